@@ -1,0 +1,122 @@
+package com.drarivia.reader.protocol;
+
+import com.drarivia.reader.devicecontrol.CardCmd;
+
+public class ProtocolExtended implements IProto{
+    public static final int MAX_CCID_MESSAGE_LEN = 271; 
+    public CardCmd mCmd; 
+    public static final int CMD_BUF_SIZE = 4096;
+    
+    public ProtocolExtended(CardCmd cmd){
+    	mCmd = cmd;
+    }
+    
+	@Override
+	public int protoSend(byte[] sendData, int len) {
+		return 0;
+	}
+
+	
+	@Override
+	public int protoRecv(byte[] recvBuffer, int[] recvLen) {
+		return 0;
+	}
+
+	@Override
+	public int protoIctl(String dwControlCode, String lpInBuffer) {
+		return 0;
+	}
+
+	@Override
+	public int protoTransmit(byte[] sendCmd, int length, byte[] recvRapdu,
+			int[] RapduLen) {
+		int ret = 0;
+		int dataLen = length, sendLen, remainLen;
+		int  m_nOffs = 0;
+		int  nOutLen = 0;
+		byte []cmd = new byte[CMD_BUF_SIZE];
+		byte []p = new byte[CMD_BUF_SIZE];
+		int[] p_len = new int[1];
+		
+		if(dataLen > CMD_BUF_SIZE)
+		{
+			dataLen = CMD_BUF_SIZE;
+		}
+
+		// level 0: single block, 1: first, 3: middle, 2: last block of a chain
+		int dwLevel = 0x00;
+		sendLen = length - m_nOffs;
+		if (sendLen > MAX_CCID_MESSAGE_LEN - 10)
+		{
+			dwLevel = 0x01;
+			sendLen = MAX_CCID_MESSAGE_LEN - 10;
+		}
+
+		while (true)
+		{
+			System.arraycopy(sendCmd, m_nOffs, cmd, 0, sendLen);
+			mCmd.BuildApdu(cmd,sendLen,dwLevel,0);
+			ret = mCmd.CmdSend();
+			if (ret != 0) return ret;
+
+			m_nOffs += sendLen;
+			remainLen = dataLen - sendLen;
+			if (dwLevel == 0x02 || dwLevel == 0x00) break;
+
+			ret = mCmd.CmdRecv(p, p_len);
+			if (ret != 0)
+				return ret;
+
+			dataLen = remainLen;
+			if (remainLen > MAX_CCID_MESSAGE_LEN - 10)
+			{
+				dwLevel = 0x03;
+				sendLen = MAX_CCID_MESSAGE_LEN - 10;
+			}
+			else
+			{
+				dwLevel = 0x02;
+				sendLen = remainLen;
+			}
+		}
+
+		m_nOffs = 0;
+		while(true)
+		{
+			
+			ret = mCmd.CmdRecv(p, p_len);
+			if(ret != 0 )
+			{
+				if(ret != 612 && (p[8] & 0xff) == 0xfe)
+				{
+					return 0xF005;
+				}
+				return ret;
+			}
+			if (p_len[0] < 10) 
+			{
+				return 0xF001;
+			}
+			if (p_len[0] > 10)
+			{
+				System.arraycopy(p, 10, recvRapdu, m_nOffs, p_len[0] - 10);
+				m_nOffs += p_len[0] - 10;
+			}
+
+			if (!((p[9] == 0x01) || (p[9] == 0x03) || (p[9] == 0x10)))
+			{
+				nOutLen = m_nOffs;
+				break;
+			}
+			
+			// ask the reader for the next part of the response
+			mCmd.BuildApdu(null, 0, 0x10, 0);
+			ret = mCmd.CmdSend();
+			if (ret != 0)
+				return ret;
+		}
+		
+		RapduLen[0] = nOutLen;
+		return 0;
+	}
+}

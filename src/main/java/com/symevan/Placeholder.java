@@ -1,0 +1,7 @@
+package com.symevan;
+
+/**
+ * Placeholder class
+ */
+class Placeholder {
+}

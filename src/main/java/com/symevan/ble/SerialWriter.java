@@ -1,0 +1,82 @@
+package com.symevan.ble;
+
+import android.annotation.SuppressLint;
+import android.bluetooth.BluetoothGattCharacteristic;
+
+import com.symevan.utils.StringUtils;
+
+public class SerialWriter {
+	 
+	private BluetoothLeClass ble;
+	private BluetoothGattCharacteristic writeCharacteristic;
+	private int buffer = 20;
+	private int timer = 15;
+	private boolean running = false;
+	
+	public SerialWriter(BluetoothLeClass ble, BluetoothGattCharacteristic writeCharacteristic) {
+		this.ble = ble;
+		this.writeCharacteristic = writeCharacteristic;	
+	}
+	
+	public void start() {
+		this.running = true;
+	}
+	
+	public void stop() {
+		this.running = false;
+	}
+	
+	public boolean isRunning() {
+		return running;
+	}
+	
+	@SuppressLint("NewApi")
+	public void send(String mstr){
+		if(mstr != null) {
+			try {		
+				Thread.sleep(timer);
+				
+				byte[] sendCmdBytes = StringUtils.convertHexToBytes(mstr);
+				
+		        // Twenty bytes or fewer go out as one write with no splitting.
+		        if(sendCmdBytes.length <= buffer) {
+					writeCharacteristic.setValue(sendCmdBytes);
+					ble.writeCharacteristic(writeCharacteristic);	
+					return;
+				}else{
+					// Split the command into packets of at most "buffer" bytes
+					int cmdLen = sendCmdBytes.length;
+					int len = buffer;
+					byte[] buf = new byte[len];
+					// A 45-byte command gives cnt 2: bytes 0–19 and 20–39 are sent here, and the
+					// 5-byte tail is sent below.
+					int cnt = cmdLen/len;
+					
+					for(int i=0; i<cnt; i++){
+						System.arraycopy(sendCmdBytes, i*len, buf, 0, len);;
+						writeCharacteristic.setValue(buf);
+						ble.writeCharacteristic(writeCharacteristic);	
+						
+						// The 15 ms pause between packets, plus the one before sending, spaces out
+						// consecutive writes.
+						Thread.sleep(timer);
+					}
+					
+					// For an exact multiple, such as 40 bytes, there is no tail packet.
+					if(cmdLen % len == 0){
+						return;
+					}
+					
+					byte[] bufEnd = new byte[cmdLen % len];							
+					System.arraycopy(sendCmdBytes, cnt*len, bufEnd, 0, cmdLen % len);
+					writeCharacteristic.setValue(bufEnd);
+					ble.writeCharacteristic(writeCharacteristic);	
+					return;
+				}		         
+			} catch (Exception e) {
+				// Failures are only printed, and the caller gets no signal.
+				System.out.println("Write data fail! " + e.getMessage());
+			}
+		}
+	}
+}

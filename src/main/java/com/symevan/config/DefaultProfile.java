@@ -1,0 +1,28 @@
+package com.symevan.config;
+
+import com.symevan.utils.AudioUtils;
+
+public class DefaultProfile implements AudioProfile {
+
+	@Override
+	public int[] getSampleRates() {
+		return new int[] { 8000 };
+	}
+
+	@Override
+	public int[] getChannelMasks() {
+		return new int[] { AudioUtils.CHANNEL_LEFT, AudioUtils.CHANNEL_RIGHT };
+	}
+
+	@Override
+	public int[] getSupportedRates() {
+		return new int[] { 8000, 22050, 16000 };
+	}
+
+	@Override
+	public short[][] getPcmRangeTable() {
+		return new short[][] { { 0x7FFF, -0x8000 }, { -0x8000, 0x7FFF },
+				{ 0x0, -0x8000 }, { 0x0, 0x7FFF }, { -0x8000, 0x0 },
+				{ 0x7FFF, 0x0 } };
+	}
+}

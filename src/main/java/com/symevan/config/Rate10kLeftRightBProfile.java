@@ -1,0 +1,37 @@
+package com.symevan.config;
+
+import com.symevan.utils.AudioUtils;
+
+/**
+ * 8000 Hz 左在前、右在后替代档案。
+ */
+public class Rate10kLeftRightBProfile implements AudioProfile {
+    @Override
+    public int[] getSampleRates() {
+        // Only 8000 Hz is offered.
+        return new int[]{8000};
+    }
+
+    @Override
+    public int[] getChannelMasks() {
+        return new int[]{AudioUtils.CHANNEL_LEFT, AudioUtils.CHANNEL_RIGHT};
+    }
+
+    @Override
+    public int[] getSupportedRates() {
+        return new int[]{8000, 22050, 16000};
+    }
+
+    @Override
+    public short[][] getPcmRangeTable() {
+        // Matches Rate10kLeftRightProfile's table with the third and fourth rows swapped.
+        return new short[][]{
+                new short[]{Short.MIN_VALUE, Short.MAX_VALUE},
+                new short[]{Short.MAX_VALUE, Short.MIN_VALUE},
+                new short[]{Short.MIN_VALUE, 0},
+                new short[]{Short.MAX_VALUE, 0},
+                new short[]{0, Short.MIN_VALUE},
+                new short[]{0, Short.MAX_VALUE}
+        };
+    }
+}

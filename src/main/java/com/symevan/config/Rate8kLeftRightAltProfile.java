@@ -1,0 +1,37 @@
+package com.symevan.config;
+
+import com.symevan.utils.AudioUtils;
+
+/**
+ * 8000 Hz 左在前、右在后替代档案。
+ */
+public class Rate8kLeftRightAltProfile implements AudioProfile {
+    @Override
+    public int[] getSampleRates() {
+        return new int[]{8000};
+    }
+
+    @Override
+    public int[] getChannelMasks() {
+        // Masks and rates match Rate8kLeftRightProfile; only the table differs.
+        return new int[]{AudioUtils.CHANNEL_LEFT, AudioUtils.CHANNEL_RIGHT};
+    }
+
+    @Override
+    public int[] getSupportedRates() {
+        return new int[]{8000, 22050, 16000};
+    }
+
+    @Override
+    public short[][] getPcmRangeTable() {
+        // Matches Rate8kLeftRightBProfile except that the last two rows are swapped.
+        return new short[][]{
+                new short[]{Short.MIN_VALUE, Short.MAX_VALUE},
+                new short[]{Short.MAX_VALUE, Short.MIN_VALUE},
+                new short[]{0, Short.MAX_VALUE},
+                new short[]{0, Short.MIN_VALUE},
+                new short[]{Short.MAX_VALUE, 0},
+                new short[]{Short.MIN_VALUE, 0}
+        };
+    }
+}

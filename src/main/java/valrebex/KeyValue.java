@@ -1,0 +1,6 @@
+package valrebex;
+
+public final class KeyValue {
+    public String key;
+    public String value;
+}

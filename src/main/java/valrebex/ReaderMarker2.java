@@ -1,0 +1,7 @@
+package valrebex;
+
+/**
+ * Empty marker interface. It declares no methods or constants.
+ */
+public interface ReaderMarker2 {
+}

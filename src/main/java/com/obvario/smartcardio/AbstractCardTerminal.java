@@ -37,11 +37,11 @@ abstract class AbstractCardTerminal extends CardTerminal
     private BluetoothCard connection; // Only used and modified in synchronized methods
 
     /* Card state and protocol information */
-    public final ApduState state = new ApduState();
+    public final ApduState apduState = new ApduState();
     /**
      * Protocol information shares the same state object, so both are guarded by locking state.
      */
-    public ProtocolState protocolInfo = new ProtocolState(state);
+    public ProtocolState protocolSession = new ProtocolState(apduState);
 
     /* Time out values */
     private TerminalTimeouts timeouts = new TerminalTimeouts();
@@ -95,7 +95,7 @@ abstract class AbstractCardTerminal extends CardTerminal
     private ReentrantLock cardLock = new ReentrantLock();
     private Condition cardCondition = cardLock.newCondition();
     private boolean cardStateChanged;
-    private BluetoothTerminalManager.TerminalListener listener;
+    private TerminalEventAdapter listener;
     /**
      * Channels from the last two updateState() calls.
      */
@@ -110,7 +110,7 @@ abstract class AbstractCardTerminal extends CardTerminal
     {
         this.manager = manager;
         this.device = device;
-        this.listener = (BluetoothTerminalManager.TerminalListener) manager.getListener();
+        this.listener = manager.getListener();
     }
 
     public void onPacket(byte[] packet)
@@ -137,17 +137,15 @@ abstract class AbstractCardTerminal extends CardTerminal
     //- ABSTRACT CLASS METHODS (TO BE IMPLEMENTED BY DERIVED CLASSES)
     //
     
-    public abstract void ensureConnected(long timeout) throws AcsCardException, InterruptedException, TimeoutException;
+    public abstract void connect(long timeout) throws AcsCardException, InterruptedException, TimeoutException;
 
-    public abstract byte[] readAtr(long timeout) throws AcsCardException, InterruptedException, TimeoutException;
+    public abstract byte[] powerOn(long timeout) throws AcsCardException, InterruptedException, TimeoutException;
 
     public abstract int setProtocol(int protocol, long timeout) throws AcsCardException, InterruptedException, TimeoutException;
     
-    public abstract byte[] transmitApduRaw(byte[] dataIn, int offset, long timeout) throws AcsCardException, InterruptedException, TimeoutException;
+    public abstract byte[] transmit(byte[] dataIn, int offset, long timeout) throws AcsCardException, InterruptedException, TimeoutException;
 
-    public abstract byte[] transmitControlRaw(int controlCode, byte[] dataIn, int offset, long timeout) throws AcsCardException, InterruptedException, TimeoutException;
-    
-    public abstract int getMaxBlockSize();
+    public abstract byte[] transmitControl(int controlCode, byte[] dataIn, int offset, long timeout) throws AcsCardException, InterruptedException, TimeoutException;
     
     /**
      * Default data length is 0. Subclasses override this when the reader reports one.
@@ -169,6 +167,51 @@ abstract class AbstractCardTerminal extends CardTerminal
     {
         return null;
     }
+
+    /**
+     * Reader type as BluetoothTerminalManager numbers it (TERMINAL_TYPE_*).
+     */
+    public abstract int getTerminalType();
+
+    /**
+     * Sets the 16-byte master key used at the next authentication. Readers that do not
+     * authenticate ignore it.
+     */
+    public void setKey(byte[] key)
+    {
+    }
+
+    /**
+     * Default BATTERY_STATUS_NOT_SUPPORTED (0) for readers that report no battery status.
+     */
+    public int getBatteryStatus(long timeout) throws CardException
+    {
+        return 0;
+    }
+
+    /**
+     * Default -1 for readers that report no battery level.
+     */
+    public int getBatteryLevel(long timeout) throws CardException
+    {
+        return -1;
+    }
+
+    /**
+     * Default null for readers without a Device Information service.
+     */
+    public String getDeviceInfo(int type, long timeout) throws CardException
+    {
+        return null;
+    }
+
+    /**
+     * Closes the link to the reader; the next use connects again.
+     */
+    public synchronized void disconnect()
+    {
+        closeGatt();
+    }
     
     /**
      * Selects a protocol.
@@ -178,44 +221,44 @@ abstract class AbstractCardTerminal extends CardTerminal
      * @return The selected protocol. If one of the preferred protocols is
      * already active, the active protocol is returned immediately.
      */
-    public synchronized int selectProtocol(int protocol) throws CardRemovedException, ReaderSessionException, AcsCardException, InterruptedException, TimeoutException
+    public synchronized int setProtocol(int protocol) throws CardRemovedException, ReaderSessionException, AcsCardException, InterruptedException, TimeoutException
     {
-        synchronized (state)
+        synchronized (apduState)
         {
             // Return immediately if a preferred protocol is already active (state 6: specific)
-            if ((state.getChannel() == 6) &&
-                    ((protocolInfo.getActiveProtocol() & protocol) != 0))    
+            if ((apduState.getChannel() == 6) &&
+                    ((protocolSession.getProtocol() & protocol) != 0))    
             {
-                return protocolInfo.getActiveProtocol();
+                return protocolSession.getProtocol();
             }
 
-            if (state.getChannel() > 1)
+            if (apduState.getChannel() > 1)
             {
                 // The highest bit of the preferred protocols selects the mode
                 if ((protocol & 0x80000000) != 0)
                 {
-                    protocolInfo.getParameters().setMode(0);
+                    protocolSession.getTransmitCounters().setSendCount(0);
                 }    
                 else
                 {
-                    protocolInfo.getParameters().setMode(1);
+                    protocolSession.getTransmitCounters().setSendCount(1);
                 }
                 
                 // The mode is set and protocolInfo is reset before the state check below. Both
                 // happen even when that check then throws.
-                protocolInfo.reset();
+                protocolSession.reset();
                 
                 // State 5: negotiable
-                if (state.getChannel () < 5)
+                if (apduState.getChannel () < 5)
                 {
-                    throw new IllegalStateException("Current state must be either negotiable or specific: " + state.getChannel());
+                    throw new IllegalStateException("Current state must be either negotiable or specific: " + apduState.getChannel());
                 }
 
                 // Fail if the card supports none of the preferred protocols
-                if((protocolInfo.getSupportedProtocols() & protocol) == 0)    
+                if((protocolSession.getSupportedProtocols() & protocol) == 0)    
                 {
-                    state.setChannel (5);
-                    protocolInfo.setSupportedProtocols(0);
+                    apduState.setChannel (5);
+                    protocolSession.setSupportedProtocols(0);
 
                     throw new ReaderSessionException("Preferred protocols does not match with the card");
                 }                    
@@ -397,7 +440,7 @@ abstract class AbstractCardTerminal extends CardTerminal
         }
     }
 
-    public int currentConnectionState()
+    public int getState()
     {
         return connectionState;
     }
@@ -879,7 +922,7 @@ abstract class AbstractCardTerminal extends CardTerminal
             cardLock.lock();
             try {
                 cardStateChanged = true;
-                cardCondition.signal();
+                cardCondition.signalAll();
             } finally {
                 cardLock.unlock();
             }
@@ -888,15 +931,15 @@ abstract class AbstractCardTerminal extends CardTerminal
             {
                 // The manager is signalled under its own lock, separately from this terminal's
                 // card lock. This wakes waiters that watch all terminals.
-                BluetoothTerminalManager.getLock(listener.manager).lock();
+                BluetoothTerminalManager.getLock(manager).lock();
                 try
                 {
-                    BluetoothTerminalManager.signalChange(listener.manager);
-                    BluetoothTerminalManager.getCondition(listener.manager).signal();
+                    BluetoothTerminalManager.setChanged(manager);
+                    BluetoothTerminalManager.getChangeCondition(manager).signalAll();
                 }
                 finally
                 {
-                    BluetoothTerminalManager.getLock(listener.manager).unlock();
+                    BluetoothTerminalManager.getLock(manager).unlock();
                 }
             }
         }
@@ -915,9 +958,9 @@ abstract class AbstractCardTerminal extends CardTerminal
         // example, 1 then 2 reports an insertion.
         previousState = currentState;
         
-        synchronized (state)
+        synchronized (apduState)
         {
-            currentState = state.getChannel();
+            currentState = apduState.getChannel();
         }
     }
 
@@ -952,13 +995,13 @@ abstract class AbstractCardTerminal extends CardTerminal
         try 
         {
             // A dropped link invalidates the card connection, so connect() builds a new one.
-            if (currentConnectionState() == BluetoothProfile.STATE_DISCONNECTED)
+            if (getState() == BluetoothProfile.STATE_DISCONNECTED)
             {
                 connection = null;
             }
             
             /* Ensure the links are initialized */
-            ensureConnected(timeouts.getConnectionTimeout());
+            connect(timeouts.getConnectionTimeout());
         }
         catch (AcsCardException e)
         {
@@ -979,34 +1022,34 @@ abstract class AbstractCardTerminal extends CardTerminal
         }
     }
 
-    public final synchronized byte[] powerOn() throws CardRemovedException, AcsCardException, InterruptedException, TimeoutException
+    public final synchronized byte[] reset() throws CardRemovedException, AcsCardException, InterruptedException, TimeoutException
     {
-        synchronized (state)
+        synchronized (apduState)
         {
             // Channel 1 or below means no card, so the ATR is not read.
-            if (state.getChannel() <= 1)
+            if (apduState.getChannel() <= 1)
             {
                 throw new CardRemovedException();
             }
         }
         
-        return readAtr(timeouts.getPowerTimeout());
+        return powerOn(timeouts.getPowerTimeout());
     }
 
-    public final synchronized byte[] transmitApdu(byte[] dataIn, int offset) throws AcsCardException, InterruptedException, TimeoutException
+    public final synchronized byte[] transmit(byte[] dataIn, int offset) throws AcsCardException, InterruptedException, TimeoutException
     {
-        synchronized (state) 
+        synchronized (apduState) 
         {
             // APDUs need a protocol already selected (channel 6) and a nonzero active protocol.
-            if (state.getChannel() != 6)
+            if (apduState.getChannel() != 6)
             {
-                throw new IllegalStateException("Current state must be specific: " + state.getChannel());
+                throw new IllegalStateException("Current state must be specific: " + apduState.getChannel());
             }
         }
         
-        if (protocolInfo.getActiveProtocol() != 0)
+        if (protocolSession.getProtocol() != 0)
         {
-            return transmitApduRaw(dataIn, offset, timeouts.getApduTimeout());
+            return transmit(dataIn, offset, timeouts.getApduTimeout());
         }
         
         throw new IllegalStateException("Active protocol must be either T=0 or T=1");
@@ -1014,7 +1057,7 @@ abstract class AbstractCardTerminal extends CardTerminal
 
     public final synchronized byte[] transmitControl(int controlCode, byte[] dataIn, int offset) throws AcsCardException, InterruptedException, TimeoutException
     {
-        return transmitControlRaw(controlCode, dataIn, offset, timeouts.getControlTimeout());
+        return transmitControl(controlCode, dataIn, offset, timeouts.getControlTimeout());
     }
 
     //- INHERITED ABSTRACT METHODS
@@ -1086,10 +1129,10 @@ abstract class AbstractCardTerminal extends CardTerminal
     {
         initialize();
         
-        synchronized (state) 
+        synchronized (apduState) 
         {
             // Channel 2 or above counts as present, the same boundary as the checks above.
-            return state.getChannel() >= 2;
+            return apduState.getChannel() >= 2;
         }
     }
 
@@ -1182,7 +1225,7 @@ abstract class AbstractCardTerminal extends CardTerminal
         return expired;
     }
 
-    public interface CardStateListener
+    public interface TerminalEventAdapter
     {
     }
 }

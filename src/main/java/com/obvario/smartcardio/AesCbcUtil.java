@@ -12,8 +12,6 @@ import javax.crypto.ShortBufferException;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import lombok.SneakyThrows;
-
 /**
  * AES in CBC mode without padding and with a fixed IV. Each call builds a new cipher, so the same
  * key and input always give the same output.
@@ -34,8 +32,9 @@ final class AesCbcUtil {
         return cipher.doFinal(src, srcOffset, size, dst, dstOffset);
     }
 
-    @SneakyThrows
-    public static int decryptBlocks(byte[] fileRefKey, byte[] src, int srcOffset, int size, byte[] dst, int dstOffset) {
+    public static int decryptBlocks(byte[] fileRefKey, byte[] src, int srcOffset, int size, byte[] dst, int dstOffset)
+        throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException,
+               BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, ShortBufferException {
         SecretKeySpec secretKeySpec = new SecretKeySpec(fileRefKey, "AES");
         Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
 

@@ -34,7 +34,8 @@ final class BluetoothCard extends Card {
     /**
      * Card constructor. Valid protocol values are "T=0", "T=1", "direct" and "*".
      */
-    public BluetoothCard(AbstractCardTerminal reader, String protocolName) {
+    public BluetoothCard(AbstractCardTerminal reader, String protocolName)
+            throws AcsCardException, InterruptedException, TimeoutException {
 
         // "*" must match exactly, while the other names ignore case. A null name throws
         // NullPointerException.
@@ -255,7 +256,7 @@ final class BluetoothCard extends Card {
         // Direct mode skips this check. Otherwise, any reader state other than 6 marks the card
         // removed.
         if (protocol != 0 &&
-                reader.counters.getState() != 6) {
+                reader.apduState.getChannel() != 6) {
 
             state = 2;
             return false;

@@ -136,13 +136,11 @@ final class BluetoothCardReader extends AbstractCardTerminal {
                     expectedPackets++;
                 }
 
-                int tag = BluetoothManager2.tag;
 
                 responseBuffer.reset();
                 try {
                     responseBuffer.write(fragment);
                 } catch (IOException e) {
-                    int errorTag = BluetoothManager2.tag;
                 }
                 // A one-fragment packet completes on its first fragment. Its length is not checked
                 // against lastPacketLength.
@@ -161,7 +159,6 @@ final class BluetoothCardReader extends AbstractCardTerminal {
                 try {
                     responseBuffer.write(fragment);
                 } catch (IOException e) {
-                    int errorTag = BluetoothManager2.tag;
                 }
                 complete = true;
             }
@@ -172,7 +169,6 @@ final class BluetoothCardReader extends AbstractCardTerminal {
                 try {
                     responseBuffer.write(fragment);
                 } catch (IOException e) {
-                    int errorTag = BluetoothManager2.tag;
                 }
             } else {
                 // A middle fragment shorter than 20 bytes ends reassembly without delivering
@@ -186,7 +182,6 @@ final class BluetoothCardReader extends AbstractCardTerminal {
 
     private BluetoothCardReader.Frame exchangeFrame(BluetoothCardReader.Frame frame, long timeout)
             throws AcsCardException, InterruptedException, TimeoutException {
-        int tag = BluetoothManager2.tag;
 
         byte[] response;
         int frameDataLength = frame.length;
@@ -226,7 +221,6 @@ final class BluetoothCardReader extends AbstractCardTerminal {
 
     // Sends the parameters of the selected protocol to the reader.
     private void selectProtocol(long timeout) throws AcsCardException, InterruptedException, TimeoutException {
-        int tag = BluetoothManager2.tag;
 
         byte[] data;
         TransmitCounters transmitCounters = protocolSession.getTransmitCounters();
@@ -308,7 +302,6 @@ final class BluetoothCardReader extends AbstractCardTerminal {
             try {
                 encryptedDataBlock = AesCbcUtil.encryptWithZeroPadding(sessionKey, command);
             } catch (GeneralSecurityException e) {
-                int errorTag = BluetoothManager2.tag;
                 throw new ReaderIoException("Command encryption failed");
             }
 
@@ -316,11 +309,11 @@ final class BluetoothCardReader extends AbstractCardTerminal {
             command = buildPacket((byte) 0x72, encryptedDataBlock, msgLength);
         }
 
-        clearBuffer();
+        clearReceived();
         writeCharacteristic(secureCommandCharacteristic, command);
 
         while (!completed) {
-            response = receiveResponse(adjustableTimeout);
+            response = receive(adjustableTimeout);
 
             if (response != null) {
                 // The high bit of the type byte flags an error reply; the low seven bits give the
@@ -352,7 +345,6 @@ final class BluetoothCardReader extends AbstractCardTerminal {
                         adjustableTimeout = timeout;
                     }
 
-                    int tag = BluetoothManager2.tag;
                 } else {
                     // Up to ten replies of other types are skipped; the tenth throws. A null from
                     // receiveResponse does not count toward this limit.
@@ -395,8 +387,7 @@ final class BluetoothCardReader extends AbstractCardTerminal {
         }
 
         int lastIndex = packet.length - 1;
-        packet[lastIndex] = computeChecksum(packet, 0, lastIndex);
-        int tag = BluetoothManager2.tag;
+        packet[lastIndex] = checksum(packet, 0, lastIndex);
 
         return packet;
     }
@@ -414,7 +405,7 @@ final class BluetoothCardReader extends AbstractCardTerminal {
             ret = false;
         } else {
             int checksumIndex = packet.length - 1;
-            byte checksum = computeChecksum(packet, 0, checksumIndex);
+            byte checksum = checksum(packet, 0, checksumIndex);
             ret = checksum == packet[checksumIndex];
         }
 
@@ -433,6 +424,7 @@ final class BluetoothCardReader extends AbstractCardTerminal {
             batteryCharacteristic = null;
             secureCommandCharacteristic = null;
             secureResponseCharacteristic = null;
+            secureStatusCharacteristic = null;
             responseBuffer.reset();
             expectedPackets = 0;
             lastPacketLength = 0;
@@ -447,7 +439,7 @@ final class BluetoothCardReader extends AbstractCardTerminal {
                 apduState.setChannel(0);
             }
 
-            waitForConnection(timeout);
+            openGatt(timeout);
             discoverServices(timeout);
 
             List<BluetoothGattService> services = getServices();
@@ -481,11 +473,10 @@ final class BluetoothCardReader extends AbstractCardTerminal {
                 throw new ServiceUnavailableException();
             }
 
-            enableNotification(batteryCharacteristic, true, timeout);
-            enableNotification(secureResponseCharacteristic, true, timeout);
-            enableNotification(secureStatusCharacteristic, true, timeout);
+            setNotification(batteryCharacteristic, true, timeout);
+            setNotification(secureResponseCharacteristic, true, timeout);
+            setNotification(secureStatusCharacteristic, true, timeout);
 
-            final int tag = BluetoothManager2.tag;
 
             readCharacteristic(firmwareCharacteristic, timeout);
             final byte[] value = firmwareCharacteristic.getValue();
@@ -498,7 +489,6 @@ final class BluetoothCardReader extends AbstractCardTerminal {
                 }
             }
 
-            final int fwTag = BluetoothManager2.tag;
             int v = 0;
             final String[] ver = {"", ""};
 
@@ -522,7 +512,6 @@ final class BluetoothCardReader extends AbstractCardTerminal {
             int major = Integer.parseInt(ver[0]);
             int minor = Integer.parseInt(ver[1]);
 
-            final int ver_tag = BluetoothManager2.tag;
 
             protocolSwitchable = false;
             chainedTransfer = false;
@@ -584,7 +573,6 @@ final class BluetoothCardReader extends AbstractCardTerminal {
             final byte[] key = this.key;
             final byte block1_off = 3;
 
-            final int auth_tag = BluetoothManager2.tag;
 
             final byte[] authenticateCmd = buildPacket((byte) 0x70, null, 0);
             final byte[] block1_rsp = sendCommand(authenticateCmd, (byte) 0x20, timeout);
@@ -599,7 +587,6 @@ final class BluetoothCardReader extends AbstractCardTerminal {
             try {
                 AesCbcUtil.decryptBlocks(key, block1_rsp, block1_off, 16, block1_encrypted, 0);
             } catch (GeneralSecurityException e) {
-                int errorTag = BluetoothManager2.tag;
                 throw new AuthenticationException();
             }
 
@@ -619,7 +606,6 @@ final class BluetoothCardReader extends AbstractCardTerminal {
             try {
                 AesCbcUtil.decryptBlocks(key, block2, 0, 32, block2_encrypted, 0);
             } catch (GeneralSecurityException e) {
-                int errorTag = BluetoothManager2.tag;
                 throw new AuthenticationException();
             }
 
@@ -634,7 +620,6 @@ final class BluetoothCardReader extends AbstractCardTerminal {
             try {
                 AesCbcUtil.decryptBlocks(key, block3_rsp, block1_off, 16, block3_encrypted, 0);
             } catch (GeneralSecurityException e) {
-                int errorTag = BluetoothManager2.tag;
                 throw new AuthenticationException();
             }
 
@@ -649,7 +634,6 @@ final class BluetoothCardReader extends AbstractCardTerminal {
             // the reader's decrypted block.
             System.arraycopy(random, 0 , sessionKey, 8, 8);
 
-            final int ss_tag = BluetoothManager2.tag;
 
             // Set after the session key is filled in. From here on sendCommand encrypts, so the
             // slot-status query below already goes out encrypted.
@@ -688,14 +672,13 @@ final class BluetoothCardReader extends AbstractCardTerminal {
     }
 
     @Override
-    public byte[] getAtr(long timeout) throws AcsCardException, InterruptedException, TimeoutException {
+    public byte[] powerOn(long timeout) throws AcsCardException, InterruptedException, TimeoutException {
         byte[] response;
         int atrLength;
 
         // Reset protocol settings to default values
         protocolSession.reset();
 
-        final int tag = BluetoothManager2.tag;
 
         final byte[] disableAutoParamReq = buildPacket((byte) 99, null, 0);
         sendCommand(disableAutoParamReq, (byte) 0x13, timeout);
@@ -715,7 +698,7 @@ final class BluetoothCardReader extends AbstractCardTerminal {
             protocolSession.setAtr(atr.clone());
 
             synchronized (apduState) {
-                protocolSession.finishTransfer();
+                protocolSession.parseAtr();
 
                 // Channel 6 is set by setProtocol, so a protocol already chosen is sent again
                 // after the reset.
@@ -788,7 +771,7 @@ final class BluetoothCardReader extends AbstractCardTerminal {
                     transmitCounters.setSendCount(0);
 
                     try {
-                        resetCard();
+                        reset();
                         result = 3;
                     } catch (AcsCardException e) {
                         result = 2;
@@ -886,7 +869,6 @@ final class BluetoothCardReader extends AbstractCardTerminal {
                     try {
                         bao.write(frameOut.data);
                     } catch (IOException ioException) {
-                        int errorTag = BluetoothManager2.tag;
                     }
                 }
 
@@ -902,7 +884,6 @@ final class BluetoothCardReader extends AbstractCardTerminal {
 
             return bao.toByteArray();
         } else {
-            final int tag = BluetoothManager2.tag;
             // The reply R-APDU is the packet minus three header bytes and the checksum.
             final byte[] data = buildPacket((byte) 0x6F, command, expectedRapduLength);
             response = sendCommand(data, (byte) 0x11, timeout);
@@ -922,13 +903,12 @@ final class BluetoothCardReader extends AbstractCardTerminal {
     }
 
     @Override
-    public byte[] control(int controlCode, byte[] transmitData, int outputLength, long timeout)
+    public byte[] transmitControl(int controlCode, byte[] transmitData, int outputLength, long timeout)
             throws AcsCardException, InterruptedException, TimeoutException {
         byte[] response;
         int length;
 
         if (controlCode == 3500) {
-            final int tag = BluetoothManager2.tag;
 
             // outputLength is the number of transmitData bytes sent. Only code 3500 is accepted.
             response = sendCommand(buildPacket((byte) 0x6B, transmitData, outputLength),
@@ -962,18 +942,17 @@ final class BluetoothCardReader extends AbstractCardTerminal {
     }
 
     @Override
-    public int getSlot() {
+    public int getTerminalType() {
         return 0;
     }
 
     @Override
-    public synchronized int getBatteryStatus2(long timeout) throws CardException {
-        final int tag = BluetoothManager2.tag;
+    public synchronized int getBatteryStatus(long timeout) throws CardException {
 
         int level;
         boolean known;
 
-        ensureOpen();
+        initialize();
 
         synchronized (batteryLock) {
             level = batteryLevel;
@@ -1032,9 +1011,8 @@ final class BluetoothCardReader extends AbstractCardTerminal {
     }
 
     @Override
-    public synchronized String getDeviceInfo3(int tag, long timeout) throws CardException {
-        final int tagg = BluetoothManager2.tag;
-        ensureOpen();
+    public synchronized String getDeviceInfo(int tag, long timeout) throws CardException {
+        initialize();
 
         BluetoothGattCharacteristic characteristic = null;
         String value = null;
@@ -1080,7 +1058,6 @@ final class BluetoothCardReader extends AbstractCardTerminal {
                     value = "";
                 }
 
-                final int tag2 = BluetoothManager2.tag;
             }
         } catch (AcsCardException | InterruptedException | TimeoutException e) {
             throw new CardException("getDeviceInfo() failed", e);
@@ -1090,7 +1067,7 @@ final class BluetoothCardReader extends AbstractCardTerminal {
     }
 
     @Override
-    public void onCharacteristicChanged(BluetoothGattCharacteristic characteristic) {
+    public void onNotification(BluetoothGattCharacteristic characteristic) {
         final byte[] value = characteristic.getValue();
         if (value == null || value.length <= 0) {
             return;
@@ -1098,7 +1075,6 @@ final class BluetoothCardReader extends AbstractCardTerminal {
 
         final String uuid = characteristic.getUuid().toString();
 
-        final int tag = BluetoothManager2.tag;
 
         if (characteristic == batteryCharacteristic) {
             // Battery level changed
@@ -1142,7 +1118,6 @@ final class BluetoothCardReader extends AbstractCardTerminal {
                                 response = new byte[dataBlockLength < encryptedDataLength ? dataBlockLength : encryptedDataLength];
                                 System.arraycopy(decrypted, 0, response, 0, response.length);
                             } catch (GeneralSecurityException e) {
-                                final int errorTag = BluetoothManager2.tag;
                             }
                         }
 
@@ -1158,7 +1133,7 @@ final class BluetoothCardReader extends AbstractCardTerminal {
 
             if (response != null) {
                 // The command message is received.
-                handleResponse(response);
+                enqueueReceived(response);
             }
         } else if (characteristic == secureStatusCharacteristic) {
             // Secure status changed
@@ -1191,7 +1166,7 @@ final class BluetoothCardReader extends AbstractCardTerminal {
                 }
 
                 // Called outside the lock and even when the channel did not change.
-                onStateChanged(oldChannel, newChannel);
+                onCardPresenceChanged(oldChannel, newChannel);
             }
         }
     }
@@ -1199,39 +1174,32 @@ final class BluetoothCardReader extends AbstractCardTerminal {
     @Override
     public synchronized void disconnect() {
         getName();
-        final int tag = BluetoothManager2.tag;
 
         if (getState() == BluetoothGatt.STATE_CONNECTED) {
             if (batteryCharacteristic != null) {
                 try {
-                    enableNotification(batteryCharacteristic, false, 5000);
+                    setNotification(batteryCharacteristic, false, 5000);
                 } catch (AcsCardException e) {
                     e.getMessage();
-                    int errorTag = BluetoothManager2.tag;
                 } catch (InterruptedException | TimeoutException e) {
-                    int errorTag = BluetoothManager2.tag;
                 }
             }
 
             if (secureResponseCharacteristic != null) {
                 try {
-                    enableNotification(secureResponseCharacteristic, false, 5000);
+                    setNotification(secureResponseCharacteristic, false, 5000);
                 } catch (AcsCardException e) {
                     e.getMessage();
-                    int errorTag = BluetoothManager2.tag;
                 } catch (InterruptedException | TimeoutException e) {
-                    int errorTag = BluetoothManager2.tag;
                 }
             }
 
             if (secureStatusCharacteristic != null) {
                 try {
-                    enableNotification(secureStatusCharacteristic, false, 5000);
+                    setNotification(secureStatusCharacteristic, false, 5000);
                 } catch (AcsCardException e) {
                     e.getMessage();
-                    int errorTag = BluetoothManager2.tag;
                 } catch (InterruptedException | TimeoutException e) {
-                    int errorTag = BluetoothManager2.tag;
                 }
             }
         }

@@ -17,16 +17,16 @@ import java.util.concurrent.TimeoutException;
 import javax.smartcardio.CardException;
 
 class BluetoothCardTerminal extends AbstractCardTerminal {
-    private static final UUID DEVICE_INFORMATION_SERVICE_UUID = UUID.fromString("");
-    private static final UUID SYSTEM_ID_UUID = UUID.fromString("");
-    private static final UUID MODEL_NUMBER_UUID = UUID.fromString("");
-    private static final UUID SERIAL_NUMBER_UUID = UUID.fromString("");
-    private static final UUID FIRMWARE_REVISION_UUID = UUID.fromString("");
-    private static final UUID HARDWARE_REVISION_UUID = UUID.fromString("");
-    private static final UUID SOFTWARE_REVISION_UUID = UUID.fromString("");
-    private static final UUID MANUFACTURER_NAME_UUID = UUID.fromString("");
-    private static final UUID BATTERY_SERVICE_UUID = UUID.fromString("");
-    private static final UUID BATTERY_LEVEL_UUID = UUID.fromString("");
+    private static final UUID DEVICE_INFORMATION_SERVICE_UUID = UUID.fromString("0000180A-0000-1000-8000-00805F9B34FB");
+    private static final UUID SYSTEM_ID_UUID = UUID.fromString("00002A23-0000-1000-8000-00805F9B34FB");
+    private static final UUID MODEL_NUMBER_UUID = UUID.fromString("00002A24-0000-1000-8000-00805F9B34FB");
+    private static final UUID SERIAL_NUMBER_UUID = UUID.fromString("00002A25-0000-1000-8000-00805F9B34FB");
+    private static final UUID FIRMWARE_REVISION_UUID = UUID.fromString("00002A26-0000-1000-8000-00805F9B34FB");
+    private static final UUID HARDWARE_REVISION_UUID = UUID.fromString("00002A27-0000-1000-8000-00805F9B34FB");
+    private static final UUID SOFTWARE_REVISION_UUID = UUID.fromString("00002A28-0000-1000-8000-00805F9B34FB");
+    private static final UUID MANUFACTURER_NAME_UUID = UUID.fromString("00002A29-0000-1000-8000-00805F9B34FB");
+    private static final UUID BATTERY_SERVICE_UUID = UUID.fromString("0000180F-0000-1000-8000-00805F9B34FB");
+    private static final UUID BATTERY_LEVEL_UUID = UUID.fromString("00002A19-0000-1000-8000-00805F9B34FB");
     private BluetoothGattCharacteristic systemIdCharacteristic;
     private BluetoothGattCharacteristic modelNumberCharacteristic;
     private BluetoothGattCharacteristic serialNumberCharacteristic;
@@ -41,15 +41,15 @@ class BluetoothCardTerminal extends AbstractCardTerminal {
     private ByteArrayOutputStream responseBuffer = new ByteArrayOutputStream();
     private int remainingPackets;
     private int lastPacketLength;
-    private byte[] masterKey = {};
+    private byte[] masterKey = new byte[16];
     private byte[] sessionKey = new byte[16];
     private boolean authenticated;
     private int batteryLevel = -1;
     private final Object batteryLevelLock = new Object();
     private boolean chainingSupported;
-    private static final UUID READER_SERVICE_UUID = UUID.fromString("");
-    private static final UUID COMMAND_CHARACTERISTIC_UUID = UUID.fromString("");
-    private static final UUID RESPONSE_CHARACTERISTIC_UUID = UUID.fromString("");
+    private static final UUID READER_SERVICE_UUID = UUID.fromString("0000FFF0-0000-1000-8000-00805F9B34FB");
+    private static final UUID COMMAND_CHARACTERISTIC_UUID = UUID.fromString("0000FFF1-0000-1000-8000-00805F9B34FB");
+    private static final UUID RESPONSE_CHARACTERISTIC_UUID = UUID.fromString("0000FFF2-0000-1000-8000-00805F9B34FB");
     public static final UUID[] SUPPORTED_SERVICE_UUIDS = {READER_SERVICE_UUID};
     public UUID serviceUuid = READER_SERVICE_UUID;
     public UUID writeCharUuid = COMMAND_CHARACTERISTIC_UUID;
@@ -160,7 +160,7 @@ class BluetoothCardTerminal extends AbstractCardTerminal {
             byte[] payload = null;
             if (this.authenticated) {
                 try {
-                    payload = CipherUtils.encryptWithZeroPadding(this.sessionKey, message);
+                    payload = AesCbcUtil.encryptWithZeroPadding(this.sessionKey, message);
                 } catch (GeneralSecurityException e) {
                     // the frame is sent without payload
                 }
@@ -180,13 +180,13 @@ class BluetoothCardTerminal extends AbstractCardTerminal {
             }
             frame[frame.length - 2] = AbstractCardTerminal.checksum(frame, 1, length + 2);
             frame[frame.length - 1] = 10;
-            checkReady();
+            clearReceived();
             writeCharacteristic(this.commandCharacteristic, frame);
             byte[] response = null;
             boolean received = false;
             int retries = 10;
             while (!received) {
-                response = receiveFrame(timeout);
+                response = receive(timeout);
                 if (response != null) {
                     if (response[4] != message[4]) {
                         if (--retries > 0) {
@@ -258,7 +258,7 @@ class BluetoothCardTerminal extends AbstractCardTerminal {
                 synchronized (this.apduState) {
                     this.apduState.setChannel(0);
                 }
-                connectGatt(timeout);
+                openGatt(timeout);
                 discoverServices(timeout);
                 List<BluetoothGattService> services = getServices();
                 if (services != null) {
@@ -334,7 +334,7 @@ class BluetoothCardTerminal extends AbstractCardTerminal {
                 }
                 byte[] readerRandom = new byte[16];
                 try {
-                    CipherUtils.decryptBlocks(key, response, 5, 16, readerRandom, 0);
+                    AesCbcUtil.decryptBlocks(key, response, 5, 16, readerRandom, 0);
                 } catch (GeneralSecurityException e) {
                     // ignored
                 }
@@ -344,7 +344,7 @@ class BluetoothCardTerminal extends AbstractCardTerminal {
                 System.arraycopy(hostRandom, 0, challenge, 0, 16);
                 System.arraycopy(readerRandom, 0, challenge, 16, 16);
                 try {
-                    CipherUtils.decryptBlocks(key, challenge, 0, 32, command, 5);
+                    AesCbcUtil.decryptBlocks(key, challenge, 0, 32, command, 5);
                 } catch (GeneralSecurityException e) {
                     // ignored
                 }
@@ -360,7 +360,7 @@ class BluetoothCardTerminal extends AbstractCardTerminal {
                 }
                 byte[] decryptedRandom = new byte[16];
                 try {
-                    CipherUtils.decryptBlocks(key, challengeResponse, 5, 16, decryptedRandom, 0);
+                    AesCbcUtil.decryptBlocks(key, challengeResponse, 5, 16, decryptedRandom, 0);
                 } catch (GeneralSecurityException e) {
                     // ignored
                 }
@@ -370,7 +370,6 @@ class BluetoothCardTerminal extends AbstractCardTerminal {
                 System.arraycopy(readerRandom, 0, this.sessionKey, 0, 8);
                 System.arraycopy(hostRandom, 0, this.sessionKey, 8, 8);
                 this.authenticated = true;
-                sendEscape(new byte[]{}, 5, timeout);
                 byte sequence = this.sequenceNumber++;
                 int slotStatus = sendCommand(buildMessage((byte) 101, sequence, (byte) 0, null, 0, 0), (byte) -127,
                         timeout)[5] & 255;
@@ -392,7 +391,7 @@ class BluetoothCardTerminal extends AbstractCardTerminal {
     }
 
     @Override
-    public final byte[] getAtr(long timeout) {
+    public final byte[] powerOn(long timeout) {
         try {
             this.protocolSession.reset();
             powerOffCard(timeout);
@@ -406,7 +405,7 @@ class BluetoothCardTerminal extends AbstractCardTerminal {
                 System.arraycopy(response, 7, atr, 0, length);
                 this.protocolSession.setAtr((byte[]) atr.clone());
                 synchronized (this.apduState) {
-                    this.protocolSession.parse();
+                    this.protocolSession.parseAtr();
                 }
                 return atr;
             }
@@ -417,7 +416,7 @@ class BluetoothCardTerminal extends AbstractCardTerminal {
     }
 
     @Override
-    public final int selectProtocol(int preferredProtocols, long timeout) {
+    public final int setProtocol(int preferredProtocols, long timeout) {
         try {
             if ((this.apduState.getSequence() & preferredProtocols) == 0) {
                 throw new ReaderSessionException("Preferred protocols does not match with the terminal");
@@ -506,7 +505,7 @@ class BluetoothCardTerminal extends AbstractCardTerminal {
     }
 
     @Override
-    public final byte[] control(int controlCode, byte[] command, int length, long timeout) {
+    public final byte[] transmitControl(int controlCode, byte[] command, int length, long timeout) {
         switch (controlCode) {
             case 3500:
                 return sendEscape(command, length, timeout);
@@ -518,7 +517,7 @@ class BluetoothCardTerminal extends AbstractCardTerminal {
     @Override
     public final void setKey(byte[] key) {
         if (key == null) {
-            System.arraycopy(new byte[]{}, 0, this.masterKey, 0, 16);
+            System.arraycopy(new byte[16], 0, this.masterKey, 0, 16);
         } else {
             if (key.length != 16) {
                 throw new IllegalArgumentException("Key length must be 16 bytes");
@@ -528,14 +527,14 @@ class BluetoothCardTerminal extends AbstractCardTerminal {
     }
 
     @Override
-    public int getSlotCount() {
+    public int getTerminalType() {
         return 1;
     }
 
     @Override
     public final synchronized int getBatteryLevel(long timeout) {
         try {
-            checkConnected();
+            initialize();
             int level;
             synchronized (this.batteryLevelLock) {
                 level = this.batteryLevel;
@@ -554,8 +553,8 @@ class BluetoothCardTerminal extends AbstractCardTerminal {
                             return this.batteryLevel;
                         }
                     }
-                    throw new InvalidResponseException("Response length is incorrect");
-                } catch (GattOperationException e) {
+                    throw new ReaderStateException("Response length is incorrect");
+                } catch (AcsCardException e) {
                     cause = e;
                 } catch (InterruptedException e) {
                     cause = e;
@@ -573,7 +572,7 @@ class BluetoothCardTerminal extends AbstractCardTerminal {
     @Override
     public final synchronized String getDeviceInfo(int type, long timeout) {
         try {
-            checkConnected();
+            initialize();
             String info = null;
             BluetoothGattCharacteristic characteristic = null;
             boolean isText = true;
@@ -618,10 +617,10 @@ class BluetoothCardTerminal extends AbstractCardTerminal {
                             info = "";
                         }
                     } else {
-                        info = HexUtils.toHexString(value);
+                        info = HexUtil.toHexString(value);
                     }
                 }
-            } catch (GattOperationException | InterruptedException | TimeoutException e) {
+            } catch (AcsCardException | InterruptedException | TimeoutException e) {
                 throw new CardException("getDeviceInfo() failed", e);
             }
             return info;
@@ -631,7 +630,7 @@ class BluetoothCardTerminal extends AbstractCardTerminal {
     }
 
     @Override
-    public final void onCharacteristicChanged(BluetoothGattCharacteristic characteristic) {
+    public final void onNotification(BluetoothGattCharacteristic characteristic) {
         byte[] value = characteristic.getValue();
         if (value != null && value.length > 0) {
             characteristic.getUuid().toString();
@@ -649,7 +648,7 @@ class BluetoothCardTerminal extends AbstractCardTerminal {
                         if (length >= 16) {
                             byte[] decrypted = new byte[length];
                             try {
-                                CipherUtils.decryptBlocks(this.sessionKey, frame, 3, length, decrypted, 0);
+                                AesCbcUtil.decryptBlocks(this.sessionKey, frame, 3, length, decrypted, 0);
                             } catch (GeneralSecurityException e) {
                                 // ignored
                             }
@@ -696,9 +695,9 @@ class BluetoothCardTerminal extends AbstractCardTerminal {
                             }
                             newState = this.apduState.getChannel();
                         }
-                        onStateChanged(oldState, newState);
+                        onCardPresenceChanged(oldState, newState);
                     } else if (messageType != 82) {
-                        enqueueFrame(message);
+                        enqueueReceived(message);
                     }
                 }
             }
@@ -713,7 +712,7 @@ class BluetoothCardTerminal extends AbstractCardTerminal {
             if (batteryCharacteristic != null) {
                 try {
                     setNotification(batteryCharacteristic, false, 5000L);
-                } catch (GattOperationException e) {
+                } catch (AcsCardException e) {
                     e.getMessage();
                 } catch (InterruptedException | TimeoutException e) {
                     // ignored
@@ -723,7 +722,7 @@ class BluetoothCardTerminal extends AbstractCardTerminal {
             if (notifyCharacteristic != null) {
                 try {
                     setNotification(notifyCharacteristic, false, 5000L);
-                } catch (GattOperationException e) {
+                } catch (AcsCardException e) {
                     e.getMessage();
                 } catch (InterruptedException | TimeoutException e) {
                     // ignored

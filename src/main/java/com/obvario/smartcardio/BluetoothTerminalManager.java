@@ -382,7 +382,7 @@ public class BluetoothTerminalManager {
             final CardTerminal terminal, final byte[] masterKey) {
         if (terminal != null) {
             if (terminal instanceof AbstractCardTerminal) {
-                ((AbstractCardTerminal) terminal).setMasterKey(masterKey);
+                ((AbstractCardTerminal) terminal).setKey(masterKey);
 
             } else {
                 throw new IllegalArgumentException(
@@ -416,7 +416,7 @@ public class BluetoothTerminalManager {
     }
 
     public int getBatteryStatus(
-            final CardTerminal terminal, final long timeout) {
+            final CardTerminal terminal, final long timeout) throws CardException {
         int batteryStatus = 0;
 
         if (terminal != null) {
@@ -438,7 +438,7 @@ public class BluetoothTerminalManager {
     }
 
     public int getBatteryLevel(
-            final CardTerminal terminal, final long timeout) {
+            final CardTerminal terminal, final long timeout) throws CardException {
         int batteryLevel = 0;
 
         if (terminal != null) {
@@ -460,7 +460,7 @@ public class BluetoothTerminalManager {
     }
 
     public String getDeviceInfo(final CardTerminal terminal,
-                                final int type, final long timeout) {
+                                final int type, final long timeout) throws CardException {
         String deviceInfo = null;
         if (terminal != null) {
             if (terminal instanceof AbstractCardTerminal) {
@@ -540,7 +540,6 @@ public class BluetoothTerminalManager {
 
         } else {
             device.getName();
-            int version = BluetoothConstants.value;
 
             /* Create new terminals. */
             ArrayList<AbstractCardTerminal> newTerminals =

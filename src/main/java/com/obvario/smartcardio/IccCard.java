@@ -19,15 +19,15 @@ final class IccCard extends AbstractCard {
      */
     public IccCard(AbstractCard card) {
 
-        super(card.getContext(), card.getDevice());
+        super(card.getManager(), card.getDevice());
         this.card = card;
 
         // Bit 1 is T=0 and bit 2 is T=1, so 3 allows both.
-        counters.setSupportedProtocols(3); /* T=0 and T=1 */
-        counters.setTimeoutCount(0);
-        counters.setDefaultClock(4800);
-        counters.setDefaultDataRate(12903);
-        counters.setMaxDataRate(75000);
+        apduState.setSequence(3); /* T=0 and T=1 */
+        apduState.setChannel(0);
+        apduState.setFlags(4800);
+        apduState.setOffset(12903);
+        apduState.setLength(75000);
     }
 
     @Override
@@ -36,13 +36,13 @@ final class IccCard extends AbstractCard {
     }
 
     /**
-     * @see com.obvario.smartcardio.AbstractCard#setTimeout(long)
+     * @see com.obvario.smartcardio.AbstractCard#connect(long)
      */
     @Override
-    public void setTimeout(long timeout) {
+    public void connect(long timeout) throws AcsCardException, InterruptedException, TimeoutException {
 
         synchronized (card) {
-            card.setTimeout(timeout);
+            card.connect(timeout);
         }
     }
 
@@ -53,8 +53,8 @@ final class IccCard extends AbstractCard {
     @SneakyThrows
     public byte[] powerOn(long timeout) {
 
-        // Session data is cleared first so no ATR or protocol from a previous power-up survives.
-        session.clear();
+        // Protocol settings go back to their defaults; the ATR below replaces the previous one.
+        protocolSession.reset();
 
         // Power off, pause, then power on gives a full cold reset. The lock is released during the
         // 10 ms sleep.
@@ -71,13 +71,13 @@ final class IccCard extends AbstractCard {
 
         // The session keeps its own copy, so changes to the returned array don't affect the stored
         // ATR.
-        session.setAtr(results.clone());
-        session.parseAtr();
+        protocolSession.setAtr(results.clone());
+        protocolSession.parseAtr();
 
         /* Re-apply the protocol parameters if a protocol had been established */
-        if (counters.getState() == 6) {
+        if (apduState.getChannel() == 6) {
             synchronized (card) {
-                card.setProtocolParameters(session, timeout);
+                card.setProtocolParameters(protocolSession, timeout);
             }
         }
 
@@ -93,15 +93,15 @@ final class IccCard extends AbstractCard {
 
         // Fails if none of the requested bits is supported by the reader, so a request of 0 always
         // fails.
-        if ((counters.getSupportedProtocols() & preferredProtocols) == 0) {
+        if ((apduState.getSequence() & preferredProtocols) == 0) {
             throw new ReaderSessionException("Preferred protocols does not match with the terminal");
         }
 
         int protocol;
         // T=1 wins over T=0 when both the request and the card allow it.
-        if ((preferredProtocols & 2) != 0 && (session.getSupportedProtocols() & 2) != 0) {
+        if ((preferredProtocols & 2) != 0 && (protocolSession.getSupportedProtocols() & 2) != 0) {
             protocol = 2; /* T=1 */
-        } else if ((preferredProtocols & 1) != 0 && (session.getSupportedProtocols() & 1) != 0) {
+        } else if ((preferredProtocols & 1) != 0 && (protocolSession.getSupportedProtocols() & 1) != 0) {
             protocol = 1; /* T=0 */
         } else {
             throw new ReaderSessionException("Preferred protocols does not match with the card");
@@ -110,19 +110,19 @@ final class IccCard extends AbstractCard {
         boolean success = false;
         // The send count acts as a one-shot retry allowance. A failure with a nonzero count resets
         // the card and tries once more after clearing it.
-        TransmitCounters backCounters = session.getTransmitCounters();
+        TransmitCounters backCounters = protocolSession.getTransmitCounters();
 
         for (;;) {
 
             if ((protocol & 2) != 0) {
-                session.setProtocol(2);
+                protocolSession.setProtocol(2);
             } else {
-                session.setProtocol(1);
+                protocolSession.setProtocol(1);
             }
 
             try {
                 synchronized (card) {
-                    card.setProtocolParameters(session, timeout);
+                    card.setProtocolParameters(protocolSession, timeout);
                 }
                 success = true;
 
@@ -133,9 +133,9 @@ final class IccCard extends AbstractCard {
             if (success) {
 
                 // On success, the retry and receive counts saved before the attempt are written
-                // back into the session.
-                session.setRetryCount(backCounters.getRetryCount());
-                session.setReceiveCount(backCounters.getReceiveCount());
+                // back into the protocolSession.
+                protocolSession.setRetryCount(backCounters.getRetryCount());
+                protocolSession.setReceiveCount(backCounters.getReceiveCount());
                 break;
             }
 
@@ -157,21 +157,21 @@ final class IccCard extends AbstractCard {
 
         if (success) {
 
-            counters.setTimeoutCount(6);
+            apduState.setChannel(6);
 
         } else {
             // Failure is reported by returning protocol 0, not by throwing.
-            session.setProtocol(0);
+            protocolSession.setProtocol(0);
         }
 
-        return session.getProtocol();
+        return protocolSession.getProtocol();
     }
 
     /**
      * @see com.obvario.smartcardio.AbstractCard#transmit(byte[], int, long)
      */
     @Override
-    public byte[] transmit(byte[] cmd, int rspbufLen, long timeout) {
+    public byte[] transmit(byte[] cmd, int rspbufLen, long timeout) throws AcsCardException, InterruptedException, TimeoutException {
 
         synchronized (card) {
             return card.transmitIcc(cmd, rspbufLen, timeout);
@@ -182,7 +182,7 @@ final class IccCard extends AbstractCard {
      * @see com.obvario.smartcardio.AbstractCard#transmitControl(int, byte[], int, long)
      */
     @Override
-    public byte[] transmitControl(int controlCode, byte[] inbuf, int outbufLen, long timeout) {
+    public byte[] transmitControl(int controlCode, byte[] inbuf, int outbufLen, long timeout) throws AcsCardException, InterruptedException, TimeoutException {
 
         synchronized (card) {
             return card.transmitControl(controlCode, inbuf, outbufLen, timeout);
@@ -190,21 +190,21 @@ final class IccCard extends AbstractCard {
     }
 
     /**
-     * @see com.obvario.smartcardio.AbstractCard#close()
+     * @see com.obvario.smartcardio.AbstractCard#disconnect()
      */
     @Override
-    public synchronized void close() {
+    public synchronized void disconnect() {
 
-        card.close();
+        card.disconnect();
     }
 
     /**
-     * @see com.obvario.smartcardio.AbstractCard#getProtocol()
+     * @see com.obvario.smartcardio.AbstractCard#getTerminalType()
      */
     @Override
-    public int getProtocol() {
+    public int getTerminalType() {
 
-        // Reports the shared card's protocol, not the one recorded in this view's session.
-        return card.getProtocol();
+        // Both views report the shared card's type.
+        return card.getTerminalType();
     }
 }

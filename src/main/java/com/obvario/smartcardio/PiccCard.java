@@ -1,5 +1,7 @@
 package com.obvario.smartcardio;
 
+import java.util.concurrent.TimeoutException;
+
 import lombok.SneakyThrows;
 
 /**
@@ -21,7 +23,7 @@ final class PiccCard extends AbstractCard {
      */
     public PiccCard(AbstractCard card) {
 
-        super(card.getContext(), card.getDevice());
+        super(card.getManager(), card.getDevice());
         this.card = card;
 
         // These three values are passed unchanged to pollPicc on every power-on.
@@ -30,11 +32,11 @@ final class PiccCard extends AbstractCard {
         this.retryCount = (byte)10;
 
         // A request containing only bit 1 (T=0) fails the terminal check below.
-        counters.setSupportedProtocols(2); /* T=1 only */
-        counters.setTimeoutCount(0);
-        counters.setDefaultClock(4000);
-        counters.setDefaultDataRate(10752);
-        counters.setMaxDataRate(129032);
+        apduState.setSequence(2); /* T=1 only */
+        apduState.setChannel(0);
+        apduState.setFlags(4000);
+        apduState.setOffset(10752);
+        apduState.setLength(129032);
     }
 
     @Override
@@ -43,13 +45,13 @@ final class PiccCard extends AbstractCard {
     }
 
     /**
-     * @see com.obvario.smartcardio.AbstractCard#setTimeout(long)
+     * @see com.obvario.smartcardio.AbstractCard#connect(long)
      */
     @Override
-    public void setTimeout(long timeout) {
+    public void connect(long timeout) throws AcsCardException, InterruptedException, TimeoutException {
 
         synchronized (card) {
-            card.setTimeout(timeout);
+            card.connect(timeout);
         }
     }
 
@@ -60,8 +62,8 @@ final class PiccCard extends AbstractCard {
     @SneakyThrows
     public byte[] powerOn(long timeout) {
 
-        // Cleared first so no ATR or protocol from a previous poll survives.
-        session.clear();
+        // Protocol settings go back to their defaults; the ATR below replaces the previous one.
+        protocolSession.reset();
 
         synchronized (card) {
             card.piccPowerOff(timeout);
@@ -77,8 +79,8 @@ final class PiccCard extends AbstractCard {
         }
 
         // The session keeps its own copy of the ATR, separate from the returned array.
-        session.setAtr(results.clone());
-        session.parseAtr();
+        protocolSession.setAtr(results.clone());
+        protocolSession.parseAtr();
 
         return results;
     }
@@ -90,21 +92,21 @@ final class PiccCard extends AbstractCard {
     @SneakyThrows
     public int setProtocol(int preferredProtocols, long timeout) {
 
-        if ((counters.getSupportedProtocols() & preferredProtocols) == 0) {
+        if ((apduState.getSequence() & preferredProtocols) == 0) {
             throw new ReaderSessionException("Preferred protocols does not match with the terminal");
         }
 
         // The terminal check requires bit 2 in the request. So T=0 is chosen only when the request
         // also allows T=1 but the card lacks it.
         if ((preferredProtocols & 2) != 0 &&
-                (session.getSupportedProtocols() & 2) != 0) {
+                (protocolSession.getSupportedProtocols() & 2) != 0) {
 
-            session.setProtocol(2); /* T=1 */
+            protocolSession.setProtocol(2); /* T=1 */
 
         } else if ((preferredProtocols & 1) != 0 &&
-                (session.getSupportedProtocols() & 1) != 0) {
+                (protocolSession.getSupportedProtocols() & 1) != 0) {
 
-            session.setProtocol(1); /* T=0 */
+            protocolSession.setProtocol(1); /* T=0 */
 
         } else {
             throw new ReaderSessionException("Preferred protocols does not match with the card");
@@ -112,16 +114,16 @@ final class PiccCard extends AbstractCard {
 
         // No device call is made. The protocol is only recorded, so nothing can fail after a
         // match.
-        counters.setTimeoutCount(6);
+        apduState.setChannel(6);
 
-        return session.getProtocol();
+        return protocolSession.getProtocol();
     }
 
     /**
      * @see com.obvario.smartcardio.AbstractCard#transmit(byte[], int, long)
      */
     @Override
-    public byte[] transmit(byte[] cmd, int rspbufLen, long timeout) {
+    public byte[] transmit(byte[] cmd, int rspbufLen, long timeout) throws AcsCardException, InterruptedException, TimeoutException {
 
         synchronized (card) {
             return card.transmitPicc(cmd, rspbufLen, timeout);
@@ -132,7 +134,7 @@ final class PiccCard extends AbstractCard {
      * @see com.obvario.smartcardio.AbstractCard#transmitControl(int, byte[], int, long)
      */
     @Override
-    public byte[] transmitControl(int controlCode, byte[] inbuf, int outbufLen, long timeout) {
+    public byte[] transmitControl(int controlCode, byte[] inbuf, int outbufLen, long timeout) throws AcsCardException, InterruptedException, TimeoutException {
 
         synchronized (card) {
             return card.transmitControl(controlCode, inbuf, outbufLen, timeout);
@@ -140,20 +142,20 @@ final class PiccCard extends AbstractCard {
     }
 
     /**
-     * @see com.obvario.smartcardio.AbstractCard#close()
+     * @see com.obvario.smartcardio.AbstractCard#disconnect()
      */
     @Override
-    public synchronized void close() {
+    public synchronized void disconnect() {
 
-        card.close();
+        card.disconnect();
     }
 
     /**
-     * @see com.obvario.smartcardio.AbstractCard#getProtocol()
+     * @see com.obvario.smartcardio.AbstractCard#getTerminalType()
      */
     @Override
-    public int getProtocol() {
+    public int getTerminalType() {
 
-        return card.getProtocol();
+        return card.getTerminalType();
     }
 }

@@ -9,7 +9,7 @@ import javax.smartcardio.CardTerminals;
 
 /**
  * The terminals a BluetoothTerminalManager has found by scanning. Insertions and removals are
- * those between the last two calls of waitForChange.
+ * those that happened while the last call of waitForChange waited.
  */
 final class BluetoothCardTerminals extends CardTerminals {
 
@@ -59,13 +59,18 @@ final class BluetoothCardTerminals extends CardTerminals {
         if (timeout < 0) {
             throw new IllegalArgumentException("Timeout must not be negative: " + timeout);
         }
+        updateStates();
         boolean changed = manager.waitForChange(timeout);
+        updateStates();
+        return changed;
+    }
+
+    private void updateStates() {
         List<AbstractCardTerminal> terminals = manager.getTerminals();
         synchronized (terminals) {
             for (AbstractCardTerminal terminal : terminals) {
                 terminal.updateState();
             }
         }
-        return changed;
     }
 }

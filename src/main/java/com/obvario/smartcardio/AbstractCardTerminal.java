@@ -244,7 +244,7 @@ abstract class AbstractCardTerminal extends CardTerminal
                     protocolSession.getTransmitCounters().setSendCount(1);
                 }
                 
-                // The mode is set and protocolInfo is reset before the state check below. Both
+                // The mode is set and protocolSession is reset before the state check below. Both
                 // happen even when that check then throws.
                 protocolSession.reset();
                 

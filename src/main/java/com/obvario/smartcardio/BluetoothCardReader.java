@@ -104,7 +104,7 @@ final class BluetoothCardReader extends AbstractCardTerminal {
     private boolean batteryKnown;
 
     /**
-     * Guards batteryLevel and batteryKnown, which notifications write and getBatteryStatus2 reads.
+     * Guards batteryLevel and batteryKnown, which notifications write and getBatteryStatus reads.
      */
     private final Object batteryLock = new Object();
 
@@ -347,7 +347,7 @@ final class BluetoothCardReader extends AbstractCardTerminal {
 
                 } else {
                     // Up to ten replies of other types are skipped; the tenth throws. A null from
-                    // receiveResponse does not count toward this limit.
+                    // receive does not count toward this limit.
                     if (--responseTimeout <= 0) {
                         throw new ReaderIoException("Unexpected message type: " +
                                 responseMessageType + " (" + responseType + ")");
@@ -463,7 +463,7 @@ final class BluetoothCardReader extends AbstractCardTerminal {
                 }
             }
 
-            // The main-service characteristics other than firmware may be missing; getDeviceInfo3
+            // The main-service characteristics other than firmware may be missing; getDeviceInfo
             // then returns null for them.
             if (firmwareCharacteristic == null ||
                     batteryCharacteristic == null ||
@@ -1080,7 +1080,7 @@ final class BluetoothCardReader extends AbstractCardTerminal {
             // Battery level changed
             final byte batteryLevel = value[0];
             synchronized (batteryLock) {
-                // Stored unsigned so that levels 254 and 255 match the cases in getBatteryStatus2.
+                // Stored unsigned so that levels 254 and 255 match the cases in getBatteryStatus.
                 this.batteryLevel = value[0] & 0xFF;
                 batteryKnown = true;
             }

@@ -45,6 +45,8 @@ final class SimReader extends BluetoothGattCallback {
     final List<byte[]> apdus = new ArrayList<>(); /* C-APDUs the card saw */
     final List<Integer> commands = new ArrayList<>(); /* command types the reader saw */
     int battery = 0xFE;
+    byte[] atr = ATR;
+    byte[] parameters; /* data of the last Set Parameters */
     BluetoothGatt gatt;
     private BluetoothGattCallback host;
     private BluetoothGattCharacteristic write, notify, status, batteryLevel;
@@ -238,8 +240,9 @@ final class SimReader extends BluetoothGattCallback {
             case 0x63:
                 return build(0x13, new byte[0]);
             case 0x62:
-                return build(0x12, ATR);
+                return build(0x12, atr);
             case 0x61:
+                parameters = d;
                 return build(0x16, new byte[0]);
             case 0x67: /* chained frame: type 0 single, 1 first, 3 middle, 2 last */
                 chain.write(d, 1, d.length - 1);
@@ -291,7 +294,7 @@ final class SimReader extends BluetoothGattCallback {
         } else if (t == 0x65 || t == 0x63) {
             reply = message(0x81, seq, present[0] ? 0 : 2, new byte[0]);
         } else if (t == 0x62) {
-            reply = message(0x80, seq, 0, ATR);
+            reply = message(0x80, seq, 0, atr);
         } else { /* 0x6F XfrBlock: param 0 single, 1 first, 3 middle, 2 last */
             chain.write(d, 0, d.length);
             if (param == 1 || param == 3) {

@@ -18,10 +18,10 @@ public class CardReader {
    //Offsets of the data blocks in buffer
    public final int p_binOpe0 = 0;
    /**
-    * Block layout: 377 bytes at 5118 end at 5495, then 160 bytes at 5497 run to 5657, then 14
-    * bytes run to 5671, then one byte at 5672.
+    * Block layout: the photo takes [0, 5120), 377 bytes at 5120 end at 5497, then 160 bytes at 5497
+    * run to 5657, then 14 bytes run to 5671, then one byte at 5672.
     */
-   public final int p_binOpe1 = 5118;
+   public final int p_binOpe1 = 5120;
    public final int p_binOpe2 = 5497;
    public final int p_binOpe3 = 5657;
    public final int p_binOpe4 = 5671;
@@ -348,11 +348,8 @@ public class CardReader {
             System.arraycopy(buffer, p_binOpe2, data, 0, 160);
          } else {
             data = new byte[size];      
-            int fileid = 0;
-            if ( cardType.contentEquals("0002") )
-              fileid = 1; 
-            if (fileid==0)
-               System.arraycopy(buffer, base + start, data, 0, size);  
+            // loadRecords put the "0002" records (file 1) at the same offsets
+            System.arraycopy(buffer, base + start, data, 0, size);  
          }
          final String decode = decodeText(data);
          // Every field after the first gets a '#' before it, so empty fields keep their slot: 10

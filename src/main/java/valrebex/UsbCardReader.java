@@ -3,6 +3,8 @@ package valrebex;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 
+import javax.smartcardio.CommandAPDU;
+
 /**
  * Card reader on a USB transport. status holds the last status word seen. response holds the data
  * of the last writeData reply, which readResponse may hand back.
@@ -39,9 +41,9 @@ public class UsbCardReader implements CardReader2 {
    * Same as transmit but over the control channel. Returns null when the transport throws
    * ReaderException2. A -4 result is rethrown as an Exception with message "-4".
    */
-  public final ApduReply transmitRaw(ApduCommand command) throws Exception {
+  public final ApduReply transmitRaw(CommandAPDU command) throws Exception {
     int recvLen[] = new int[2];
-    byte[] data = command.toBytes();
+    byte[] data = command.getBytes();
     int dataLen = data.length;
     byte[] recvBuffer = new byte[1024];
     try {
@@ -57,9 +59,9 @@ public class UsbCardReader implements CardReader2 {
     return new ApduReply(recvBuffer, recvLen[0]);
   }
 
-  public final ApduReply transmit(ApduCommand command) throws Exception {
+  public final ApduReply transmit(CommandAPDU command) throws Exception {
     int recvLen[] = new int[2];
-    byte[] data = command.toBytes();
+    byte[] data = command.getBytes();
     int dataLen = data.length;
     byte[] recvBuffer = new byte[1024];
     try {
@@ -101,26 +103,26 @@ public class UsbCardReader implements CardReader2 {
   }
 
   @Override
-  public String getModel() {
+  public String getLibVersion() {
     return "";
   }
 
   @Override
-  public String formatInfo(DeviceInfo device) {
+  public String readString(DeviceInfo device) {
     if (connection == null)
       return "";
     return connection.getInfo(device);
   }
 
   @Override
-  public String formatLabel(DeviceInfo device) {
+  public String readField(DeviceInfo device) {
     if (connection == null)
       return "";
     return connection.getLabel(device);
   }
 
   @Override
-  public int getStatus() {
+  public int getCardStatus() {
     try {
       return connection.getStatus();
     } catch (ReaderException2 e) {
@@ -136,7 +138,7 @@ public class UsbCardReader implements CardReader2 {
   @Override
   public int selectFile(String aid) {
     byte[] data = hexToBytes(aid);
-    ApduCommand command = new ApduCommand(0, 164, 4, 0, data);
+    CommandAPDU command = new CommandAPDU(0, 164, 4, 0, data);
     ApduReply result = null;
     try {
       result = transmit(command);
@@ -166,7 +168,7 @@ public class UsbCardReader implements CardReader2 {
     byte[] buf = new byte[2];
     buf[0] = innerCmd;
     buf[1] = (byte) dataLen;
-    ApduCommand cmd = new ApduCommand(128, 176, (byte) (offset >> 8), (byte) (offset & 255), buf);
+    CommandAPDU cmd = new CommandAPDU(128, 176, (byte) (offset >> 8), (byte) (offset & 255), buf);
     ApduReply res = null;
     try {
       res = transmit(cmd);
@@ -187,7 +189,7 @@ public class UsbCardReader implements CardReader2 {
   public byte[] readResponse(int count) {
     if ((status & 65280) == 36864)
       return response;
-    ApduCommand cmd = new ApduCommand(0, 192, 0, 0, count);
+    CommandAPDU cmd = new CommandAPDU(0, 192, 0, 0, count);
     ApduReply res = null;
     try {
       res = transmit(cmd);
@@ -204,7 +206,7 @@ public class UsbCardReader implements CardReader2 {
   }
 
   @Override
-  public byte[] readFile(int instruction, int offset, int length) {
+  public byte[] readBinary(int instruction, int offset, int length) {
     byte[] fileBytes;
     try {
       fileBytes = new byte[length];
@@ -260,8 +262,8 @@ public class UsbCardReader implements CardReader2 {
   }
 
   @Override
-  public byte[] readHeader() {
-    return readFile(0, 0, 4);
+  public byte[] getUid() {
+    return readBinary(0, 0, 4);
   }
 
   /**
@@ -271,7 +273,7 @@ public class UsbCardReader implements CardReader2 {
   public byte[] getSerialNumber() {
     byte[] serial_cmd = new byte[1];
     serial_cmd[0] = 0x2B;
-    ApduCommand cmd = new ApduCommand(255, 0, 0, 0, serial_cmd);
+    CommandAPDU cmd = new CommandAPDU(255, 0, 0, 0, serial_cmd);
     try {
       ApduReply res = transmitRaw(cmd);
       status = res.getStatusWord();
@@ -287,7 +289,7 @@ public class UsbCardReader implements CardReader2 {
   public byte[] getDeviceId() {
     byte[] serial_cmd = new byte[1];
     serial_cmd[0] = 0x22;
-    ApduCommand cmd = new ApduCommand(255, 0, 0, 0, serial_cmd);
+    CommandAPDU cmd = new CommandAPDU(255, 0, 0, 0, serial_cmd);
     try {
       ApduReply res = transmitRaw(cmd);
       status = res.getStatusWord();
@@ -307,7 +309,7 @@ public class UsbCardReader implements CardReader2 {
     serial_cmd[2] = 0x03;
     serial_cmd[3] = 0x00;
     serial_cmd[4] = 0x00;
-    ApduCommand cmd = new ApduCommand(255, 0, 0, 0, serial_cmd);
+    CommandAPDU cmd = new CommandAPDU(255, 0, 0, 0, serial_cmd);
     try {
       ApduReply res = transmitRaw(cmd);
       status = res.getStatusWord();
@@ -325,7 +327,7 @@ public class UsbCardReader implements CardReader2 {
     serial_cmd[2] = 0x02;
     serial_cmd[3] = 0x00;
     serial_cmd[4] = 0x00;
-    ApduCommand cmd = new ApduCommand(255, 0, 0, 0, serial_cmd);
+    CommandAPDU cmd = new CommandAPDU(255, 0, 0, 0, serial_cmd);
     try {
       ApduReply res = transmitRaw(cmd);
       status = res.getStatusWord();
@@ -354,7 +356,7 @@ public class UsbCardReader implements CardReader2 {
   }
 
   @Override
-  public int getPrimaryStatus() {
+  public int getLastError() {
     try {
       return connection.getSlotStatus(1);
     } catch (ReaderException2 e) {
@@ -364,7 +366,7 @@ public class UsbCardReader implements CardReader2 {
   }
 
   @Override
-  public int getSecondaryStatus() {
+  public int getErrorCode() {
     try {
       return connection.getSlotStatus(2);
     } catch (ReaderException2 e) {
@@ -374,7 +376,7 @@ public class UsbCardReader implements CardReader2 {
   }
 
   @Override
-  public void resetDevice() {
+  public void cancel() {
     connection.reset();
   }
 
@@ -399,7 +401,7 @@ public class UsbCardReader implements CardReader2 {
   }
 
   @Override
-  public void close() {
+  public void reset() {
     try {
       connection.close();
     } catch (ReaderException2 e) {

@@ -8,6 +8,9 @@ import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.os.Build;
 
+import com.drarivia.reader.devicecontrol.Atr_t;
+import com.drarivia.reader.devicecontrol.Catr;
+
 import java.util.Arrays;
 import java.util.HashMap;
 
@@ -22,7 +25,7 @@ public class UsbReader {
 
 	public final int version = 1;
 
-	public CardState state;
+	public Atr_t state;
 	public int sequence = 0;
 	public UsbInterface usbInterface;
 	public UsbEndpoint inEndpoint;
@@ -593,12 +596,14 @@ public class UsbReader {
 		if (rawDescriptors == null) {
 			return result;
 		}
-		int SerialNumberStringIndex = rawDescriptors[27] + (rawDescriptors[28] << 8);
+		// a string request's wIndex is a LANGID: the first one listed by string descriptor 0
+		int langId = connection.controlTransfer(UsbConstants.USB_DIR_IN | UsbConstants.USB_TYPE_STANDARD, 6, 0x300, 0, buffer, 256, 2000) >= 4 ? (buffer[2] & 0xFF) | ((buffer[3] & 0xFF) << 8) : 0x0409;
 
-		// string descriptor index 2
-		int readCode = connection.controlTransfer(UsbConstants.USB_DIR_IN | UsbConstants.USB_TYPE_STANDARD, 6, 0x302,
-				SerialNumberStringIndex, buffer, 256, 2000);
+		// string descriptor iSerialNumber
+		int readCode = connection.controlTransfer(UsbConstants.USB_DIR_IN | UsbConstants.USB_TYPE_STANDARD, 6, 0x300 | (rawDescriptors[16] & 0xFF),
+				langId, buffer, 256, 2000);
 		serialNumber = "";
+		productName = "";
 		if (readCode < 2) {
 			serialNumber += "ไม่พบข้อมูล";
 		} else {
@@ -611,9 +616,9 @@ public class UsbReader {
 			}
 		}
 
-		// string descriptor index 1
-		readCode = connection.controlTransfer(UsbConstants.USB_DIR_IN | UsbConstants.USB_TYPE_STANDARD, 6, 0x301,
-				SerialNumberStringIndex, buffer, 256, 2000);
+		// string descriptor iProduct
+		readCode = connection.controlTransfer(UsbConstants.USB_DIR_IN | UsbConstants.USB_TYPE_STANDARD, 6, 0x300 | (rawDescriptors[15] & 0xFF),
+				langId, buffer, 256, 2000);
 		if (readCode < 2) {
 			productName += "ไม่พบข้อมูล";
 		} else {
@@ -630,10 +635,10 @@ public class UsbReader {
 	}
 
 	/**
-	 * คืนค่าสถานะจาก {@link CardState} ที่อ่านไว้
+	 * คืนค่าสถานะจาก {@link Atr_t} ที่อ่านไว้
 	 */
 	public int getState() {
-		return CardStateParser.stateOf(state);
+		return Catr.getProtocol(state);
 	}
 
 	/**
@@ -706,7 +711,7 @@ public class UsbReader {
 	}
 
 	/**
-	 * เมธอด สำหรับอ่านข้อมูลเริ่มต้นจาก Reader แล้วนำมาสร้าง {@link CardState}
+	 * เมธอด สำหรับอ่านข้อมูลเริ่มต้นจาก Reader แล้วนำมาสร้าง {@link Atr_t}
 	 *
 	 * @param sequence 1 = ทำขั้นตอน authentication สำหรับอุปกรณ์ที่ต้องใช้
 	 * @return 0 = สำเร็จ , 612 = ผิดพลาด
@@ -744,13 +749,13 @@ public class UsbReader {
 		byte[] bf = new byte[bytesRead];
 
 		System.arraycopy(buffer, 10, bf, 0, bytesRead);
-		this.state = new CardState();
+		this.state = new Atr_t();
 
-		CardStateParser.load(bf, bytesRead, this.state);
+		Catr.analysis_atr(bf, bytesRead, this.state);
 
-		byte[] param = CardStateParser.deriveBytes(state);
+		byte[] param = Catr.getPpsParam(state);
 
-		TimeoutConfig.setTimeout(CardStateParser.timeoutOf(state));
+		ReaderSettings.setTimeout(Catr.getIfsc(state));
 
 		if ((this.device.getVendorId() == 2414) && this.device.getProductId() == Integer.parseInt("503", 16)
 				&& (param[0] != 0x11)) {
@@ -760,7 +765,7 @@ public class UsbReader {
 				int[] respAuthSeqLen = new int[1];
 				byte[] authBlock = new byte[4];
 				authBlock[0] = (byte) 0xFF;
-				authBlock[1] = (byte) (0x10 | CardStateParser.stateOf(state));
+				authBlock[1] = (byte) (0x10 | Catr.getProtocol(state));
 				authBlock[2] = param[0];
 				authBlock[3] = 0;
 				authBlock[3] = (byte) (authBlock[0] ^ authBlock[1] ^ authBlock[2]);
@@ -785,7 +790,7 @@ public class UsbReader {
 			}
 
 		} else {
-			TimeoutConfig.setTimeout(CardStateParser.timeoutOf(state));
+			ReaderSettings.setTimeout(Catr.getIfsc(state));
 			this.writeData(param, param.length);
 		}
 

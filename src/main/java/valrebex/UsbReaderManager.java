@@ -19,22 +19,20 @@ import java.io.InputStream;
  * most recently constructed manager.
  */
 public class UsbReaderManager {
-  public static SessionCore session;
+  public static CardReader session;
   public final UsbManager usbManager;
   public final PendingIntent permissionIntent;
   public final String packageName;
   public final String defaultSerial = "unknown########## ########## ##########";
   public static final UsbCardReader cardReader = new UsbCardReader();
-  public static final SppHelper sppHelper = new SppHelper();
-  public static final BluetoothManager2 bluetoothManager = new BluetoothManager2();
-  public static CardReader currentCardReader;
+  public static LicenseChecker currentCardReader;
   public boolean initialized = false;
   public boolean permissionGranted = false;
   public int retryCount = 0;
   public String lastResponse = "unknown########## ########## ##########";
   public Context context;
   public Activity activity;
-  public DeviceSettings config;
+  public LicenseManager config;
   public static UsbReaderManager instance;
   public String vendorName = "SATAN";
   public String productName = "XAMBRA";
@@ -75,9 +73,9 @@ public class UsbReaderManager {
     }
 
     instance = this;
-    config = DeviceSettings.load(packageName);
+    config = LicenseManager.load(packageName);
     this.packageName = packageName;
-    session = new SessionCore(packageName, config);
+    session = new CardReader(packageName, config);
   }
 
   public int getStatus() {
@@ -198,7 +196,7 @@ public class UsbReaderManager {
    * Any nonzero session status is reported as -2, and initialized is left unchanged.
    */
   public int connectSession(DeviceInfo device) {
-    int status = session.connect(context, cardReader, device, config.getConnectMode(), config.getConnectKey(), config.getConnectOptions());
+    int status = session.connect(context, cardReader, device, config.isVerifyEnabled(), config.getLicenseTag(), config.getKeyText());
     if (status == 0) {
       initialized = true;
       return 0;
@@ -261,21 +259,21 @@ public class UsbReaderManager {
             if (!connectedDevice.equals(usbDevice)) {
               initialized = false;
               retryCount = 0;
-              session.connect(context, null, null, config.getConnectMode(), config.getConnectKey(), config.getConnectOptions());
+              session.connect(context, null, null, config.isVerifyEnabled(), config.getLicenseTag(), config.getKeyText());
               cardReader.disconnect();
             } else if (connectedDevice.equals(usbDevice)) {
               initialized = false;
-              session.connect(context, null, null, config.getConnectMode(), config.getConnectKey(), config.getConnectOptions());
+              session.connect(context, null, null, config.isVerifyEnabled(), config.getLicenseTag(), config.getKeyText());
               status = cardReader.connect(usbManager, usbDevice);
               if (status) {
                 int connectStatus = connectSession(device);
                 if (connectStatus == -2) {
-                  // When the session fails, CardReader is started once. For the listed result
+                  // When the session fails, the licence server is asked once (LicenseChecker). For the listed result
                   // codes, the session connect is retried one time.
-                  currentCardReader = new CardReader(activity);
+                  currentCardReader = new LicenseChecker(activity);
 
-                  currentCardReader.start();
-                  result = currentCardReader.getResultCode();
+                  currentCardReader.verify();
+                  result = currentCardReader.getResult();
                   if (result.compareTo("0") == 0 || result.compareTo("1") == 0 || result.compareTo("2") == 0 || result.compareTo("3") == 0 || result.compareTo("100") == 0 || result.compareTo("101") == 0 || result.compareTo("102") == 0 || result.compareTo("103") == 0) {
                     connectStatus = connectSession(device);
                   }
@@ -299,10 +297,10 @@ public class UsbReaderManager {
           if (status) {
             int connectResult = connectSession(device);
             if (connectResult == -2) {
-              currentCardReader = new CardReader(activity);
+              currentCardReader = new LicenseChecker(activity);
 
-              currentCardReader.start();
-              String driverResult = currentCardReader.getResultCode();
+              currentCardReader.verify();
+              String driverResult = currentCardReader.getResult();
               if (driverResult.compareTo("0") == 0 || driverResult.compareTo("1") == 0 || driverResult.compareTo("2") == 0 || driverResult.compareTo("3") == 0 || driverResult.compareTo("100") == 0 || driverResult.compareTo("101") == 0 || driverResult.compareTo("102") == 0 || driverResult.compareTo("103") == 0) {
                 connectResult = connectSession(device);
               }

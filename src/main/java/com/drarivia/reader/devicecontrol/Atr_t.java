@@ -1,6 +1,6 @@
 package com.drarivia.reader.devicecontrol;
 
-class Atr_t {
+public class Atr_t {
 	static final private int ATR_MAX_PROTOCOLS = 7;
 	static final private int ATR_MAX_IB = 4;
 	static final private int ATR_MAX_HISTORICAL = 15;

@@ -1,6 +1,6 @@
 package com.drarivia.reader.devicecontrol;
 
-class Catr {
+public class Catr {
     public static byte atr_num_ib_table[] ={
     	0, 1, 1, 2, 1, 2, 2, 3, 1, 2,
     	2, 3, 2, 3, 3, 4

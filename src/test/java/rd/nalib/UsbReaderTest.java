@@ -1,0 +1,125 @@
+package rd.nalib;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import valrebex.UsbReaderManager;
+
+/** A USB reader through NA: the licence refuses it; behind the check the card reads. */
+@RunWith(ProjectRunner.class)
+@Config(shadows = UsbCardShadow.class)
+public class UsbReaderTest {
+    Activity activity;
+    NA na;
+    Recorder rec = new Recorder();
+    UsbDevice device;
+    File licence;
+
+    @Before
+    public void setUp() throws Exception {
+        UsbCardShadow.cardPresent = true;
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        UsbManager usb = (UsbManager) activity.getSystemService(Context.USB_SERVICE);
+        device = UsbCardShadow.reader();
+        licence = File.createTempFile("licence", ".lic");
+        Files.writeString(licence.toPath(), "NA 2099-12-31 USB0001\n");
+        na = new NA(activity);
+        na.setListenerNA(rec);
+        na.openLibNA(licence.getPath());
+        assertEquals("open -2", rec.next());
+        // attached: UsbEventReceiverActivity relays the system's broadcast and the reader joins the list
+        shadowOf(usb).addOrUpdateUsbDevice(device, true);
+        usb.grantPermission(device);
+        Intent attached = new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device);
+        Robolectric.buildActivity(UsbEventReceiverActivity.class, attached).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @After
+    public void tearDown() {
+        na.closeLibNA();
+        licence.delete();
+    }
+
+    /** Selecting ends in the licence refusal; after it the reader holds no transport. */
+    @Test
+    public void selectIsRefusedByTheLicence() throws Exception {
+        na.selectReaderNA("no such reader");
+        assertEquals("select " + ExceptionNA.NA_READER_NOT_FOUND, rec.next());
+        na.selectReaderNA(UsbCardShadow.PRODUCT);
+        assertEquals("select " + ExceptionNA.NA_INVALID_LICENSE, rec.next());
+        assertEquals(null, UsbReaderManager.session.transport);
+        assertEquals(-3, na.connectCardNA());
+        assertEquals(ExceptionNA.NA_CONNECTION_ERROR, na.getNIDNumberNA());
+    }
+
+    /** Behind the check: the test hands CardReader its transport, as connect does after a passing licence. */
+    void pastTheLicence() throws Exception {
+        na.selectReaderNA(UsbCardShadow.PRODUCT);
+        rec.next();
+        UsbReaderManager.session.transport = UsbReaderManager.cardReader;
+    }
+
+    @Test
+    public void readsTheCard() throws Exception {
+        pastTheLicence();
+        assertEquals(0, na.connectCardNA());
+        assertEquals(0, na.getNIDNumberNA());
+        assertEquals("number 0", rec.next());
+        assertEquals("1234567890123", rec.values.get("number"));
+        assertEquals(0, na.getNIDTextNA());
+        rec.next();
+        assertEquals("1234567890123#นาย#ทดสอบ##ใจดี#Mr.#Test##Jaidee#1#Road####Town#City#1#25300101#Office#25600101#25700101#PHOTO-REF-0001",
+                rec.values.get("text"));
+        na.getNIDTextNA(1);
+        rec.next();
+        assertTrue(((String) rec.values.get("text")).endsWith("#PHOTO-REF-0001#REQ-0001#ISSUER#0001#01"));
+        na.getNIDTextNA(2);
+        rec.next();
+        assertTrue(((String) rec.values.get("text")).endsWith("#0001#01#A"));
+        assertEquals(0, na.getNIDPhotoNA());
+        rec.next();
+        byte[] photo = (byte[]) rec.values.get("photo");
+        assertEquals(5120, photo.length);
+        assertArrayEquals(new byte[]{(byte) 0xFF, (byte) 0xD8}, Arrays.copyOf(photo, 2));
+        assertEquals(1, na.getCardStatusNA());
+        byte[] rid = new byte[32];
+        assertEquals(7, na.getRidNA(rid));
+        assertEquals(UsbCardShadow.SERIAL, new String(rid, 0, 7, StandardCharsets.US_ASCII));
+        String[] info = new String[1];
+        assertEquals(0, na.getReaderInfoNA(info));
+        assertEquals(UsbCardShadow.PRODUCT, info[0]);
+        assertEquals(0, na.disconnectCardNA());
+        assertEquals(ExceptionNA.NA_CONNECTION_ERROR, na.getNIDNumberNA());
+        assertEquals(0, na.deselectReaderNA());
+    }
+
+    @Test
+    public void noCardInTheReader() throws Exception {
+        pastTheLicence();
+        UsbCardShadow.cardPresent = false;
+        assertEquals(ExceptionNA.NA_CARD_NOT_FOUND, na.connectCardNA());
+        assertEquals(ExceptionNA.NA_CARD_NOT_FOUND, na.getCardStatusNA());
+    }
+}

@@ -72,7 +72,7 @@ public class DeviceScanReceiver extends BroadcastReceiver {
                             else {
                                 getStatusText(lib).setText("Reader not found.");
                             }
-                            if (lib.legacyMode && getDeviceList(lib).size() == 0 && !isLocationEnabled(lib)) {
+                            if (getDeviceList(lib).size() == 0 && !isLocationEnabled(lib)) {
                                 getStatusText(lib).setText("Please turn Location (GPS) on.");
                                 getStatusText(lib).setTextColor(Color.BLACK);
                             }

@@ -11,6 +11,9 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbManager;
@@ -65,7 +68,12 @@ public class ReaderListTest {
         assertTrue(adapter.isDiscovering());
         found("FT-Reader", "00:11:22:33:44:55");
         found("Headset", "00:11:22:33:44:66");
-        assertEquals(2, shadowOf(dialog).getAdapter().getCount());
+        // the terminal scan (BLE) reports a terminal: TerminalScanListener lists it
+        BluetoothDevice terminal = adapter.getRemoteDevice("00:11:22:33:44:77");
+        shadowOf(terminal).setName("ACR1255U-J1");
+        for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks())
+            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(terminal, null, 0, 0));
+        assertEquals(3, shadowOf(dialog).getAdapter().getCount());
         shadowOf(dialog).clickOnItem(1);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("list 0", rec.next());

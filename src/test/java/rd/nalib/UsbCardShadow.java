@@ -22,6 +22,8 @@ import java.util.Arrays;
 public class UsbCardShadow extends ShadowUsbDeviceConnection {
     static final String SERIAL = "USB0001", PRODUCT = "CCID Reader";
     static final byte[] FILE = new byte[6000];
+    /** File 01: where a card of version "0002" keeps its personal data and photo. */
+    static byte[] file1 = FILE;
     static boolean cardPresent = true;
     static { card(); }
 
@@ -34,6 +36,7 @@ public class UsbCardShadow extends ShadowUsbDeviceConnection {
     }
 
     static void card() {
+        file1 = FILE;
         Arrays.fill(FILE, (byte) ' ');
         put(0, "0001");
         put(4, "1234567890123");
@@ -141,7 +144,7 @@ public class UsbCardShadow extends ShadowUsbDeviceConnection {
         }
         if (ins == 0xB0 && selected) {
             int offset = ((a[2] & 0xFF) << 8) | (a[3] & 0xFF), len = a[6] & 0xFF;
-            pending = Arrays.copyOfRange(FILE, offset, offset + len);
+            pending = Arrays.copyOfRange(a[5] == 1 ? file1 : FILE, offset, offset + len);
             return new byte[]{0x61, (byte) len};
         }
         if (ins == 0xC0) {

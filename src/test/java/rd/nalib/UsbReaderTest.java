@@ -115,6 +115,20 @@ public class UsbReaderTest {
         assertEquals(0, na.deselectReaderNA());
     }
 
+    /** A "0002" card keeps its fields in file 01: every field is read from there. */
+    @Test
+    public void version0002CardReadsFile1() throws Exception {
+        UsbCardShadow.file1 = UsbCardShadow.FILE.clone();
+        UsbCardShadow.put(0, "0002");
+        Arrays.fill(UsbCardShadow.FILE, 4, 377, (byte) ' ');
+        pastTheLicence();
+        assertEquals(0, na.connectCardNA());
+        na.getNIDTextNA();
+        rec.next();
+        assertTrue(((String) rec.values.get("text")).startsWith("1234567890123#นาย#ทดสอบ##ใจดี#Mr.#Test##Jaidee#"));
+        UsbCardShadow.card();
+    }
+
     @Test
     public void noCardInTheReader() throws Exception {
         pastTheLicence();

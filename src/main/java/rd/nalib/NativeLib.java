@@ -128,6 +128,7 @@ public class NativeLib {
         public void onOpenLibNA(int rc) {
             if (autoSelect && !deviceList.isEmpty()) {
                 // a USB reader is already listed: it is the one
+                setSelectedAddress(NativeLib.this, deviceList.get(0).getLabel());
                 setSettled(NativeLib.this, true);
                 endScanning(NativeLib.this);
                 return;

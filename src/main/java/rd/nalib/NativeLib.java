@@ -102,7 +102,7 @@ public class NativeLib {
     final Runnable rescanTask = new Runnable() {
         @Override
         public void run() {
-            if (listDelivered || settled)
+            if (listDelivered || settled || scanFinished)
                 return;
             if (dialogVisible) {
                 statusText.setText(R.string.searching);

@@ -105,6 +105,16 @@ public class ReaderListTest {
     }
 
     @Test
+    public void legacyScanRepeatsDiscoveryUntilTheEnd() {
+        na.setPermissionsNA(NativeLib.LIST_BT | NativeLib.LEGACY_SCAN);
+        na.getReaderListNA(10);
+        adapter.cancelDiscovery();
+        activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(adapter.isDiscovering());
+    }
+
+    @Test
     public void checksBluetoothAndPermissions() throws Exception {
         shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(false);
         assertEquals(ExceptionNA.NA_LOCATION_SERVICE_ERROR, na.getReaderListNA(10));

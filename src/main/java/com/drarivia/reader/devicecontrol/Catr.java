@@ -9,7 +9,7 @@ class Catr {
 	        372, 372, 558, 744, 1116, 1488, 1860, -1, -1, 512, 768, 1024, 1536, 2048, -1, -1
 	    };
     public static int Di[] = {
-    	-1, 1, 2, 4, 8, 16, -1, -1, 512, 768, 1024, 1536, 2048, -1, -1
+    	-1, 1, 2, 4, 8, 16, 32, 64, 12, 20, -1, -1, -1, -1, -1, -1
     };
 
     public Catr() {}
@@ -84,7 +84,7 @@ class Catr {
         else
             pAtds_t.proto = 0;
         int Ti;
-        for( Ti=1; Ti<= numIb && Ti < pAtds_t.ib.length; Ti++ ){
+        for( Ti=2; Ti<= numIb && Ti < pAtds_t.ib.length; Ti++ ){
             if ( pAtds_t.ib[Ti][0].present ){
                 pAtds_t.ifsc = pAtds_t.ib[Ti][0].value&0xff;
                 break;
@@ -134,7 +134,7 @@ class Catr {
             if ( pAtds_t.ib[0][2].present )
                 param[2] = pAtds_t.ib[0][2].value;
 
-            if ( param[0] > (byte)0x96)   
+            if ( (param[0]&0xff) > 0x96)   
                 param[0] = (byte)0x96;
             return param;
 

@@ -328,7 +328,7 @@ public class ProtocolT1 implements IProto {
 			}
 			case R_BD_I:
 				Cs = TRANSMIT;
-				Ls = R_BD_I;
+				Ls = BD_I;
 				break;
 			case R_BD_R:
 				R_Packed.R_Build( 0, mCn, sendData, oBdLen );

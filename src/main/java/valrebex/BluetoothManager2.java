@@ -11,6 +11,8 @@ import java.io.OutputStream;
 import java.util.Date;
 import java.util.UUID;
 
+import javax.smartcardio.CommandAPDU;
+
 /**
  * Card reader reached over Bluetooth Low Energy through BleReaderApi. Methods that use reader need
  * a successful connect first.
@@ -39,7 +41,7 @@ public class BluetoothManager2 implements CardReader2
         return data;
     }
 
-    public final ApduReply sendCommand(ApduCommand command)
+    public final ApduReply sendCommand(CommandAPDU command)
     {
         byte[] data = command.getBytes();
         byte[] respBuff = new byte[256];
@@ -131,7 +133,7 @@ public class BluetoothManager2 implements CardReader2
     public int selectFile(String aid)
     {
         byte[] buff = hexToBytes(aid);
-        ApduCommand cmd1 = new ApduCommand(0x0, 0xA4, 0x04, 0x00, buff);
+        CommandAPDU cmd1 = new CommandAPDU(0x0, 0xA4, 0x04, 0x00, buff);
         ApduReply reply = sendCommand(cmd1);
         if (reply == null)
             return 0xFFFF;
@@ -155,7 +157,7 @@ public class BluetoothManager2 implements CardReader2
         byte[] buff = new byte[2];
         buff[0] = offset;
         buff[1] = (byte) l;
-        ApduCommand cmd2 = new ApduCommand(0x80, 0xB0, (byte)(addr >> 8), (byte)(addr & 0x00FF), buff);
+        CommandAPDU cmd2 = new CommandAPDU(0x80, 0xB0, (byte)(addr >> 8), (byte)(addr & 0x00FF), buff);
         ApduReply reply = sendCommand(cmd2);
         if (reply == null)
             return 0;
@@ -171,7 +173,7 @@ public class BluetoothManager2 implements CardReader2
     {
         if ((status & 0xff00) == 36864)
             return response;
-        ApduReply reply = sendCommand(new ApduCommand(0, 0xC0, 0x00, 0x00, l));
+        ApduReply reply = sendCommand(new CommandAPDU(0, 0xC0, 0x00, 0x00, l));
         if (reply == null) {
             status = 0xFFFF;
             return response;

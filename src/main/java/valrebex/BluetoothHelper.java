@@ -48,9 +48,14 @@ public class BluetoothHelper implements CardReader2
         manager = null;
     }
 
+    /** One of the terminal's device information strings; "" when it cannot be read. */
     private String deviceInfo(int type) {
-        String s = manager.getDeviceInfo(terminal, type, INFO_TIMEOUT);
-        return s == null ? "" : s.trim();
+        try {
+            String s = manager.getDeviceInfo(terminal, type, INFO_TIMEOUT);
+            return s == null ? "" : s.trim();
+        } catch (CardException e) {
+            return "";
+        }
     }
 
     /** "model (serial)". */

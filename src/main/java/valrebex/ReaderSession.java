@@ -31,7 +31,7 @@ public class ReaderSession
     public Context appContext;
     public final String deviceId;
     public static LicenseChecker activeSession;
-    public DeviceSettings settingsHolder;
+    public LicenseManager settingsHolder;
     public String lastResult = this.serialNumber;
     public String sessionName = "SATAN";
     public String sessionKey = "XAMBRA";
@@ -44,7 +44,7 @@ public class ReaderSession
         this.appContext = activity.getApplicationContext();
         this.activity = activity;
         instance = this;
-        this.settingsHolder = DeviceSettings.forDevice(deviceId);
+        this.settingsHolder = LicenseManager.load(deviceId);
         this.deviceId = deviceId;
         ReaderSession.cardSlot = new CardReader(this.deviceId, this.settingsHolder);
     }
@@ -193,7 +193,7 @@ public class ReaderSession
     public int connectWithRetry(final DeviceInfo deviceInfo) {
         this.retryCount = 1;
         while (this.retryCount <= 2) {
-            final int result = ReaderSession.cardSlot.connect(this.appContext, ReaderSession.stateD, deviceInfo, this.settingsHolder.getConnectionKey(), this.settingsHolder.getConnectionMode(), this.settingsHolder.getConnectionOptions());
+            final int result = ReaderSession.cardSlot.connect(this.appContext, ReaderSession.stateD, deviceInfo, this.settingsHolder.isVerifyEnabled(), this.settingsHolder.getLicenseTag(), this.settingsHolder.getKeyText());
             if (result == 0) {
                 this.retryCount = 0;
                 this.ready = true;

@@ -8,33 +8,33 @@ import java.io.OutputStream;
 import java.util.Arrays;
 
 /** Simulated CCID reader (slot 0) with a simulated T=1 national ID card: one reply per PC_to_RDR message. */
-class SimReader {
+public class SimReader {
     // TA1 16, TD1 91 (T=1), TA2 81, TD2 31, TA3 (IFSC) 08, TB3 45, historical "NID1"
-    static final byte[] ATR = hex("3B94169181310845" + "4E494431" + "00");
-    static final String CID = "1234567890123";
-    final byte[] file = new byte[6000];
-    boolean cardIn = true, nakNext;
-    byte[] params;
+    public static final byte[] ATR = hex("3B94169181310845" + "4E494431" + "00");
+    public static final String CID = "1234567890123";
+    public final byte[] file = new byte[6000];
+    public boolean cardIn = true, nakNext;
+    public byte[] params;
     int ifsd = 32, ifsc = 8, cardNs, hostNs;
     ByteArrayOutputStream apdu = new ByteArrayOutputStream();
     byte[] out = new byte[0], pending = new byte[0], lastBlock;
     int outPos;
 
-    SimReader() {
+    public SimReader() {
         for (int i = 0; i < file.length; i++) file[i] = (byte) ('A' + i % 26);
         put(0, "0003"); put(4, CID); put(17, String.format("%-100s", "Somchai Jaidee"));
     }
 
     void put(int off, String s) { System.arraycopy(s.getBytes(), 0, file, off, s.length()); }
 
-    static byte[] hex(String s) {
+    public static byte[] hex(String s) {
         byte[] b = new byte[s.length() / 2];
         for (int i = 0; i < b.length; i++) b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
         return b;
     }
 
     /** Serves PC_to_RDR messages from the app until the link closes. */
-    void serve(InputStream fromApp, OutputStream toApp) {
+    public void serve(InputStream fromApp, OutputStream toApp) {
         Thread t = new Thread(() -> {
             try {
                 DataInputStream in = new DataInputStream(fromApp);
@@ -52,7 +52,7 @@ class SimReader {
         t.start();
     }
 
-    synchronized byte[] handle(byte[] m) {
+    public synchronized byte[] handle(byte[] m) {
         byte[] d = Arrays.copyOfRange(m, 10, m.length);
         switch (m[0]) {
             case 0x62:

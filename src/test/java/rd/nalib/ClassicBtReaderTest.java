@@ -1,0 +1,35 @@
+package rd.nalib;
+
+import static org.junit.Assert.assertEquals;
+
+import android.bluetooth.BluetoothSocket;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothSocket;
+
+import valrebex.DeviceInfo;
+import valrebex.ReaderManager;
+
+/** Kind 2: a classic Bluetooth reader on RFCOMM, through ReaderManager and SppHelper. */
+@RunWith(ProjectRunner.class)
+public class ClassicBtReaderTest extends BtReaderTestBase {
+    @Test
+    public void readsTheCardBehindTheLicenceCheck() throws Exception {
+        Thread reader = new Thread(() -> {
+            BluetoothSocket socket;
+            while ((socket = ReaderManager.bluetoothHelper.socket) == null)
+                Thread.yield();
+            ShadowBluetoothSocket s = Shadow.extract(socket);
+            sim.serve(s.getOutputStreamSink(), s.getInputStreamFeeder());
+        });
+        reader.setDaemon(true);
+        reader.start();
+        assertEquals(-2, select(new DeviceInfo(device("00:11:22:33:44:55", "SATAN 01"), 2, act)));
+        // the retry asked the licence server, which is not reachable
+        assertEquals("-15", ReaderManager.currentReader.getResult());
+        ReaderManager.session.transport = ReaderManager.bluetoothHelper; // as connect does after a passing licence
+        readCard("1.a");
+    }
+}

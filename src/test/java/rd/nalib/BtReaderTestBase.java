@@ -34,16 +34,23 @@ public abstract class BtReaderTestBase {
         return d;
     }
 
-    /** openLibNA with a licence file, then selectReaderNA for the listed reader: what onSelectReaderNA reports. */
-    int select(DeviceInfo reader) throws Exception {
+    /** openLibNA with a licence file, which the licence check refuses. */
+    void open() throws Exception {
         File licence = File.createTempFile("licence", ".txt");
         Files.writeString(licence.toPath(), "licence 0011223344556677");
         na = new NA(act);
         na.setListenerNA(rec);
         assertEquals(ExceptionNA.NA_INVALID_LICENSE, na.openLibNA(licence.getPath()));
-        na.lib.deviceList.add(reader);
+        assertEquals("open -2", rec.next());
+    }
+
+    /** selectReaderNA for a reader (listed here unless NA is open): what onSelectReaderNA reports. */
+    int select(DeviceInfo reader) throws Exception {
+        if (na == null) {
+            open();
+            na.lib.deviceList.add(reader);
+        }
         assertEquals(0, na.selectReaderNA(reader.getLabel()));
-        rec.next();
         return Integer.parseInt(rec.next().substring("select ".length()));
     }
 

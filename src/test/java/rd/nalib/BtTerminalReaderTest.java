@@ -39,6 +39,7 @@ public class BtTerminalReaderTest extends BtReaderTestBase {
         assertEquals("list 0", rec.next());
         assertEquals(List.of("ACR1255U-J1 SIM"), rec.values.get("list"));
         assertEquals(-2, select(na.lib.deviceList.get(0)));
+        assertEquals("-15", ReaderSession.activeSession.getResult()); // the retry asked the licence server
         ReaderSession.cardSlot.transport = ReaderSession.stateD; // as connect does after a passing licence
         readCard("SIM-T (T0011223344556677)");
     }

@@ -18,8 +18,8 @@ public class ReaderManager {
 
     public final String deviceAddress; 
     public static final UsbCardReader acsHelper;
-    public static final ClassicBtReader bluetoothHelper;
-    public static final BleReader usbHelper;
+    public static final SppHelper bluetoothHelper;
+    public static final BluetoothManager2 usbHelper;
     
     public static ReaderManager instance;
     public static CardReader session;
@@ -44,14 +44,14 @@ public class ReaderManager {
     static {
        // Created once, when the class loads.
        acsHelper = new UsbCardReader();
-       bluetoothHelper = new ClassicBtReader();
-       usbHelper = new BleReader();
+       bluetoothHelper = new SppHelper();
+       usbHelper = new BluetoothManager2();
     }
    public ReaderManager(Activity activity, final String readerType) {
 	   appContext = activity.getApplicationContext();
 	   this.activity = activity;
        instance = this;
-       settings = LicenseManager.forAddress(readerType);
+       settings = LicenseManager.load(readerType);
        deviceAddress = readerType;
        session = new CardReader(readerType,settings);
    }

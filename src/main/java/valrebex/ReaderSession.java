@@ -18,11 +18,11 @@ import javax.smartcardio.CardTerminal;
  */
 public class ReaderSession
 {
-    public static final CardTypeHelper stateA;
+    public static final UsbCardReader stateA;
     public static final SppHelper stateB;
     public static final BluetoothManager2 stateC;
     public static final BluetoothHelper stateD;
-    public static SessionCore cardSlot;
+    public static CardReader cardSlot;
     /**
      * lastResult holds this placeholder until a read stores a real result.
      */
@@ -30,8 +30,8 @@ public class ReaderSession
     public Activity activity;
     public Context appContext;
     public final String deviceId;
-    public static CardReader activeSession;
-    public DeviceSettings settingsHolder;
+    public static LicenseChecker activeSession;
+    public LicenseManager settingsHolder;
     public String lastResult = this.serialNumber;
     public String sessionName = "SATAN";
     public String sessionKey = "XAMBRA";
@@ -44,9 +44,9 @@ public class ReaderSession
         this.appContext = activity.getApplicationContext();
         this.activity = activity;
         instance = this;
-        this.settingsHolder = DeviceSettings.forDevice(deviceId);
+        this.settingsHolder = LicenseManager.load(deviceId);
         this.deviceId = deviceId;
-        ReaderSession.cardSlot = new SessionCore(this.deviceId, this.settingsHolder);
+        ReaderSession.cardSlot = new CardReader(this.deviceId, this.settingsHolder);
     }
     
     public int getStatus() {
@@ -59,9 +59,9 @@ public class ReaderSession
      */
     public String getInfo(final int code) {
         String info;
-        if (ReaderSession.cardSlot.isOpen()) {
+        if (ReaderSession.cardSlot.isReady()) {
             try {
-                info = ReaderSession.cardSlot.fetchInfo(code);
+                info = ReaderSession.cardSlot.readFields(code);
                 if (info.startsWith("-")) {
                     return info;
                 }
@@ -80,9 +80,9 @@ public class ReaderSession
      */
     public String readInfo() {
         String info;
-        if (ReaderSession.cardSlot.isOpen()) {
+        if (ReaderSession.cardSlot.isReady()) {
             try {
-                info = ReaderSession.cardSlot.fetchInfo();
+                info = ReaderSession.cardSlot.readCardId();
                 this.lastResult = info;
                 return info;
             }
@@ -98,7 +98,7 @@ public class ReaderSession
      * returns one two-byte marker, and when the slot is not open it returns a different one.
      */
     public byte[] readFile() {
-        if (ReaderSession.cardSlot.isOpen()) {
+        if (ReaderSession.cardSlot.isReady()) {
             try {
                 final InputStream stream = ReaderSession.cardSlot.openStream();
                 if (stream != null) {
@@ -138,7 +138,7 @@ public class ReaderSession
     }
     
     public String getSessionInfo(final DeviceInfo deviceInfo) {
-        return ReaderSession.cardSlot.getSessionInfo(deviceInfo);
+        return ReaderSession.cardSlot.readTextField(deviceInfo);
     }
     
     public int closeSession() {
@@ -169,7 +169,7 @@ public class ReaderSession
             // Only when every attempt returned -2 is CardReader loaded. One more round of attempts
             // follows, and only for the listed result strings.
             if (connectWithRetry == -2) {
-                (ReaderSession.activeSession = new CardReader(this.activity)).load();
+                (ReaderSession.activeSession = new LicenseChecker(this.activity)).verify();
                 final String result = ReaderSession.activeSession.getResult();
                 if (result.compareTo("0") == 0 || result.compareTo("1") == 0 || result.compareTo("2") == 0 || result.compareTo("3") == 0 || result.compareTo("100") == 0 || result.compareTo("101") == 0 || result.compareTo("102") == 0 || result.compareTo("103") == 0) {
                     return this.connectWithRetry(deviceInfo);
@@ -193,7 +193,7 @@ public class ReaderSession
     public int connectWithRetry(final DeviceInfo deviceInfo) {
         this.retryCount = 1;
         while (this.retryCount <= 2) {
-            final int result = ReaderSession.cardSlot.connect(this.appContext, ReaderSession.stateD, deviceInfo, this.settingsHolder.getConnectionKey(), this.settingsHolder.getConnectionMode(), this.settingsHolder.getConnectionOptions());
+            final int result = ReaderSession.cardSlot.connect(this.appContext, ReaderSession.stateD, deviceInfo, this.settingsHolder.isVerifyEnabled(), this.settingsHolder.getLicenseTag(), this.settingsHolder.getKeyText());
             if (result == 0) {
                 this.retryCount = 0;
                 this.ready = true;
@@ -214,7 +214,7 @@ public class ReaderSession
     
     static {
         // Created once per class load and shared by all sessions.
-        stateA = new CardTypeHelper();
+        stateA = new UsbCardReader();
         stateB = new SppHelper();
         stateC = new BluetoothManager2();
         stateD = new BluetoothHelper();

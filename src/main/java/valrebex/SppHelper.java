@@ -9,6 +9,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.UUID;
 
+import javax.smartcardio.CommandAPDU;
+
 /**
  * Card reader reached over a classic Bluetooth serial (RFCOMM) link. Every reader call goes
  * through the ClassicReaderApi that connect creates, so those methods need a successful connect
@@ -50,7 +52,7 @@ public class SppHelper implements CardReader2
      * Returns null when the reader throws, and callers check for that. The reply is built from a
      * 256-byte buffer and the first status slot.
      */
-    public final ApduReply sendCommand(ApduCommand command)
+    public final ApduReply sendCommand(CommandAPDU command)
     {
         byte[] data = command.getBytes();
         byte[] respBuff = new byte[256];
@@ -190,7 +192,7 @@ public class SppHelper implements CardReader2
     public int selectFile(String aid)
     {
         byte[] buff = hexToBytes(aid);
-        ApduCommand cmd1 = new ApduCommand(0x0, 0xA4, 0x04, 0x00, buff);
+        CommandAPDU cmd1 = new CommandAPDU(0x0, 0xA4, 0x04, 0x00, buff);
         ApduReply reply = sendCommand(cmd1);
         if (reply == null)
             return 0xFFFF;
@@ -216,7 +218,7 @@ public class SppHelper implements CardReader2
         byte[] buff = new byte[2];
         buff[0] = offset;
         buff[1] = (byte) l;
-        ApduCommand cmd2 = new ApduCommand(0x80, 0xB0, (byte)(addr >> 8), (byte)(addr & 0x00FF), buff);
+        CommandAPDU cmd2 = new CommandAPDU(0x80, 0xB0, (byte)(addr >> 8), (byte)(addr & 0x00FF), buff);
         ApduReply reply = sendCommand(cmd2);
         if (reply == null)
             return 0;
@@ -234,7 +236,7 @@ public class SppHelper implements CardReader2
     {
         if ((status & 0xff00) == 36864)
             return response;
-        ApduReply reply = sendCommand(new ApduCommand(0, 0xC0, 0x00, 0x00, l));
+        ApduReply reply = sendCommand(new CommandAPDU(0, 0xC0, 0x00, 0x00, l));
         if (reply == null) {
             status = 0xFFFF;
             return response;

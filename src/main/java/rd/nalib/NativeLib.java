@@ -42,6 +42,8 @@ import valrebex.DeviceInfo;
 import valrebex.LicenseChecker;
 import valrebex.LicenseDateFile;
 import valrebex.LicenseManager;
+import valrebex.ReaderManager;
+import valrebex.ReaderSession;
 import valrebex.UsbReaderManager;
 
 /**
@@ -86,6 +88,8 @@ public class NativeLib {
 
     /** The manager of each reader kind, made by openLib. */
     UsbReaderManager usbReaders;
+    ReaderManager btReaders;
+    ReaderSession terminalReaders;
     boolean usbReceiverRegistered;
 
     final Runnable timeoutTask = new Runnable() {
@@ -176,7 +180,9 @@ public class NativeLib {
     public int openLib(String path) {
         if (usbReaders == null) {
             usbReaders = new UsbReaderManager(activity, code);
-            // the managers of kinds 2-5 are made here when their kinds join (ReaderManager, ReaderSession)
+            btReaders = new ReaderManager(activity, code);
+            terminalReaders = new ReaderSession(activity, code);
+            // the manager of kind 5 is made here when its kind joins
             IntentFilter filter = new IntentFilter(UsbEventReceiverActivity.ACTION_USB_DEVICE_ATTACHED);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                 activity.getApplicationContext().registerReceiver(usbAttachReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
@@ -479,6 +485,53 @@ public class NativeLib {
         public String readerInfo(DeviceInfo device) { return usbReaders.describeDevice(device); }
     }
 
+    /** Kind 2: classic Bluetooth readers through ReaderManager and its SppHelper. */
+    class ClassicKind implements ReaderKind {
+        public int select(DeviceInfo device) { return btReaders.connectDevice(device); }
+        public void deselect() { btReaders.resetBluetoothState(); }
+        public int connectCard() { return btReaders.initialize(); }
+        public String nidNumber() { return btReaders.readCardId(); }
+        public String nidText(int format) { return btReaders.readFields(format); }
+        public byte[] nidPhoto() { return btReaders.readFileBytes(); }
+        public int cardStatus() { return ReaderManager.session.transport == null ? -3 : btReaders.closeAndGetStatus(); }
+        public int disconnectCard() { return btReaders.disconnect(); }
+        public String rid(DeviceInfo device) { return ReaderManager.session.transport == null ? null : btReaders.readTextField(device); }
+        public String readerInfo(DeviceInfo device) { return btReaders.getDeviceLabel(device); }
+    }
+
+    /** Kind 3: Bluetooth LE readers: ReaderManager's BluetoothManager2 under ReaderManager's card session (no licence retry). */
+    final class BleKind extends ClassicKind {
+        @Override
+        public int select(DeviceInfo device) {
+            if (!ReaderManager.usbHelper.connect(device.getDevice(), activity))
+                return ExceptionNA.NA_READER_NOT_FOUND;
+            LicenseManager settings = btReaders.settings;
+            return ReaderManager.session.connect(activity, ReaderManager.usbHelper, device,
+                    settings.isVerifyEnabled(), settings.getLicenseTag(), settings.getKeyText());
+        }
+        @Override
+        public void deselect() {
+            ReaderManager.session.connect(activity, null, null, false, null, null);
+            ReaderManager.usbHelper.disconnect();
+        }
+        @Override
+        public String readerInfo(DeviceInfo device) { return ReaderManager.usbHelper.getVersionInfo(device); }
+    }
+
+    /** Kind 4: Bluetooth card terminals through ReaderSession and its BluetoothHelper. */
+    final class TerminalKind implements ReaderKind {
+        public int select(DeviceInfo device) { return terminalReaders.openSession(device, terminalManager); }
+        public void deselect() { terminalReaders.stopSession(); }
+        public int connectCard() { return ReaderSession.cardSlot.detectCardType(); }
+        public String nidNumber() { return terminalReaders.readInfo(); }
+        public String nidText(int format) { return terminalReaders.getInfo(format); }
+        public byte[] nidPhoto() { return terminalReaders.readFile(); }
+        public int cardStatus() { return ReaderSession.cardSlot.transport == null ? -3 : terminalReaders.isCardPresent2(); }
+        public int disconnectCard() { return terminalReaders.closeSession(); }
+        public String rid(DeviceInfo device) { return ReaderSession.cardSlot.transport == null ? null : terminalReaders.getSessionInfo(device); }
+        public String readerInfo(DeviceInfo device) { return terminalReaders.getInfoFor(device); }
+    }
+
     /** The one place where each reader kind (DeviceInfo type) joins; null = not supported yet. */
     ReaderKind kindOf(DeviceInfo device) {
         if (usbReaders == null)
@@ -486,8 +539,13 @@ public class NativeLib {
         switch (device.getType()) {
             case 1:
                 return new UsbKind();
-            // case 2: classic Bluetooth (ReaderManager), case 3: Bluetooth LE (BluetoothManager2 + CardReader),
-            // case 4: Bluetooth terminal (ReaderSession), case 5: SPP (SppBluetooth + CardReader): joined by their issues
+            case 2:
+                return new ClassicKind();
+            case 3:
+                return new BleKind();
+            case 4:
+                return new TerminalKind();
+            // case 5: SPP (SppBluetooth + CardReader): joined by its issue
             default:
                 return null;
         }

@@ -1,0 +1,37 @@
+package rd.nalib;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import valrebex.DeviceInfo;
+import valrebex.ReaderManager;
+import valrebex.SimGatt;
+
+/** Kind 3: a Bluetooth LE reader on a GATT write/notify pair, through BluetoothManager2 and BleReaderApi. */
+@RunWith(ProjectRunner.class)
+public class BleReaderTest extends BtReaderTestBase {
+    int selectBle() throws Exception {
+        DeviceInfo info = new DeviceInfo(device("00:11:22:33:44:66", "EXAMPLE LE"), 3, act);
+        SimGatt.ble(sim).attach(info.getDevice());
+        int rc = select(info);
+        ReaderManager.session.transport = ReaderManager.usbHelper; // as connect does after a passing licence
+        return rc;
+    }
+
+    @Test
+    public void readsTheCardBehindTheLicenceCheck() throws Exception {
+        assertEquals(-2, selectBle());
+        readCard("SIM1 (0011223344556677)");
+    }
+
+    @Test
+    public void noCardIsMinus16() throws Exception {
+        sim.cardIn = false;
+        selectBle();
+        // BluetoothManager2 reads the code from the reader's "err : ... err : code" message
+        assertEquals(-16, na.connectCardNA());
+        assertEquals(-16, na.getCardStatusNA());
+    }
+}

@@ -24,7 +24,6 @@ final class UpdateClickListener implements DialogInterface.OnClickListener {
             Intent intent = new Intent();
             intent.setAction("android.intent.action.VIEW");
             intent.setData(Uri.parse(VersionUtils.getUrlWithTimestamp(VersionUtils.getApkUrl())));
-            intent.setClassName("com.android.browser", "com.android.browser.BrowserActivity");
             context.startActivity(intent);
         }
     }

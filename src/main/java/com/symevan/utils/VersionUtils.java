@@ -99,7 +99,8 @@ public final class VersionUtils {
 		Uri uri = Uri.parse(remoteUrl);
 
 		try {
-			int port = (uri.getPort() == -1) ? 80 : uri.getPort();
+			int port = (uri.getPort() != -1) ? uri.getPort()
+					: NetUtils.SCHEME_HTTPS.equalsIgnoreCase(uri.getScheme()) ? 443 : 80;
 			String info = NetUtils.getString(uri.getScheme(), uri.getHost(),
 					port, appendTimestamp(uri.getPath()));
 

@@ -217,7 +217,7 @@ public class SwipeHandler {
                     this.powerOn(signalFrequency, channelMask, true, pcmRangeTable[0][0], pcmRangeTable[0][1], sampleRate, minSignal);
                     this.delayReadable();
                     if (!this.isReadable() && this.isConnected()) {
-                        this.writeCipherCode(ProtocolCommands.testCipherCode);
+                        this.writeCipherCode(ProtocolCommands.command13);
                         this.delayWritable();
                     }
                     this.off();
@@ -239,10 +239,10 @@ public class SwipeHandler {
                 short[] pcmRange = pcmRangeTable[i];
                 if (this.isConnected() && !this._cancelFlag) {
                     this.powerOn(signalFrequency, channelMask, true, pcmRange[0], pcmRange[1], sampleRate, minSignal);
-                    this.writeCipherCode(ProtocolCommands.testCipherCode);
+                    this.writeCipherCode(ProtocolCommands.command13);
                     this.delayWritable();
                     if (!this.isWritable() && this.isConnected() && !this._cancelFlag) {
-                        this.writeCipherCode(ProtocolCommands.testCipherCode);
+                        this.writeCipherCode(ProtocolCommands.command13);
                         this.delayWritable();
                     }
                     this.off();
@@ -659,9 +659,9 @@ public class SwipeHandler {
      * the latest response.
      */
     public void onParseData(String data) {
-        if (data != null && (data.startsWith(ProtocolCommands.icInsertedPrefix) || data.startsWith(ProtocolCommands.icRemovedPrefix))) {
+        if (data != null && (data.startsWith(ProtocolCommands.command53) || data.startsWith(ProtocolCommands.command54))) {
             SwipeEvent event;
-            if (data.startsWith(ProtocolCommands.icInsertedPrefix)) {
+            if (data.startsWith(ProtocolCommands.command53)) {
                 event = new SwipeEvent(this, SwipeEvent.TYPE_IC_INSERTED, data);
             } else {
                 event = new SwipeEvent(this, SwipeEvent.TYPE_IC_REMOVED, data);
@@ -760,12 +760,12 @@ public class SwipeHandler {
         if (this.isConnected() && this.isPowerOn() && this._command != null) {
             // The first send starts playback and then waits up to 1 s before the command goes out.
             if (!this._command.isPlaying()) {
-                this._command.startPlayback();
+                this._command.start2();
                 this.delay();
             }
 
             // Sending the IC mode code switches to IC mode. Nothing here switches back.
-            if (this.getMode() != MODE_IC_CARD && ProtocolCommands.icModeCipherCode.equalsIgnoreCase(cipherCode.trim())) {
+            if (this.getMode() != MODE_IC_CARD && ProtocolCommands.command32.equalsIgnoreCase(cipherCode.trim())) {
                 this.setMode(MODE_IC_CARD);
             }
 
@@ -802,9 +802,9 @@ public class SwipeHandler {
             }
             // No reply, or a reply with a retry prefix, starts another attempt. After the last
             // attempt that reply, or null, is returned as is.
-            if (this._lastResponse == null || (this._lastResponse.startsWith(ProtocolCommands.retryPrefixFirst))
-                    || (this._lastResponse.startsWith(ProtocolCommands.retryPrefixSecond))
-                    || (this._lastResponse.startsWith(ProtocolCommands.retryPrefixThird))) {
+            if (this._lastResponse == null || (this._lastResponse.startsWith(ProtocolCommands.command27))
+                    || (this._lastResponse.startsWith(ProtocolCommands.command28))
+                    || (this._lastResponse.startsWith(ProtocolCommands.command29))) {
                 try {
                     Thread.sleep(sleepTime);
                 } catch (InterruptedException e) {

@@ -100,8 +100,8 @@ public class BleHandler extends EMVHandler {
 	private BluetoothLeClass.OnServiceDiscoverListener mOnServiceDiscover = new BluetoothLeClass.OnServiceDiscoverListener() {
 
 		@Override
-		public void onServiceDiscover(List<BluetoothGattService> gattServices,BluetoothGatt gatt) {
-			discoverCharacteristics(gattServices,gatt);
+		public void onServiceDiscover(BluetoothGatt gatt) {
+			discoverCharacteristics(mBLE.getSupportedGattServices(),gatt);
 		}
 
 	};
@@ -145,11 +145,6 @@ public class BleHandler extends EMVHandler {
 
 		@Override
 		public void onCharacteristicWrite(BluetoothGatt gatt,
-				BluetoothGattCharacteristic characteristic) {
-		}
-
-		@Override
-		public void onCharacteristicChanged(BluetoothGatt gatt,
 				BluetoothGattCharacteristic characteristic) {
 
 			byte[] data = characteristic.getValue();
@@ -864,4 +859,17 @@ public class BleHandler extends EMVHandler {
 	    editor.putBoolean("hasLoad", true);
 	    editor.commit();
 	}
+
+	// Accessors for the package's listener and task classes.
+	static String getTag() { return TAG; }
+	static void handleFrameFor(BleHandler h, String data) { h.handleFrame(data); }
+	static void resetStateFor(BleHandler h) { h.resetState(); }
+	static boolean isManual(BleHandler h) { return h._isManual; }
+	static void discoverCharacteristicsFor(BleHandler h, List<BluetoothGattService> services, BluetoothGatt gatt) { h.discoverCharacteristics(services, gatt); }
+	static BluetoothLeClass getBluetoothLeClass(BleHandler h) { return h.mBLE; }
+	static List<BleListener> getBleListeners(BleHandler h) { return h.blelisteners; }
+	static boolean isScanning(BleHandler h) { return h.mScanning; }
+	static void setScanningFlag(BleHandler h, boolean scanning) { h.mScanning = scanning; }
+	static BluetoothAdapter getBluetoothAdapter(BleHandler h) { return h.mBluetoothAdapter; }
+	static BluetoothAdapter.LeScanCallback getLeScanCallback(BleHandler h) { return h.mLeScanCallback; }
 }

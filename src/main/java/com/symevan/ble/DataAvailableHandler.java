@@ -18,9 +18,9 @@ class DataAvailableHandler implements BluetoothLeClass.OnDataAvailableListener {
     	// Status 0 is GATT success; the value is logged only then.
     	if(status==0)
     	{		
-			Log.e("BLE_data","read"+Utils.bytesToHexString(characteristic.getValue()));
+			Log.e("BLE_data","read"+StringUtils.convertBytesToHex(characteristic.getValue()));
     	}
-		String str =Utils. bytesToHexString(characteristic.getValue());
+		String str =StringUtils.convertBytesToHex(characteristic.getValue());
     }
 
     /**

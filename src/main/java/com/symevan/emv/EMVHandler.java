@@ -15,7 +15,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import valrebex.JsonDecoder;
+import com.google.gson.Gson;
 
 /**
  * EMV Handler
@@ -778,12 +778,12 @@ public class EMVHandler extends SwipeHandler {
                 // dropped from appList are also dropped here, so both lists always hold the same
                 // apps.
                 if (applist == null) {
-                    JsonDecoder decoder = new JsonDecoder();
+                    Gson decoder = new Gson();
                     List<AppBean> list = new ArrayList<>();
                     for (String item : appList) {
                         if (isShowAPDU())
                             Log.d(TAG, "App: " + item);
-                        tmpApp = decoder.decode(item, AppBean.class);
+                        tmpApp = decoder.fromJson(item, AppBean.class);
                         tmpApp.content = item;
                         list.add(tmpApp);
                     }

@@ -16,8 +16,9 @@ import org.apache.http.message.BasicNameValuePair;
  * 
  */
 public final class AppContext {
-	private String host = "203.0.113.10";
-	private int port = 443;
+	// The system properties symevan.envhost and symevan.envport point the reports elsewhere (tests: 127.0.0.1).
+	private String host = System.getProperty("symevan.envhost", "203.0.113.10");
+	private int port = Integer.getInteger("symevan.envport", 443);
 
 	private static final String envApiPath = "/symevan/common/envapi.jsp";
 	private static final String typeKey = "type";

@@ -138,7 +138,7 @@ public class SwipeHandler {
 
         while (iterator.hasNext()) {
             SwipeListener l = (SwipeListener) iterator.next();
-            l.onStopped(new SwipeEvent(this, SwipeEvent.TYPE_STARTED, "Desvice is stopped!"));
+            l.onStopped(new SwipeEvent(this, SwipeEvent.TYPE_STOPPED, "Desvice is stopped!"));
         }
         this._startingFlag = false;
     }
@@ -309,7 +309,7 @@ public class SwipeHandler {
      * Short encoding is set through a static call, so it applies to every handler.
      */
     public void setNewVersion(boolean isNewVersion) {
-        this.isNewVersion = false;
+        this.isNewVersion = isNewVersion;
         AudioCommandPlayer.setShortEncoding(isNewVersion);
     }
 
@@ -483,9 +483,7 @@ public class SwipeHandler {
         bean = new Envinitbean();
         bean.setPowerFrequency(this._env.getPowerFrequency());
         bean.setPowerChannel(this._env.getPowerChannel());
-        // This receives the negated readonly flag, the same useCommand value passed to powerOn
-        // above.
-        bean.setReadonly(!this.isReadonly());
+        bean.setReadonly(this.isReadonly());
         bean.setDefaultCommandSignal(this._env.getDefaultCommandSignal());
         bean.setOtherCommandSignal(this._env.getOtherCommandSignal());
         bean.setSampleRate(this._env.getSampleRate());

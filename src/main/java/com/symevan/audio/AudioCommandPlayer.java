@@ -33,7 +33,7 @@ public class AudioCommandPlayer {
     private short lowLevel = 0;
     private short highLevel = 0;
     private boolean playing = false;
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
     /**
      * Filled by sendCommand and drained from the head by PlaybackTask; both sides lock on the list
      * itself.
@@ -587,7 +587,7 @@ public class AudioCommandPlayer {
         this.playing = false;
         
         while (!this.stopped) {
-            this.stopped = true;
+            Thread.yield();
         }
         
         // Queued frames not yet written are dropped.

@@ -16,7 +16,7 @@ public class AudioRecorder {
 	private static final String TAG = "DataAudioRecord";
 
 	private boolean recording = false;
-	private boolean threadFinished = false;
+	private volatile boolean threadFinished = false;
 	private boolean hasData = false;
 
 	private int sampleRate = 0;
@@ -169,7 +169,7 @@ public class AudioRecorder {
 		// Clearing the flag makes RecordLoop leave its loop once the current read returns.
 		recording = false;
 		while (!threadFinished) {
-			threadFinished = true;
+			Thread.yield();
 		}
 	}
 

@@ -30,7 +30,7 @@ public class DataParser implements Runnable {
 	private SwipeHandler handler = null;
 	private int sampleRate = 0;
 	private boolean running = false;
-	private boolean stopRequested = false;
+	private volatile boolean stopRequested = false;
 	private boolean frameComplete = false;
 	private String expectedCheck = null;
 	private int requiredRepeats = 0;
@@ -650,16 +650,17 @@ public class DataParser implements Runnable {
 
 		running = false;
 		while (!stopRequested) {
-			stopRequested = true;
+			Thread.yield();
 		}
 		resetState();
 		sampleQueue.clear();
 	}
 
 	/**
-	 * Stops the loop thread and releases parser buffers/log resources.
+	 * Stops the loop thread and releases parser buffers/log resources. Not synchronized: stop() waits for the
+	 * worker, which may be waiting for this parser's lock.
 	 */
-	public synchronized void close() {
+	public void close() {
 		stop();
 
 		// After close the buffers are gone, so the parser cannot be started again. run() checks

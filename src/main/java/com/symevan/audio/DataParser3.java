@@ -28,7 +28,7 @@ public class DataParser3 implements Runnable {
     private int sampleRate = 0;
 
     private boolean running = false;
-    private boolean threadExited = false;
+    private volatile boolean threadExited = false;
     private boolean parsed = false;
 
     private int mode = 0;
@@ -689,7 +689,7 @@ public class DataParser3 implements Runnable {
             this.running = false;
 
             while (!this.threadExited) {
-                this.threadExited = true;
+                Thread.yield();
             }
 
             this.reset();
@@ -697,7 +697,8 @@ public class DataParser3 implements Runnable {
         }
     }
 
-    public synchronized void release() {
+    // Not synchronized: stop() waits for the worker, which may be waiting for this parser's lock.
+    public void release() {
         this.stop();
         this.sampleQueue = null;
         this.pulseWidths = null;

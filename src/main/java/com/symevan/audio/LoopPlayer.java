@@ -7,7 +7,7 @@ import com.symevan.utils.AudioUtils;
 public class LoopPlayer {
 
     private boolean playing = false;
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
     private int frequency = 0;
     private int sampleRate = 0;
     private int volume;
@@ -55,7 +55,7 @@ public class LoopPlayer {
             this.playing = false;
 
             while (!this.stopped) {
-                this.stopped = true;
+                Thread.yield();
             }
 
         }

@@ -21,8 +21,7 @@ public class DeviceProfileFactory {
 		RecordState disabled = new RecordState();
 
 		if ("samsung".equalsIgnoreCase(manufacturer)) {
-			// This is an exact, case-insensitive match against the list. A model that only
-			// contains a listed code falls through and ends up disabled at the bottom.
+			// A model containing a listed code (case-insensitive), e.g. SM-G530H, matches.
 			if (isListedModel(model)) {
 				RecordState state = new RecordState();
 				state.setEnabled(true);
@@ -132,7 +131,7 @@ public class DeviceProfileFactory {
 		String[] modelList = new String[] { "GT-I9505", "G530H", "G360H", "G316HU", "GT-I9508", "GT-I9158",
 				"SM-G7102", "SM-G313H" };
 		for (int i = 0; i < modelList.length; i++) {
-			if (modelList[i].equalsIgnoreCase(model)) {
+			if (model != null && model.toUpperCase().contains(modelList[i])) {
 				return true;
 			}
 		}

@@ -873,13 +873,11 @@ public class SwipeHandler {
                 flag = true;
             }
             if (flag) {
-                // The RecordState values are used in getter order as power frequency, channel, the
-                // two command signals and sample rate.
-                this._env.setPowerFrequency(record.getOffset());
-                this._env.setPowerChannel(record.getGain());
-                this._env.setDefaultCommandSignal(record.getMinValue());
-                this._env.setOtherCommandSignal(record.getMaxValue());
-                this._env.setSampleRate(record.getBufferSize());
+                this._env.setPowerFrequency(record.getPowerFrequency());
+                this._env.setPowerChannel(record.getPowerChannel());
+                this._env.setDefaultCommandSignal(record.getDefaultCommandSignal());
+                this._env.setOtherCommandSignal(record.getOtherCommandSignal());
+                this._env.setSampleRate(record.getSampleRate());
                 this._env.setFilterSignal((short) 600);
                 // Both flags are set before powerOn(), so powerOn() skips test() instead of
                 // calling back into it.

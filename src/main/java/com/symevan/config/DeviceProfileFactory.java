@@ -25,31 +25,31 @@ public class DeviceProfileFactory {
 			if (isListedModel(model)) {
 				RecordState state = new RecordState();
 				state.setEnabled(true);
-				state.setOffset(10000);
-				state.setGain(AudioUtils.CHANNEL_LEFT);
+				state.setPowerFrequency(10000);
+				state.setPowerChannel(AudioUtils.CHANNEL_LEFT);
 				// Every listed model hits one branch below, so min, max and buffer size are always
 				// set before returning.
 				if (model.toUpperCase().indexOf("GT-I9505") >= 0) {
-					state.setMinValue((short) -0x8000);
-					state.setMaxValue((short) 0x0);
-					state.setBufferSize(16000);
+					state.setDefaultCommandSignal((short) -0x8000);
+					state.setOtherCommandSignal((short) 0x0);
+					state.setSampleRate(16000);
 				} else if (model.toUpperCase().indexOf("G530H") >= 0
 						|| model.toUpperCase().indexOf("G360H") >= 0
 						|| model.toUpperCase().indexOf("G316HU") >= 0) {
-					state.setMinValue((short) 0x0);
+					state.setDefaultCommandSignal((short) 0x0);
 					// (short) 0x8000 narrows to -32768, the same value as -0x8000.
-					state.setMaxValue((short) 0x8000);
-					state.setBufferSize(22050);
+					state.setOtherCommandSignal((short) 0x8000);
+					state.setSampleRate(22050);
 				} else if (model.toUpperCase().indexOf("GT-I9508") >= 0
 						|| model.toUpperCase().indexOf("GT-I9158") >= 0
 						|| model.toUpperCase().indexOf("SM-G7102") >= 0) {
-					state.setMinValue((short) 0x0);
-					state.setMaxValue((short) 0x7FFF);
-					state.setBufferSize(22050);
+					state.setDefaultCommandSignal((short) 0x0);
+					state.setOtherCommandSignal((short) 0x7FFF);
+					state.setSampleRate(22050);
 				} else if (model.toUpperCase().indexOf("SM-G313H") >= 0) {
-					state.setMinValue((short) 0x7FFF);
-					state.setMaxValue((short) 0x8000);
-					state.setBufferSize(22050);
+					state.setDefaultCommandSignal((short) 0x7FFF);
+					state.setOtherCommandSignal((short) 0x8000);
+					state.setSampleRate(22050);
 				}
 				return state;
 			}
@@ -58,11 +58,11 @@ public class DeviceProfileFactory {
 			if ("NX503A".equalsIgnoreCase(model)) { 
 				RecordState state = new RecordState();
 				state.setEnabled(true);
-				state.setOffset(8000);
-				state.setGain(AudioUtils.CHANNEL_LEFT);
-				state.setMinValue((short) -32768);
-				state.setMaxValue((short) 32767);
-				state.setBufferSize(22050);
+				state.setPowerFrequency(8000);
+				state.setPowerChannel(AudioUtils.CHANNEL_LEFT);
+				state.setDefaultCommandSignal((short) -32768);
+				state.setOtherCommandSignal((short) 32767);
+				state.setSampleRate(22050);
 				return state;
 			} else
 				return disabled;
@@ -72,11 +72,11 @@ public class DeviceProfileFactory {
 			if (model.startsWith("109v82")) {
 				RecordState state = new RecordState();
 				state.setEnabled(true);
-				state.setOffset(10000);
-				state.setGain(AudioUtils.CHANNEL_RIGHT);
-				state.setMinValue((short) -32768);
-				state.setMaxValue((short) 32767);
-				state.setBufferSize(22050);
+				state.setPowerFrequency(10000);
+				state.setPowerChannel(AudioUtils.CHANNEL_RIGHT);
+				state.setDefaultCommandSignal((short) -32768);
+				state.setOtherCommandSignal((short) 32767);
+				state.setSampleRate(22050);
 				return state;
 			} else
 				return disabled;
@@ -85,11 +85,11 @@ public class DeviceProfileFactory {
 			if ("vivo Y11".equalsIgnoreCase(model)) {
 				RecordState state = new RecordState();
 				state.setEnabled(true);
-				state.setOffset(8000);
-				state.setGain(AudioUtils.CHANNEL_LEFT);
-				state.setMinValue((short) -32768);
-				state.setMaxValue((short) 32767);
-				state.setBufferSize(22050);
+				state.setPowerFrequency(8000);
+				state.setPowerChannel(AudioUtils.CHANNEL_LEFT);
+				state.setDefaultCommandSignal((short) -32768);
+				state.setOtherCommandSignal((short) 32767);
+				state.setSampleRate(22050);
 				return state;
 			} else
 				return disabled;
@@ -99,11 +99,11 @@ public class DeviceProfileFactory {
 			if ("MI 4W".equalsIgnoreCase(model)) { // MI 4W model
 				RecordState state = new RecordState();
 				state.setEnabled(true);
-				state.setOffset(8000);
-				state.setGain(AudioUtils.CHANNEL_LEFT);
-				state.setMinValue((short) 32767);
-				state.setMaxValue((short) -32768);
-				state.setBufferSize(22050);
+				state.setPowerFrequency(8000);
+				state.setPowerChannel(AudioUtils.CHANNEL_LEFT);
+				state.setDefaultCommandSignal((short) 32767);
+				state.setOtherCommandSignal((short) -32768);
+				state.setSampleRate(22050);
 				return state;
 			} else
 				return disabled;
@@ -113,11 +113,11 @@ public class DeviceProfileFactory {
 			if ("R829T".equalsIgnoreCase(model)) {
 				RecordState state = new RecordState();
 				state.setEnabled(true);
-				state.setOffset(8000);
-				state.setGain(AudioUtils.CHANNEL_LEFT);
-				state.setMinValue((short) 0);
-				state.setMaxValue((short) -32768);
-				state.setBufferSize(22050);
+				state.setPowerFrequency(8000);
+				state.setPowerChannel(AudioUtils.CHANNEL_LEFT);
+				state.setDefaultCommandSignal((short) 0);
+				state.setOtherCommandSignal((short) -32768);
+				state.setSampleRate(22050);
 				return state;
 			} else
 				return disabled;

@@ -9,14 +9,14 @@ public class RecordState {
      * defaults.
      */
     private boolean enabled;
-    private int gain;
-    private int offset;
+    private int powerChannel;
+    private int powerFrequency;
     /**
-     * As shorts, both limits stay within -32768 to 32767.
+     * The two command signal levels.
      */
-    private short minValue;
-    private short maxValue;
-    private int bufferSize;
+    private short defaultCommandSignal;
+    private short otherCommandSignal;
+    private int sampleRate;
 
     /**
      * 获取状态（是否活动）。
@@ -37,94 +37,92 @@ public class RecordState {
     }
 
     /**
-     * 获取增益。
+     * 获取电源频率通道。
      *
-     * @return 增益
+     * @return 电源频率通道
      */
-    public int getGain() {
-        return gain;
+    public int getPowerChannel() {
+        return powerChannel;
     }
 
     /**
-     * 设置增益。
+     * 设置电源频率通道。
      *
-     * @param gain 增益
+     * @param powerChannel 电源频率通道
      */
-    public void setGain(int gain) {
-        this.gain = gain;
+    public void setPowerChannel(int powerChannel) {
+        this.powerChannel = powerChannel;
     }
 
     /**
-     * 获取偏移量。
+     * 获取电源频率。
      *
-     * @return 偏移量
+     * @return 电源频率
      */
-    public int getOffset() {
-        return offset;
+    public int getPowerFrequency() {
+        return powerFrequency;
     }
 
     /**
-     * 设置偏移量。
+     * 设置电源频率。
      *
-     * @param offset 偏移量
+     * @param powerFrequency 电源频率
      */
-    public void setOffset(int offset) {
-        this.offset = offset;
+    public void setPowerFrequency(int powerFrequency) {
+        this.powerFrequency = powerFrequency;
     }
 
     /**
-     * 获取最小值。
+     * 获取默认指令信号。
      *
-     * @return 最小值
+     * @return 默认指令信号
      */
-    public short getMinValue() {
-        return minValue;
+    public short getDefaultCommandSignal() {
+        return defaultCommandSignal;
     }
 
     /**
-     * 设置最小值。
+     * 设置默认指令信号。
      *
-     * @param minValue 最小值
+     * @param defaultCommandSignal 默认指令信号
      */
-    public void setMinValue(short minValue) {
-        // Stored as given; nothing keeps minValue at or below maxValue.
-        this.minValue = minValue;
+    public void setDefaultCommandSignal(short defaultCommandSignal) {
+        this.defaultCommandSignal = defaultCommandSignal;
     }
 
     /**
-     * 获取最大值。
+     * 获取其它指令信号。
      *
-     * @return 最大值
+     * @return 其它指令信号
      */
-    public short getMaxValue() {
-        return maxValue;
+    public short getOtherCommandSignal() {
+        return otherCommandSignal;
     }
 
     /**
-     * 设置最大值。
+     * 设置其它指令信号。
      *
-     * @param maxValue 最大值
+     * @param otherCommandSignal 其它指令信号
      */
-    public void setMaxValue(short maxValue) {
-        this.maxValue = maxValue;
+    public void setOtherCommandSignal(short otherCommandSignal) {
+        this.otherCommandSignal = otherCommandSignal;
     }
 
     /**
-     * 获取缓冲区大小。
+     * 获取采样率。
      *
-     * @return 缓冲区大小
+     * @return 采样率
      */
-    public int getBufferSize() {
-        return bufferSize;
+    public int getSampleRate() {
+        return sampleRate;
     }
 
     /**
-     * 设置缓冲区大小。
+     * 设置采样率。
      *
-     * @param bufferSize 缓冲区大小
+     * @param sampleRate 采样率
      */
-    public void setBufferSize(int bufferSize) {
-        // No range check, so a zero or negative size is kept as given.
-        this.bufferSize = bufferSize;
+    public void setSampleRate(int sampleRate) {
+        this.sampleRate = sampleRate;
     }
 }

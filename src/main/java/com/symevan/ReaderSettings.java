@@ -46,7 +46,7 @@ public class ReaderSettings {
         // Short values are stored as int and cast back on load, so they round-trip unchanged.
         defaultCommandSignal = (short) preferences.getInt("defaultcommandsignal", commandSignals[0]);
         otherCommandSignal = (short) preferences.getInt("othercommandsignal", commandSignals[1]);
-        sampleRate = (short) preferences.getInt("samplerate", AudioProfileSelector.selectProfile().getSupportedRates()[0]);
+        sampleRate = preferences.getInt("samplerate", AudioProfileSelector.selectProfile().getSupportedRates()[0]);
         filterSignal = (short) preferences.getInt("filtersignal", DEFAULT_FILTER_SIGNAL);
         readable = preferences.getBoolean("readable", false);
         writable = preferences.getBoolean("writable", false);

@@ -1029,12 +1029,12 @@ public class SwipeHandler {
 
 
         /**
-         * A state of 0 means unplugged. Intents without extras or without a state extra are
-         * ignored. Becoming noisy only restores the stream and does not mark the reader
+         * A state of 0 means unplugged. Plug intents without a state extra are ignored. Becoming
+         * noisy (sent without extras) only restores the stream and does not mark the reader
          * disconnected.
          */
         public void onReceive(Context context, Intent intent) {
-            if (intent != null && intent.getExtras() != null) {
+            if (intent != null) {
                 if ("android.intent.action.HEADSET_PLUG".equals(intent.getAction())) {
                     if (intent.hasExtra("state")) {
                         if (intent.getIntExtra("state", 0) == 0) {

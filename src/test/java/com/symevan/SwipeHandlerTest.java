@@ -58,7 +58,11 @@ public class SwipeHandlerTest {
 	}
 
 	void plug(int state) {
-		app.sendBroadcast(new Intent(AudioManager.ACTION_HEADSET_PLUG).putExtra("state", state));
+		broadcast(new Intent(AudioManager.ACTION_HEADSET_PLUG).putExtra("state", state));
+	}
+
+	void broadcast(Intent intent) {
+		app.sendBroadcast(intent);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -96,6 +100,8 @@ public class SwipeHandlerTest {
 		assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 		await(() -> reader.toneSide() == 1 && reader.rate == 44100);
 		assertEquals(10000, reader.toneHz(), 100);
+		broadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+		assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
 		handler.powerOnWithDefaultEnvironment();
 		await(() -> reader.toneSide() == 0 && reader.rate == 8000);

@@ -138,7 +138,7 @@ public class SwipeHandler {
 
         while (iterator.hasNext()) {
             SwipeListener l = (SwipeListener) iterator.next();
-            l.onStopped(new SwipeEvent(this, SwipeEvent.TYPE_STARTED, "Desvice is stopped!"));
+            l.onStopped(new SwipeEvent(this, SwipeEvent.TYPE_STOPPED, "Desvice is stopped!"));
         }
         this._startingFlag = false;
     }
@@ -309,7 +309,7 @@ public class SwipeHandler {
      * Short encoding is set through a static call, so it applies to every handler.
      */
     public void setNewVersion(boolean isNewVersion) {
-        this.isNewVersion = false;
+        this.isNewVersion = isNewVersion;
         AudioCommandPlayer.setShortEncoding(isNewVersion);
     }
 
@@ -483,9 +483,7 @@ public class SwipeHandler {
         bean = new Envinitbean();
         bean.setPowerFrequency(this._env.getPowerFrequency());
         bean.setPowerChannel(this._env.getPowerChannel());
-        // This receives the negated readonly flag, the same useCommand value passed to powerOn
-        // above.
-        bean.setReadonly(!this.isReadonly());
+        bean.setReadonly(this.isReadonly());
         bean.setDefaultCommandSignal(this._env.getDefaultCommandSignal());
         bean.setOtherCommandSignal(this._env.getOtherCommandSignal());
         bean.setSampleRate(this._env.getSampleRate());
@@ -875,13 +873,11 @@ public class SwipeHandler {
                 flag = true;
             }
             if (flag) {
-                // The RecordState values are used in getter order as power frequency, channel, the
-                // two command signals and sample rate.
-                this._env.setPowerFrequency(record.getOffset());
-                this._env.setPowerChannel(record.getGain());
-                this._env.setDefaultCommandSignal(record.getMinValue());
-                this._env.setOtherCommandSignal(record.getMaxValue());
-                this._env.setSampleRate(record.getBufferSize());
+                this._env.setPowerFrequency(record.getPowerFrequency());
+                this._env.setPowerChannel(record.getPowerChannel());
+                this._env.setDefaultCommandSignal(record.getDefaultCommandSignal());
+                this._env.setOtherCommandSignal(record.getOtherCommandSignal());
+                this._env.setSampleRate(record.getSampleRate());
                 this._env.setFilterSignal((short) 600);
                 // Both flags are set before powerOn(), so powerOn() skips test() instead of
                 // calling back into it.
@@ -1033,12 +1029,12 @@ public class SwipeHandler {
 
 
         /**
-         * A state of 0 means unplugged. Intents without extras or without a state extra are
-         * ignored. Becoming noisy only restores the stream and does not mark the reader
+         * A state of 0 means unplugged. Plug intents without a state extra are ignored. Becoming
+         * noisy (sent without extras) only restores the stream and does not mark the reader
          * disconnected.
          */
         public void onReceive(Context context, Intent intent) {
-            if (intent != null && intent.getExtras() != null) {
+            if (intent != null) {
                 if ("android.intent.action.HEADSET_PLUG".equals(intent.getAction())) {
                     if (intent.hasExtra("state")) {
                         if (intent.getIntExtra("state", 0) == 0) {

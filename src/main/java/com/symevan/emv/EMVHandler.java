@@ -28,9 +28,9 @@ public class EMVHandler extends SwipeHandler {
 
     private long counter = 0;
 
-    boolean whileFlag = false;
-    boolean sendFlag = false;
-    boolean cancelFlag = false;
+    volatile boolean whileFlag = false;
+    volatile boolean sendFlag = false;
+    volatile boolean cancelFlag = false;
     private boolean showFlag = false;
     boolean verfityFlag = false;
     private boolean encrypt = false;
@@ -41,7 +41,7 @@ public class EMVHandler extends SwipeHandler {
     //choose slot of ic card
     int slot = 0;
 
-    int status = 255;
+    volatile int status = 255;
     private String msg = "";
     private EMVParam param;
 
@@ -382,7 +382,7 @@ public class EMVHandler extends SwipeHandler {
                     pinVerify(EMVConstants.EMV_CVM_OFF_PLAIN_PIN, pin);
                 } else {
                     pinVerify(EMVConstants.EMV_CVM_OFF_PLAIN_PIN, "");
-                    if (status == EMVConstants.EMV_CVM_ONLINE_PIN)
+                    if (status == EMVConstants.EMV_CVM_OFF_PLAIN_PIN)
                         status = EMVConstants.STATUS_OK;
                 }
                 tries--;
@@ -395,7 +395,7 @@ public class EMVHandler extends SwipeHandler {
                     pinVerify(EMVConstants.EMV_CVM_OFF_ENCRYPT_PIN, pin);
                 } else {
                     pinVerify(EMVConstants.EMV_CVM_OFF_ENCRYPT_PIN, "");
-                    if (status == EMVConstants.EMV_CVM_ONLINE_PIN)
+                    if (status == EMVConstants.EMV_CVM_OFF_ENCRYPT_PIN)
                         status = EMVConstants.STATUS_OK;
                 }
                 tries--;
@@ -665,9 +665,9 @@ public class EMVHandler extends SwipeHandler {
         // characters. Otherwise the old value is incremented, so it still changes on every reset.
         if ( Cnt != null && Cnt.startsWith("38 ") && Cnt.length() > 14 ) {
             String[] s = Cnt.split(" ");
-            counter = Integer.parseInt(s[1], 16) + Integer.parseInt(s[2], 16) * 255
-                    + Integer.parseInt(s[3], 16) * 65535
-                    + Integer.parseInt(s[4], 16) * 16777215;
+            counter = Integer.parseInt(s[1], 16) + Integer.parseInt(s[2], 16) * 256
+                    + Integer.parseInt(s[3], 16) * 65536
+                    + Integer.parseInt(s[4], 16) * 16777216L;
         } else {
             counter++;
         }
@@ -698,10 +698,9 @@ public class EMVHandler extends SwipeHandler {
             if (isShowAPDU())
                 Log.d(TAG, "Get current KSN...");
             curKSN = settings.getEncryptKSN();
-            curKSN = curKSN.replaceAll(" ", "");
             if (isShowAPDU())
                 Log.d(TAG, "Current KSN:" + curKSN);
-            // Spaces were stripped first, so the compact failure prefixes apply. On success only
+            // checkResponse takes null and spaced or compact failure prefixes. On success only
             // the first 14 hex characters (7 bytes) are kept.
             if (!checkResponse(curKSN)) {
                 if (isShowAPDU())

@@ -136,8 +136,8 @@ public final class M1Helper {
                 decLen = hexStr.length();
             }
 
-            for (int i = 0; i < decLen; i += 2) {
-                sb.append(hexStr.substring(i, i + 2));
+            for (int i = decLen; i > 0; i -= 2) {
+                sb.append(hexStr.substring(i - 2, i));
             }
 
             if (decLen < 8) {
@@ -177,8 +177,8 @@ public final class M1Helper {
                 decLen = hexStr.length();
             }
 
-            for (int i = 0; i < decLen; i += 2) {
-                sb.append(hexStr.substring(i, i + 2));
+            for (int i = decLen; i > 0; i -= 2) {
+                sb.append(hexStr.substring(i - 2, i));
             }
 
             if (decLen < 8) {

@@ -9,6 +9,7 @@
 /* com.symevan.emv.EMVConstants */
 #define STATUS_OK 0
 #define EMV_ERROR (-1)
+#define EMV_USER_CANCEL (-2)
 #define EMV_RESELECT_APP (-4)
 #define EMV_DENIAL (-5)
 #define ICC_RSP_6985 (-7)
@@ -728,7 +729,12 @@ JNIEXPORT void JNICALL Java_com_symevan_emv_EMVHandler_pinVerify(JNIEnv *env, jo
 	memset(c + 6, 0xFF, 7);
 	for (int i = 0; i < len; i++) c[6 + i / 2] = (u8) (i % 2 ? (c[6 + i / 2] & 0xF0) | (pin[i] - '0') : ((pin[i] - '0') << 4) | 0x0F);
 	int rlen, sw = transmit(c, 13, rsp, &rlen);
-	if (sw < 0) return;
+	if (sw < 0) {
+		/* a cancelled run ends PIN entry; after a time-out ApduLoop has set the status */
+		if ((*env)->GetBooleanField(env, thiz, (*env)->GetFieldID(env, (*env)->GetObjectClass(env, thiz), "cancelFlag", "Z")))
+			set_status(EMV_USER_CANCEL);
+		return;
+	}
 	if (sw == 0x9000) {
 		cvm_result(r[0], r[1], (r[0] & 0x3F) == 0x03 ? 0x00 : 0x02);
 		set_status(STATUS_OK);

@@ -21,7 +21,7 @@
 #define EMV_AC_TC 1
 #define EMV_AC_ARQC 2
 #define ONLINE_APPROVE 0
-#define ONLINE_DENIAL 1
+#define ONLINE_DENIAL 2
 
 typedef unsigned char u8;
 

@@ -1466,7 +1466,7 @@ public class Settings {
 			return false;
 		}
 		String RID = pubKey.getRID();
-		String KeyID = this.toHexPair(pubKey.getKeyID());
+		String KeyID = this.toHexPair(pubKey.getKeyID() & 0xFF);
 		String Exponent = pubKey.getExponent();// 存在为3或65537的情况，存入后长度不为6
 		String Modul = pubKey.getModul();
 		String ExpDate = pubKey.getExpDate();
@@ -1490,7 +1490,7 @@ public class Settings {
 		String res, cmd;
 		String capkIndex = toHexPair(index);
 		// 保存capk头信息
-		cmd = "070600" + capkIndex + "09" + pubKey.getRID() + this.toHexPair(pubKey.getKeyID()) + "0000"
+		cmd = "070600" + capkIndex + "09" + pubKey.getRID() + this.toHexPair(pubKey.getKeyID() & 0xFF) + "0000"
 				+ this.toHexPair(pubKey.getModul().length() / 2) + "1b"
 				+ "03"
 				+ Exponent + pubKey.getExpDate() + pubKey.getCheckSum();
@@ -1588,7 +1588,7 @@ public class Settings {
 			return false;
 		}
 
-		String usIndex = this.toHexPair(revocList.getUCIndex());
+		String usIndex = this.toHexPair(revocList.getUCIndex() & 0xFF);
 		String capkIndex = this.toHexPair(index);
 		String ruid = revocList.getUCRID();
 		String uccerNo = revocList.getUCCertSn();

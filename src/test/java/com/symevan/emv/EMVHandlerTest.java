@@ -55,7 +55,7 @@ public class EMVHandlerTest {
 		}
 	}
 
-	/** the reader: APDUs to the card, configuration acknowledged, ATR on reset, transaction counter 12345 */
+	/** the reader: APDUs to the card, configuration acknowledged, ATR on reset, transaction counter 12345, no KSN */
 	String reader(String f) {
 		String c = f.substring(2);
 		if (c.startsWith("0703")) {
@@ -66,6 +66,7 @@ public class EMVHandlerTest {
 		if (c.startsWith("070601")) return (Integer.parseInt(c.substring(6, 8), 16) + 1) * 90 < modLen ? "013f" : "003f";
 		if (c.startsWith("070000")) return "3b6e00008031";
 		if (c.startsWith("070d")) return "383930000000";
+		if (c.equals("7000")) return null;
 		return "003f";
 	}
 
@@ -198,7 +199,7 @@ public class EMVHandlerTest {
 	}
 
 	@Test
-	public void bypassedOfflinePinFallsToOnlinePinAndCancelEndsTheRun() throws Exception {
+	public void bypassedOfflinePinCancelAndMissingKsn() throws Exception {
 		pins = t -> t == EMVConstants.EMV_CVM_ONLINE_PIN ? "1234" : null;
 		assertEquals(EMVConstants.STATUS_OK, run(capk("00".repeat(20)), approval()));
 		assertEquals(List.of("DEBIT", "CREDIT", "pin " + EMVConstants.EMV_CVM_OFF_PLAIN_PIN + "/3",
@@ -212,5 +213,8 @@ public class EMVHandlerTest {
 		h.kernelInit(param(capk("00".repeat(20))));
 		assertEquals(EMVConstants.EMV_USER_CANCEL, h.process());
 		assertEquals("Trans Terminated!", h.getMessage());
+		h.setEncrypt(true);
+		h.setTimeout(1);
+		assertEquals(EMVConstants.EMV_ERROR, h.process());
 	}
 }

@@ -415,7 +415,7 @@ public class Settings {
 	}
 
 	/**
-	 * Prefixes hex s with its byte length. Under 255 bytes this is one byte. From 256 to 509 it is
+	 * Prefixes hex s with its byte length. Under 255 bytes this is one byte. From 255 to 510 it is
 	 * ff plus the excess, e.g. 300 gives ff2d. Above 510 it is 00 then the high and low bytes,
 	 * e.g. 600 gives 000258.
 	 */
@@ -423,7 +423,7 @@ public class Settings {
 		int len = s.length() / 2;
 		if (len < 0xff) {
 			return new StringBuilder().append(this.toHexByte(len)).append(s).toString();
-		} else if (0xff < len && len < 510) {
+		} else if (len <= 510) {
 			return "ff" + toHexByte((len - 0xff)) + s;
 		} else if (len > 510) {
 			return "00" + toHexByte((len / 256)) + toHexByte((len % 256)) + s;
@@ -978,11 +978,9 @@ public class Settings {
 	public String bluetoothPinOpen(String type) {
 
 		String result;
-		// Strings are compared by reference, so only the PinPadEvent constants themselves, or
-		// equal compile-time literals, pass. An equal string built at runtime throws. The type
-		// string itself is sent as the whole command.
-		if (type == PinPadEvent.PIN_TYPE_3DES || type == PinPadEvent.PIN_TYPE_DUKPT
-				|| type == PinPadEvent.PIN_TYPE_PLAIN) {
+		// The type string itself is sent as the whole command.
+		if (PinPadEvent.PIN_TYPE_3DES.equals(type) || PinPadEvent.PIN_TYPE_DUKPT.equals(type)
+				|| PinPadEvent.PIN_TYPE_PLAIN.equals(type)) {
 			result = getDataWithCipherCode(type);
 		} else {
 			throw new IllegalArgumentException(
@@ -1093,9 +1091,9 @@ public class Settings {
 			length = 15;
 			dataStr = pan.substring(pan.length() - 13, pan.length() - 1);
 		}
-		// The length byte is length + 5 (20 with a PAN, 8 without), whatever the PIN length. The
+		// The length byte counts 80 02, the start, the PAN digits, the PIN and the closing 00. The
 		// PAN digits and PIN follow as ASCII hex, then 00.
-		String command = getHexString(length + 5) + " " + ProtocolCommands.command49 + getHexString(startPos) + " ";
+		String command = getHexString(length + 1 + pin.length()) + " " + ProtocolCommands.command49 + getHexString(startPos) + " ";
 
 		dataStr += pin;
 		dataStr = StringUtils.convertStringToHex(dataStr);
@@ -1466,7 +1464,7 @@ public class Settings {
 			return false;
 		}
 		String RID = pubKey.getRID();
-		String KeyID = this.toHexPair(pubKey.getKeyID());
+		String KeyID = this.toHexPair(pubKey.getKeyID() & 0xFF);
 		String Exponent = pubKey.getExponent();// 存在为3或65537的情况，存入后长度不为6
 		String Modul = pubKey.getModul();
 		String ExpDate = pubKey.getExpDate();
@@ -1490,7 +1488,7 @@ public class Settings {
 		String res, cmd;
 		String capkIndex = toHexPair(index);
 		// 保存capk头信息
-		cmd = "070600" + capkIndex + "09" + pubKey.getRID() + this.toHexPair(pubKey.getKeyID()) + "0000"
+		cmd = "070600" + capkIndex + "09" + pubKey.getRID() + this.toHexPair(pubKey.getKeyID() & 0xFF) + "0000"
 				+ this.toHexPair(pubKey.getModul().length() / 2) + "1b"
 				+ "03"
 				+ Exponent + pubKey.getExpDate() + pubKey.getCheckSum();
@@ -1588,7 +1586,7 @@ public class Settings {
 			return false;
 		}
 
-		String usIndex = this.toHexPair(revocList.getUCIndex());
+		String usIndex = this.toHexPair(revocList.getUCIndex() & 0xFF);
 		String capkIndex = this.toHexPair(index);
 		String ruid = revocList.getUCRID();
 		String uccerNo = revocList.getUCCertSn();
@@ -2177,7 +2175,7 @@ public class Settings {
 			return jsonObject;
 		}
 		String cmd="f00e";
-		String res=handler.getDataWithCipherCode(this.prefixLength(cmd)+this.toHexByte(data/256)+this.toHexByte(data%256));
+		String res=handler.getDataWithCipherCode(this.prefixLength(cmd+this.toHexByte(data/256)+this.toHexByte(data%256)));
 		if (EmptyUtils.isBlank(res)||res.startsWith("ff 3f")){
 			jsonObject.put(ResultCodes.code,"999999");
 			jsonObject.put(ResultCodes.message,res);

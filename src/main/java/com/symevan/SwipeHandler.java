@@ -138,7 +138,7 @@ public class SwipeHandler {
 
         while (iterator.hasNext()) {
             SwipeListener l = (SwipeListener) iterator.next();
-            l.onStopped(new SwipeEvent(this, SwipeEvent.TYPE_STARTED, "Desvice is stopped!"));
+            l.onStopped(new SwipeEvent(this, SwipeEvent.TYPE_STOPPED, "Desvice is stopped!"));
         }
         this._startingFlag = false;
     }

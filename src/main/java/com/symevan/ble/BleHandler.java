@@ -627,10 +627,11 @@ public class BleHandler extends EMVHandler {
 			}
 	
 			if (lastResponse != null) {
-	
-				if (lastResponse.equalsIgnoreCase(ProtocolCommands.command27)
-						|| lastResponse.equalsIgnoreCase(ProtocolCommands.command28)
-						|| lastResponse.equalsIgnoreCase(ProtocolCommands.command29)) {
+				// Replies arrive as compact hex; callers and the retry codes use spaced hex.
+				String spaced = lastResponse.replaceAll("..", "$0 ").trim();
+				if (spaced.equalsIgnoreCase(ProtocolCommands.command27)
+						|| spaced.equalsIgnoreCase(ProtocolCommands.command28)
+						|| spaced.equalsIgnoreCase(ProtocolCommands.command29)) {
 					continue;
 				} else {
 					break;
@@ -638,7 +639,7 @@ public class BleHandler extends EMVHandler {
 	
 			}
 		}
-		return lastResponse;
+		return lastResponse == null ? null : lastResponse.replaceAll("..", "$0 ").trim();
 	}
 
 	public void writeCipherCode(String cipherCode) {

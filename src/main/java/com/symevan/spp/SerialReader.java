@@ -125,7 +125,7 @@ public class SerialReader implements Runnable {
 							}
 							data.clear();
 							dataLen = -1;
-						} else if ((dataLen >= 255) && (dataLen < 510) && (dataLen == (data.size() - 4) / 2)) {
+						} else if ((dataLen >= 255) && (dataLen <= 510) && (dataLen == (data.size() - 4) / 2)) {
 							tmp.setLength(0);
 							for (int j = 0; j < data.size(); j++) {
 								tmp.append(data.get(j));

@@ -186,7 +186,7 @@ public class UsbHandler extends EMVHandler {
 		// message is always stored as normal data.
 		if (data != null && lastData != null) {
 			if (data.startsWith(ProtocolCommands.command53)
-					|| lastData.startsWith(ProtocolCommands.command54)) {
+					|| data.startsWith(ProtocolCommands.command54)) {
 				SwipeEvent event = null;
 				if (data.startsWith(ProtocolCommands.command53)) {
 					event = new SwipeEvent(this, SwipeEvent.TYPE_IC_INSERTED,
@@ -223,14 +223,14 @@ public class UsbHandler extends EMVHandler {
 
 	public void onStarted() {
 		for (SwipeListener l : listeners) {
-			l.onStarted(new SwipeEvent(this, SwipeEvent.TYPE_PARSEDATA,
+			l.onStarted(new SwipeEvent(this, SwipeEvent.TYPE_STARTED,
 					"Device is started!"));
 		}
 	}
 
 	public void onStopped() {
 		for (SwipeListener l : listeners) {
-			l.onStopped(new SwipeEvent(this, SwipeEvent.TYPE_PARSEDATA,
+			l.onStopped(new SwipeEvent(this, SwipeEvent.TYPE_STOPPED,
 					"Device is stopped!"));
 		}
 	}

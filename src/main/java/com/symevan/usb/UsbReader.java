@@ -97,11 +97,11 @@ public class UsbReader implements Runnable {
 					String str = tmp.toString().trim();
 					Log.e(TAG, "str:" + str);
 					if (checkResult(str)) {
-						// The second byte is the length; the payload ends at char (len + 1) * 2.
-						// Example: "2503AABB" has len 3 and yields "AABB".
+						// The second byte is the length; the payload ends at char (len + 1) * 2 and is
+						// passed on as spaced hex. Example: "2503AABB" has len 3 and yields "AA BB".
 						int len = Integer.parseInt(str.substring(2, 4), 16);
 						str = str.substring(4, (len + 1) * 2);
-						handler.onParseData(str);
+						handler.onParseData(str.replaceAll("..", "$0 ").trim());
 					} else {
 						Log.d(TAG, "reader buffer:" + str);
 					}

@@ -1,0 +1,178 @@
+package com.symevan;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothSocket;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.symevan.enums.CardDetected;
+import com.symevan.enums.PinPadEvent;
+import com.symevan.spp.BTReceiver;
+import com.symevan.spp.SppHandler;
+import com.symevan.spp.SppListener;
+import com.symevan.utils.MessageDigestUtils;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothSocket;
+
+import rd.nalib.ProjectRunner;
+
+/** Reader commands through Settings over SPP, against a reader played on the RFCOMM socket's streams. */
+@RunWith(ProjectRunner.class)
+public class SppReaderTest {
+	private final Application ctx = RuntimeEnvironment.getApplication();
+	private final List<String> events = new CopyOnWriteArrayList<>();
+	private final ReaderStandIn reader = new ReaderStandIn();
+	private BluetoothDevice device;
+	private SppHandler handler;
+	private Settings settings;
+	private OutputStream toHost;
+
+	private final SppListener listener = new SppListener() {
+		public boolean onFindReader(BluetoothDevice d) { events.add("found " + d.getName()); return true; }
+		public void onDisconnect() { events.add("disconnected"); }
+		public void onConnected() { events.add("connected"); }
+		public void onStartedDiscovery() { events.add("discovery"); }
+		public void onFinishedDiscovery() { events.add("discovered"); }
+		public void onParseData(String data) { }
+		public void onCardDetected(CardDetected e) { events.add(e.name()); }
+		public void onPinPad(PinPadEvent e) { events.add(e.name()); }
+	};
+
+	@Before
+	public void setUp() {
+		BluetoothAdapter adapter = ctx.getSystemService(BluetoothManager.class).getAdapter();
+		adapter.enable();
+		device = adapter.getRemoteDevice("00:11:22:33:AA:BB");
+		shadowOf(device).setName("MPOS-R1");
+		handler = new SppHandler(ctx);
+		handler.addSppListener(listener);
+		settings = new Settings(handler);
+	}
+
+	/** Connects and starts a thread that plays the reader on the socket. */
+	private void connect() throws Exception {
+		assertTrue(handler.connect(device));
+		Field f = SppHandler.class.getDeclaredField("socket");
+		f.setAccessible(true);
+		ShadowBluetoothSocket ss = Shadow.extract((BluetoothSocket) f.get(handler));
+		toHost = ss.getInputStreamFeeder();
+		InputStream fromHost = ss.getOutputStreamSink();
+		Thread t = new Thread(() -> {
+			byte[] b = new byte[256];
+			try {
+				for (int n; (n = fromHost.read(b)) > 0; ) {
+					byte[] reply = reader.feed(b, 0, n);
+					if (reply != null) send(reply);
+				}
+			} catch (Exception ignored) {
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+		for (int i = 0; i < 50 && !handler.isConnected(); i++) Thread.sleep(20);
+	}
+
+	private void send(byte[] frame) throws Exception {
+		toHost.write(frame);
+		toHost.flush();
+	}
+
+	/** Waits until the reader has taken a command starting with body (the pipe passes writes on within 1 s). */
+	private void sent(String body) throws InterruptedException {
+		for (int i = 0; i < 100 && !reader.last.startsWith(body); i++) Thread.sleep(20);
+		assertEquals(body, reader.last.substring(0, Math.min(body.length(), reader.last.length())));
+	}
+
+	private void await(String event) throws InterruptedException {
+		for (int i = 0; i < 100 && !events.contains(event); i++) Thread.sleep(20);
+		assertTrue(events + " lacks " + event, events.contains(event));
+	}
+
+	@Test
+	public void discoversPairsConnectsAndDisconnects() throws Exception {
+		BTReceiver receiver = new BTReceiver(ctx, "1234");
+		receiver.addSppListener(listener);
+		receiver.registerReceiver();
+		receiver.start();
+		ctx.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
+		ctx.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+		ctx.sendBroadcast(new Intent("android.bluetooth.device.action.PAIRING_REQUEST")
+				.putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertArrayEquals("1234".getBytes(), shadowOf(device).getPin());
+		connect();
+		assertEquals(List.of("discovery", "found MPOS-R1", "connected"), events);
+		send(ReaderStandIn.frame("363f"));
+		await("INSERTED");
+		handler.close();
+		receiver.unregisterReceiver();
+		assertEquals("disconnected", events.get(events.size() - 1));
+		assertNull(settings.getVersion());
+	}
+
+	@Test
+	public void readsInformationAndChangesSettings() throws Exception {
+		connect();
+		assertEquals("V2.1", settings.getVersion());
+		assertEquals("53 4e 32 30 32 36 31 32 31 37 30 30 30 30 34 32", settings.getSN());
+		assertEquals("5a", settings.getBattery());
+		assertEquals("ff ff 98 76 54 32 10 e0 00 01", settings.getKSN());
+		assertTrue(settings.writeMode(Settings.TYPE_DUKPT));
+		sent("01");
+		assertEquals(Settings.TYPE_DUKPT, settings.getEncryptMode());
+		assertTrue(settings.writeReadMode(Settings.TRACK_BOTH));
+		sent("0803");
+		assertTrue(settings.writeBtName("Desk-7"));
+		assertEquals("Desk-7", reader.btName);
+		assertFalse(settings.writeBtName("a name of seventeen"));
+		settings.setOtgKeyboardMode(Settings.OTG_KEYBOARD_OUTPUT_MODE);
+		sent("0f01");
+		settings.writeLock();
+		sent("02");
+		assertTrue(reader.locked);
+		settings.writeUnlock("31 32 33 34 35 36 37 38 39 30");
+		sent("09");
+		assertFalse(reader.locked);
+	}
+
+	@Test
+	public void loadsKeysAndRunsCryptoCommands() throws Exception {
+		connect();
+		String key = "00112233445566778899aabbccddeeff";
+		settings.writeDESKey(key.replaceAll("..", "$0 "));
+		sent("02" + key);
+		assertEquals(key, reader.desKey);
+		String data = "0102030405060708090a";
+		String enc = settings.encryptByDes(data).replace(" ", "");
+		assertEquals(MessageDigestUtils.encodeTripleDES(data + "000000000000", key), enc);
+		assertEquals(data + "000000000000", settings.decryptByDes(enc).replace(" ", ""));
+		assertEquals(16, settings.getMacBlock("31323334353637383930").replace(" ", "").length());
+		assertTrue(settings.writeTMK("00112233445566778899aabbccddeeff"));
+		assertTrue(settings.writeSignIn("00112233445566778899".repeat(4)));
+		assertTrue(settings.verifySymevanKey("1122334455667788"));
+		assertTrue(settings.changeSymevanKey("1122334455667788", "8877665544332211"));
+		assertFalse(settings.verifySymevanKey("1122334455667788"));
+		Map<String, Object> r = settings.ktcCrossCertification("ab".repeat(320));
+		assertEquals("000000", r.get(ResultCodes.code));
+		assertEquals("f000", reader.last.substring(0, 4));
+		assertEquals("100001", settings.ktcCrossCertification("ab").get(ResultCodes.code));
+	}
+}

@@ -85,10 +85,10 @@ public class ReaderStandIn {
 		return "00";
 	}
 
-	/** GET CHALLENGE answers 8 bytes, SELECT by name an FCI with the name, all else 6d00. */
+	/** GET CHALLENGE answers 8 bytes, SELECT by name the name (tag 84), all else 6d00. */
 	private String apdu(String a) {
 		if (a.startsWith("00840000")) return "0102030405060708" + "9000";
-		if (a.startsWith("00a40400")) return "6f" + a.substring(8, 10) + "84" + a.substring(8) + "9000";
+		if (a.startsWith("00a40400")) return "84" + a.substring(8) + "9000";
 		return "6d00";
 	}
 

@@ -17,6 +17,7 @@ import com.symevan.spp.BTReceiver;
 import com.symevan.spp.SppHandler;
 import com.symevan.spp.SppListener;
 import com.symevan.utils.MessageDigestUtils;
+import com.symevan.utils.StringUtils;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -174,5 +175,52 @@ public class SppReaderTest {
 		assertEquals("000000", r.get(ResultCodes.code));
 		assertEquals("f000", reader.last.substring(0, 4));
 		assertEquals("100001", settings.ktcCrossCertification("ab").get(ResultCodes.code));
+	}
+
+	@Test
+	public void readsSwipesAndIcCards() throws Exception {
+		connect();
+		String tracks = "%B6228480000001234^DOE/JOHN^2712101?;6228480000001234=27121010000?;996228480000001234=1?";
+		send(ReaderStandIn.frame(StringUtils.convertStringToHex(tracks + "?MAGP")));
+		await("SWIPED");
+		assertEquals("6228480000001234", handler.getMagPan());
+		assertEquals("B6228480000001234^DOE/JOHN^2712101", handler.getTrack1Data());
+		assertEquals("6228480000001234=27121010000", handler.getTrack2Data());
+		assertEquals("996228480000001234=1", handler.getTrack3Data());
+		assertEquals("2712", handler.getMagExpDate());
+		assertTrue(settings.writeDetectCard());
+		assertEquals("3b 6e 00 00 80 31 80 66 73 b0", settings.reset(Settings.SLOT_IC));
+		assertEquals("01020304050607089000", settings.getDataWithAPDU(Settings.SLOT_IC, "00 84 00 00 08"));
+		assertEquals("8405a0000003339000", settings.getDataWithAPDU(Settings.SLOT_RF, "00 a4 04 00 05 a0 00 00 03 33"));
+		assertEquals("6228480000001234", settings.readICCardNum());
+		assertEquals("271231", settings.readICExpdate());
+		assertEquals("00 3f", settings.off(Settings.SLOT_IC));
+		assertEquals("00 04 04 02 01 00 0f 03", settings.TagGetVersion());
+		reader.cardIn = false;
+		assertFalse(settings.writeDetectCard());
+	}
+
+	@Test
+	public void runsThePinPad() throws Exception {
+		connect();
+		assertEquals("00", settings.pinOpen(Settings.PIN_TYPE_3DES));
+		assertEquals("03030100", reader.last);
+		assertEquals("1234", settings.getPinData());
+		assertEquals(3, settings.getPinCount());
+		assertNotNull(settings.getEncryptedPIN("6228480000001234", "123456"));
+		assertEquals("80020c" + StringUtils.convertStringToHex("848000000123123456") + "00", reader.last);
+		assertNotNull(settings.bluetoothPinOpen(new String("03 03 00 01")));
+		assertEquals("030001", reader.last);
+		assertNotNull(settings.blePinOpen("6228480000001234"));
+		assertEquals("0300010c" + StringUtils.convertStringToHex("848000000123"), reader.last);
+		assertNotNull(settings.setAmount(1250));
+		assertTrue(reader.last, reader.last.matches("070500\\d{12}000004e2"));
+		send(ReaderStandIn.frame("233123"));
+		send(ReaderStandIn.frame("23fe23"));
+		send(ReaderStandIn.frame("0102030405060708" + StringUtils.convertStringToHex("?PINK")));
+		await("ENTER");
+		assertEquals(List.of("connected", "KEY", "CANCEL", "ENTER"), events);
+		assertEquals("0102030405060708", handler.getPINBlock());
+		assertEquals("00", settings.pinClose());
 	}
 }

@@ -150,7 +150,7 @@ public final class SppHandler extends EMVHandler {
                     }
                     if (tk3Index >= 0) {
                         int end = dataTmp.lastIndexOf("?");
-                        _track3 = dataTmp.substring(tk3Index + 1, end);
+                        _track3 = dataTmp.substring(tk3Index + 1, end - 1);
                     }
                     event = CardDetected.SWIPED;
                 } else if (dataTmp.endsWith(_magD)) {

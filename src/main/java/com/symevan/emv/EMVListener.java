@@ -22,8 +22,8 @@ public interface EMVListener {
     /**
      * 此回调函数在读取密码的过程中触发
      *
-     * @param istype  1:联机密码 0:脱机密码
-     * @param ptLen   pan 长度
+     * @param istype  EMVConstants.EMV_CVM_ONLINE_PIN / EMV_CVM_OFF_PLAIN_PIN / EMV_CVM_OFF_ENCRYPT_PIN
+     * @param ptLen   剩余尝试次数
      * @return 密码数据
      */
     String onReadPin(int istype, int ptLen);

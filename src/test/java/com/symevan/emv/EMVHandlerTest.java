@@ -95,6 +95,14 @@ public class EMVHandlerTest {
 		return a;
 	}
 
+	static EMVRevoc revoc() {
+		EMVRevoc r = new EMVRevoc();
+		r.setUCIndex((byte) 0x92);
+		r.setUCRID(RID);
+		r.setUCCertSn("000001");
+		return r;
+	}
+
 	EMVParam param(EMVCapk k) {
 		EMVParam p = new EMVParam();
 		p.setMerchName(HEX.formatHex("SHOP".getBytes()));
@@ -114,6 +122,7 @@ public class EMVHandlerTest {
 		p.addApp(app(CREDIT));
 		p.addApp(app(DEBIT));
 		p.addCapk(k);
+		p.addRecov(revoc());
 		return p;
 	}
 
@@ -187,12 +196,8 @@ public class EMVHandlerTest {
 		k.setCheckSum(h.getCapkCheckSum(k));
 		assertEquals(sha1(RID + "92" + MOD + "03"), k.getCheckSum());
 		Settings s = h.settings;
-		EMVRevoc r = new EMVRevoc();
-		r.setUCIndex((byte) 0x92);
-		r.setUCRID(RID);
-		r.setUCCertSn("000001");
 		reader.frames.clear();
-		assertTrue(s.loadEMVAid(app(DEBIT), 0) && s.loadEMVCapk(k, 0) && s.loadEMVRevoc(r, 0) && s.loadEMVParam(param(k)));
+		assertTrue(s.loadEMVAid(app(DEBIT), 0) && s.loadEMVCapk(k, 0) && s.loadEMVRevoc(revoc(), 0) && s.loadEMVParam(param(k)));
 		assertEquals(List.of("070500", "070600", "070601", "070601", "070700", "070800"),
 				reader.frames.stream().map(f -> f.substring(2, 8)).toList());
 		assertTrue(reader.frames.get(1).contains(RID.toLowerCase() + "92") && reader.frames.get(4).contains("92000001"));

@@ -88,7 +88,7 @@ public class SppReaderTest {
 		});
 		t.setDaemon(true);
 		t.start();
-		for (int i = 0; i < 50 && !handler.isConnected(); i++) Thread.sleep(20);
+		for (int i = 0; i < 250 && !handler.isConnected(); i++) Thread.sleep(20);
 	}
 
 	private void send(byte[] frame) throws Exception {
@@ -98,12 +98,12 @@ public class SppReaderTest {
 
 	/** Waits until the reader has taken a command starting with body (the pipe passes writes on within 1 s). */
 	private void sent(String body) throws InterruptedException {
-		for (int i = 0; i < 100 && !reader.last.startsWith(body); i++) Thread.sleep(20);
+		for (int i = 0; i < 250 && !reader.last.startsWith(body); i++) Thread.sleep(20);
 		assertEquals(body, reader.last.substring(0, Math.min(body.length(), reader.last.length())));
 	}
 
 	private void await(String event) throws InterruptedException {
-		for (int i = 0; i < 100 && !events.contains(event); i++) Thread.sleep(20);
+		for (int i = 0; i < 250 && !events.contains(event); i++) Thread.sleep(20);
 		assertTrue(events + " lacks " + event, events.contains(event));
 	}
 

@@ -143,7 +143,7 @@ public class SppBluetooth implements CardReader2
     }
     
     @Override
-    public CardReader2.ConnectionType getConnectionType() {
+    public CardReader2.ConnectionType getType() {
         return CardReader2.ConnectionType.ZCS_DEVICE;
     }
     
@@ -152,7 +152,7 @@ public class SppBluetooth implements CardReader2
      * are cleared in every case.
      */
     @Override
-    public void powerOff() {
+    public void reset() {
         if (this.atrRead.compareTo("68 00 00 00 73 c8 40 12 00 90 00") != 0) {
             this.settings.icOff();
         }
@@ -166,7 +166,7 @@ public class SppBluetooth implements CardReader2
      * it.
      */
     @Override
-    public int powerOn() {
+    public int getLastError() {
         try {
             this.atrRead = this.settings.icReset();
             if (this.atrRead != null && !this.atrRead.equals("ff 3f") && this.atrRead.startsWith("3b")) {
@@ -193,27 +193,27 @@ public class SppBluetooth implements CardReader2
     }
     
     @Override
-    public int reset() {
-        return this.powerOn();
+    public int getErrorCode() {
+        return this.getLastError();
     }
 
     @Override
-    public void close() {
+    public void cancel() {
 
     }
 
     /**
-     * Returns the whole decoded reply, status word included, or null unless the hex ends with
-     * "9000".
+     * Returns the 4 data bytes (card version) without the length byte and status word, or null
+     * unless the hex ends with "9000".
      */
     @Override
-    public byte[] getAts() {
+    public byte[] getUid() {
         final byte[] array = new byte[4];
         final String dataWithAPDU = this.settings.getDataWithAPDU(ByteUtils.toHex(ApduCommands.GET_ATS_COMMAND));
         final byte[] array2 = ByteUtils.fromHex(dataWithAPDU);
         if (dataWithAPDU.endsWith("9000")) {
             System.arraycopy(array2, 1, array, 0, array2.length - 3);
-            return array2;
+            return array;
         }
         return null;
     }
@@ -223,7 +223,7 @@ public class SppBluetooth implements CardReader2
      * 65535 when transmit throws.
      */
     @Override
-    public int sendHexApdu(final String s) {
+    public int selectFile(final String s) {
         final byte[] convertHexToBytes = StringUtils.convertHexToBytes(s);
         final CommandAPDU commandAPDU = new CommandAPDU(0, 164, 4, 0, convertHexToBytes);
         ResponseAPDU transmit;
@@ -353,7 +353,7 @@ public class SppBluetooth implements CardReader2
     }
     
     @Override
-    public boolean isReady() {
+    public boolean isConnected() {
         return this.bValider;
     }
     
@@ -369,18 +369,18 @@ public class SppBluetooth implements CardReader2
     }
     
     @Override
-    public String getSerialNumber(final DeviceInfo deviceInfo) {
+    public String readString(final DeviceInfo deviceInfo) {
         final String sn = this.settings.getSN();
         return (sn == null) ? "" : sn;
     }
     
     @Override
-    public String getDescription() {
+    public String getLibVersion() {
         return null;
     }
     
     @Override
-    public String detectAndStore(final DeviceInfo deviceInfo) {
+    public String readField(final DeviceInfo deviceInfo) {
         this.detectSubmodel(deviceInfo);
         return "";
     }
@@ -389,7 +389,7 @@ public class SppBluetooth implements CardReader2
      * 1 when a card is detected, 3 otherwise.
      */
     @Override
-    public int checkCard() {
+    public int getCardStatus() {
         if (this.settings.writeDetectCard()) {
             return 1;
         }
@@ -408,9 +408,5 @@ public class SppBluetooth implements CardReader2
     public void release() {
     }
 
-    public boolean isConnected()
-    {
-        return this.sppHandler.isConnected();
-    }
 
 }

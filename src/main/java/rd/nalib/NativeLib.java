@@ -23,9 +23,12 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.obvario.smartcardio.BluetoothTerminalManager;
+import com.symevan.Settings;
+import com.symevan.spp.SppHandler;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -37,11 +40,13 @@ import java.util.function.IntSupplier;
 
 import javax.smartcardio.CardTerminal;
 
+import valrebex.CardReader;
 import valrebex.CodeMessage;
 import valrebex.DeviceInfo;
 import valrebex.LicenseChecker;
 import valrebex.LicenseDateFile;
 import valrebex.LicenseManager;
+import valrebex.SppBluetooth;
 import valrebex.UsbReaderManager;
 
 /**
@@ -86,6 +91,9 @@ public class NativeLib {
 
     /** The manager of each reader kind, made by openLib. */
     UsbReaderManager usbReaders;
+    /** Kind 5: the SPP reader and the CardReader that reads its card. */
+    SppBluetooth sppReader;
+    CardReader sppSession;
     boolean usbReceiverRegistered;
 
     final Runnable timeoutTask = new Runnable() {
@@ -176,7 +184,9 @@ public class NativeLib {
     public int openLib(String path) {
         if (usbReaders == null) {
             usbReaders = new UsbReaderManager(activity, code);
-            // the managers of kinds 2-5 are made here when their kinds join (ReaderManager, ReaderSession)
+            sppReader = new SppBluetooth();
+            sppSession = new CardReader(code, LicenseManager.load(code));
+            // the managers of kinds 2-4 are made here when their kinds join (ReaderManager, ReaderSession)
             IntentFilter filter = new IntentFilter(UsbEventReceiverActivity.ACTION_USB_DEVICE_ATTACHED);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                 activity.getApplicationContext().registerReceiver(usbAttachReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
@@ -479,6 +489,40 @@ public class NativeLib {
         public String readerInfo(DeviceInfo device) { return usbReaders.describeDevice(device); }
     }
 
+    /** Kind 5: SPP readers through SppBluetooth (com.symevan SppHandler and Settings), read by their own CardReader. */
+    final class SppKind implements ReaderKind {
+        public int select(DeviceInfo device) {
+            SppHandler handler = new SppHandler(activity.getApplicationContext());
+            if (!sppReader.connect(device.getBluetoothDevice(), handler, new Settings(handler)))
+                return ExceptionNA.NA_CONNECTION_ERROR;
+            LicenseManager config = LicenseManager.load(code);
+            int rc = sppSession.connect(activity, sppReader, device, config.isVerifyEnabled(), config.getLicenseTag(), config.getKeyText());
+            return rc == -1 ? ExceptionNA.NA_LICENSE_FILE_ERROR : rc;
+        }
+        public void deselect() {
+            sppSession.connect(activity, null, null, false, null, null);
+            if (sppReader.getDevice() != null)
+                sppReader.disconnect();
+        }
+        public int connectCard() { return sppSession.detectCardType(); }
+        public String nidNumber() { return sppSession.isReady() ? sppSession.readCardId() : "-4"; }
+        public String nidText(int format) { return sppSession.isReady() ? sppSession.readFields(format) : "-4"; }
+        public byte[] nidPhoto() {
+            if (!sppSession.isReady())
+                return new byte[]{'E', -4};
+            InputStream in = sppSession.openStream();
+            try {
+                return in == null ? new byte[]{'E', -5} : in.readAllBytes();
+            } catch (IOException e) {
+                return new byte[]{'E', -5};
+            }
+        }
+        public int cardStatus() { return sppSession.transport == null ? -3 : sppSession.getStatus(); }
+        public int disconnectCard() { sppSession.close(); return 0; }
+        public String rid(DeviceInfo device) { return sppSession.transport == null ? null : sppSession.readTextField(device); }
+        public String readerInfo(DeviceInfo device) { return sppReader.getVersion(device); }
+    }
+
     /** The one place where each reader kind (DeviceInfo type) joins; null = not supported yet. */
     ReaderKind kindOf(DeviceInfo device) {
         if (usbReaders == null)
@@ -486,8 +530,10 @@ public class NativeLib {
         switch (device.getType()) {
             case 1:
                 return new UsbKind();
+            case 5:
+                return new SppKind();
             // case 2: classic Bluetooth (ReaderManager), case 3: Bluetooth LE (BluetoothManager2 + CardReader),
-            // case 4: Bluetooth terminal (ReaderSession), case 5: SPP (SppBluetooth + CardReader): joined by their issues
+            // case 4: Bluetooth terminal (ReaderSession): joined by their issues
             default:
                 return null;
         }

@@ -85,11 +85,19 @@ public class ReaderStandIn {
 		return "00";
 	}
 
-	/** GET CHALLENGE answers 8 bytes, SELECT by name the name (tag 84), all else 6d00. */
-	private String apdu(String a) {
-		if (a.startsWith("00840000")) return "0102030405060708" + "9000";
-		if (a.startsWith("00a40400")) return "84" + a.substring(8) + "9000";
-		return "6d00";
+	/** The card's files (READ BINARY 80 B0), e.g. a national ID card's. */
+	public static byte[] card = new byte[0];
+
+	/** An R-APDU as the reader frames it: the data length, the data, SW1 SW2. */
+	private static String apdu(String a) {
+		String data = "", sw = "9000";
+		if (a.startsWith("00840000")) data = "0102030405060708";
+		else if (a.startsWith("00a40400")) data = "84" + a.substring(8);
+		else if (a.startsWith("80b0")) {
+			int off = Integer.parseInt(a.substring(4, 8), 16), len = Integer.parseInt(a.substring(12, 14), 16);
+			data = StringUtils.convertBytesToHex(java.util.Arrays.copyOfRange(card, off, off + len));
+		} else sw = "6d00";
+		return String.format("%02x", data.length() / 2) + data + sw;
 	}
 
 	/** Chained 3DES over the 8-byte blocks. */

@@ -7,7 +7,6 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
-import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -19,9 +18,6 @@ import com.symevan.spp.SppListener;
 import com.symevan.utils.MessageDigestUtils;
 import com.symevan.utils.StringUtils;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -30,21 +26,20 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.annotation.Config;
 
 import rd.nalib.ProjectRunner;
 
 /** Reader commands through Settings over SPP, against a reader played on the RFCOMM socket's streams. */
 @RunWith(ProjectRunner.class)
+@Config(shadows = SppReaderSocket.class)
 public class SppReaderTest {
 	private final Application ctx = RuntimeEnvironment.getApplication();
 	private final List<String> events = new CopyOnWriteArrayList<>();
-	private final ReaderStandIn reader = new ReaderStandIn();
+	private final ReaderStandIn reader = SppReaderSocket.reader = new ReaderStandIn();
 	private BluetoothDevice device;
 	private SppHandler handler;
 	private Settings settings;
-	private OutputStream toHost;
 
 	private final SppListener listener = new SppListener() {
 		public boolean onFindReader(BluetoothDevice d) { events.add("found " + d.getName()); return true; }
@@ -68,32 +63,13 @@ public class SppReaderTest {
 		settings = new Settings(handler);
 	}
 
-	/** Connects and starts a thread that plays the reader on the socket. */
 	private void connect() throws Exception {
 		assertTrue(handler.connect(device));
-		Field f = SppHandler.class.getDeclaredField("socket");
-		f.setAccessible(true);
-		ShadowBluetoothSocket ss = Shadow.extract((BluetoothSocket) f.get(handler));
-		toHost = ss.getInputStreamFeeder();
-		InputStream fromHost = ss.getOutputStreamSink();
-		Thread t = new Thread(() -> {
-			byte[] b = new byte[256];
-			try {
-				for (int n; (n = fromHost.read(b)) > 0; ) {
-					byte[] reply = reader.feed(b, 0, n);
-					if (reply != null) send(reply);
-				}
-			} catch (Exception ignored) {
-			}
-		});
-		t.setDaemon(true);
-		t.start();
 		for (int i = 0; i < 250 && !handler.isConnected(); i++) Thread.sleep(20);
 	}
 
-	private void send(byte[] frame) throws Exception {
-		toHost.write(frame);
-		toHost.flush();
+	private static void send(byte[] frame) throws Exception {
+		SppReaderSocket.send(frame);
 	}
 
 	/** Waits until the reader has taken a command starting with body (the pipe passes writes on within 1 s). */
@@ -190,8 +166,8 @@ public class SppReaderTest {
 		assertEquals("2712", handler.getMagExpDate());
 		assertTrue(settings.writeDetectCard());
 		assertEquals("3b 6e 00 00 80 31 80 66 73 b0", settings.reset(Settings.SLOT_IC));
-		assertEquals("01020304050607089000", settings.getDataWithAPDU(Settings.SLOT_IC, "00 84 00 00 08"));
-		assertEquals("8405a0000003339000", settings.getDataWithAPDU(Settings.SLOT_RF, "00 a4 04 00 05 a0 00 00 03 33"));
+		assertEquals("0801020304050607089000", settings.getDataWithAPDU(Settings.SLOT_IC, "00 84 00 00 08"));
+		assertEquals("078405a0000003339000", settings.getDataWithAPDU(Settings.SLOT_RF, "00 a4 04 00 05 a0 00 00 03 33"));
 		assertEquals("6228480000001234", settings.readICCardNum());
 		assertEquals("271231", settings.readICExpdate());
 		assertEquals("00 3f", settings.off(Settings.SLOT_IC));

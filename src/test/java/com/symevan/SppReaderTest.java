@@ -151,6 +151,8 @@ public class SppReaderTest {
 		assertEquals("000000", r.get(ResultCodes.code));
 		assertEquals("f000", reader.last.substring(0, 4));
 		assertEquals("100001", settings.ktcCrossCertification("ab").get(ResultCodes.code));
+		assertEquals("000000", settings.ktcSave1kRawKek("00".repeat(253)).get(ResultCodes.code));
+		assertEquals("f00e012c", settings.ktcRead1kRawFutureKey(300).get(ResultCodes.data) == null ? null : reader.last);
 	}
 
 	@Test

@@ -81,7 +81,6 @@ public class ReaderStandIn {
 		if (c.equals("0301")) return "23ff0431323334";
 		if (c.equals("0302")) return "0103";
 		if (c.startsWith("8002")) return MessageDigestUtils.encodeTripleDES(pinBlock(c), desKey);
-		if (c.startsWith("0705")) return "00";
 		return "00";
 	}
 

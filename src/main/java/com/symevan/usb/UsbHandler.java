@@ -107,6 +107,7 @@ public class UsbHandler extends EMVHandler {
 	public void unregisterReceiver() {
 		try {
 			context.unregisterReceiver(receiver);
+			super.unregisterReceiver();
 		} catch (Exception e) {
 			Log.d(TAG, e.getMessage());
 		}
@@ -372,6 +373,7 @@ public class UsbHandler extends EMVHandler {
 	synchronized public void close() {
 		if (openState > 0 && usbConnection != null) {
 			usbConnection.releaseInterface(usbInterface);
+			usbConnection.close();
 			openState = 0;
 		}
 		if (usbDevice != null) {

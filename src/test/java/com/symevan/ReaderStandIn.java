@@ -16,7 +16,8 @@ public class ReaderStandIn {
 	String btName = "";
 	String otg = "";
 	boolean locked, cardIn = true;
-	String last = "";
+	/** The last command taken, set once it is handled. */
+	volatile String last = "";
 	private final ByteArrayOutputStream buf = new ByteArrayOutputStream();
 
 	/** Host bytes in; the reply frames to the host frames completed so far (USB padding after a frame is dropped). */
@@ -32,8 +33,9 @@ public class ReaderStandIn {
 			if (f.length < p + head + l + 1) break;
 			int x = 0;
 			for (int i = p + 1; i < p + head + l; i++) x ^= f[i];
-			last = StringUtils.convertBytesToHex(java.util.Arrays.copyOfRange(f, p + head, p + head + l));
-			out.writeBytes(frame(x == f[p + head + l] ? answer(last) : "ff3f000000000000"));
+			String c = StringUtils.convertBytesToHex(java.util.Arrays.copyOfRange(f, p + head, p + head + l));
+			out.writeBytes(frame(x == f[p + head + l] ? answer(c) : "ff3f000000000000"));
+			last = c;
 			p += head + l + 1;
 			while (p < f.length && f[p] != 2) p++;
 		}

@@ -935,7 +935,7 @@ public class Settings {
 		} else if (encryptMode.equals(M1Helper._DUKPT)) {
 			String temp = "21";
 			temp += cmd.trim();
-			buffer.append(Integer.toHexString(temp.length() / 2) + " ");
+			buffer.append(String.format("%02x ", temp.length() / 2));
 			buffer.append(temp.replaceAll("(.{2})", "$1 "));
 			cmd = buffer.toString();
 		} else {

@@ -15,10 +15,11 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * A simulated Bluetooth card terminal (the reader side of obvario's BluetoothCardTerminal) holding
  * SimReader's card: frames 05 len payload xor 0A, mutual authentication with the terminal's master
- * key (the tree's all-zero one), then AES-CBC messages.
+ * key (KEY, which the test sets with setMasterKey), then AES-CBC messages.
  */
 public class SimTerminal extends SimGatt {
     final SimReader card;
+    public static final byte[] KEY = SimReader.hex("0F1E2D3C4B5A69788796A5B4C3D2E1F0");
     final byte[] readerRandom = SimReader.hex("00112233445566778899AABBCCDDEEFF");
     byte[] session;
 
@@ -62,11 +63,11 @@ public class SimTerminal extends SimGatt {
         byte[] key = session;
         if (m[0] == 0x6B && d[3] == 0x45) {
             type = 0x83;
-            r = concat(SimReader.hex("E100004500"), aes(Cipher.ENCRYPT_MODE, new byte[16], readerRandom));
+            r = concat(SimReader.hex("E100004500"), aes(Cipher.ENCRYPT_MODE, KEY, readerRandom));
         } else if (m[0] == 0x6B) {
-            byte[] challenge = aes(Cipher.ENCRYPT_MODE, new byte[16], Arrays.copyOfRange(d, 5, 37));
+            byte[] challenge = aes(Cipher.ENCRYPT_MODE, KEY, Arrays.copyOfRange(d, 5, 37));
             type = 0x83;
-            r = concat(SimReader.hex("E100004600"), aes(Cipher.ENCRYPT_MODE, new byte[16], Arrays.copyOf(challenge, 16)));
+            r = concat(SimReader.hex("E100004600"), aes(Cipher.ENCRYPT_MODE, KEY, Arrays.copyOf(challenge, 16)));
             session = concat(Arrays.copyOf(readerRandom, 8), Arrays.copyOf(challenge, 8));
         } else if (m[0] == 0x62) {
             type = 0x80;

@@ -25,7 +25,7 @@ import valrebex.SimTerminal;
 public class BtTerminalReaderTest extends BtReaderTestBase {
     @Test
     public void readsTheCardBehindTheLicenceCheck() throws Exception {
-        BluetoothDevice terminal = device("00:11:22:33:44:77", "ACR1255U-J1 SIM");
+        BluetoothDevice terminal = device("00:11:22:33:44:77", "BT-TERMINAL SIM");
         new SimTerminal(sim).attach(terminal);
         shadowOf(act.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION);
@@ -37,7 +37,8 @@ public class BtTerminalReaderTest extends BtReaderTestBase {
             scan.onScanResult(android.bluetooth.le.ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(terminal, null, -50, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("list 0", rec.next());
-        assertEquals(List.of("ACR1255U-J1 SIM"), rec.values.get("list"));
+        assertEquals(List.of("BT-TERMINAL SIM"), rec.values.get("list"));
+        na.lib.terminalManager.setMasterKey(na.lib.deviceList.get(0).getReaderDevice(), SimTerminal.KEY);
         assertEquals(-2, select(na.lib.deviceList.get(0)));
         assertEquals("-15", ReaderSession.activeSession.getResult()); // the retry asked the licence server
         ReaderSession.cardSlot.transport = ReaderSession.stateD; // as connect does after a passing licence

@@ -70,7 +70,7 @@ public class ReaderListTest {
         found("Headset", "00:11:22:33:44:66");
         // the terminal scan (BLE) reports a terminal: TerminalScanListener lists it
         BluetoothDevice terminal = adapter.getRemoteDevice("00:11:22:33:44:77");
-        shadowOf(terminal).setName("ACR1255U-J1");
+        shadowOf(terminal).setName("BT-TERMINAL");
         for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks())
             callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(terminal, null, 0, 0));
         assertEquals(3, shadowOf(dialog).getAdapter().getCount());

@@ -44,7 +44,7 @@ public class BluetoothHousekeepingTest {
         assertEquals(55, m.getBatteryLevel(terminal, 1000));
 
         assertEquals("1.20", m.getDeviceInfo(reader, BluetoothTerminalManager.DEVICE_INFO_FIRMWARE_REVISION_STRING, 1000));
-        assertEquals("ACR1255U-J1", m.getDeviceInfo(terminal, BluetoothTerminalManager.DEVICE_INFO_MODEL_NUMBER_STRING, 1000));
+        assertEquals("BT-TERMINAL", m.getDeviceInfo(terminal, BluetoothTerminalManager.DEVICE_INFO_MODEL_NUMBER_STRING, 1000));
         assertEquals("01 02", m.getDeviceInfo(terminal, BluetoothTerminalManager.DEVICE_INFO_SYSTEM_ID, 1000));
 
         m.disconnect(reader);

@@ -120,7 +120,7 @@ final class SimReader extends BluetoothGattCallback {
         } else if (type != 2) {
             BluetoothGattService info = service(services, "0000180A" + BASE);
             chr(info, "00002A23" + BASE, new byte[]{1, 2});
-            chr(info, "00002A24" + BASE, "ACR1255U-J1".getBytes());
+            chr(info, "00002A24" + BASE, "BT-TERMINAL".getBytes());
             chr(info, "00002A26" + BASE, "2.00".getBytes());
             batteryLevel = chr(service(services, "0000180F" + BASE), "00002A19" + BASE, new byte[]{(byte) battery});
         }

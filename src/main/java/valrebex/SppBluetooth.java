@@ -359,10 +359,9 @@ public class SppBluetooth implements CardReader2
     
     public String getVersion(final DeviceInfo deviceInfo) {
         String s = this.settings.getVersion();
-        // indexOf(0) looks for the char '\0', and the cut keeps that character. For example,
-        // "ABC\0xyz" becomes "ABC\0".
+        // The version ends at the first '\0': "ABC\0xyz" becomes "ABC".
         if (s.indexOf(0) != -1) {
-            s = s.substring(0, s.indexOf(0) + 1);
+            s = s.substring(0, s.indexOf(0));
         }
         // Replacement ignores case, so "IMIXPAY 1.2" becomes "iMP 1.2".
         return s.replaceAll("(?i)imixpay", "iMP").replaceAll("(?i)bmixpay", "bMP");

@@ -225,8 +225,11 @@ public class NativeLib {
 
     public int close() {
         deselectReader();
-        if (!listDelivered)
+        if (!listDelivered) {
+            if (dialogVisible)
+                scanDialog.dismiss();
             endScanning(this);
+        }
         if (usbReceiverRegistered) {
             activity.getApplicationContext().unregisterReceiver(usbAttachReceiver);
             usbReceiverRegistered = false;
@@ -497,7 +500,10 @@ public class NativeLib {
     /** Kind 2: classic Bluetooth readers through ReaderManager and its SppHelper. */
     class ClassicKind implements ReaderKind {
         public int select(DeviceInfo device) { return btReaders.connectDevice(device); }
-        public void deselect() { btReaders.resetBluetoothState(); }
+        public void deselect() {
+            ReaderManager.session.connect(activity, null, null, false, null, null);
+            btReaders.resetBluetoothState();
+        }
         public int connectCard() { return btReaders.initialize(); }
         public String nidNumber() { return btReaders.readCardId(); }
         public String nidText(int format) { return btReaders.readFields(format); }
@@ -530,7 +536,10 @@ public class NativeLib {
     /** Kind 4: Bluetooth card terminals through ReaderSession and its BluetoothHelper. */
     final class TerminalKind implements ReaderKind {
         public int select(DeviceInfo device) { return terminalReaders.openSession(device, terminalManager); }
-        public void deselect() { terminalReaders.stopSession(); }
+        public void deselect() {
+            ReaderSession.cardSlot.connect(activity, null, null, false, null, null);
+            terminalReaders.stopSession();
+        }
         public int connectCard() { return ReaderSession.cardSlot.detectCardType(); }
         public String nidNumber() { return terminalReaders.readInfo(); }
         public String nidText(int format) { return terminalReaders.getInfo(format); }
@@ -604,7 +613,9 @@ public class NativeLib {
         return offMain(() -> {
             int rc;
             ReaderKind kind = device == null ? null : kindOf(device);
-            if (device == null)
+            if (usbReaders == null)
+                rc = ExceptionNA.NA_INIT_ERROR;
+            else if (device == null)
                 rc = ExceptionNA.NA_READER_NOT_FOUND;
             else if (kind == null)
                 rc = ExceptionNA.NA_READER_NOT_SUPPORTED;

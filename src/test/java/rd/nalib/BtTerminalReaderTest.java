@@ -43,5 +43,6 @@ public class BtTerminalReaderTest extends BtReaderTestBase {
         assertEquals("-15", ReaderSession.activeSession.getResult()); // the retry asked the licence server
         ReaderSession.cardSlot.transport = ReaderSession.stateD; // as connect does after a passing licence
         readCard("SIM-T (T0011223344556677)");
+        assertEquals(null, ReaderSession.cardSlot.transport); // a later refused select reads no card
     }
 }

@@ -45,6 +45,8 @@ public class LicenceTest {
 
     @Test
     public void openLibChecksTheLicenceFile() throws Exception {
+        na.selectReaderNA("FT-Reader");
+        assertEquals("select " + ExceptionNA.NA_INIT_ERROR, rec.next());
         assertEquals(ExceptionNA.NA_INVALID_LICENSE, na.openLibNA(licence.getPath()));
         assertEquals("open -2", rec.next());
         String[] info = new String[1];

@@ -82,7 +82,7 @@ public class ReaderListTest {
     }
 
     @Test
-    public void timeoutReturnsAllAndCancelNone() throws Exception {
+    public void timeoutReturnsAllCancelNoneAndCloseEnds() throws Exception {
         na.getReaderListNA(5);
         found("FT-Reader", "00:11:22:33:44:55");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
@@ -92,6 +92,13 @@ public class ReaderListTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("list " + ExceptionNA.NA_READER_NOT_FOUND, rec.next());
+        // closing the library ends the scan and its dialog
+        na.getReaderListNA(5);
+        found("FT-Reader", "00:11:22:33:44:55");
+        na.closeLibNA();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("list 0", rec.next());
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     @Test

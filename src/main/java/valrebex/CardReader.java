@@ -6,6 +6,7 @@ import java.io.ByteArrayInputStream;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.util.Arrays;
 
 /**
  * Decodes card records from one shared buffer. connect and detectCardType set the transport, card
@@ -44,6 +45,8 @@ public class CardReader {
     * "0000" keeps the file 0 read layout until detectCardType replaces it with the decoded UID.
     */
    public String cardType = "0000";
+   /** How many photo bytes loadDataBlock read. */
+   int photoLength;
    public LicenseManager config;
     
    public CardReader(final String readerType, final LicenseManager licenseManager) {
@@ -64,6 +67,8 @@ public class CardReader {
          byte[] biometricBytes = transport.readBinary(0, 4, 150);
          if (biometricBytes == null) return false;
          System.arraycopy(biometricBytes, 0, buffer, p_binOpe2, biometricBytes.length);         
+         // the rest of the 160-byte block, the photo reference and the status byte: none on this card
+         Arrays.fill(buffer, p_binOpe2 + biometricBytes.length, p_binOpe5 + 1, (byte) 0);
          return true;     
      }else {     
      byte[] personalBytes = transport.readBinary(0, 0, 377);
@@ -368,7 +373,7 @@ public class CardReader {
    }
 
    /**
-    * Returns the first 5120 buffer bytes. Returns null when a "CA" reader is unauthenticated or
+    * Returns the photo bytes loadDataBlock read (5120, or 5118 on a "0002" card). Returns null when a "CA" reader is unauthenticated or
     * the load fails.
     */
    public InputStream openStream() {
@@ -376,9 +381,7 @@ public class CardReader {
          return null;
       if (!loadDataBlock())
          return null;
-      final byte[] imgData = new byte[5120];
-      System.arraycopy(buffer, 0, imgData, 0, 5120);
-      return new ByteArrayInputStream(imgData);
+      return new ByteArrayInputStream(Arrays.copyOf(buffer, photoLength));
    }   
    /**
     * Reads 5118 bytes from file 1 at 381 for card type "0002", otherwise 5120 bytes from file 0 at
@@ -392,12 +395,14 @@ public class CardReader {
                final byte[] personalBytes = transport.readBinary(1, 381, 5118);
                if (personalBytes == null)
                   return false;
+               photoLength = personalBytes.length;
                System.arraycopy(personalBytes, 0, buffer, 0, personalBytes.length);
           }
            else{           
                 final byte[] personalBytes = transport.readBinary(0, 379, 5120);
                 if (personalBytes == null)
                   return false;
+               photoLength = personalBytes.length;
                System.arraycopy(personalBytes, 0, buffer, 0, personalBytes.length);
            }
           return true;

@@ -39,6 +39,7 @@ public class UsbReaderTest {
     @Before
     public void setUp() throws Exception {
         UsbCardShadow.cardPresent = true;
+        UsbCardShadow.card();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         UsbManager usb = (UsbManager) activity.getSystemService(Context.USB_SERVICE);
         device = UsbCardShadow.reader();
@@ -115,18 +116,26 @@ public class UsbReaderTest {
         assertEquals(0, na.deselectReaderNA());
     }
 
-    /** A "0002" card keeps its fields in file 01: every field is read from there. */
+    /** A "0002" card keeps its fields in file 01: every field is read from there, none is left from the card before. */
     @Test
     public void version0002CardReadsFile1() throws Exception {
+        pastTheLicence();
+        assertEquals(0, na.connectCardNA());
+        assertEquals(0, na.getNIDTextNA(2));
+        assertEquals(0, na.getNIDPhotoNA());
         UsbCardShadow.file1 = UsbCardShadow.FILE.clone();
         UsbCardShadow.put(0, "0002");
         Arrays.fill(UsbCardShadow.FILE, 4, 377, (byte) ' ');
-        pastTheLicence();
         assertEquals(0, na.connectCardNA());
-        na.getNIDTextNA();
+        rec.calls.clear();
+        na.getNIDTextNA(2);
         rec.next();
-        assertTrue(((String) rec.values.get("text")).startsWith("1234567890123#นาย#ทดสอบ##ใจดี#Mr.#Test##Jaidee#"));
-        UsbCardShadow.card();
+        String text = (String) rec.values.get("text");
+        assertTrue(text.startsWith("1234567890123#นาย#ทดสอบ##ใจดี#Mr.#Test##Jaidee#"));
+        assertTrue(text, text.endsWith("#25700101##REQ-0001#ISSUER#0001#01#"));
+        na.getNIDPhotoNA();
+        rec.next();
+        assertArrayEquals(Arrays.copyOfRange(UsbCardShadow.file1, 381, 381 + 5118), (byte[]) rec.values.get("photo"));
     }
 
     @Test

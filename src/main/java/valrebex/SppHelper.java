@@ -346,7 +346,7 @@ public class SppHelper implements CardReader2
         int r = reader.readVersion(verData, hl);
         if (r != 0)
             return "";
-        some = Integer.toHexString(verData[0]) + "." + Integer.toHexString(verData[1]);
+        some = Integer.toHexString(verData[0] & 0xff) + "." + Integer.toHexString(verData[1] & 0xff);
         return some;
     }
 

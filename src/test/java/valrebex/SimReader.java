@@ -83,7 +83,7 @@ public class SimReader {
 
     byte[] escape(byte[] d) {
         if (d[0] == 0x5A) return hex("0011223344556677" + "9000");
-        if (d[0] == (byte) 0xE0) return new byte[] {1, 10};
+        if (d[0] == (byte) 0xE0) return new byte[] {(byte) 0x91, 10};
         return new byte[] {0, 4, 'S', 'I', 'M', '1'};
     }
 

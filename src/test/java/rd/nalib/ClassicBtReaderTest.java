@@ -9,6 +9,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
+import java.util.concurrent.FutureTask;
+
 import valrebex.DeviceInfo;
 import valrebex.ReaderManager;
 
@@ -26,10 +28,20 @@ public class ClassicBtReaderTest extends BtReaderTestBase {
         });
         reader.setDaemon(true);
         reader.start();
-        assertEquals(-2, select(new DeviceInfo(device("00:11:22:33:44:55", "SATAN 01"), 2, act)));
-        // the retry asked the licence server, which is not reachable
-        assertEquals("-15", ReaderManager.currentReader.getResult());
-        ReaderManager.session.transport = ReaderManager.bluetoothHelper; // as connect does after a passing licence
-        readCard("1.a");
+        DeviceInfo info = new DeviceInfo(device("00:11:22:33:44:55", "SATAN 01"), 2, act);
+        open();
+        na.lib.deviceList.add(info);
+        // one app thread uses the socket throughout: its Piped streams break once a thread that used them ends
+        FutureTask<Void> app = new FutureTask<>(() -> {
+            assertEquals(-2, na.selectReaderNA(info.getLabel()));
+            // the retry asked the licence server, which is not reachable
+            assertEquals("-15", ReaderManager.currentReader.getResult());
+            ReaderManager.session.transport = ReaderManager.bluetoothHelper; // as connect does after a passing licence
+            readCard("91.a");
+            assertEquals(null, ReaderManager.session.transport); // a later refused select reads no card
+            return null;
+        });
+        new Thread(app).start();
+        app.get();
     }
 }

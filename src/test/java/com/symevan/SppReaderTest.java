@@ -166,6 +166,12 @@ public class SppReaderTest {
 		assertEquals("6228480000001234=27121010000", handler.getTrack2Data());
 		assertEquals("996228480000001234=1", handler.getTrack3Data());
 		assertEquals("2712", handler.getMagExpDate());
+		events.clear();
+		String plain = StringUtils.convertStringToHex("%B6228480000005678^DOE/JANE^2801101?;6228480000005678=28011010000?");
+		plain += "0000000000000000".substring(plain.length() % 16);
+		send(ReaderStandIn.frame(MessageDigestUtils.encodeTripleDES(plain, "010031ff553faa78010031ff553faa78") + StringUtils.convertStringToHex("?MAGD")));
+		await("SWIPED");
+		assertEquals("6228480000005678", handler.getMagPan());
 		assertTrue(settings.writeDetectCard());
 		assertEquals("3b 6e 00 00 80 31 80 66 73 b0", settings.reset(Settings.SLOT_IC));
 		assertEquals("0801020304050607089000", settings.getDataWithAPDU(Settings.SLOT_IC, "00 84 00 00 08"));

@@ -45,7 +45,7 @@ public final class SppHandler extends EMVHandler {
     private String _magP = "3f4d414750";
     private String _magT = "3f4d414754";
     private String _pinK = "3f50494e4b";
-    public static final String TRK_DEFAULT = "YOUR_TRACK_KEY_HEX";
+    public static final String TRK_DEFAULT = "010031ff553faa78";
 
     private String _magAllData = "";
     private static volatile boolean isRfApdu = false;

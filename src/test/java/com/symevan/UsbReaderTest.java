@@ -97,9 +97,9 @@ public class UsbReaderTest {
 		assertEquals(USBConstants.USB_STATUS_OK, handler.connect());
 		assertEquals(USBConstants.USB_HAS_CONNECTED, handler.connect());
 		Settings settings = new Settings(handler);
+		send("363f"); // the first message after connect, met by a command: an event, not the reply
 		assertEquals("V2.1", settings.getVersion());
 		assertEquals("3b 6e 00 00 80 31 80 66 73 b0", settings.icReset());
-		send("363f");
 		for (int i = 0; i < 250 && events.size() < 3; i++) Thread.sleep(20);
 		send("373f");
 		for (int i = 0; i < 250 && events.size() < 4; i++) Thread.sleep(20);

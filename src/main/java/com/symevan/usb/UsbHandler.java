@@ -183,9 +183,7 @@ public class UsbHandler extends EMVHandler {
 
 	@Override
 	public void onParseData(String data) {
-		// Card insert and remove checks apply only once a previous message is stored; the first
-		// message is always stored as normal data.
-		if (data != null && lastData != null) {
+		if (data != null) {
 			if (data.startsWith(ProtocolCommands.command53)
 					|| data.startsWith(ProtocolCommands.command54)) {
 				SwipeEvent event = null;

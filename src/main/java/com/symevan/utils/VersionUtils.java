@@ -122,7 +122,7 @@ public final class VersionUtils {
 		int local = getLocalVersionCode(context, packageName);
 		int remote = getRemoteVersionCode(context, remoteUrl);
 		
-		return (remote != -1) && (local != remote);
+		return (remote != -1) && (remote > local);
 
 	}
 

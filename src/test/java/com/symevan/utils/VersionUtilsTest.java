@@ -84,7 +84,7 @@ public class VersionUtilsTest {
 	}
 
 	@Test
-	public void checkAsksServerWithTimeAndOffersOtherVersion() throws Exception {
+	public void checkAsksServerWithTimeAndOffersNewerVersion() throws Exception {
 		serveVersion(8, "shop.apk");
 		AlertDialog dialog = check(server.url("/update/version.json"));
 
@@ -96,8 +96,10 @@ public class VersionUtilsTest {
 	}
 
 	@Test
-	public void checkStaysQuietForSameVersionBrokenAnswerOrNoServer() throws Exception {
+	public void checkStaysQuietForSameOrOlderVersionBrokenAnswerOrNoServer() throws Exception {
 		serveVersion(7, "shop.apk");
+		assertNull(check(server.url("/update/version.json")));
+		serveVersion(6, "shop.apk");
 		assertNull(check(server.url("/update/version.json")));
 
 		server.serve("/update/version.json", "<html>busy</html>".getBytes(StandardCharsets.UTF_8));
@@ -107,7 +109,7 @@ public class VersionUtilsTest {
 		String url = server.url("/update/version.json");
 		server.close();
 		assertNull(check(url));
-		assertEquals(3, server.requests.size());
+		assertEquals(4, server.requests.size());
 	}
 
 	@Test

@@ -35,6 +35,12 @@ final class IccCard extends AbstractCard {
         return super.getName() + " ICC";
     }
 
+    /** The state of the shared reader link: this view opens no link of its own. */
+    @Override
+    public int getState() {
+        return card.getState();
+    }
+
     /**
      * @see com.obvario.smartcardio.AbstractCard#connect(long)
      */

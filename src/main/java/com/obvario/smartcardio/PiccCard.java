@@ -44,6 +44,12 @@ final class PiccCard extends AbstractCard {
         return super.getName() + " PICC";
     }
 
+    /** The state of the shared reader link: this view opens no link of its own. */
+    @Override
+    public int getState() {
+        return card.getState();
+    }
+
     /**
      * @see com.obvario.smartcardio.AbstractCard#connect(long)
      */

@@ -3,6 +3,7 @@ package com.obvario.smartcardio;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.bluetooth.BluetoothAdapter;
@@ -43,6 +44,7 @@ public class BluetoothCardAccessTest {
     private static void session(CardTerminal terminal, SimReader sim, int slot, boolean t0) throws Exception {
         assertTrue(terminal.isCardPresent());
         Card card = terminal.connect(t0 ? "T=0" : "*");
+        assertSame(card, terminal.connect(t0 ? "T=0" : "*"));
         assertEquals(t0 ? "T=0" : "T=1", card.getProtocol());
         assertArrayEquals(SimReader.ATR, card.getATR().getBytes());
 

@@ -2,6 +2,7 @@ package valrebex;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
@@ -37,6 +38,8 @@ public class CcidT1StackTest {
         api.transceive(7, SimReader.hex("80B0000402000D"), n, r);
         api.transceive(5, SimReader.hex("00C000000D"), n, r);
         assertEquals(SimReader.CID + "\u0090\u0000", new String(r, 0, n[0], "ISO-8859-1"));
+        sim.cardIn = false; // the card is pulled: the exchange fails, not an empty success
+        assertThrows(ReaderException2.class, () -> api.transceive(5, SimReader.hex("00C000000D"), n, r));
     }
 
     @Test

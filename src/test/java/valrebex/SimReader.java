@@ -67,7 +67,7 @@ public class SimReader {
             case 0x65: return reply(0x81, m, cardIn ? 0 : 2, 0, new byte[0]);
             case 0x6B: return reply(0x83, m, 0, 0, escape(d));
             case 0x6F:
-                byte[] r = t1(d);
+                byte[] r = cardIn ? t1(d) : null; // a card pulled mid-session goes mute
                 return r == null ? reply(0x80, m, 0x40, 0xFE, new byte[0]) : reply(0x80, m, 0, 0, r);
             default: return reply(0x81, m, 0, 0, new byte[0]);
         }

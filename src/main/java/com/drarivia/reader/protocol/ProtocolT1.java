@@ -238,6 +238,7 @@ public class ProtocolT1 implements IProto {
 					case iSpack_Q:
 						if( !checkDataCrc( recvData, iBdLen[0]) )
 							break;
+						ICC_SpackWork( recvData );
 						Cs = BD_S_R;
 						break;
 					case iSpack_R:
@@ -343,8 +344,7 @@ public class ProtocolT1 implements IProto {
 			case ERROR:
 				recvRapdu[0] = 0x00;
 				RapduLen[0] = 0;
-				Cs = OUT;
-				break;
+				return -1;
 			case END:
 				 RapduLen[0] = fifoOUT.getDataLen();
 				 fifoOUT.getData( recvRapdu, RapduLen[0] );

@@ -1170,9 +1170,10 @@ abstract class AbstractCardTerminal extends CardTerminal
                     
                     try 
                     {
-                        // The flag is cleared just before waiting, so only a change signalled from
-                        // here on ends the wait.
-                        cardStateChanged = false;
+                        // The flag starts as whether the expected state is already reached, read
+                        // under the card lock, so a change signalled since the last look still
+                        // ends the wait.
+                        cardStateChanged = expectedState == isCardPresent();
                         
                         while (!cardStateChanged) 
                         {
@@ -1191,8 +1192,8 @@ abstract class AbstractCardTerminal extends CardTerminal
                                 }
                             }
                         }
-                        // True only if a presence change was signalled before the timeout. On a
-                        // timeout the method returns false.
+                        // True only if the state was already reached or a presence change was
+                        // signalled before the timeout. On a timeout the method returns false.
                         expired = cardStateChanged;
                         if (!expired)
                         {

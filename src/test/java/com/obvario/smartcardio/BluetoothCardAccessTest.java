@@ -8,8 +8,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.bluetooth.BluetoothAdapter;
 
+import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.locks.ReentrantLock;
 
 import javax.smartcardio.Card;
 import javax.smartcardio.CardChannel;
@@ -75,6 +78,30 @@ public class BluetoothCardAccessTest {
         assertTrue(terminal.waitForCardAbsent(100));
         SimReader.later(() -> sim.card(slot, true));
         assertTrue(terminal.waitForCardPresent(10000));
+
+        // A card put in after the waiter's first look but before its wait still ends the wait.
+        sim.card(slot, false);
+        Field field = AbstractCardTerminal.class.getDeclaredField("cardLock");
+        field.setAccessible(true);
+        ReentrantLock cardLock = (ReentrantLock) field.get(terminal);
+        Thread waiter = Thread.currentThread();
+        CountDownLatch held = new CountDownLatch(1);
+        Thread inserter = new Thread(() -> {
+            cardLock.lock();
+            try {
+                held.countDown();
+                while (!cardLock.hasQueuedThread(waiter)) {
+                    Thread.yield();
+                }
+                sim.card(slot, true);
+            } finally {
+                cardLock.unlock();
+            }
+        });
+        inserter.start();
+        held.await();
+        assertTrue(terminal.waitForCardPresent(2000));
+        inserter.join();
     }
 
     private static byte[] last(List<byte[]> apdus) {

@@ -507,10 +507,9 @@ final class BluetoothCardReader extends AbstractCardTerminal {
                 }
             }
 
-            // A version string without a dot leaves ver[1] empty, and parseInt then throws
-            // NumberFormatException.
-            int major = Integer.parseInt(ver[0]);
-            int minor = Integer.parseInt(ver[1]);
+            // A part without digits (no dot leaves ver[1] empty) counts as 0.
+            int major = ver[0].isEmpty() ? 0 : Integer.parseInt(ver[0]);
+            int minor = ver[1].isEmpty() ? 0 : Integer.parseInt(ver[1]);
 
 
             protocolSwitchable = false;

@@ -313,7 +313,7 @@ class BluetoothCardTerminal extends AbstractCardTerminal {
                         }
                     }
                 }
-                int parseInt = Integer.parseInt(versionParts[0]);
+                int parseInt = versionParts[0].isEmpty() ? 0 : Integer.parseInt(versionParts[0]);
                 this.chainingSupported = true;
                 if (parseInt == 0 || parseInt == 1 || parseInt == 3) {
                     this.chainingSupported = false;

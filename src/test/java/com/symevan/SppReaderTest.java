@@ -13,14 +13,17 @@ import android.os.Looper;
 import com.symevan.enums.CardDetected;
 import com.symevan.enums.PinPadEvent;
 import com.symevan.spp.BTReceiver;
+import com.symevan.spp.SerialReader;
 import com.symevan.spp.SppHandler;
 import com.symevan.spp.SppListener;
 import com.symevan.utils.MessageDigestUtils;
 import com.symevan.utils.StringUtils;
 
+import java.io.InputStream;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -206,5 +209,30 @@ public class SppReaderTest {
 		assertEquals(List.of("connected", "KEY", "CANCEL", "ENTER"), events);
 		assertEquals("0102030405060708", handler.getPINBlock());
 		assertEquals("00", settings.pinClose());
+	}
+
+	@Test
+	public void stopWhileBytesAreTakenEndsTheReaderQuietly() throws Exception {
+		CountDownLatch reading = new CountDownLatch(1), stopped = new CountDownLatch(1);
+		Thread[] worker = new Thread[1];
+		Throwable[] died = new Throwable[1];
+		SerialReader r = new SerialReader(handler, new InputStream() {
+			public int read() { return -1; }
+			public int read(byte[] b) {
+				worker[0] = Thread.currentThread();
+				worker[0].setUncaughtExceptionHandler((t, e) -> died[0] = e);
+				reading.countDown();
+				try { stopped.await(); } catch (InterruptedException e) { return -1; }
+				b[0] = 0x25; b[1] = 0x03; b[2] = 0x36; // bytes that came in as the link closed
+				return 3;
+			}
+		});
+		r.start();
+		reading.await();
+		r.stop();
+		stopped.countDown();
+		worker[0].join(5000);
+		assertFalse(worker[0].isAlive());
+		assertNull(died[0]);
 	}
 }

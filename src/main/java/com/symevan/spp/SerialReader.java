@@ -19,7 +19,7 @@ public class SerialReader implements Runnable {
 	private StringBuffer tmp;
 
 	private InputStream in;
-	private boolean running;
+	private volatile boolean running;
 
 	public SerialReader(SppHandler h, InputStream in) {
 		this.running = false;
@@ -55,6 +55,9 @@ public class SerialReader implements Runnable {
 
 	@Override
 	public void run() {
+		// stop() may null the fields while this loop runs, so it keeps its own references.
+		InputStream in = this.in;
+		List<String> data = this.data;
 		byte[] buffer = new byte[8];
 		int k = -1;
 		int dataLen = -1;

@@ -1120,7 +1120,7 @@ public class Settings {
 		cmd = key.replaceAll("..", "$0 ");
 		cmd = "2a " + ProtocolCommands.command48 + cmd.trim();
 		response = handler.getDataWithCipherCode(cmd);
-		if (response.startsWith("00"))
+		if (response != null && response.startsWith("00"))
 			return true;
 		return false;
 	}

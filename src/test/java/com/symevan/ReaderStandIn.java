@@ -16,6 +16,8 @@ public class ReaderStandIn {
 	String btName = "";
 	String otg = "";
 	boolean locked, cardIn = true;
+	/** Set: the reader takes commands but answers none. */
+	volatile boolean mute;
 	/** The last command taken, set once it is handled. */
 	volatile String last = "";
 	private final ByteArrayOutputStream buf = new ByteArrayOutputStream();
@@ -34,7 +36,7 @@ public class ReaderStandIn {
 			int x = 0;
 			for (int i = p + 1; i < p + head + l; i++) x ^= f[i];
 			String c = StringUtils.convertBytesToHex(java.util.Arrays.copyOfRange(f, p + head, p + head + l));
-			out.writeBytes(frame(x == f[p + head + l] ? answer(c) : "ff3f000000000000"));
+			if (!mute) out.writeBytes(frame(x == f[p + head + l] ? answer(c) : "ff3f000000000000"));
 			last = c;
 			p += head + l + 1;
 			while (p < f.length && f[p] != 2) p++;

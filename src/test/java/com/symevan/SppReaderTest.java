@@ -156,6 +156,9 @@ public class SppReaderTest {
 		assertEquals("100001", settings.ktcCrossCertification("ab").get(ResultCodes.code));
 		assertEquals("000000", settings.ktcSave1kRawKek("00".repeat(253)).get(ResultCodes.code));
 		assertEquals("f00e012c", settings.ktcRead1kRawFutureKey(300).get(ResultCodes.data) == null ? null : reader.last);
+		reader.mute = true;
+		handler.setTimeout(1);
+		assertFalse(settings.writeSignIn("00112233445566778899".repeat(4))); // no reply: refused
 	}
 
 	@Test

@@ -16,6 +16,8 @@ public class SppReaderSocket extends ShadowBluetoothSocket {
 	public static ReaderStandIn reader = new ReaderStandIn();
 	/** The last connected reader's stream to the host, for frames it sends unasked. */
 	public static OutputStream toHost;
+	/** The last connected reader's stream from the host; closing it breaks the link for the host's writes. */
+	public static InputStream fromHost;
 
 	@Implementation
 	protected void connect() throws IOException {
@@ -23,6 +25,7 @@ public class SppReaderSocket extends ShadowBluetoothSocket {
 		OutputStream out = getInputStreamFeeder();
 		InputStream in = getOutputStreamSink();
 		toHost = out;
+		fromHost = in;
 		Thread t = new Thread(() -> {
 			byte[] b = new byte[256];
 			try {

@@ -109,6 +109,15 @@ public class SppReaderTest {
 	}
 
 	@Test
+	public void aWriteOnABrokenLinkClosesIt() throws Exception {
+		connect();
+		SppReaderSocket.fromHost.close(); // the reader's end is gone
+		settings.writeVersion();
+		assertFalse(handler.isConnected());
+		await("disconnected");
+	}
+
+	@Test
 	public void readsInformationAndChangesSettings() throws Exception {
 		connect();
 		assertEquals("V2.1", settings.getVersion());

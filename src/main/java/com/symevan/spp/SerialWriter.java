@@ -71,6 +71,13 @@ public class SerialWriter {
 
 			}
 
+		} catch (IOException e) {
+			// A broken link: closed as SerialReader closes it on a failed read, so callers see it.
+			System.out.println("Write data fail! " + e.getMessage());
+			handler.close();
+		} catch (InterruptedException e) {
+			System.out.println("Write data fail! " + e.getMessage());
+			Thread.currentThread().interrupt();
 		} catch (Exception e) {
 			System.out.println("Write data fail! " + e.getMessage());
 		}

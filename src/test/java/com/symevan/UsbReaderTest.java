@@ -43,6 +43,14 @@ public class UsbReaderTest {
 
 	@Implements(UsbDeviceConnection.class)
 	public static class ReaderConnection extends ShadowUsbDeviceConnection {
+		static int closed, released;
+
+		@Implementation
+		protected void close() { closed++; }
+
+		@Implementation
+		protected boolean releaseInterface(UsbInterface i) { released++; return super.releaseInterface(i); }
+
 		@Implementation
 		protected int bulkTransfer(UsbEndpoint ep, byte[] buffer, int length, int timeout) {
 			synchronized (toHost) {
@@ -67,12 +75,10 @@ public class UsbReaderTest {
 		}
 	}
 
-	@Test
-	public void connectsAnswersAndReportsCardsAndDetach() throws Exception {
-		Application ctx = RuntimeEnvironment.getApplication();
+	/** The reader (0801:0005) with interface 0's two endpoints of the given transfer type, attached and permitted. */
+	private static UsbDevice attach(Application ctx, int type) {
 		UsbInterface intf = new UsbInterface(0, 0, "reader", 3, 0, 0);
-		intf.setEndpoints(new Parcelable[]{new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_INT, 8, 1),
-				new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_INT, 8, 1)});
+		intf.setEndpoints(new Parcelable[]{new UsbEndpoint(0x01, type, 8, 1), new UsbEndpoint(0x81, type, 8, 1)});
 		UsbConfiguration config = new UsbConfiguration(1, "", 0, 100);
 		config.setInterfaces(new Parcelable[]{intf});
 		UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/003", 0x0801, 0x0005, 0, 0, 0, "Maker", "Reader", "1.0",
@@ -80,8 +86,26 @@ public class UsbReaderTest {
 				.build(new IUsbSerialReader.Stub() {
 					public String getSerial(String packageName) { return "R1"; }
 				});
-		UsbManager usb = ctx.getSystemService(UsbManager.class);
-		shadowOf(usb).addOrUpdateUsbDevice(device, true);
+		shadowOf(ctx.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(device, true);
+		return device;
+	}
+
+	@Test
+	public void anOpenThatFailsReleasesTheInterfaceAndClosesTheConnection() {
+		Application ctx = RuntimeEnvironment.getApplication();
+		attach(ctx, UsbConstants.USB_ENDPOINT_XFER_BULK); // no interrupt endpoints: refused after the open
+		UsbHandler handler = new UsbHandler(ctx);
+		ReaderConnection.closed = ReaderConnection.released = 0;
+		assertEquals(USBConstants.USB_STATUS_ERR, handler.connect());
+		assertEquals(1, ReaderConnection.released);
+		assertEquals(1, ReaderConnection.closed);
+		handler.onDestroy();
+	}
+
+	@Test
+	public void connectsAnswersAndReportsCardsAndDetach() throws Exception {
+		Application ctx = RuntimeEnvironment.getApplication();
+		UsbDevice device = attach(ctx, UsbConstants.USB_ENDPOINT_XFER_INT);
 
 		List<String> events = new CopyOnWriteArrayList<>();
 		UsbHandler handler = new UsbHandler(ctx);

@@ -369,9 +369,12 @@ public class UsbHandler extends EMVHandler {
 	}
 
 	synchronized public void close() {
-		if (openState > 0 && usbConnection != null) {
-			usbConnection.releaseInterface(usbInterface);
+		// Also after an open that failed part way, so the connection and interface are not held.
+		if (usbConnection != null) {
+			if (usbInterface != null)
+				usbConnection.releaseInterface(usbInterface);
 			usbConnection.close();
+			usbConnection = null;
 			openState = 0;
 		}
 		if (usbDevice != null) {

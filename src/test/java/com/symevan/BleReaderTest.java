@@ -34,6 +34,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowLog;
 
 import rd.nalib.ProjectRunner;
 
@@ -116,6 +117,11 @@ public class BleReaderTest {
 		readerGatt.notifyHost(ReaderStandIn.frame("363f"));
 		readerGatt.notifyHost(ReaderStandIn.frame("23fe23"));
 		assertEquals(List.of("connected", "SWIPED", "INSERTED", "pin 23fe23"), events);
+		String pan = "6228480000005678";
+		readerGatt.notifyHost(ReaderStandIn.frame(StringUtils.convertStringToHex("%B" + pan + "^DOE/JANE^2801101?;" + pan + "=28011010000??MAGP")));
+		assertEquals(pan, ble.getMagPan());
+		for (ShadowLog.LogItem item : ShadowLog.getLogs()) // a plaintext swipe leaves no card number in the log
+			assertFalse(item.msg, item.msg.contains(StringUtils.convertStringToHex(pan)));
 
 		ble.cancelConnect();
 		shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);

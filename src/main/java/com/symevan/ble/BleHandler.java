@@ -134,7 +134,8 @@ public class BleHandler extends EMVHandler {
 
 			if (data != null && data.length > 0) {
 
-				Log.d(TAG, "onCharacteristicChanged:" + StringUtils.toHexString(data));				
+				// Only the size: the bytes carry card data such as track data and the PAN.
+				Log.d(TAG, "onCharacteristicChanged: " + data.length + " bytes");
 				String recVal = StringUtils.toHexString(data);
 				if (recVal.equals("00")) {
 					return;
@@ -151,7 +152,8 @@ public class BleHandler extends EMVHandler {
 
 			if (data != null && data.length > 0) {
 
-				Log.d(TAG, "onCharacteristicChanged:" + StringUtils.toHexString(data));				
+				// Only the size: the bytes carry card data such as track data and the PAN.
+				Log.d(TAG, "onCharacteristicChanged: " + data.length + " bytes");
 				String recVal = StringUtils.toHexString(data);
 				if (recVal.equals("00")) {
 					return;

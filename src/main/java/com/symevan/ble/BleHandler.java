@@ -58,7 +58,7 @@ public class BleHandler extends EMVHandler {
 	private int retryCount = 1;
 	private int timeout = 3;
 	
-	private String lastResponse = null;
+	private volatile String lastResponse = null;
 	private boolean connected = false;
 
 	private StringBuffer data = new StringBuffer();
@@ -115,6 +115,7 @@ public class BleHandler extends EMVHandler {
 			gatt.close();
 
 			if(!_isManual){
+				resetState();
 				reConnect();
 			}else{
 				resetState();
@@ -249,6 +250,9 @@ public class BleHandler extends EMVHandler {
 			BluetoothGatt gatt){
 
 		_isManual=false;
+		// Those of an earlier connection must not pass the check below.
+		readCharacteristic = null;
+		writeCharacteristic = null;
 
 		if (gattServices == null || gattServices.size() < 1) {
 

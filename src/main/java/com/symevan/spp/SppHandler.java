@@ -15,22 +15,22 @@ import com.symevan.utils.MessageDigestUtils;
 import com.symevan.utils.StringUtils;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class SppHandler extends EMVHandler {
     private static final String TAG = "BluetoothHandler";
     private static final UUID CUSTOM_UUID = UUID
             .fromString("00001101-0000-1000-8000-00805F9B34FB");
-    private List<SppListener> listeners = new ArrayList<SppListener>();
+    private List<SppListener> listeners = new CopyOnWriteArrayList<SppListener>();
 
     private BluetoothSocket socket;
     private SerialReader reader;
     private SerialWriter writer;
     private int retryCount = 0;
     private int timeout = 5;
-    private String lastResponse = null;
+    private volatile String lastResponse = null;
 
     private boolean connected = false;
     private boolean _debug = false;
@@ -264,6 +264,10 @@ public final class SppHandler extends EMVHandler {
             socket.connect();
         } catch (IOException e) {
             Log.e(TAG, "Connection failed", e);
+            try {
+                socket.close();
+            } catch (IOException ignored) {
+            }
             return false;
         }
 

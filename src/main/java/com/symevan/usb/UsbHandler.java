@@ -49,7 +49,7 @@ public class UsbHandler extends EMVHandler {
 	 * Holds the latest parsed reply; getDataWithCipherCode clears it and polls it, so it also
 	 * serves as the response slot.
 	 */
-	private String lastData = null;
+	private volatile String lastData = null;
 
 	private int retryCount = 2;
 	private int timeout = 3000;

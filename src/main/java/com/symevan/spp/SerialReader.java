@@ -124,7 +124,8 @@ public class SerialReader implements Runnable {
 								}
 
 								handler.onParseData(tmp.toString().trim().substring(6));
-							} catch (Exception ignored) {
+							} catch (Exception e) {
+								Log.e("SerialReader", "Frame not handled", e);
 							}
 							data.clear();
 							dataLen = -1;
@@ -139,7 +140,8 @@ public class SerialReader implements Runnable {
 								}
 
 								handler.onParseData(tmp.toString().trim().substring(9));
-							} catch (Exception ignored) {
+							} catch (Exception e) {
+								Log.e("SerialReader", "Frame not handled", e);
 							}
 							data.clear();
 							dataLen = -1;
@@ -154,7 +156,8 @@ public class SerialReader implements Runnable {
 								}
 
 								handler.onParseData(tmp.toString().trim().substring(12));
-							} catch (Exception ignored) {
+							} catch (Exception e) {
+								Log.e("SerialReader", "Frame not handled", e);
 							}
 							data.clear();
 							dataLen = -1;

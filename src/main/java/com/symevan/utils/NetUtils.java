@@ -65,7 +65,11 @@ public final class NetUtils {
 		HttpResponse httpResponse;
 		httpPost.setEntity(new FileEntity(file, "binary/octet-stream"));
 
-		httpResponse = httpClient.execute(httpPost);
+		try {
+			httpResponse = httpClient.execute(httpPost);
+		} finally {
+			httpClient.getConnectionManager().shutdown();
+		}
 
 		if ((httpResponse != null) && (httpResponse.getStatusLine().getStatusCode() == 200)) {
 			return true;
@@ -118,7 +122,12 @@ public final class NetUtils {
 		HttpClient httpClient = createHttpClient(scheme, httpParams, port);
 		HttpGet httpGet = new HttpGet(createURI(scheme, host, port, path, params));
 
-		String result = httpClient.execute(httpGet, new BasicResponseHandler());
+		String result;
+		try {
+			result = httpClient.execute(httpGet, new BasicResponseHandler());
+		} finally {
+			httpClient.getConnectionManager().shutdown();
+		}
 
 		if ((result == null) || "".equals(result)) {
 			return "";

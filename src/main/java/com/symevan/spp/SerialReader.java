@@ -19,7 +19,7 @@ public class SerialReader implements Runnable {
 	private StringBuffer tmp;
 
 	private InputStream in;
-	private boolean running;
+	private volatile boolean running;
 
 	public SerialReader(SppHandler h, InputStream in) {
 		this.running = false;
@@ -55,6 +55,9 @@ public class SerialReader implements Runnable {
 
 	@Override
 	public void run() {
+		// stop() may null the fields while this loop runs, so it keeps its own references.
+		InputStream in = this.in;
+		List<String> data = this.data;
 		byte[] buffer = new byte[8];
 		int k = -1;
 		int dataLen = -1;
@@ -121,7 +124,8 @@ public class SerialReader implements Runnable {
 								}
 
 								handler.onParseData(tmp.toString().trim().substring(6));
-							} catch (Exception ignored) {
+							} catch (Exception e) {
+								Log.e("SerialReader", "Frame not handled", e);
 							}
 							data.clear();
 							dataLen = -1;
@@ -136,7 +140,8 @@ public class SerialReader implements Runnable {
 								}
 
 								handler.onParseData(tmp.toString().trim().substring(9));
-							} catch (Exception ignored) {
+							} catch (Exception e) {
+								Log.e("SerialReader", "Frame not handled", e);
 							}
 							data.clear();
 							dataLen = -1;
@@ -151,7 +156,8 @@ public class SerialReader implements Runnable {
 								}
 
 								handler.onParseData(tmp.toString().trim().substring(12));
-							} catch (Exception ignored) {
+							} catch (Exception e) {
+								Log.e("SerialReader", "Frame not handled", e);
 							}
 							data.clear();
 							dataLen = -1;

@@ -95,7 +95,7 @@ public class UsbReader implements Runnable {
 						tmp.append(data.get(i));
 					}
 					String str = tmp.toString().trim();
-					Log.e(TAG, "str:" + str);
+					Log.e(TAG, "str: " + str.length() + " chars"); // only the size: frames carry track data and the PAN
 					if (checkResult(str)) {
 						// The second byte is the length; the payload ends at char (len + 1) * 2 and is
 						// passed on as spaced hex. Example: "2503AABB" has len 3 and yields "AA BB".

@@ -32,7 +32,7 @@ public class AudioCommandPlayer {
     private int minBufferSize = 0;
     private short lowLevel = 0;
     private short highLevel = 0;
-    private boolean playing = false;
+    private volatile boolean playing = false;
     private volatile boolean stopped = false;
     /**
      * Filled by sendCommand and drained from the head by PlaybackTask; both sides lock on the list

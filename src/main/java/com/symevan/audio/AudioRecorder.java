@@ -15,7 +15,7 @@ public class AudioRecorder {
 
 	private static final String TAG = "DataAudioRecord";
 
-	private boolean recording = false;
+	private volatile boolean recording = false;
 	private volatile boolean threadFinished = false;
 	private boolean hasData = false;
 
@@ -94,6 +94,7 @@ public class AudioRecorder {
 				audioRecord.release();
 
 		} catch (Exception e) {
+			Log.e(TAG, "Error on creating AudioRecord.", e);
 		}
 	}
 

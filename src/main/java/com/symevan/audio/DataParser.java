@@ -29,7 +29,7 @@ public class DataParser implements Runnable {
 
 	private SwipeHandler handler = null;
 	private int sampleRate = 0;
-	private boolean running = false;
+	private volatile boolean running = false;
 	private volatile boolean stopRequested = false;
 	private boolean frameComplete = false;
 	private String expectedCheck = null;
@@ -634,6 +634,8 @@ public class DataParser implements Runnable {
 			return;
 
 		running = true;
+		// Cleared here, not only in run(), so a stop() right after a restart waits for the new worker.
+		stopRequested = false;
 		frameComplete = false;
 		// Earlier state is cleared so a restart never resumes a half-read frame.
 		resetState();

@@ -23,8 +23,8 @@ public class DataParser2 implements Runnable {
 	public static final int READ_MODE_TWO = 2;
 	private SwipeHandler handler = null;
 	private int sampleRate = 0;
-	private boolean isRunning = false;
-	private boolean isfinish = false;
+	private volatile boolean isRunning = false;
+	private volatile boolean isfinish = false;
 	private boolean success = false;
 	private String check = null;
 	private short LIMIT = 600;
@@ -678,6 +678,8 @@ public class DataParser2 implements Runnable {
 			return;
 		}
 		isRunning = true;
+		// Cleared here, not only in run(), so a stop() right after a restart waits for the new thread.
+		isfinish = false;
 		this.success = false;
 		clear();
 		list.clear();
@@ -692,12 +694,14 @@ public class DataParser2 implements Runnable {
 		// Blocks until run leaves its loop, so clearing afterwards does not race the parsing
 		// thread.
 		while(!isfinish) {
+			Thread.yield();
 		}
 		clear();
 		list.clear();
 	}
 	
-	public synchronized void release() {
+	// Not synchronized: stop() waits for the parsing thread, which may be waiting for this parser's lock.
+	public void release() {
 		this.stop();
 		
 		// After this the buffers are gone, so the instance is not started again.

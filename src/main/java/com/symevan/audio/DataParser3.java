@@ -27,7 +27,7 @@ public class DataParser3 implements Runnable {
     private SwipeHandler handler = null;
     private int sampleRate = 0;
 
-    private boolean running = false;
+    private volatile boolean running = false;
     private volatile boolean threadExited = false;
     private boolean parsed = false;
 
@@ -677,6 +677,8 @@ public class DataParser3 implements Runnable {
     public void start() {
         if (!this.running) {
             this.running = true;
+            // Cleared here, not only in run(), so a stop() right after a restart waits for the new worker.
+            this.threadExited = false;
             this.parsed = false;
             this.reset();
             this.sampleQueue.clear();

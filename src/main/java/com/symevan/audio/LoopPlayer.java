@@ -6,7 +6,7 @@ import com.symevan.utils.AudioUtils;
 
 public class LoopPlayer {
 
-    private boolean playing = false;
+    private volatile boolean playing = false;
     private volatile boolean stopped = false;
     private int frequency = 0;
     private int sampleRate = 0;

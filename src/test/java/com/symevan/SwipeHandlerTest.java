@@ -135,6 +135,21 @@ public class SwipeHandlerTest {
 	}
 
 	@Test
+	public void longCommandsFitTheTwelveSlotWaveforms() {
+		plugIn(false, null).powerOn(8000, AudioUtils.CHANNEL_RIGHT, (short) -32768, (short) 32767, 8000);
+		// 128 bytes in the 12-slot encoding: each byte's leading high slot carries extra flat-top samples.
+		String command = "7f" + " 5a".repeat(0x7f);
+		handler.setNewVersion(false);
+		try {
+			handler.writeCipherCode(command); // mixed waveform
+			ShadowBuild.setManufacturer("htc");
+			handler.writeCipherCode(command); // sine waveform
+		} finally {
+			handler.setNewVersion(true);
+		}
+	}
+
+	@Test
 	public void swipeAndCardEventsReachListeners() throws Exception {
 		plugIn(false, null).powerOn(8000, AudioUtils.CHANNEL_RIGHT, (short) -32768, (short) 32767, 8000);
 		await(() -> reader.toneSide() == 1);

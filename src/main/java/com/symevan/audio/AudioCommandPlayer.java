@@ -191,9 +191,11 @@ public class AudioCommandPlayer {
         }
         
         int inputLength = input.length;
-        // With samplesPerBit 44 and no prefix, 24 slots give 352 + 1056 + 352 = 1760 samples
+        // Each group of 12 may also lead with samplesPerBit / 6 extra flat-top samples. With
+        // samplesPerBit 44 and no prefix, 24 slots give 352 + 1056 + 352 + 14 = 1774 samples
         // before rounding.
-        int outputLength = (prefixLength * 2) + (inputLength * this.samplesPerBit) + (inputLength / 12) * prefixLength;
+        int outputLength = (prefixLength * 2) + (inputLength * this.samplesPerBit) + (inputLength / 12) * prefixLength
+                + (inputLength / 12) * (this.samplesPerBit / 6);
         
         if (outputLength < this.minBufferSize) {
             outputLength = this.minBufferSize;
@@ -301,7 +303,9 @@ public class AudioCommandPlayer {
         int prefixLength = this.samplesPerBit * 2;
         
         int inputLength = input.length;
-        int outputLength = (prefixLength * 2) + (inputLength * this.samplesPerBit) + (inputLength / 12) * prefixLength;
+        // Each group of 12 may also lead with samplesPerBit / 4 extra flat-top samples.
+        int outputLength = (prefixLength * 2) + (inputLength * this.samplesPerBit) + (inputLength / 12) * prefixLength
+                + (inputLength / 12) * (this.samplesPerBit / 4);
         
         if (outputLength < this.minBufferSize) {
             outputLength = this.minBufferSize;

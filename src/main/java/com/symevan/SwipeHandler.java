@@ -51,11 +51,11 @@ public class SwipeHandler {
 
     private int _mode = MODE_MAG_CARD;
 
-    private boolean _isConnected = false;
+    private volatile boolean _isConnected = false;
 
-    private boolean _isPowerOn = false;
+    private volatile boolean _isPowerOn = false;
 
-    private boolean _cancelFlag = false;
+    private volatile boolean _cancelFlag = false;
 
     private boolean _readonly = false;
 
@@ -71,7 +71,7 @@ public class SwipeHandler {
 
     private int _timeout = 5;
 
-    private String _lastResponse = null;
+    private volatile String _lastResponse = null;
 
     private boolean _isUpload = true;
 
@@ -623,14 +623,17 @@ public class SwipeHandler {
     }
 
     /**
-     * Setting the cancel flag makes any running probe or wait loop stop at its next check.
+     * Setting the cancel flag makes any running probe or wait loop stop at its next check. It is
+     * set before taking the lock, which a probing powerOn() holds until it returns.
      * Settings are saved only when a readable setup was found.
      */
-    public synchronized void powerOff() {
+    public void powerOff() {
         this._cancelFlag = true;
-        this.off();
-        if (this.isReadable()) {
-            this._env.save();
+        synchronized (this) {
+            this.off();
+            if (this.isReadable()) {
+                this._env.save();
+            }
         }
 
     }

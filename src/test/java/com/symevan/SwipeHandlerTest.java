@@ -14,8 +14,11 @@ import android.os.Looper;
 import com.symevan.utils.AudioUtils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -42,6 +45,7 @@ public class SwipeHandlerTest {
 	final List<String> events = Collections.synchronizedList(new ArrayList<>());
 	AudioJackReader reader;
 	SwipeHandler handler;
+	Runnable whenStarted = () -> {};
 
 	@BeforeClass
 	public static void startServer() throws Exception {
@@ -74,7 +78,7 @@ public class SwipeHandlerTest {
 		handler.addSwipeListener(new SwipeListener() {
 			public void onDisconnected(SwipeEvent e) { events.add("disconnected"); }
 			public void onConnected(SwipeEvent e) { events.add("connected"); }
-			public void onStarted(SwipeEvent e) { events.add("started " + e.getType()); }
+			public void onStarted(SwipeEvent e) { events.add("started " + e.getType()); whenStarted.run(); }
 			public void onStopped(SwipeEvent e) { events.add("stopped " + e.getType()); }
 			public void onReadData(SwipeEvent e) { events.add("read " + e.getValue()); }
 			public void onParseData(SwipeEvent e) { events.add("parse " + e.getValue()); }
@@ -147,6 +151,27 @@ public class SwipeHandlerTest {
 		} finally {
 			handler.setNewVersion(true);
 		}
+	}
+
+	@Test
+	public void powerOffFromAnotherThreadCancelsTheProbe() throws Exception {
+		Thread main = Thread.currentThread();
+		CountDownLatch started = new CountDownLatch(1);
+		// The first probe start waits, holding the handler, until this thread blocks in powerOff().
+		whenStarted = () -> {
+			started.countDown();
+			while (main.getState() != Thread.State.BLOCKED || !Arrays.toString(main.getStackTrace()).contains("powerOff")) {
+				Thread.onSpinWait();
+			}
+		};
+		plugIn(false, null);
+		Thread probe = new Thread(handler::powerOn);
+		probe.start();
+		assertTrue(started.await(30, TimeUnit.SECONDS));
+		handler.powerOff();
+		probe.join();
+		assertEquals(1, events.stream().filter(e -> e.startsWith("started")).count());
+		assertFalse(handler.isPowerOn());
 	}
 
 	@Test

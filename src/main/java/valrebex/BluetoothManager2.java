@@ -211,6 +211,8 @@ public class BluetoothManager2 implements CardReader2
             if (sw == 0x9000)
             {
                 byte[] data = getResponse(m);
+                if (data.length < m)
+                    return null;
                 System.arraycopy(data, 0, r, read, m);
                 read += m;
                 addr += m;
@@ -219,7 +221,7 @@ public class BluetoothManager2 implements CardReader2
             {
                 int label = result & 0x00FF;
                 byte[] data_2 = getResponse(label);
-                if(data_2.length < label){
+                if(data_2.length < label || (status & 0xFF00) != 0x9000){
                     return null;
                 }
                 System.arraycopy(data_2, 0, r, read, label);

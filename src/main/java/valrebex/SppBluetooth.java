@@ -295,8 +295,8 @@ public class SppBluetooth implements CardReader2
     
     /**
      * Reads len bytes in chunks of at most 248. For example, 600 is read as 248, 248 and 104. A
-     * len of 0 returns an empty array. A bad status, a short 61xx reply or any exception returns
-     * null.
+     * len of 0 returns an empty array. A bad status, a short or failed 61xx reply or any exception
+     * returns null.
      */
     @Override
     public byte[] readBinary(final int sfi, int startAddr, final int len) {
@@ -333,7 +333,7 @@ public class SppBluetooth implements CardReader2
                     // advances the offset.
                     final int available = iResult & 0xFF;
                     final byte[] responseData = this.getResponseData(available);
-                    if (responseData.length < available) {
+                    if (responseData.length < available || (this.retCode & 0xFF00) != 0x9000) {
                         return null;
                     }
                     System.arraycopy(responseData, 0, array, offset, available);

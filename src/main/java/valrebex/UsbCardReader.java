@@ -246,7 +246,7 @@ public class UsbCardReader implements CardReader2 {
           // count rather than by the page size.
           int length_left = write_status & 255;
           recv = readResponse(length_left);
-          if (recv.length < length_left) {
+          if (recv.length < length_left || (status & 65280) != 36864) {
             return null;
           }
           System.arraycopy(recv, 0, fileBytes, bitOffset, length_left);

@@ -6,6 +6,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Arrays;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /** Simulated CCID reader (slot 0) with a simulated T=1 national ID card: one reply per PC_to_RDR message. */
 public class SimReader {
@@ -15,6 +17,8 @@ public class SimReader {
     public final byte[] file = new byte[6000];
     public boolean cardIn = true, nakNext;
     public byte[] params;
+    /** R-APDUs the card gives once in place of its own, by INS (e.g. 0xB0 READ BINARY). */
+    public final Map<Byte, byte[]> answers = new ConcurrentHashMap<>();
     int ifsd = 32, ifsc = 8, cardNs, hostNs;
     ByteArrayOutputStream apdu = new ByteArrayOutputStream();
     byte[] out = new byte[0], pending = new byte[0], lastBlock;
@@ -125,6 +129,8 @@ public class SimReader {
     }
 
     byte[] apdu(byte[] c) {
+        byte[] set = answers.remove(c[1]);
+        if (set != null) return set;
         if (c[1] == (byte) 0xA4) return hex("9000");
         if (c[1] == (byte) 0xB0) {
             int off = (c[2] & 0xff) << 8 | c[3] & 0xff, n = c[6] & 0xff;

@@ -8,6 +8,7 @@ import org.junit.runner.RunWith;
 import valrebex.DeviceInfo;
 import valrebex.ReaderManager;
 import valrebex.SimGatt;
+import valrebex.SimReader;
 
 /** Kind 3: a Bluetooth LE reader on a GATT write/notify pair, through BluetoothManager2 and BleReaderApi. */
 @RunWith(ProjectRunner.class)
@@ -23,6 +24,11 @@ public class BleReaderTest extends BtReaderTestBase {
     @Test
     public void readsTheCardBehindTheLicenceCheck() throws Exception {
         assertEquals(-2, selectBle());
+        // a short 9000 READ BINARY, a GET RESPONSE that warns (6281): the card version is not read
+        sim.answers.put((byte) 0xB0, SimReader.hex("3030309000"));
+        assertEquals(ExceptionNA.NA_UNKNOWN_CARD_VERSION, na.connectCardNA());
+        sim.answers.put((byte) 0xC0, SimReader.hex("303030306281"));
+        assertEquals(ExceptionNA.NA_UNKNOWN_CARD_VERSION, na.connectCardNA());
         readCard("SIM1 (0011223344556677)");
     }
 

@@ -13,6 +13,7 @@ import java.util.concurrent.FutureTask;
 
 import valrebex.DeviceInfo;
 import valrebex.ReaderManager;
+import valrebex.SimReader;
 
 /** Kind 2: a classic Bluetooth reader on RFCOMM, through ReaderManager and SppHelper. */
 @RunWith(ProjectRunner.class)
@@ -37,6 +38,11 @@ public class ClassicBtReaderTest extends BtReaderTestBase {
             // the retry asked the licence server, which is not reachable
             assertEquals("-15", ReaderManager.currentReader.getResult());
             ReaderManager.session.transport = ReaderManager.bluetoothHelper; // as connect does after a passing licence
+            // a GET RESPONSE that warns (6281), a short 9000 READ BINARY: the card version is not read
+            sim.answers.put((byte) 0xC0, SimReader.hex("303030306281"));
+            assertEquals(ExceptionNA.NA_UNKNOWN_CARD_VERSION, na.connectCardNA());
+            sim.answers.put((byte) 0xB0, SimReader.hex("3030309000"));
+            assertEquals(ExceptionNA.NA_UNKNOWN_CARD_VERSION, na.connectCardNA());
             readCard("91.a");
             assertEquals(null, ReaderManager.session.transport); // a later refused select reads no card
             return null;

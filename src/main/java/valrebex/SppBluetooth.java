@@ -111,13 +111,14 @@ public class SppBluetooth implements CardReader2
     }
     
     /**
-     * If the handler is already connected, this returns true at once without checking the serial
-     * number, and device is left unchanged.
+     * If the handler is already connected, this stores the device and returns true at once without
+     * checking the serial number.
      */
     public boolean connect(final BluetoothDevice bluetoothDevice, final SppHandler spphandler, final Settings settings) {
         this.sppHandler = spphandler;
         this.settings = settings;
         if (spphandler.isConnected()) {
+            this.device = bluetoothDevice;
             return true;
         }
         // The pause follows only a successful connect. A failed connect still goes on to the
@@ -153,7 +154,7 @@ public class SppBluetooth implements CardReader2
      */
     @Override
     public void reset() {
-        if (this.atrRead.compareTo("68 00 00 00 73 c8 40 12 00 90 00") != 0) {
+        if (!"68 00 00 00 73 c8 40 12 00 90 00".equals(this.atrRead)) {
             this.settings.icOff();
         }
         this.atrRead = "";
@@ -212,7 +213,7 @@ public class SppBluetooth implements CardReader2
         final String dataWithAPDU = this.settings.getDataWithAPDU(ByteUtils.toHex(ApduCommands.GET_ATS_COMMAND));
         final byte[] array2 = ByteUtils.fromHex(dataWithAPDU);
         if (dataWithAPDU.endsWith("9000")) {
-            System.arraycopy(array2, 1, array, 0, array2.length - 3);
+            System.arraycopy(array2, 1, array, 0, Math.min(array.length, array2.length - 3));
             return array;
         }
         return null;

@@ -25,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
+import valrebex.SppBluetooth;
+
 /** Reader kind 5: an SPP reader the list shows as kind 5, selected through NA and read behind the licence check. */
 @RunWith(ProjectRunner.class)
 @Config(shadows = SppReaderSocket.class)
@@ -82,7 +84,13 @@ public class SppKindTest {
         String[] info = new String[1];
         assertEquals(0, na.getReaderInfoNA(info));
         assertEquals("V2.1", info[0]);
+        // a second SppBluetooth on the connected link closes it; power on then finds no ATR, power off still clears ready
+        SppBluetooth second = new SppBluetooth();
+        assertTrue(second.connect(device, na.lib.sppReader.sppHandler, na.lib.sppReader.settings));
+        second.disconnect();
+        assertEquals(-1, na.connectCardNA());
         assertEquals(0, na.disconnectCardNA());
+        assertFalse(na.lib.sppReader.isConnected());
         assertEquals(0, na.deselectReaderNA());
         na.closeLibNA();
         licence.delete();

@@ -126,11 +126,15 @@ public class ReaderSession
     }
     
     /**
-     * 1 when a card is present, -16 when absent, -1 on CardException.
+     * 1 when a card is present, -16 when absent, -1 on CardException, -3 when no terminal is open.
      */
     public int isCardPresent2() {
+        final CardTerminal terminal = ReaderSession.stateD.getTerminal();
+        if (terminal == null) {
+            return -3;
+        }
         try {
-            return ReaderSession.stateD.getTerminal().isCardPresent() ? 1 : -16;
+            return terminal.isCardPresent() ? 1 : -16;
         }
         catch (CardException ex) {
             return -1;

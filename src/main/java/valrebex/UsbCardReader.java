@@ -341,11 +341,15 @@ public class UsbCardReader implements CardReader2 {
 
   /**
    * A device id whose second byte is 0x02 counts as initialized without querying the applets.
-   * Otherwise both applets must verify, and the second is checked only if the first passed.
+   * Otherwise both applets must verify, and the second is checked only if the first passed. A
+   * failed device id query counts as not initialized.
    */
   public boolean isInitialized()
   {
-    if(getDeviceId()[1] != 0x02)
+    byte[] deviceId = getDeviceId();
+    if (deviceId == null)
+      return false;
+    if(deviceId[1] != 0x02)
     {
       return verifyFirstApplet() && verifySecondApplet();
     }

@@ -772,7 +772,8 @@ public class UsbReader {
 
 				sendAuthBlock(authBlock, authSeq, respAuthSeqLen);
 				byte[] authSeqResp = new byte[4];
-				System.arraycopy(authSeq, respAuthSeqLen[0] - 4, authSeqResp, 0, 4);
+				if (respAuthSeqLen[0] >= 4)
+					System.arraycopy(authSeq, respAuthSeqLen[0] - 4, authSeqResp, 0, 4);
 				// ถ้า Reader ไม่ตอบกลับ block เดิม ให้ reset แล้วส่งใหม่ด้วยค่า 0x11
 				if (!Arrays.equals(authSeqResp, authBlock) && !Arrays.equals(authSeqResp, authBlock)) {
 					reset();
@@ -1000,7 +1001,7 @@ public class UsbReader {
 			if (outLen[0] < 8) {
 				return 612;
 			}
-			if (aData[7] == 0) {
+			if ((aData[7] & 0xC0) == 0) {
 				dataType[0] = outLen[0] - 10;
 				dataType[1] = 0;
 			}

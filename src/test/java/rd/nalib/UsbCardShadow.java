@@ -25,6 +25,7 @@ public class UsbCardShadow extends ShadowUsbDeviceConnection {
     /** File 01: where a card of version "0002" keeps its personal data and photo. */
     static byte[] file1 = FILE;
     static boolean cardPresent = true;
+    static byte[] atr;
     static { card(); }
 
     private byte[] reply = new byte[0], pending = new byte[0];
@@ -37,6 +38,7 @@ public class UsbCardShadow extends ShadowUsbDeviceConnection {
 
     static void card() {
         file1 = FILE;
+        atr = new byte[]{0x3B, 0x00};
         Arrays.fill(FILE, (byte) ' ');
         put(0, "0001");
         put(4, "1234567890123");
@@ -57,14 +59,18 @@ public class UsbCardShadow extends ShadowUsbDeviceConnection {
         put(5931, "A");
     }
 
-    /** A reader with one CCID interface (class 11): bulk OUT, bulk IN, interrupt IN. */
     static UsbDevice reader() {
+        return reader(0x1234, 0x5678);
+    }
+
+    /** A reader with one CCID interface (class 11): bulk OUT, bulk IN, interrupt IN. */
+    static UsbDevice reader(int vendor, int product) {
         UsbInterface intf = new UsbInterface(0, 0, "CCID", 11, 0, 0);
         intf.setEndpoints(new Parcelable[]{new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
                 new UsbEndpoint(0x82, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0), new UsbEndpoint(0x83, UsbConstants.USB_ENDPOINT_XFER_INT, 8, 10)});
         UsbConfiguration config = new UsbConfiguration(1, "", 0, 100);
         config.setInterfaces(new Parcelable[]{intf});
-        return new UsbDevice.Builder("/dev/bus/usb/001/002", 0x1234, 0x5678, 0, 0, 0, "Maker", PRODUCT, "1.0",
+        return new UsbDevice.Builder("/dev/bus/usb/001/002", vendor, product, 0, 0, 0, "Maker", PRODUCT, "1.0",
                 new UsbConfiguration[]{config}, SERIAL, false, false, false, false, false)
                 .build(new IUsbSerialReader.Stub() {
                     public String getSerial(String packageName) { return SERIAL; }
@@ -95,6 +101,8 @@ public class UsbCardShadow extends ShadowUsbDeviceConnection {
             reply = answer(Arrays.copyOf(buffer, length));
             return length;
         }
+        if (reply == null) // no answer within the timeout
+            return -1;
         System.arraycopy(reply, 0, buffer, 0, reply.length);
         return reply.length;
     }
@@ -118,7 +126,7 @@ public class UsbCardShadow extends ShadowUsbDeviceConnection {
                 if (!cardPresent)
                     return frame(0x80, seq, 0x42, 0xFE, new byte[0]);
                 powered = true;
-                return frame(0x80, seq, 0, 0, new byte[]{0x3B, 0x00});
+                return frame(0x80, seq, 0, 0, atr);
             case 0x61: // SetParameters
                 return frame(0x82, seq, 0, 0, Arrays.copyOfRange(cmd, 10, cmd.length));
             case 0x63: // IccPowerOff
@@ -126,10 +134,12 @@ public class UsbCardShadow extends ShadowUsbDeviceConnection {
                 return frame(0x81, seq, 1, 0, new byte[0]);
             case 0x65: // GetSlotStatus
                 return frame(0x81, seq, cardPresent ? (powered ? 0 : 1) : 2, 0, new byte[0]);
-            case 0x6F: // XfrBlock
+            case 0x6F: // XfrBlock; a block FF .. (some readers' authentication) is not answered
+                if (cmd.length > 10 && cmd[10] == (byte) 0xFF)
+                    return null;
                 return frame(0x80, seq, 0, 0, apdu(Arrays.copyOfRange(cmd, 10, cmd.length)));
-            default: // Escape and the rest
-                return frame(0x83, seq, 0, 0, new byte[]{(byte) 0x90, 0});
+            default: // Escape and the rest; the device id query (FF 00 00 00 01 22) is not supported
+                return frame(0x83, seq, 0, 0, cmd.length > 15 && cmd[15] == 0x22 ? new byte[]{0x6D, 0} : new byte[]{(byte) 0x90, 0});
         }
     }
 

@@ -2,6 +2,7 @@ package rd.nalib;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 
+import valrebex.DeviceInfo;
 import valrebex.UsbReaderManager;
 
 /** A USB reader through NA: the licence refuses it; behind the check the card reads. */
@@ -136,6 +138,28 @@ public class UsbReaderTest {
         na.getNIDPhotoNA();
         rec.next();
         assertArrayEquals(Arrays.copyOfRange(UsbCardShadow.file1, 381, 381 + 5118), (byte[]) rec.values.get("photo"));
+    }
+
+    /** The reader answers no device id query: not initialized. */
+    @Test
+    public void readerWithoutDeviceIdIsNotInitialized() throws Exception {
+        pastTheLicence();
+        assertFalse(na.lib.usbReaders.isReady());
+    }
+
+    /** A reader that asks for an authentication block after power on but does not answer it: the card still reads. */
+    @Test
+    public void unansweredAuthenticationBlock() throws Exception {
+        UsbCardShadow.atr = new byte[]{0x3B, 0x10, 0x21}; // TA1 21 (F 558, D 1): the authentication step runs
+        UsbDevice auth = UsbCardShadow.reader(2414, 0x503);
+        UsbManager usb = (UsbManager) activity.getSystemService(Context.USB_SERVICE);
+        shadowOf(usb).addOrUpdateUsbDevice(auth, true);
+        usb.grantPermission(auth);
+        na.lib.deviceList.set(0, new DeviceInfo(auth, activity));
+        pastTheLicence();
+        assertEquals(0, na.connectCardNA());
+        assertEquals(0, na.getNIDNumberNA());
+        assertEquals("1234567890123", rec.values.get("number"));
     }
 
     @Test

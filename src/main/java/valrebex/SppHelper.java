@@ -95,6 +95,11 @@ public class SppHelper implements CardReader2
         try {
             socket.connect();
         } catch (IOException ex) {
+            try {
+                socket.close();
+            } catch (IOException ex2) {
+                ex2.printStackTrace();
+            }
             ex.printStackTrace();
             return false;
         }

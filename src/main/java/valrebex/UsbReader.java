@@ -152,12 +152,11 @@ public class UsbReader {
 	/**
 	 * เขียนข้อมูลไปยัง bulk OUT endpoint
 	 *
-	 * @return 0 = สำเร็จ , -1 = เกิด exception
+	 * @return 0 = สำเร็จ , -1 = ส่งไม่สำเร็จหรือเกิด exception
 	 */
 	public final int bulkWrite(int length, byte[] rBuffer) {
 		try {
-			connection.bulkTransfer(outEndpoint, rBuffer, length, 3000);
-			return 0;
+			return connection.bulkTransfer(outEndpoint, rBuffer, length, 3000) < 0 ? -1 : 0;
 		} catch (Exception e) {
 			return -1;
 		}
@@ -1096,7 +1095,7 @@ public class UsbReader {
 			result = 612;
 		} else {
 			result = bulkRead(aRespLength, aRespData);
-			while (aData[6] > aRespData[6] && aRespLength[0] > 0) {
+			while ((byte) (aData[6] - aRespData[6]) > 0 && aRespLength[0] > 0) {
 				result = bulkRead(aRespLength, aRespData);
 			}
 		}
@@ -1123,7 +1122,7 @@ public class UsbReader {
 			result = 612;
 		} else {
 			result = bulkRead(aRespLength, aRespData);
-			while (aData[6] > aRespData[6] && aRespLength[0] > 0) {
+			while ((byte) (aData[6] - aRespData[6]) > 0 && aRespLength[0] > 0) {
 				result = bulkRead(aRespLength, aRespData);
 			}
 		}

@@ -27,7 +27,7 @@ public class UsbReaderManager {
   public static final UsbCardReader cardReader = new UsbCardReader();
   public static LicenseChecker currentCardReader;
   public boolean initialized = false;
-  public boolean permissionGranted = false;
+  public volatile boolean permissionGranted = false;
   public int retryCount = 0;
   public String lastResponse = "unknown########## ########## ##########";
   public Context context;

@@ -246,7 +246,7 @@ public class UsbCardReader implements CardReader2 {
           // count rather than by the page size.
           int length_left = write_status & 255;
           recv = readResponse(length_left);
-          if (recv.length < length_left) {
+          if (recv.length < length_left || (status & 65280) != 36864) {
             return null;
           }
           System.arraycopy(recv, 0, fileBytes, bitOffset, length_left);
@@ -341,11 +341,15 @@ public class UsbCardReader implements CardReader2 {
 
   /**
    * A device id whose second byte is 0x02 counts as initialized without querying the applets.
-   * Otherwise both applets must verify, and the second is checked only if the first passed.
+   * Otherwise both applets must verify, and the second is checked only if the first passed. A
+   * failed device id query counts as not initialized.
    */
   public boolean isInitialized()
   {
-    if(getDeviceId()[1] != 0x02)
+    byte[] deviceId = getDeviceId();
+    if (deviceId == null)
+      return false;
+    if(deviceId[1] != 0x02)
     {
       return verifyFirstApplet() && verifySecondApplet();
     }

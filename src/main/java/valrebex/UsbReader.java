@@ -152,12 +152,11 @@ public class UsbReader {
 	/**
 	 * เขียนข้อมูลไปยัง bulk OUT endpoint
 	 *
-	 * @return 0 = สำเร็จ , -1 = เกิด exception
+	 * @return 0 = สำเร็จ , -1 = ส่งไม่สำเร็จหรือเกิด exception
 	 */
 	public final int bulkWrite(int length, byte[] rBuffer) {
 		try {
-			connection.bulkTransfer(outEndpoint, rBuffer, length, 3000);
-			return 0;
+			return connection.bulkTransfer(outEndpoint, rBuffer, length, 3000) < 0 ? -1 : 0;
 		} catch (Exception e) {
 			return -1;
 		}
@@ -772,7 +771,8 @@ public class UsbReader {
 
 				sendAuthBlock(authBlock, authSeq, respAuthSeqLen);
 				byte[] authSeqResp = new byte[4];
-				System.arraycopy(authSeq, respAuthSeqLen[0] - 4, authSeqResp, 0, 4);
+				if (respAuthSeqLen[0] >= 4)
+					System.arraycopy(authSeq, respAuthSeqLen[0] - 4, authSeqResp, 0, 4);
 				// ถ้า Reader ไม่ตอบกลับ block เดิม ให้ reset แล้วส่งใหม่ด้วยค่า 0x11
 				if (!Arrays.equals(authSeqResp, authBlock) && !Arrays.equals(authSeqResp, authBlock)) {
 					reset();
@@ -1000,7 +1000,7 @@ public class UsbReader {
 			if (outLen[0] < 8) {
 				return 612;
 			}
-			if (aData[7] == 0) {
+			if ((aData[7] & 0xC0) == 0) {
 				dataType[0] = outLen[0] - 10;
 				dataType[1] = 0;
 			}
@@ -1095,7 +1095,7 @@ public class UsbReader {
 			result = 612;
 		} else {
 			result = bulkRead(aRespLength, aRespData);
-			while (aData[6] > aRespData[6] && aRespLength[0] > 0) {
+			while ((byte) (aData[6] - aRespData[6]) > 0 && aRespLength[0] > 0) {
 				result = bulkRead(aRespLength, aRespData);
 			}
 		}
@@ -1122,7 +1122,7 @@ public class UsbReader {
 			result = 612;
 		} else {
 			result = bulkRead(aRespLength, aRespData);
-			while (aData[6] > aRespData[6] && aRespLength[0] > 0) {
+			while ((byte) (aData[6] - aRespData[6]) > 0 && aRespLength[0] > 0) {
 				result = bulkRead(aRespLength, aRespData);
 			}
 		}

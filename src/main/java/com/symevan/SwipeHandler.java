@@ -761,7 +761,7 @@ public class SwipeHandler {
         if (this.isConnected() && this.isPowerOn() && this._command != null) {
             // The first send starts playback and then waits up to 1 s before the command goes out.
             if (!this._command.isPlaying()) {
-                this._command.start2();
+                this._command.start();
                 this.delay();
             }
 

@@ -475,7 +475,7 @@ public class AudioCommandPlayer {
     }
     
     /**
-     * Only queues the command; frames are written by the thread that start2() launches. Tokens
+     * Only queues the command; frames are written by the thread that start() launches. Tokens
      * must be hex bytes separated by single spaces.
      */
     public void sendCommand(String commandHex) {
@@ -571,7 +571,7 @@ public class AudioCommandPlayer {
     /**
      * Starts a new playback thread only when not already playing.
      */
-    public void start2() {
+    public void start() {
         if (this.playing) {
             return;
         }

@@ -46,7 +46,7 @@ public class LoopPlayer {
         if (!this.playing) {
             this.playing = true;
             this.stopped = false;
-            (new Thread(new PlaybackTask2(this))).start();
+            (new Thread(new LoopPlaybackTask(this))).start();
         }
     }
 

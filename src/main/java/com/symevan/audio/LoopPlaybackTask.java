@@ -2,10 +2,10 @@ package com.symevan.audio;
 
 import android.os.Process;
 
-class PlaybackTask2 implements Runnable {
+class LoopPlaybackTask implements Runnable {
     public final LoopPlayer player;
 
-    public PlaybackTask2(LoopPlayer player) {
+    public LoopPlaybackTask(LoopPlayer player) {
         this.player = player;
     }
 

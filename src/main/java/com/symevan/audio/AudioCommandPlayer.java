@@ -1,5 +1,7 @@
 package com.symevan.audio;
 
+import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioTrack;
 
 import com.symevan.SwipeHandler;
@@ -62,11 +64,12 @@ public class AudioCommandPlayer {
         // zero.
         this.silenceBuffer = new short[this.samplesPerBit * 4];
         Arrays.fill(this.silenceBuffer, this.lowLevel);
-        // 12 and 2 select stereo output and 16-bit PCM. The track uses stream type 3 (music) and
-        // mode 1 (streaming), so it is fed by write() while playing. This minimum is also the
+        // The track streams, so it is fed by write() while playing. This minimum is also the
         // chunk size every frame is rounded up to.
-        this.minBufferSize = AudioTrack.getMinBufferSize(this.sampleRate, 12, 2);
-        this.audioTrack = new AudioTrack(3, this.sampleRate, 12, 2, this.minBufferSize, 1);
+        this.minBufferSize = AudioTrack.getMinBufferSize(this.sampleRate, AudioFormat.CHANNEL_OUT_STEREO,
+                AudioFormat.ENCODING_PCM_16BIT);
+        this.audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, this.sampleRate, AudioFormat.CHANNEL_OUT_STEREO,
+                AudioFormat.ENCODING_PCM_16BIT, this.minBufferSize, AudioTrack.MODE_STREAM);
         
         AudioUtils.setVolume(this.audioTrack, this.volume);
     }
@@ -97,7 +100,7 @@ public class AudioCommandPlayer {
         int checksum = 0;
         
         for (int i = bytes.length - 1; i >= 0; --i) {
-            if (bytes[i] == 48) { // '0'
+            if (bytes[i] == '0') {
                 bytes[i] = 0;
             } else {
                 bytes[i] = 1;
@@ -208,7 +211,7 @@ public class AudioCommandPlayer {
         int index = 0;
         // Radians per sample: 1e6 / (2 * baudRate) scaled by pi / sampleRate. For baudRate 500 at
         // 44100 Hz this is 1000 * pi / 44100, about 0.0712.
-        double frequencyRatio = (1000.0D / (this.baudRate * 2 / 1000.0D)) * 3.141592653589793D / this.sampleRate;
+        double frequencyRatio = (1000.0D / (this.baudRate * 2 / 1000.0D)) * Math.PI / this.sampleRate;
         // A sine of 1 maps to highLevel and -1 to lowLevel, within one unit lost to integer
         // division. For example, levels -30000 and 30000 give mid 0 and amplitude 30000.
         short midLevel = (short) ((this.lowLevel + this.highLevel) / 2);
@@ -226,7 +229,7 @@ public class AudioCommandPlayer {
                 int j = 0;
                 if (i != 0 && i % 12 != 0 && input[i - 1] != this.highLevel) { // Rising edge after a low bit
                     // This is 3pi/2, the sine trough, so the ramp starts at lowLevel and climbs.
-                    double angle = 4.71238898038469D;
+                    double angle = Math.PI * 3 / 2;
                     for (; j < this.samplesPerBit / 10; j++) {
                         angle += frequencyRatio * 2.0D * 10.0D / 2.0D;
                         output[index++] = (short) (midLevel + (amplitude * Math.sin(angle)));
@@ -239,7 +242,7 @@ public class AudioCommandPlayer {
                         output[index++] = this.highLevel;
                     }
                 } else { // Rising edge at the start of a frame
-                    double angle = 4.71238898038469D;
+                    double angle = Math.PI * 3 / 2;
                     for (; j < this.samplesPerBit / 10; j++) {
                         angle += frequencyRatio * 2.0D * 10.0D / 2.0D;
                         output[index++] = (short) (midLevel + (amplitude * Math.sin(angle)));
@@ -261,7 +264,7 @@ public class AudioCommandPlayer {
                 }
                 
                 // This is pi/2, the crest, so the falling ramp starts at highLevel.
-                double angle = 1.5707963267948966D;
+                double angle = Math.PI / 2;
                 if (i != inputLength - 1 && i % 12 != 11 && input[i + 1] != this.highLevel) { // Falling edge before a low bit
                     for (; j < this.samplesPerBit * 9 / 10; j++) {
                         output[index++] = this.highLevel;
@@ -318,7 +321,7 @@ public class AudioCommandPlayer {
         int index = 0;
         // Phase carried across bits so transitions continue the previous bit's wave
         double angle = 0.0D;
-        double frequencyRatio = (1000.0D / (this.baudRate * 2 / 1000.0D)) * 3.141592653589793D / this.sampleRate;
+        double frequencyRatio = (1000.0D / (this.baudRate * 2 / 1000.0D)) * Math.PI / this.sampleRate;
         short midLevel = (short) ((this.lowLevel + this.highLevel) / 2);
         final double amplitude = (this.highLevel - midLevel);
         
@@ -338,7 +341,7 @@ public class AudioCommandPlayer {
                         output[index++] = (short) (midLevel + (amplitude * Math.sin(angle)));
                     }
                 } else { // Rising edge from the trough
-                    double startAngle = 4.71238898038469D;
+                    double startAngle = Math.PI * 3 / 2;
                     for (; j < this.samplesPerBit / 3; j++) {
                         startAngle += frequencyRatio * 2.0D * 3.0D / 2.0D;
                         output[index++] = (short) (midLevel + (amplitude * Math.sin(startAngle)));
@@ -356,7 +359,7 @@ public class AudioCommandPlayer {
                     output[index++] = this.highLevel;
                 }
                 
-                angle = 1.5707963267948966D;
+                angle = Math.PI / 2;
                 if (i != inputLength - 1 && i % 12 != 11) { // Falling edge
                     if (input[i + 1] == this.highLevel) {
                         for (; j < this.samplesPerBit; j++) {
@@ -379,7 +382,7 @@ public class AudioCommandPlayer {
                             output[index++] = (short) (midLevel + (amplitude * Math.sin(angle)));
                         }
                     } else {
-                        double startAngle = 1.5707963267948966D;
+                        double startAngle = Math.PI / 2;
                         for (; j < this.samplesPerBit / 3; j++) {
                             startAngle += frequencyRatio * 2.0D * 3.0D / 2.0D;
                             output[index++] = (short) (midLevel + (amplitude * Math.sin(startAngle)));
@@ -392,7 +395,7 @@ public class AudioCommandPlayer {
                     output[index++] = this.lowLevel;
                 }
                 
-                angle = 4.71238898038469D;
+                angle = Math.PI * 3 / 2;
                 if (i != inputLength - 1 && i % 12 != 11) { // Rising edge
                     if (input[i + 1] == this.highLevel) {
                         for (; j < this.samplesPerBit; j++) {

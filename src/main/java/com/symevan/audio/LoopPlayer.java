@@ -1,5 +1,7 @@
 package com.symevan.audio;
 
+import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioTrack;
 
 import com.symevan.utils.AudioUtils;
@@ -18,7 +20,8 @@ public class LoopPlayer {
         this.frequency = frequency;
         this.sampleRate = sampleRate;
         this.volume = volume;
-        this.track = new AudioTrack(3, this.sampleRate, 12, 2, sampleRate, 0);
+        this.track = new AudioTrack(AudioManager.STREAM_MUSIC, this.sampleRate, AudioFormat.CHANNEL_OUT_STEREO,
+                AudioFormat.ENCODING_PCM_16BIT, sampleRate, AudioTrack.MODE_STATIC);
         short[] wave = AudioUtils.generateWave(this.frequency, this.sampleRate, true);
         this.track.write(wave, 0, wave.length);
         this.track.setLoopPoints(0, wave.length / 4, -1);

@@ -16,7 +16,6 @@ public class LoopPlayer {
     private AudioTrack track;
 
     public LoopPlayer(int frequency, int sampleRate, int volume) {
-        int channel = AudioUtils.CHANNEL_LEFT;
         this.frequency = frequency;
         this.sampleRate = sampleRate;
         this.volume = volume;

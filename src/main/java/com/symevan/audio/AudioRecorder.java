@@ -48,11 +48,11 @@ public class AudioRecorder {
 		// Slow swipes, and fast swipes at 16000 Hz or above, get only DataParser3. Below 16000 Hz
 		// only DataParser is created, so exactly one parser exists after construction.
 		if (isSlowSwipe) {
-			altParser = new DataParser3(handler, 2, this.sampleRate,
+			altParser = new DataParser3(handler, DataParser3.MODE_TWO, this.sampleRate,
 					highThreshold, checkDigit);
 		} else {
 			if (sampleRate >= 16000) {
-				altParser = new DataParser3(handler, 2, this.sampleRate,
+				altParser = new DataParser3(handler, DataParser3.MODE_TWO, this.sampleRate,
 						highThreshold, checkDigit);
 			} else {
 				dataParser = new DataParser(handler, this.sampleRate,

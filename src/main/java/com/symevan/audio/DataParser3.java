@@ -35,7 +35,7 @@ public class DataParser3 implements Runnable {
     private String label = null;
 
     private short highThreshold = 600;
-    private short lowThreshold = (short) (-(short) highThreshold);
+    private short lowThreshold = (short) -highThreshold;
 
     private boolean locked = false;
 
@@ -61,7 +61,7 @@ public class DataParser3 implements Runnable {
         this.mode = mode;
         this.sampleRate = sampleRate;
         this.highThreshold = highThreshold;
-        this.lowThreshold = (short) (-(short) this.highThreshold);
+        this.lowThreshold = (short) -this.highThreshold;
         this.label = label;
         if (this.handler.isDebug()) {
             this.createLogWriter(sampleRate);
@@ -102,7 +102,7 @@ public class DataParser3 implements Runnable {
         for (int index = 0; index < samples.length && widthCount < this.pulseWidths.length - 1; ++index) {
             if (this.logWriter != null) {
                 try {
-                    this.logWriter.write(new StringBuilder().append(samples[index]).append(" ").toString());
+                    this.logWriter.write(samples[index] + " ");
                 } catch (IOException ignored) {
                 }
             }
@@ -151,9 +151,9 @@ public class DataParser3 implements Runnable {
         }
 
         if (widthCount > 0) {
-            if (this.mode == 1) {
+            if (this.mode == MODE_ONE) {
                 this.decodeModeOne(widthCount);
-            } else if (this.mode == 2) {
+            } else if (this.mode == MODE_TWO) {
                 this.decodeModeTwo(widthCount);
             }
         } else {
@@ -302,7 +302,7 @@ public class DataParser3 implements Runnable {
 
                 if (halfBits > 2 && pos <= count) {
                     if (!this.frameBytes.isEmpty()) {
-                        this.handleFrame((String) null);
+                        this.handleFrame(null);
                     }
 
                     if (this.frameBytes.isEmpty()) {
@@ -472,7 +472,7 @@ public class DataParser3 implements Runnable {
 
                 if (halfBits > 4 && pos <= count) {
                     if (!this.frameBytes.isEmpty()) {
-                        this.handleFrame((String) null);
+                        this.handleFrame(null);
                     }
 
                     if (this.frameBytes.isEmpty()) {
@@ -537,11 +537,11 @@ public class DataParser3 implements Runnable {
                     for (int index = 2; index < size; ++index) {
                         long mask;
                         if (index == 2) {
-                            mask = lrc + (long) XOR_KEY[(index - 1) % 8];
+                            mask = lrc + XOR_KEY[(index - 1) % 8];
                         } else if (index == 3) {
                             continue;
                         } else {
-                            mask = lrc + (long) XOR_KEY[(index - 2) % 8];
+                            mask = lrc + XOR_KEY[(index - 2) % 8];
                         }
 
                         String hex = Long.toHexString(mask ^ Long.parseLong(this.frameBytes.get(index), 2));
@@ -630,27 +630,27 @@ public class DataParser3 implements Runnable {
     }
 
     private void createLogWriter(int rate) {
-        if (!Environment.getExternalStorageState().equals("mounted")) {
-            Log.d("DataParser", "SD card is not avaiable/writeable right now.");
+        if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
+            Log.d(LOG_TAG, "SD card is not avaiable/writeable right now.");
         } else {
             try {
                 String dirPath = Environment.getExternalStorageDirectory() + "/ReaderKit";
                 String fileName = "/ReaderKit-2-" + rate + ".log";
                 File dir = new File(dirPath);
                 if (!dir.exists()) {
-                    Log.d("DataParser", "Create the path:" + dirPath);
+                    Log.d(LOG_TAG, "Create the path:" + dirPath);
                     dir.mkdir();
                 }
 
                 File file = new File(dirPath + fileName);
                 if (!file.exists()) {
-                    Log.d("DataParser", "Create the file:" + fileName);
+                    Log.d(LOG_TAG, "Create the file:" + fileName);
                     file.createNewFile();
                 }
 
                 this.logWriter = new BufferedWriter(new FileWriter(file));
             } catch (Exception e) {
-                Log.e("DataParser", "Error on createWriter.");
+                Log.e(LOG_TAG, "Error on createWriter.");
             }
 
         }

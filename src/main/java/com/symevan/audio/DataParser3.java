@@ -32,7 +32,7 @@ public class DataParser3 implements Runnable {
     private boolean parsed = false;
 
     private int mode = 0;
-    private String label = null;
+    private String expectedCheck = null;
 
     private short highThreshold = 600;
     private short lowThreshold = (short) -highThreshold;
@@ -56,13 +56,13 @@ public class DataParser3 implements Runnable {
     public DataParser3() {
     }
 
-    public DataParser3(SwipeHandler handler, int mode, int sampleRate, short highThreshold, String label) {
+    public DataParser3(SwipeHandler handler, int mode, int sampleRate, short highThreshold, String expectedCheck) {
         this.handler = handler;
         this.mode = mode;
         this.sampleRate = sampleRate;
         this.highThreshold = highThreshold;
         this.lowThreshold = (short) -this.highThreshold;
-        this.label = label;
+        this.expectedCheck = expectedCheck;
         if (this.handler.isDebug()) {
             this.createLogWriter(sampleRate);
         }
@@ -76,7 +76,7 @@ public class DataParser3 implements Runnable {
         this.frameBytes.clear();
     }
 
-    private synchronized void pushSamples(short[] samples) {
+    private synchronized void processSamples(short[] samples) {
         int widthCount = 0;
         boolean positive = false;
         int highRun = 0;
@@ -664,7 +664,7 @@ public class DataParser3 implements Runnable {
         this.versionCheckPending = check;
     }
 
-    public void pushSamplesFrom(short[] samples) {
+    public void addSamples(short[] samples) {
         if (this.running) {
             synchronized (this.sampleQueue) {
                 this.sampleQueue.add(samples);
@@ -743,7 +743,7 @@ public class DataParser3 implements Runnable {
             }
             if (samples != null) {
                 try {
-                    this.pushSamples(samples);
+                    this.processSamples(samples);
                 } catch (Exception e) {
                     this.reset();
                 }

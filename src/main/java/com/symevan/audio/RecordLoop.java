@@ -54,7 +54,7 @@ class RecordLoop implements Runnable {
 						short[] data = new short[numShorts];
 						System.arraycopy(audioBuffer, 0, data, 0, numShorts);
 						if (AudioRecorder.getAltParser(recorder) != null)
-							AudioRecorder.getAltParser(recorder).pushSamplesFrom(data);
+							AudioRecorder.getAltParser(recorder).addSamples(data);
 						if (AudioRecorder.getDataParser(recorder) != null)
 							AudioRecorder.getDataParser(recorder).addSamples(data);
 					}

@@ -30,7 +30,7 @@ public class DataParser implements Runnable {
 	private SwipeHandler handler = null;
 	private int sampleRate = 0;
 	private volatile boolean running = false;
-	private volatile boolean stopRequested = false;
+	private volatile boolean threadExited = false;
 	private boolean frameComplete = false;
 	private String expectedCheck = null;
 	private int requiredRepeats = 0;
@@ -194,10 +194,10 @@ public class DataParser implements Runnable {
 	/**
 	 * Decodes buffered pulse widths into swipe byte frames.
 	 *
-	 * @param sumLrc
+	 * @param widthCount
 	 *            count of valid pulse widths in the reusable buffer
 	 */
-	private synchronized void decodeBits(int sumLrc) {
+	private synchronized void decodeBits(int widthCount) {
 		int bitCount = 0;
 		// Example widths in samples: at 8000 Hz fullBit 16, halfBit 4, shortBit 2. At 44100 Hz
 		// they are 88, 22 and 11.
@@ -207,7 +207,7 @@ public class DataParser implements Runnable {
 		int maxErrorWidth = getShortPulse(sampleRate);
 		int longWidthTolerance = getLongPulse(sampleRate);
 
-		for (int cursor = readIndex; cursor < sumLrc; cursor++) {
+		for (int cursor = readIndex; cursor < widthCount; cursor++) {
 			int frameStart;
 			// The preamble search runs only when no byte is pending: nothing carried over, or
 			// pulses carried but hexFrame empty.
@@ -236,9 +236,9 @@ public class DataParser implements Runnable {
 					continue;
 				}
 				int syncEnd = cursor + 8;
-				if (syncEnd + 4 >= sumLrc) {
+				if (syncEnd + 4 >= widthCount) {
 					// not enough pulses yet, keep the rest for the next chunk
-					int remaining = sumLrc - cursor;
+					int remaining = widthCount - cursor;
 					// Unread widths move to index 0 so the next processSamples call appends after
 					// them. sampleCount marks where.
 					for (int i = 0; i < remaining; i++) {
@@ -271,8 +271,8 @@ public class DataParser implements Runnable {
 				}
 				// Header bits 0100100 take 36 pulses: five zeros of 4 pulses plus two ones of 8.
 				int frameEnd = cursor + 8 + 36;
-				if (frameEnd + 4 >= sumLrc) {
-					int remaining = sumLrc - cursor;
+				if (frameEnd + 4 >= widthCount) {
+					int remaining = widthCount - cursor;
 					for (int i = 0; i < remaining; i++) {
 						pulseWidths[i] = pulseWidths[cursor + i];
 					}
@@ -326,13 +326,13 @@ public class DataParser implements Runnable {
 			// Data bits use the same cell rule. The first bit received becomes the least
 			// significant once the string is reversed.
 			while (true) {
-				if (cursor < sumLrc) {
+				if (cursor < widthCount) {
 					bitSum += pulseWidths[cursor++];
 					bufLen++;
 
 					int phase = ++loopCount % 4;
 					if (phase == 0 && bitSum >= fullBit - 1 - 2 && bitSum <= (fullBit + longWidthTolerance) + 1
-							&& cursor < sumLrc) {
+							&& cursor < widthCount) {
 						if (loopCount != 4) {
 							if (loopCount == 8) {
 								bitBuffer.append("1");
@@ -344,7 +344,7 @@ public class DataParser implements Runnable {
 						loopCount = 0;
 					} else if (phase == 0 && matchCount >= requiredRepeats && bitBuffer.length() == 7
 							&& bitSum > (fullBit + longWidthTolerance) + 1
-							&& bitSum - pulseWidths[cursor - 2] < fullBit - 1 - 1 && cursor < sumLrc) {
+							&& bitSum - pulseWidths[cursor - 2] < fullBit - 1 - 1 && cursor < widthCount) {
 						if (loopCount != 4) {
 							if (loopCount == 8) {
 								bitBuffer.append("1");
@@ -356,19 +356,19 @@ public class DataParser implements Runnable {
 						loopCount = 0;
 					}
 
-					if (bitBuffer.length() == 8 && cursor < sumLrc) {
+					if (bitBuffer.length() == 8 && cursor < widthCount) {
 						handleBits(bitBuffer.reverse().toString());
 						bitBuffer.setLength(0);
 						bufLen = 0;
 					}
 					// Keep reading while the cell is still within width and pulse count.
-					if (bitSum <= (fullBit + longWidthTolerance) + 1 && loopCount <= 8 || cursor > sumLrc) {
-						if (cursor >= sumLrc) {
+					if (bitSum <= (fullBit + longWidthTolerance) + 1 && loopCount <= 8 || cursor > widthCount) {
+						if (cursor >= widthCount) {
 							// wait for more pulses and decode this frame again
 							matchCount = 0;
 							hexFrame.clear();
 							readIndex = frameStart;
-							sampleCount = sumLrc;
+							sampleCount = widthCount;
 							return;
 						}
 						continue;
@@ -407,7 +407,7 @@ public class DataParser implements Runnable {
 	 */
 	private void handleBits(String bits) {
 		StringBuffer finalBuf;
-		int cs;
+		int size;
 		long lrc;
 
 		// Only 00100101 opens a frame. Other bytes are ignored until one does.
@@ -422,9 +422,9 @@ public class DataParser implements Runnable {
 				handler.onReadData(bits);
 			}
 
-			cs = hexFrame.size();
+			size = hexFrame.size();
 			lrc = 0;
-			if (cs >= 4) {
+			if (size >= 4) {
 				// Bytes 1 and 3 are multiplied modulo 256, e.g. 20 * 30 = 600 gives 88.
 				lrc = (Long.parseLong(hexFrame.get(1), 2) * Long.parseLong(hexFrame.get(3), 2)) % 256;
 
@@ -432,10 +432,10 @@ public class DataParser implements Runnable {
 				// is compared as lowercase hex without a leading zero, so expectedCheck must be in
 				// that form. A match counts up and a miss resets the count to 0.
 				if (bits != null && matchCount < requiredRepeats) {
-					long check = lrc + keyTable[(cs - 3) % 8];
-					String mxv = Long.toHexString(Long.parseLong(hexFrame.get(cs - 1), 2) ^ check);
+					long check = lrc + keyTable[(size - 3) % 8];
+					String hex = Long.toHexString(Long.parseLong(hexFrame.get(size - 1), 2) ^ check);
 
-					if (expectedCheck.equals(mxv)) {
+					if (expectedCheck.equals(hex)) {
 						matchCount++;
 					} else {
 						matchCount = 0;
@@ -445,10 +445,10 @@ public class DataParser implements Runnable {
 
 			if (bits == null) {
 				finalBuf = new StringBuffer();
-				if (cs >= 4) {
+				if (size >= 4) {
 					// Output starts at byte 2 and skips byte 3. Each byte becomes two-digit
 					// lowercase hex followed by a space.
-					for (int i = 2; i < cs; i++) {
+					for (int i = 2; i < size; i++) {
 						long check = 0;
 						if (i == 2) {
 							check = lrc + keyTable[(i - 1) % 8];
@@ -457,10 +457,10 @@ public class DataParser implements Runnable {
 						} else {
 							check = lrc + keyTable[(i - 2) % 8];
 						}
-						String mxv = Long.toHexString(Long.parseLong(hexFrame.get(i), 2) ^ check);
-						if (mxv.length() == 1)
+						String hex = Long.toHexString(Long.parseLong(hexFrame.get(i), 2) ^ check);
+						if (hex.length() == 1)
 							finalBuf.append("0");
-						finalBuf.append(mxv);
+						finalBuf.append(hex);
 						finalBuf.append(" ");
 					}
 				}
@@ -477,38 +477,38 @@ public class DataParser implements Runnable {
 					frameComplete = true;
 					hexFrame.clear();
 
-					final String tmp_str = finalBuf.toString().trim();
+					final String frame = finalBuf.toString().trim();
 					handler.setReadable(true);
-					if (handler.isWritable() && tmp_str.startsWith("32 3f 00 00")) {
+					if (handler.isWritable() && frame.startsWith("32 3f 00 00")) {
 						handler.setWritable(false);
 					}
 
 					// Length over 47 means at least 17 bytes, since n bytes take 3n - 1
 					// characters. Length 50 or less therefore means exactly 17 bytes.
-					if (!handler.isWritable() && (!tmp_str.toLowerCase().startsWith("ff 00"))
-							&& (!tmp_str.toLowerCase().startsWith("32 3f 00"))
-							&& (!tmp_str.toLowerCase().startsWith("33 3f 00"))
-							&& (!tmp_str.toLowerCase().startsWith("ff 3f 00"))
-							&& (tmp_str.length() > 47)) {
+					if (!handler.isWritable() && (!frame.toLowerCase().startsWith("ff 00"))
+							&& (!frame.toLowerCase().startsWith("32 3f 00"))
+							&& (!frame.toLowerCase().startsWith("33 3f 00"))
+							&& (!frame.toLowerCase().startsWith("ff 3f 00"))
+							&& (frame.length() > 47)) {
 
-						if (tmp_str.startsWith("69 4d 61 67 50 61 79 20 76")
-								|| tmp_str.startsWith("69 4d 69 78 50 61 79 20 76")) {
+						if (frame.startsWith("69 4d 61 67 50 61 79 20 76")
+								|| frame.startsWith("69 4d 69 78 50 61 79 20 76")) {
 							// Each hex byte of this reply is converted to one character of the
 							// version string.
-							final String ver[] = tmp_str.split(" ");
-							StringBuffer vs = new StringBuffer();
-							for (String xx : ver) {
-								vs.append((char) (Integer.parseInt(xx, 16)));
+							final String[] parts = frame.split(" ");
+							StringBuffer version = new StringBuffer();
+							for (String part : parts) {
+								version.append((char) (Integer.parseInt(part, 16)));
 							}
-							handler.setReaderVersion(vs.toString());
+							handler.setReaderVersion(version.toString());
 							handler.setWritable(true);
-						} else if (tmp_str.length() <= 50) {
+						} else if (frame.length() <= 50) {
 							handler.setWritable(true);
 						}
 					}
 
 					// A separate thread runs the handler outside this parser's lock.
-					new Thread(new ParsedFrameTask(this, tmp_str)).start();
+					new Thread(new ParsedFrameTask(this, frame)).start();
 				}
 			}
 		}
@@ -635,7 +635,7 @@ public class DataParser implements Runnable {
 
 		running = true;
 		// Cleared here, not only in run(), so a stop() right after a restart waits for the new worker.
-		stopRequested = false;
+		threadExited = false;
 		frameComplete = false;
 		// Earlier state is cleared so a restart never resumes a half-read frame.
 		resetState();
@@ -651,7 +651,7 @@ public class DataParser implements Runnable {
 			return;
 
 		running = false;
-		while (!stopRequested) {
+		while (!threadExited) {
 			Thread.yield();
 		}
 		resetState();
@@ -697,7 +697,7 @@ public class DataParser implements Runnable {
 	@Override
 	public void run() {
 		Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
-		stopRequested = false;
+		threadExited = false;
 		while (running) {
 			// Take audio samples out of the queue.
 			short[] samples = null;
@@ -723,6 +723,6 @@ public class DataParser implements Runnable {
 				}
 			}
 		}
-		stopRequested = true;
+		threadExited = true;
 	}
 }

@@ -24,11 +24,11 @@ public class DataParser2 implements Runnable {
 	private SwipeHandler handler = null;
 	private int sampleRate = 0;
 	private volatile boolean isRunning = false;
-	private volatile boolean isfinish = false;
+	private volatile boolean threadExited = false;
 	private boolean success = false;
 	private String check = null;
-	private short LIMIT = 600;
-	private short nLIMIT = -600;
+	private short highThreshold = 600;
+	private short lowThreshold = -600;
 	/**
 	 * Queue between the thread calling put and the parsing thread.
 	 */
@@ -39,7 +39,7 @@ public class DataParser2 implements Runnable {
 	private short lastLowData = 0;
 	private int wavIndex = 0;
 	private int wavLength = 0;
-	private int lrc = 0;
+	private int expectedLength = 0;
 	/**
 	 * Holds up to 51200 pulse widths.
 	 */
@@ -49,13 +49,13 @@ public class DataParser2 implements Runnable {
 	private int mode;
 	private BufferedWriter writer;
 
-	public DataParser2(SwipeHandler handler,int mode,int sampleRate,short LIMIT,String result) {
+	public DataParser2(SwipeHandler handler,int mode,int sampleRate,short highThreshold,String check) {
 		this.handler = handler;
 		this.mode = mode;
 		this.sampleRate = sampleRate;
-		this.LIMIT = LIMIT;
-		this.nLIMIT = (short)(0-LIMIT);
-		this.check=result;
+		this.highThreshold = highThreshold;
+		this.lowThreshold = (short)(0-highThreshold);
+		this.check=check;
 		if (handler.isDebug()) {
 			this.openWriter();
 		}
@@ -104,9 +104,9 @@ public class DataParser2 implements Runnable {
 			}
 			
 			if (!flag) {
-				// Tracking starts only after four samples in a row reach LIMIT or nLIMIT. The
+				// Tracking starts only after four samples in a row reach highThreshold or lowThreshold. The
 				// index then steps back to the first of those four so it is counted too.
-				if ((sx[i] >= LIMIT) || (sx[i] <= nLIMIT)) {
+				if ((sx[i] >= highThreshold) || (sx[i] <= lowThreshold)) {
 					uSTate=uSTate+1;
 				} else {
 					uSTate = 0;
@@ -474,10 +474,10 @@ public class DataParser2 implements Runnable {
 	}
 
 	private void processData(String x) {
-		// Only the marker byte can open a frame, and it resets lrc. Bytes seen while no frame is
+		// Only the marker byte can open a frame, and it resets expectedLength. Bytes seen while no frame is
 		// open are ignored.
 		if (("00100101").equals(x) && list2.isEmpty()) {
-			lrc = 0;
+			expectedLength = 0;
 			list2.add(x);
 			handler.onReadData(x);
 		} else if (!list2.isEmpty()) {
@@ -487,8 +487,8 @@ public class DataParser2 implements Runnable {
 			}
 			// The second byte holds the expected payload count and is removed from the list. A
 			// frame is complete when size - 3 equals it.
-			if (lrc == 0 && list2.size() == 2) {
-				lrc = Integer.parseInt(list2.get(1), 2);
+			if (expectedLength == 0 && list2.size() == 2) {
+				expectedLength = Integer.parseInt(list2.get(1), 2);
 				list2.remove(1);
 			}
 			int sw = list2.size();
@@ -514,7 +514,7 @@ public class DataParser2 implements Runnable {
 			
 			// A null x means the bit stream broke. The partial bytes are only logged, and only in
 			// debug mode.
-			if (x == null || (lrc > 0 && lrc == list2.size() - 3 && matched ) ) {
+			if (x == null || (expectedLength > 0 && expectedLength == list2.size() - 3 && matched ) ) {
 				StringBuffer sf = new StringBuffer();
 
 				if (sw >= 4) {
@@ -538,7 +538,7 @@ public class DataParser2 implements Runnable {
 					}
 				}
 				
-				if (x != null && lrc > 0 && lrc == list2.size() - 3) {
+				if (x != null && expectedLength > 0 && expectedLength == list2.size() - 3) {
 					this.success = true;
 					list2.clear();
 					sf.append("00 00 00 00 00 00 00 00");
@@ -546,7 +546,7 @@ public class DataParser2 implements Runnable {
 				} else {
 					if (handler.isDebug()) {
 						Log.d(TAG, "Final=>% " + sf.toString()
-								.trim() + "(interrupted) lrc=>" + crc + " " + lrc
+								.trim() + "(interrupted) lrc=>" + crc + " " + expectedLength
 								+ " " + (list2.size() - 3));
 					}
 				}
@@ -558,12 +558,12 @@ public class DataParser2 implements Runnable {
 
 	private void handleData(String result) {
 
-		engineIobit(result);
+		updateReaderState(result);
 
 		handler.onParseData(result);
 	}
 
-	private void engineIobit(String result) {
+	private void updateReaderState(String result) {
 		handler.setReadable(true);
 		if (handler.isWritable()) {
 			if (result.startsWith("32 3f 00 00", 0) || result.startsWith("ff 3f 00 00", 0)) {
@@ -673,13 +673,13 @@ public class DataParser2 implements Runnable {
 		}
 	}
 
-	public void start4() {
+	public void start() {
 		if (isRunning) {
 			return;
 		}
 		isRunning = true;
 		// Cleared here, not only in run(), so a stop() right after a restart waits for the new thread.
-		isfinish = false;
+		threadExited = false;
 		this.success = false;
 		clear();
 		list.clear();
@@ -693,7 +693,7 @@ public class DataParser2 implements Runnable {
 		isRunning = false;
 		// Blocks until run leaves its loop, so clearing afterwards does not race the parsing
 		// thread.
-		while(!isfinish) {
+		while(!threadExited) {
 			Thread.yield();
 		}
 		clear();
@@ -727,7 +727,7 @@ public class DataParser2 implements Runnable {
 	@Override
 	public void run() {
 		Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
-		isfinish = false;
+		threadExited = false;
 		while (isRunning) {
 			short[] sx = null;
 			synchronized (list) {
@@ -752,7 +752,7 @@ public class DataParser2 implements Runnable {
 				}
 			}
 		}
-		isfinish = true;
+		threadExited = true;
 
 	}
 

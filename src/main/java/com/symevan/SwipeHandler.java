@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
+import android.os.Build;
 import android.util.Log;
 
 import com.symevan.audio.AudioCommandPlayer;
@@ -35,7 +36,7 @@ public class SwipeHandler {
 
     public static final int STREAM_TYPE = AudioManager.STREAM_MUSIC;
 
-    private List<SwipeListener> _listeners = new ArrayList();
+    private List<SwipeListener> _listeners = new ArrayList<>();
 
     private LoopPlayer _power;
 
@@ -134,10 +135,10 @@ public class SwipeHandler {
         }
         this._power = null;
         this._isPowerOn = false;
-        Iterator iterator = this._listeners.iterator();
+        Iterator<SwipeListener> iterator = this._listeners.iterator();
 
         while (iterator.hasNext()) {
-            SwipeListener l = (SwipeListener) iterator.next();
+            SwipeListener l = iterator.next();
             l.onStopped(new SwipeEvent(this, SwipeEvent.TYPE_STOPPED, "Desvice is stopped!"));
         }
         this._startingFlag = false;
@@ -150,10 +151,10 @@ public class SwipeHandler {
         this._isConnected = false;
         AudioUtils.restoreStream(this._context, STREAM_TYPE);
         this.powerOff();
-        Iterator iterator = this._listeners.iterator();
+        Iterator<SwipeListener> iterator = this._listeners.iterator();
 
         while (iterator.hasNext()) {
-            SwipeListener l = (SwipeListener) iterator.next();
+            SwipeListener l = iterator.next();
             l.onDisconnected(new SwipeEvent(this, SwipeEvent.TYPE_DISCONNECTED, "Device is disconnected!"));
         }
     }
@@ -167,15 +168,15 @@ public class SwipeHandler {
             return;
         }
         this._isConnected = true;
-        AudioManager localAudioManager = (AudioManager) this._context.getSystemService("audio");
+        AudioManager localAudioManager = (AudioManager) this._context.getSystemService(Context.AUDIO_SERVICE);
         if (localAudioManager.isSpeakerphoneOn()) {
             localAudioManager.setSpeakerphoneOn(false);
         }
         AudioUtils.prepareStream(this._context, STREAM_TYPE);
-        Iterator iterator = this._listeners.iterator();
+        Iterator<SwipeListener> iterator = this._listeners.iterator();
 
         while (iterator.hasNext()) {
-            SwipeListener l = (SwipeListener) iterator.next();
+            SwipeListener l = iterator.next();
             l.onConnected(new SwipeEvent(this, SwipeEvent.TYPE_CONNECTED, "Device is connected!"));
         }
     }
@@ -325,8 +326,8 @@ public class SwipeHandler {
     public void registerReceiver() {
         this._receiver = new HeadsetReceiver();
         IntentFilter filter = new IntentFilter();
-        filter.addAction("android.intent.action.HEADSET_PLUG");
-        filter.addAction("android.media.AUDIO_BECOMING_NOISY");
+        filter.addAction(Intent.ACTION_HEADSET_PLUG);
+        filter.addAction(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
         this._context.registerReceiver(this._receiver, filter);
     }
 
@@ -543,7 +544,7 @@ public class SwipeHandler {
             this._env.setSampleRate(sampleRate);
             this._env.setFilterSignal(filterSignal);
 
-            AudioManager localAudioManager = (AudioManager) this._context.getSystemService("audio");
+            AudioManager localAudioManager = (AudioManager) this._context.getSystemService(Context.AUDIO_SERVICE);
             if (localAudioManager.isSpeakerphoneOn()) {
                 localAudioManager.setSpeakerphoneOn(false);
             }
@@ -591,7 +592,7 @@ public class SwipeHandler {
             int osVersion = DeviceUtils.getSDKVersion();
             if ("samsung".equalsIgnoreCase(manufacturer) || "coolpad".equalsIgnoreCase(manufacturer)
                     || "yulong".equalsIgnoreCase(manufacturer) || "lenovo".equalsIgnoreCase(manufacturer)
-                    || "unknown".equalsIgnoreCase(manufacturer) || osVersion >= 14) {
+                    || "unknown".equalsIgnoreCase(manufacturer) || osVersion >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 startTimeout = 1000;
             }
             long startTime = System.currentTimeMillis();
@@ -602,9 +603,9 @@ public class SwipeHandler {
             }
 
             if (this.isConnected()) {
-                Iterator iterator = this._listeners.iterator();
+                Iterator<SwipeListener> iterator = this._listeners.iterator();
                 while (iterator.hasNext()) {
-                    SwipeListener l = (SwipeListener) iterator.next();
+                    SwipeListener l = iterator.next();
                     l.onStarted(new SwipeEvent(this, SwipeEvent.TYPE_STARTED, "Desvice is started!"));
                 }
             }
@@ -646,10 +647,10 @@ public class SwipeHandler {
     }
 
     public void onReadData(String data) {
-        Iterator iterator = this._listeners.iterator();
+        Iterator<SwipeListener> iterator = this._listeners.iterator();
 
         while (iterator.hasNext()) {
-            SwipeListener l = (SwipeListener) iterator.next();
+            SwipeListener l = iterator.next();
             l.onReadData(new SwipeEvent(this, SwipeEvent.TYPE_READDATA, data));
         }
     }
@@ -668,18 +669,18 @@ public class SwipeHandler {
                 event = new SwipeEvent(this, SwipeEvent.TYPE_IC_REMOVED, data);
             }
 
-            Iterator iterator = this._listeners.iterator();
+            Iterator<SwipeListener> iterator = this._listeners.iterator();
 
             while (iterator.hasNext()) {
-                SwipeListener l = (SwipeListener) iterator.next();
+                SwipeListener l = iterator.next();
                 l.onICDetected(event);
             }
         } else {
             this._lastResponse = data;
-            Iterator iterator = this._listeners.iterator();
+            Iterator<SwipeListener> iterator = this._listeners.iterator();
 
             while (iterator.hasNext()) {
-                SwipeListener l = (SwipeListener) iterator.next();
+                SwipeListener l = iterator.next();
                 l.onParseData(new SwipeEvent(this, SwipeEvent.TYPE_PARSEDATA, data));
             }
         }
@@ -868,14 +869,10 @@ public class SwipeHandler {
             if (this.isPowerOn()) {
                 this.powerOff();
             }
-            boolean flag = false;
             String manufacturer = DeviceUtils.getManufacturer();
             String model = DeviceUtils.getModel();
             RecordState record = DeviceProfileFactory.forDevice(manufacturer, model);
-            if (record.isEnabled()){
-                flag = true;
-            }
-            if (flag) {
+            if (record.isEnabled()) {
                 this._env.setPowerFrequency(record.getPowerFrequency());
                 this._env.setPowerChannel(record.getPowerChannel());
                 this._env.setDefaultCommandSignal(record.getDefaultCommandSignal());
@@ -1012,7 +1009,7 @@ public class SwipeHandler {
 
         public void run() {
             int osVersion = DeviceUtils.getSDKVersion();
-            if (osVersion >= 14) {
+            if (osVersion >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 return;
             }
             LoopPlayer p;
@@ -1038,7 +1035,7 @@ public class SwipeHandler {
          */
         public void onReceive(Context context, Intent intent) {
             if (intent != null) {
-                if ("android.intent.action.HEADSET_PLUG".equals(intent.getAction())) {
+                if (Intent.ACTION_HEADSET_PLUG.equals(intent.getAction())) {
                     if (intent.hasExtra("state")) {
                         if (intent.getIntExtra("state", 0) == 0) {
                             SwipeHandler.this.onDisconnected();
@@ -1046,7 +1043,7 @@ public class SwipeHandler {
                             SwipeHandler.this.onConnected();
                         }
                     }
-                } else if ("android.media.AUDIO_BECOMING_NOISY".equals(intent.getAction())) {
+                } else if (AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals(intent.getAction())) {
                     AudioUtils.restoreStream(SwipeHandler.this._context, STREAM_TYPE);
                 }
             }

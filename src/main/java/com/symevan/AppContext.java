@@ -31,15 +31,15 @@ public final class AppContext {
 	private static final String senvKey = "senv";
 
 	/**
-	 * Device identity is read once here; the setters can replace it later. s must be non-null,
+	 * Device identity is read once here; the setters can replace it later. swipeHandler must be non-null,
 	 * since status and parameter building call into it.
 	 */
-	public AppContext(Context c, SwipeHandler s) {
-		mobileId = DeviceUtils.getDeviceId(c);
+	public AppContext(Context context, SwipeHandler swipeHandler) {
+		mobileId = DeviceUtils.getDeviceId(context);
 		model = DeviceUtils.getModel();
 		manufacturer = DeviceUtils.getManufacturer();
 		releaseVersion = DeviceUtils.getReleaseVersion();
-		swipeHandler = s;
+		this.swipeHandler = swipeHandler;
 	}
 
 	/**

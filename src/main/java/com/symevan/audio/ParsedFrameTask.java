@@ -8,9 +8,9 @@ class ParsedFrameTask implements Runnable {
 	public final String frameText;
 	public final DataParser parser;
 
-	public ParsedFrameTask(DataParser p, String s) {
-		parser = p;
-		frameText = s;
+	public ParsedFrameTask(DataParser parser, String frameText) {
+		this.parser = parser;
+		this.frameText = frameText;
 	}
 
 	@Override

@@ -9,8 +9,8 @@ class RecordLoop implements Runnable {
 
 	public final AudioRecorder recorder;
 
-	public RecordLoop(AudioRecorder r) {
-		this.recorder = r;
+	public RecordLoop(AudioRecorder recorder) {
+		this.recorder = recorder;
 	}
 
 	@Override

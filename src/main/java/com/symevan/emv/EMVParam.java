@@ -279,10 +279,10 @@ public class EMVParam {
 	/**
 	 * 设置其它金额(Tag9F03)
 	 *
-	 * @param authAmnt
+	 * @param otherAmnt
 	 */
-	public void setOtherAmnt( int authAmnt ) {
-		transData.setOtherAmnt(authAmnt);
+	public void setOtherAmnt( int otherAmnt ) {
+		transData.setOtherAmnt(otherAmnt);
 	}
 
 	/**
@@ -297,10 +297,10 @@ public class EMVParam {
 	/**
 	 * 交易日期(Tag9A)
 	 *
-	 * @param TransDate
+	 * @param transDate
 	 */
-	public void setTransDate( String TransDate ) {
-		transData.setTransDate(TransDate);
+	public void setTransDate( String transDate ) {
+		transData.setTransDate(transDate);
 	}
 
 	/**
@@ -315,10 +315,10 @@ public class EMVParam {
 	/**
 	 * 交易时间(Tag9F21)
 	 *
-	 * @param TransTime
+	 * @param transTime
 	 */
-	public void setTransTime( String TransTime ) {
-		transData.setTransTime(TransTime);
+	public void setTransTime( String transTime ) {
+		transData.setTransTime(transTime);
 	}
 
 	public void addApp( EMVApp app ) {

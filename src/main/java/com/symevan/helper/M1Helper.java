@@ -294,8 +294,8 @@ public final class M1Helper {
 
         int size = 44;
         for (int j = 0; j <= size; j++) {
-            String maxCmd = M1Helper.getReadBlockCommand(j);
-            String data = settings.getDataWithCipherCode(maxCmd).trim().substring(0, 11);
+            String readCmd = M1Helper.getReadBlockCommand(j);
+            String data = settings.getDataWithCipherCode(readCmd).trim().substring(0, 11);
             sb.append(j + "_Block:" + data + "\n");
             try {
                 Thread.sleep(100);
@@ -309,28 +309,27 @@ public final class M1Helper {
     }
 
 
-    public static String readBlock(Settings settings, int s) {
-        String maxCmd = M1Helper.getReadBlockCommand(s);
-        String res = settings.getDataWithCipherCode(maxCmd).trim().substring(0, 11);
-        return res;
+    public static String readBlock(Settings settings, int blockNum) {
+        String readCmd = M1Helper.getReadBlockCommand(blockNum);
+        return settings.getDataWithCipherCode(readCmd).trim().substring(0, 11);
     }
 
 
-    public static boolean writeBlock(Settings settings, int s, String path) {
-        path = path.trim().replaceAll(" ", "");
+    public static boolean writeBlock(Settings settings, int blockNum, String blockData) {
+        blockData = blockData.trim().replaceAll(" ", "");
 
         // 不足32位时在末尾补0
-        if (path.length() != 32) {
-            int i = 32 - path.length();
+        if (blockData.length() != 32) {
+            int i = 32 - blockData.length();
             for (int j = 0; j < i; j++) {
-                path = path + "0";
+                blockData = blockData + "0";
             }
         }
 
-        String writeCMD = M1Helper.getWriteBlockCommand(s, path.replaceAll("..", "$0 ").trim());
+        String writeCMD = M1Helper.getWriteBlockCommand(blockNum, blockData.replaceAll("..", "$0 ").trim());
         String res = settings.getDataWithCipherCode(writeCMD);
 
-        return res != null ? true : false;
+        return res != null;
     }
 
     /**

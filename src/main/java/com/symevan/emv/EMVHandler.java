@@ -540,7 +540,6 @@ public class EMVHandler extends SwipeHandler {
             }
 
             sb.append(value);
-            sb.toString().replaceAll("..", "$0 ");
 
             String result = getDataWithCipherCode(sb.toString().replaceAll("..", "$0 "));
             return Settings.getHexString(value.length() / 2) + " " + result;
@@ -690,7 +689,7 @@ public class EMVHandler extends SwipeHandler {
         msg = "";
         cancelFlag = false;
 
-        List<String> applist = null;
+        List<String> sortedAppList = null;
         AppBean tmpApp;
         this.verfityFlag = false;
 
@@ -776,7 +775,7 @@ public class EMVHandler extends SwipeHandler {
                 // The sorted copy is built once per run and reused on every reselect pass. Entries
                 // dropped from appList are also dropped here, so both lists always hold the same
                 // apps.
-                if (applist == null) {
+                if (sortedAppList == null) {
                     Gson decoder = new Gson();
                     List<AppBean> list = new ArrayList<>();
                     for (String item : appList) {
@@ -787,16 +786,16 @@ public class EMVHandler extends SwipeHandler {
                         list.add(tmpApp);
                     }
                     Collections.sort(list);
-                    applist = new ArrayList<>();
+                    sortedAppList = new ArrayList<>();
                     for (AppBean app : list) {
-                        applist.add(app.content);
+                        sortedAppList.add(app.content);
                     }
                     list.clear();
                 }
                 // select application
                 for (EMVListener l : _listeners) {
-                    int idx = l.onSelectApp(applist);
-                    if (idx >= 0 && idx < applist.size()) {
+                    int idx = l.onSelectApp(sortedAppList);
+                    if (idx >= 0 && idx < sortedAppList.size()) {
                         i = idx;
                         break;
                     }
@@ -804,8 +803,8 @@ public class EMVHandler extends SwipeHandler {
                 // Listeners choose from the sorted list, but finalSelect takes the kernel's own
                 // index, so the chosen entry is mapped back to its position in appList. A choice
                 // out of range becomes -1 and ends the run as a user cancel.
-                if (i >= 0 && i < applist.size())
-                    i = appList.indexOf(applist.get(i));
+                if (i >= 0 && i < sortedAppList.size())
+                    i = appList.indexOf(sortedAppList.get(i));
                 else
                     i = -1;
                 if (isShowAPDU())
@@ -847,8 +846,8 @@ public class EMVHandler extends SwipeHandler {
                 // The rejected app is removed from both lists before looping, so each pass offers
                 // one fewer candidate.
                 String aid = appList.remove(i);
-                if (applist != null)
-                    applist.remove(aid);
+                if (sortedAppList != null)
+                    sortedAppList.remove(aid);
                 continue;
             } else if (status != EMVConstants.STATUS_OK) {
                 if (isShowAPDU())
@@ -889,7 +888,7 @@ public class EMVHandler extends SwipeHandler {
             // The counter is cut to four decimal digits and zero-padded. For example, counter
             // 123456 gives "3456" and counter 7 gives "0007".
             StringBuffer sb = new StringBuffer();
-            sb.append(Long.toString((long) (counter % 10000)));
+            sb.append(Long.toString(counter % 10000));
             int flag_count = 4 - sb.length();
             for (int j = 0; j < flag_count; j++) {
                 sb.insert(0, "0");
@@ -908,8 +907,8 @@ public class EMVHandler extends SwipeHandler {
             if (status == EMVConstants.STATUS_OK) {
                 // After a successful GPO there is no further app selection, so the sorted list is
                 // not needed again.
-                if (applist != null) {
-                    applist.clear();
+                if (sortedAppList != null) {
+                    sortedAppList.clear();
                 }
                 if (isShowAPDU())
                     Log.d(TAG, "Read Data...");
@@ -1276,8 +1275,8 @@ public class EMVHandler extends SwipeHandler {
                 if (isShowAPDU())
                     Log.d(TAG, "ReSel App");
                 String aid = appList.remove(i);
-                if (applist != null)
-                    applist.remove(aid);
+                if (sortedAppList != null)
+                    sortedAppList.remove(aid);
                 continue;
             } else {
                 if (isShowAPDU())

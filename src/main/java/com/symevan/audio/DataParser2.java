@@ -44,7 +44,7 @@ public class DataParser2 implements Runnable {
 	 * Holds up to 51200 pulse widths.
 	 */
 	private int[] wavs = new int[1024 * 50];
-	private StringBuffer readme = new StringBuffer();
+	private StringBuffer bitBuffer = new StringBuffer();
 	private List<String> list2=Collections.synchronizedList(new LinkedList<String>());
 	private int mode;
 	private BufferedWriter writer;
@@ -235,35 +235,35 @@ public class DataParser2 implements Runnable {
 				// start marker 10100100
 				boolean broken = false;
 				count = 0;
-				readme.setLength(0);
-				readme.append("1");
+				bitBuffer.setLength(0);
+				bitBuffer.append("1");
 				for (; j < end; j++) {
 					count = count + 1;
 					if (count == 2 && wavs[j] >= 0 && wavs[j] <= 4 && wavs[j - 1] >= 4 && wavs[j - 1] <= 8) {
-						readme.append("1");
+						bitBuffer.append("1");
 						count = 0;
 					} else if (count == 2 && wavs[j] >= 0 && wavs[j] <= 4 && wavs[j - 1] >= 0 && wavs[j - 1] <= 4) {
-						readme.append("0");
+						bitBuffer.append("0");
 						count = 0;
 					}
-					if (count > 2 || !"10100100".startsWith(readme.toString())) {
+					if (count > 2 || !"10100100".startsWith(bitBuffer.toString())) {
 						broken = true;
 						break;
 					}
 				}
-				if (broken || !"10100100".equals(readme.toString())) {
+				if (broken || !"10100100".equals(bitBuffer.toString())) {
 					continue;
 				}
 				// Bits arrive least significant first, so the text is reversed before use. The
 				// reversed marker becomes 00100101, which is what processData treats as the frame
 				// start.
-				processData(readme.reverse().toString());
+				processData(bitBuffer.reverse().toString());
 				start = i;
 				i = end;
 			} else {
 				start = i;
 			}
-			readme.setLength(0);
+			bitBuffer.setLength(0);
 			int count = 0;
 			int ss = 0;
 			while (true) {
@@ -275,15 +275,15 @@ public class DataParser2 implements Runnable {
 				ss = ss + 1;
 				count = count + 1;
 				if (count == 2 && wavs[i - 1] >= 0 && wavs[i - 1] <= 4 && wavs[i - 2] >= 4 && wavs[i - 2] <= 8) {
-					readme.append("1");
+					bitBuffer.append("1");
 					count = 0;
 				} else if (count == 2 && wavs[i - 1] >= 0 && wavs[i - 1] <= 4 && wavs[i - 2] >= 0 && wavs[i - 2] <= 4) {
-					readme.append("0");
+					bitBuffer.append("0");
 					count = 0;
 				}
-				if (readme.length() == 8 && i < length) {
-					processData(readme.reverse().toString());
-					readme.setLength(0);
+				if (bitBuffer.length() == 8 && i < length) {
+					processData(bitBuffer.reverse().toString());
+					bitBuffer.setLength(0);
 					ss = 0;
 					if (list2.isEmpty()) {
 						i = i + 16;
@@ -381,44 +381,44 @@ public class DataParser2 implements Runnable {
 				// start marker 10100100
 				boolean broken = false;
 				count = 0;
-				readme.setLength(0);
-				readme.append("1");
+				bitBuffer.setLength(0);
+				bitBuffer.append("1");
 				while (j < end) {
-					char expected = "10100100".charAt(readme.length());
+					char expected = "10100100".charAt(bitBuffer.length());
 					if (expected == '1' && wavs[j] >= low && wavs[j] <= range + tolerance) {
 						count = count + 1;
 						if (count == 4 && wavs[j - 1] >= low && wavs[j - 1] <= range + tolerance
 								&& wavs[j - 2] >= low && wavs[j - 2] <= range + tolerance
 								&& wavs[j - 3] >= low && wavs[j - 3] <= range + tolerance) {
-							readme.append("1");
+							bitBuffer.append("1");
 							count = 0;
 						}
 					} else if (expected == '0' && wavs[j] >= mark - tolerance && wavs[j] <= high) {
 						count = count + 1;
 						if (count == 2 && wavs[j - 1] >= mark - tolerance && wavs[j - 1] <= high) {
-							readme.append("0");
+							bitBuffer.append("0");
 							count = 0;
 						}
 					} else {
 						broken = true;
 						break;
 					}
-					if (count > 4 || !"10100100".startsWith(readme.toString())) {
+					if (count > 4 || !"10100100".startsWith(bitBuffer.toString())) {
 						broken = true;
 						break;
 					}
 					j++;
 				}
-				if (broken || !"10100100".equals(readme.toString())) {
+				if (broken || !"10100100".equals(bitBuffer.toString())) {
 					continue;
 				}
-				processData(readme.reverse().toString());
+				processData(bitBuffer.reverse().toString());
 				start = i;
 				i = end;
 			} else {
 				start = i;
 			}
-			readme.setLength(0);
+			bitBuffer.setLength(0);
 			int count = 0;
 			int ss = 0;
 			while (true) {
@@ -431,18 +431,18 @@ public class DataParser2 implements Runnable {
 				count = count + 1;
 				if (count == 2 && wavs[i - 1] >= mark - tolerance && wavs[i - 1] <= mark + tolerance + 1
 						&& wavs[i - 2] >= mark - tolerance && wavs[i - 2] <= mark + tolerance + 1) {
-					readme.append("0");
+					bitBuffer.append("0");
 					count = 0;
 				} else if (count == 4 && wavs[i - 1] >= range - tolerance && wavs[i - 1] <= range + tolerance
 						&& wavs[i - 2] >= range - tolerance && wavs[i - 2] <= range + tolerance
 						&& wavs[i - 3] >= range - tolerance && wavs[i - 3] <= range + tolerance
 						&& wavs[i - 4] >= range - tolerance && wavs[i - 4] <= range + tolerance) {
-					readme.append("1");
+					bitBuffer.append("1");
 					count = 0;
 				}
-				if (readme.length() == 8 && i < length) {
-					processData(readme.reverse().toString());
-					readme.setLength(0);
+				if (bitBuffer.length() == 8 && i < length) {
+					processData(bitBuffer.reverse().toString());
+					bitBuffer.setLength(0);
 					ss = 0;
 					if (list2.isEmpty()) {
 						clear();
@@ -707,7 +707,7 @@ public class DataParser2 implements Runnable {
 		// After this the buffers are gone, so the instance is not started again.
 		list=null;
 		wavs=null;
-		readme = null;
+		bitBuffer = null;
 
 		list2 = null;
 		try{

@@ -45,7 +45,7 @@ public class DataParser2 implements Runnable {
 	 */
 	private int[] wavs = new int[1024 * 50];
 	private StringBuffer bitBuffer = new StringBuffer();
-	private List<String> list2=Collections.synchronizedList(new LinkedList<String>());
+	private List<String> frameBytes=Collections.synchronizedList(new LinkedList<String>());
 	private int mode;
 	private BufferedWriter writer;
 
@@ -65,7 +65,7 @@ public class DataParser2 implements Runnable {
 		this.wavData = false;
 		this.wavIndex = 0;
 		this.wavLength = 0;
-		list2.clear();
+		frameBytes.clear();
 	}
 
 	private synchronized void parse(short[] sx) {
@@ -176,7 +176,7 @@ public class DataParser2 implements Runnable {
 		int sw=0;
 		for (int i = wavIndex; i < length; i++) {
 			int start;
-			if (wavLength == 0 || (wavLength > 0 && list2.isEmpty())) {
+			if (wavLength == 0 || (wavLength > 0 && frameBytes.isEmpty())) {
 				// lead-in: four short pulses in a row
 				if (!wavData && wavs[i] >= 0 && wavs[i] <= 4) {
 					sw = sw + 1;
@@ -285,27 +285,27 @@ public class DataParser2 implements Runnable {
 					processData(bitBuffer.reverse().toString());
 					bitBuffer.setLength(0);
 					ss = 0;
-					if (list2.isEmpty()) {
+					if (frameBytes.isEmpty()) {
 						i = i + 16;
 						clear();
 						break;
 					}
 				}
 				if (count > 2 && i <= length) {
-					if (!list2.isEmpty()) {
+					if (!frameBytes.isEmpty()) {
 						processData(null);
 					}
-					if (list2.isEmpty()) {
+					if (frameBytes.isEmpty()) {
 						i = i - ss;
 						clear();
 						break;
 					}
-					list2.clear();
+					frameBytes.clear();
 					i = start;
 					break;
 				}
 				if (i >= length) {
-					list2.clear();
+					frameBytes.clear();
 					wavIndex = start;
 					wavLength = length;
 					return;
@@ -322,7 +322,7 @@ public class DataParser2 implements Runnable {
 		int sw=0;
 		for (int i = wavIndex; i < length; i++) {
 			int start;
-			if (wavLength == 0 || (wavLength > 0 && list2.isEmpty())) {
+			if (wavLength == 0 || (wavLength > 0 && frameBytes.isEmpty())) {
 				// lead-in: four pulses of mark width in a row
 				if (!wavData && wavs[i] >= mark - tolerance && wavs[i] <= mark + tolerance + 1) {
 					sw = sw + 1;
@@ -444,26 +444,26 @@ public class DataParser2 implements Runnable {
 					processData(bitBuffer.reverse().toString());
 					bitBuffer.setLength(0);
 					ss = 0;
-					if (list2.isEmpty()) {
+					if (frameBytes.isEmpty()) {
 						clear();
 						break;
 					}
 				}
 				if (count > 4 && i <= length) {
-					if (!list2.isEmpty()) {
+					if (!frameBytes.isEmpty()) {
 						processData(null);
 					}
-					if (list2.isEmpty()) {
+					if (frameBytes.isEmpty()) {
 						i = i - ss;
 						clear();
 						break;
 					}
-					list2.clear();
+					frameBytes.clear();
 					i = start;
 					break;
 				}
 				if (i >= length) {
-					list2.clear();
+					frameBytes.clear();
 					wavIndex = start;
 					wavLength = length;
 					return;
@@ -476,32 +476,32 @@ public class DataParser2 implements Runnable {
 	private void processData(String x) {
 		// Only the marker byte can open a frame, and it resets expectedLength. Bytes seen while no frame is
 		// open are ignored.
-		if (("00100101").equals(x) && list2.isEmpty()) {
+		if (("00100101").equals(x) && frameBytes.isEmpty()) {
 			expectedLength = 0;
-			list2.add(x);
+			frameBytes.add(x);
 			handler.onReadData(x);
-		} else if (!list2.isEmpty()) {
+		} else if (!frameBytes.isEmpty()) {
 			if (x != null) {
-				list2.add(x);
+				frameBytes.add(x);
 				handler.onReadData(x);
 			}
 			// The second byte holds the expected payload count and is removed from the list. A
 			// frame is complete when size - 3 equals it.
-			if (expectedLength == 0 && list2.size() == 2) {
-				expectedLength = Integer.parseInt(list2.get(1), 2);
-				list2.remove(1);
+			if (expectedLength == 0 && frameBytes.size() == 2) {
+				expectedLength = Integer.parseInt(frameBytes.get(1), 2);
+				frameBytes.remove(1);
 			}
-			int sw = list2.size();
+			int sw = frameBytes.size();
 			long crc = 0;
 			boolean matched = false;
 			if (sw >= 4) {
-				long a1 = Long.parseLong(list2.get(1), 2);
-				long a2 = Long.parseLong(list2.get(3), 2);
+				long a1 = Long.parseLong(frameBytes.get(1), 2);
+				long a2 = Long.parseLong(frameBytes.get(3), 2);
 				long a4 = a1 * a2;
 				// The base for each payload byte is (byte1 * byte3) % 256. For example, 0x05 *
 				// 0x10 = 80.
 				crc = a4 % 256;
-				long a3 = Long.parseLong(list2.get(sw - 1),2);
+				long a3 = Long.parseLong(frameBytes.get(sw - 1),2);
 				// toHexString does not pad, so 0x05 gives "5". check must be written the same way,
 				// in either letter case.
 				String check = Long.toHexString(a3);
@@ -514,7 +514,7 @@ public class DataParser2 implements Runnable {
 			
 			// A null x means the bit stream broke. The partial bytes are only logged, and only in
 			// debug mode.
-			if (x == null || (expectedLength > 0 && expectedLength == list2.size() - 3 && matched ) ) {
+			if (x == null || (expectedLength > 0 && expectedLength == frameBytes.size() - 3 && matched ) ) {
 				StringBuffer sf = new StringBuffer();
 
 				if (sw >= 4) {
@@ -527,7 +527,7 @@ public class DataParser2 implements Runnable {
 						} else {
 							a += masks[(i - 2) % 8];
 						}
-						long a2 = Long.parseLong(list2.get(i), 2);
+						long a2 = Long.parseLong(frameBytes.get(i), 2);
 						String s = Long.toHexString(a2 ^ a);
 						// Single hex digits are padded, so 0x0a is written as "0a".
 						if (s.length() == 1) {
@@ -538,16 +538,16 @@ public class DataParser2 implements Runnable {
 					}
 				}
 				
-				if (x != null && expectedLength > 0 && expectedLength == list2.size() - 3) {
+				if (x != null && expectedLength > 0 && expectedLength == frameBytes.size() - 3) {
 					this.success = true;
-					list2.clear();
+					frameBytes.clear();
 					sf.append("00 00 00 00 00 00 00 00");
 					handleData(sf.toString().trim());
 				} else {
 					if (handler.isDebug()) {
 						Log.d(TAG, "Final=>% " + sf.toString()
 								.trim() + "(interrupted) lrc=>" + crc + " " + expectedLength
-								+ " " + (list2.size() - 3));
+								+ " " + (frameBytes.size() - 3));
 					}
 				}
 
@@ -709,7 +709,7 @@ public class DataParser2 implements Runnable {
 		wavs=null;
 		bitBuffer = null;
 
-		list2 = null;
+		frameBytes = null;
 		try{
 			if (writer != null) {
 				writer.flush();

@@ -655,15 +655,15 @@ public class EMVHandler extends SwipeHandler {
 
         if ( isShowAPDU() )
             Log.d(TAG, "GET COUNT");
-        String Cnt = getDataWithCipherCode("03 07 0d 00");
+        String counterReply = getDataWithCipherCode("03 07 0d 00");
         if ( isShowAPDU() ) {
-            Log.d(TAG, "Response <= " + Cnt);
+            Log.d(TAG, "Response <= " + counterReply);
         }
 
         // The counter is read from the reply only when it starts with "38 " and is longer than 14
         // characters. Otherwise the old value is incremented, so it still changes on every reset.
-        if ( Cnt != null && Cnt.startsWith("38 ") && Cnt.length() > 14 ) {
-            String[] s = Cnt.split(" ");
+        if ( counterReply != null && counterReply.startsWith("38 ") && counterReply.length() > 14 ) {
+            String[] s = counterReply.split(" ");
             counter = Integer.parseInt(s[1], 16) + Integer.parseInt(s[2], 16) * 256
                     + Integer.parseInt(s[3], 16) * 65536
                     + Integer.parseInt(s[4], 16) * 16777216L;

@@ -24,11 +24,11 @@ public class DataParser2 implements Runnable {
 	private SwipeHandler handler = null;
 	private int sampleRate = 0;
 	private volatile boolean isRunning = false;
-	private volatile boolean isfinish = false;
+	private volatile boolean threadExited = false;
 	private boolean success = false;
 	private String check = null;
-	private short LIMIT = 600;
-	private short nLIMIT = -600;
+	private short highThreshold = 600;
+	private short lowThreshold = -600;
 	/**
 	 * Queue between the thread calling put and the parsing thread.
 	 */
@@ -39,23 +39,23 @@ public class DataParser2 implements Runnable {
 	private short lastLowData = 0;
 	private int wavIndex = 0;
 	private int wavLength = 0;
-	private int lrc = 0;
+	private int expectedLength = 0;
 	/**
 	 * Holds up to 51200 pulse widths.
 	 */
 	private int[] wavs = new int[1024 * 50];
-	private StringBuffer readme = new StringBuffer();
-	private List<String> list2=Collections.synchronizedList(new LinkedList<String>());
+	private StringBuffer bitBuffer = new StringBuffer();
+	private List<String> frameBytes=Collections.synchronizedList(new LinkedList<String>());
 	private int mode;
 	private BufferedWriter writer;
 
-	public DataParser2(SwipeHandler handler,int mode,int sampleRate,short LIMIT,String result) {
+	public DataParser2(SwipeHandler handler,int mode,int sampleRate,short highThreshold,String check) {
 		this.handler = handler;
 		this.mode = mode;
 		this.sampleRate = sampleRate;
-		this.LIMIT = LIMIT;
-		this.nLIMIT = (short)(0-LIMIT);
-		this.check=result;
+		this.highThreshold = highThreshold;
+		this.lowThreshold = (short)(0-highThreshold);
+		this.check=check;
 		if (handler.isDebug()) {
 			this.openWriter();
 		}
@@ -65,7 +65,7 @@ public class DataParser2 implements Runnable {
 		this.wavData = false;
 		this.wavIndex = 0;
 		this.wavLength = 0;
-		list2.clear();
+		frameBytes.clear();
 	}
 
 	private synchronized void parse(short[] sx) {
@@ -104,9 +104,9 @@ public class DataParser2 implements Runnable {
 			}
 			
 			if (!flag) {
-				// Tracking starts only after four samples in a row reach LIMIT or nLIMIT. The
+				// Tracking starts only after four samples in a row reach highThreshold or lowThreshold. The
 				// index then steps back to the first of those four so it is counted too.
-				if ((sx[i] >= LIMIT) || (sx[i] <= nLIMIT)) {
+				if ((sx[i] >= highThreshold) || (sx[i] <= lowThreshold)) {
 					uSTate=uSTate+1;
 				} else {
 					uSTate = 0;
@@ -176,7 +176,7 @@ public class DataParser2 implements Runnable {
 		int sw=0;
 		for (int i = wavIndex; i < length; i++) {
 			int start;
-			if (wavLength == 0 || (wavLength > 0 && list2.isEmpty())) {
+			if (wavLength == 0 || (wavLength > 0 && frameBytes.isEmpty())) {
 				// lead-in: four short pulses in a row
 				if (!wavData && wavs[i] >= 0 && wavs[i] <= 4) {
 					sw = sw + 1;
@@ -235,35 +235,35 @@ public class DataParser2 implements Runnable {
 				// start marker 10100100
 				boolean broken = false;
 				count = 0;
-				readme.setLength(0);
-				readme.append("1");
+				bitBuffer.setLength(0);
+				bitBuffer.append("1");
 				for (; j < end; j++) {
 					count = count + 1;
 					if (count == 2 && wavs[j] >= 0 && wavs[j] <= 4 && wavs[j - 1] >= 4 && wavs[j - 1] <= 8) {
-						readme.append("1");
+						bitBuffer.append("1");
 						count = 0;
 					} else if (count == 2 && wavs[j] >= 0 && wavs[j] <= 4 && wavs[j - 1] >= 0 && wavs[j - 1] <= 4) {
-						readme.append("0");
+						bitBuffer.append("0");
 						count = 0;
 					}
-					if (count > 2 || !"10100100".startsWith(readme.toString())) {
+					if (count > 2 || !"10100100".startsWith(bitBuffer.toString())) {
 						broken = true;
 						break;
 					}
 				}
-				if (broken || !"10100100".equals(readme.toString())) {
+				if (broken || !"10100100".equals(bitBuffer.toString())) {
 					continue;
 				}
 				// Bits arrive least significant first, so the text is reversed before use. The
 				// reversed marker becomes 00100101, which is what processData treats as the frame
 				// start.
-				processData(readme.reverse().toString());
+				processData(bitBuffer.reverse().toString());
 				start = i;
 				i = end;
 			} else {
 				start = i;
 			}
-			readme.setLength(0);
+			bitBuffer.setLength(0);
 			int count = 0;
 			int ss = 0;
 			while (true) {
@@ -275,37 +275,37 @@ public class DataParser2 implements Runnable {
 				ss = ss + 1;
 				count = count + 1;
 				if (count == 2 && wavs[i - 1] >= 0 && wavs[i - 1] <= 4 && wavs[i - 2] >= 4 && wavs[i - 2] <= 8) {
-					readme.append("1");
+					bitBuffer.append("1");
 					count = 0;
 				} else if (count == 2 && wavs[i - 1] >= 0 && wavs[i - 1] <= 4 && wavs[i - 2] >= 0 && wavs[i - 2] <= 4) {
-					readme.append("0");
+					bitBuffer.append("0");
 					count = 0;
 				}
-				if (readme.length() == 8 && i < length) {
-					processData(readme.reverse().toString());
-					readme.setLength(0);
+				if (bitBuffer.length() == 8 && i < length) {
+					processData(bitBuffer.reverse().toString());
+					bitBuffer.setLength(0);
 					ss = 0;
-					if (list2.isEmpty()) {
+					if (frameBytes.isEmpty()) {
 						i = i + 16;
 						clear();
 						break;
 					}
 				}
 				if (count > 2 && i <= length) {
-					if (!list2.isEmpty()) {
+					if (!frameBytes.isEmpty()) {
 						processData(null);
 					}
-					if (list2.isEmpty()) {
+					if (frameBytes.isEmpty()) {
 						i = i - ss;
 						clear();
 						break;
 					}
-					list2.clear();
+					frameBytes.clear();
 					i = start;
 					break;
 				}
 				if (i >= length) {
-					list2.clear();
+					frameBytes.clear();
 					wavIndex = start;
 					wavLength = length;
 					return;
@@ -322,7 +322,7 @@ public class DataParser2 implements Runnable {
 		int sw=0;
 		for (int i = wavIndex; i < length; i++) {
 			int start;
-			if (wavLength == 0 || (wavLength > 0 && list2.isEmpty())) {
+			if (wavLength == 0 || (wavLength > 0 && frameBytes.isEmpty())) {
 				// lead-in: four pulses of mark width in a row
 				if (!wavData && wavs[i] >= mark - tolerance && wavs[i] <= mark + tolerance + 1) {
 					sw = sw + 1;
@@ -381,44 +381,44 @@ public class DataParser2 implements Runnable {
 				// start marker 10100100
 				boolean broken = false;
 				count = 0;
-				readme.setLength(0);
-				readme.append("1");
+				bitBuffer.setLength(0);
+				bitBuffer.append("1");
 				while (j < end) {
-					char expected = "10100100".charAt(readme.length());
+					char expected = "10100100".charAt(bitBuffer.length());
 					if (expected == '1' && wavs[j] >= low && wavs[j] <= range + tolerance) {
 						count = count + 1;
 						if (count == 4 && wavs[j - 1] >= low && wavs[j - 1] <= range + tolerance
 								&& wavs[j - 2] >= low && wavs[j - 2] <= range + tolerance
 								&& wavs[j - 3] >= low && wavs[j - 3] <= range + tolerance) {
-							readme.append("1");
+							bitBuffer.append("1");
 							count = 0;
 						}
 					} else if (expected == '0' && wavs[j] >= mark - tolerance && wavs[j] <= high) {
 						count = count + 1;
 						if (count == 2 && wavs[j - 1] >= mark - tolerance && wavs[j - 1] <= high) {
-							readme.append("0");
+							bitBuffer.append("0");
 							count = 0;
 						}
 					} else {
 						broken = true;
 						break;
 					}
-					if (count > 4 || !"10100100".startsWith(readme.toString())) {
+					if (count > 4 || !"10100100".startsWith(bitBuffer.toString())) {
 						broken = true;
 						break;
 					}
 					j++;
 				}
-				if (broken || !"10100100".equals(readme.toString())) {
+				if (broken || !"10100100".equals(bitBuffer.toString())) {
 					continue;
 				}
-				processData(readme.reverse().toString());
+				processData(bitBuffer.reverse().toString());
 				start = i;
 				i = end;
 			} else {
 				start = i;
 			}
-			readme.setLength(0);
+			bitBuffer.setLength(0);
 			int count = 0;
 			int ss = 0;
 			while (true) {
@@ -431,39 +431,39 @@ public class DataParser2 implements Runnable {
 				count = count + 1;
 				if (count == 2 && wavs[i - 1] >= mark - tolerance && wavs[i - 1] <= mark + tolerance + 1
 						&& wavs[i - 2] >= mark - tolerance && wavs[i - 2] <= mark + tolerance + 1) {
-					readme.append("0");
+					bitBuffer.append("0");
 					count = 0;
 				} else if (count == 4 && wavs[i - 1] >= range - tolerance && wavs[i - 1] <= range + tolerance
 						&& wavs[i - 2] >= range - tolerance && wavs[i - 2] <= range + tolerance
 						&& wavs[i - 3] >= range - tolerance && wavs[i - 3] <= range + tolerance
 						&& wavs[i - 4] >= range - tolerance && wavs[i - 4] <= range + tolerance) {
-					readme.append("1");
+					bitBuffer.append("1");
 					count = 0;
 				}
-				if (readme.length() == 8 && i < length) {
-					processData(readme.reverse().toString());
-					readme.setLength(0);
+				if (bitBuffer.length() == 8 && i < length) {
+					processData(bitBuffer.reverse().toString());
+					bitBuffer.setLength(0);
 					ss = 0;
-					if (list2.isEmpty()) {
+					if (frameBytes.isEmpty()) {
 						clear();
 						break;
 					}
 				}
 				if (count > 4 && i <= length) {
-					if (!list2.isEmpty()) {
+					if (!frameBytes.isEmpty()) {
 						processData(null);
 					}
-					if (list2.isEmpty()) {
+					if (frameBytes.isEmpty()) {
 						i = i - ss;
 						clear();
 						break;
 					}
-					list2.clear();
+					frameBytes.clear();
 					i = start;
 					break;
 				}
 				if (i >= length) {
-					list2.clear();
+					frameBytes.clear();
 					wavIndex = start;
 					wavLength = length;
 					return;
@@ -474,34 +474,34 @@ public class DataParser2 implements Runnable {
 	}
 
 	private void processData(String x) {
-		// Only the marker byte can open a frame, and it resets lrc. Bytes seen while no frame is
+		// Only the marker byte can open a frame, and it resets expectedLength. Bytes seen while no frame is
 		// open are ignored.
-		if (("00100101").equals(x) && list2.isEmpty()) {
-			lrc = 0;
-			list2.add(x);
+		if (("00100101").equals(x) && frameBytes.isEmpty()) {
+			expectedLength = 0;
+			frameBytes.add(x);
 			handler.onReadData(x);
-		} else if (!list2.isEmpty()) {
+		} else if (!frameBytes.isEmpty()) {
 			if (x != null) {
-				list2.add(x);
+				frameBytes.add(x);
 				handler.onReadData(x);
 			}
 			// The second byte holds the expected payload count and is removed from the list. A
 			// frame is complete when size - 3 equals it.
-			if (lrc == 0 && list2.size() == 2) {
-				lrc = Integer.parseInt(list2.get(1), 2);
-				list2.remove(1);
+			if (expectedLength == 0 && frameBytes.size() == 2) {
+				expectedLength = Integer.parseInt(frameBytes.get(1), 2);
+				frameBytes.remove(1);
 			}
-			int sw = list2.size();
+			int sw = frameBytes.size();
 			long crc = 0;
 			boolean matched = false;
 			if (sw >= 4) {
-				long a1 = Long.parseLong(list2.get(1), 2);
-				long a2 = Long.parseLong(list2.get(3), 2);
+				long a1 = Long.parseLong(frameBytes.get(1), 2);
+				long a2 = Long.parseLong(frameBytes.get(3), 2);
 				long a4 = a1 * a2;
 				// The base for each payload byte is (byte1 * byte3) % 256. For example, 0x05 *
 				// 0x10 = 80.
 				crc = a4 % 256;
-				long a3 = Long.parseLong(list2.get(sw - 1),2);
+				long a3 = Long.parseLong(frameBytes.get(sw - 1),2);
 				// toHexString does not pad, so 0x05 gives "5". check must be written the same way,
 				// in either letter case.
 				String check = Long.toHexString(a3);
@@ -514,7 +514,7 @@ public class DataParser2 implements Runnable {
 			
 			// A null x means the bit stream broke. The partial bytes are only logged, and only in
 			// debug mode.
-			if (x == null || (lrc > 0 && lrc == list2.size() - 3 && matched ) ) {
+			if (x == null || (expectedLength > 0 && expectedLength == frameBytes.size() - 3 && matched ) ) {
 				StringBuffer sf = new StringBuffer();
 
 				if (sw >= 4) {
@@ -527,7 +527,7 @@ public class DataParser2 implements Runnable {
 						} else {
 							a += masks[(i - 2) % 8];
 						}
-						long a2 = Long.parseLong(list2.get(i), 2);
+						long a2 = Long.parseLong(frameBytes.get(i), 2);
 						String s = Long.toHexString(a2 ^ a);
 						// Single hex digits are padded, so 0x0a is written as "0a".
 						if (s.length() == 1) {
@@ -538,16 +538,16 @@ public class DataParser2 implements Runnable {
 					}
 				}
 				
-				if (x != null && lrc > 0 && lrc == list2.size() - 3) {
+				if (x != null && expectedLength > 0 && expectedLength == frameBytes.size() - 3) {
 					this.success = true;
-					list2.clear();
+					frameBytes.clear();
 					sf.append("00 00 00 00 00 00 00 00");
 					handleData(sf.toString().trim());
 				} else {
 					if (handler.isDebug()) {
 						Log.d(TAG, "Final=>% " + sf.toString()
-								.trim() + "(interrupted) lrc=>" + crc + " " + lrc
-								+ " " + (list2.size() - 3));
+								.trim() + "(interrupted) lrc=>" + crc + " " + expectedLength
+								+ " " + (frameBytes.size() - 3));
 					}
 				}
 
@@ -558,12 +558,12 @@ public class DataParser2 implements Runnable {
 
 	private void handleData(String result) {
 
-		engineIobit(result);
+		updateReaderState(result);
 
 		handler.onParseData(result);
 	}
 
-	private void engineIobit(String result) {
+	private void updateReaderState(String result) {
 		handler.setReadable(true);
 		if (handler.isWritable()) {
 			if (result.startsWith("32 3f 00 00", 0) || result.startsWith("ff 3f 00 00", 0)) {
@@ -673,13 +673,13 @@ public class DataParser2 implements Runnable {
 		}
 	}
 
-	public void start4() {
+	public void start() {
 		if (isRunning) {
 			return;
 		}
 		isRunning = true;
 		// Cleared here, not only in run(), so a stop() right after a restart waits for the new thread.
-		isfinish = false;
+		threadExited = false;
 		this.success = false;
 		clear();
 		list.clear();
@@ -693,7 +693,7 @@ public class DataParser2 implements Runnable {
 		isRunning = false;
 		// Blocks until run leaves its loop, so clearing afterwards does not race the parsing
 		// thread.
-		while(!isfinish) {
+		while(!threadExited) {
 			Thread.yield();
 		}
 		clear();
@@ -707,9 +707,9 @@ public class DataParser2 implements Runnable {
 		// After this the buffers are gone, so the instance is not started again.
 		list=null;
 		wavs=null;
-		readme = null;
+		bitBuffer = null;
 
-		list2 = null;
+		frameBytes = null;
 		try{
 			if (writer != null) {
 				writer.flush();
@@ -727,7 +727,7 @@ public class DataParser2 implements Runnable {
 	@Override
 	public void run() {
 		Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
-		isfinish = false;
+		threadExited = false;
 		while (isRunning) {
 			short[] sx = null;
 			synchronized (list) {
@@ -752,7 +752,7 @@ public class DataParser2 implements Runnable {
 				}
 			}
 		}
-		isfinish = true;
+		threadExited = true;
 
 	}
 

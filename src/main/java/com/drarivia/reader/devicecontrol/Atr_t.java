@@ -26,7 +26,7 @@ public class Atr_t {
 			ib[i] = new _ib[Atr_t.ATR_MAX_IB] ;
 			for(int j = 0; j <Atr_t.ATR_MAX_IB; j++)
 			{
-				ib[i][j] = new _ib(); ;
+				ib[i][j] = new _ib();
 			}
 		}
 		// The largest size of historical bytes is 15

@@ -14,13 +14,12 @@ public class Catr {
 
     public Catr() {}
 
-    public static int analysis_atr( byte []atr,int dwAtrLen, Atr_t atds ){
+    public static int analysis_atr( byte []atr,int dwAtrLen, Atr_t pAtds_t ){
         byte t0, td ,theta;
         int index;
         t0 = 0;
         td = 0;
         theta = 0;
-        Atr_t pAtds_t = atds;	
         if (atr == null || dwAtrLen < 2 || dwAtrLen > atr.length){
         	return -1;
         }

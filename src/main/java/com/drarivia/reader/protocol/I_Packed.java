@@ -22,7 +22,7 @@ class I_Packed {
 		System.arraycopy(data_in, 0, bytJamBuf, offset, data_in_len);
 		offset += data_in_len;
 		
-		byte lrc= (byte)Javacrc.csum_lrc_compute(bytJamBuf, offset);
+		byte lrc= Javacrc.csum_lrc_compute(bytJamBuf, offset);
 		bytJamBuf[offset++] =lrc;
 		System.arraycopy(bytJamBuf, 0, raw, 0, offset);
         raw_len[0] = offset;

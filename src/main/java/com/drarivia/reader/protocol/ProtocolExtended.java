@@ -87,9 +87,9 @@ public class ProtocolExtended implements IProto{
 			ret = mCmd.CmdRecv(p, p_len);
 			if(ret != 0 )
 			{
-				if(ret != 612 && (p[8] & 0xff) == 0xfe)
+				if(ret != CardCmd.LINK_ERROR && (p[8] & 0xff) == 0xfe)
 				{
-					return 0xF005;
+					return CardCmd.ICC_MUTE;
 				}
 				return ret;
 			}

@@ -53,13 +53,13 @@ public class ProtocolT1 implements IProto {
 	
 	private int getPackType( byte pcb ){
 	    if ( (pcb & 0x80) == iIpack){
-	    	return 0;
+	    	return iIpack;
 	    }else if ( (pcb & 0xC0) == iRpack){
-	    	return 128;
+	    	return iRpack;
 	    }else if ( (pcb & 0xE0) == iSpack_R){
-	    	return 224;
+	    	return iSpack_R;
 	    }
-	    return 192;
+	    return iSpack_Q;
 	}
 	
 	
@@ -87,7 +87,7 @@ public class ProtocolT1 implements IProto {
 		byte lrc;
 		if ( dwDataLen < 4 || dwDataLen > pData.length )
 			return false;
-		lrc = (byte)Javacrc.csum_lrc_compute( pData, dwDataLen-1 );
+		lrc = Javacrc.csum_lrc_compute( pData, dwDataLen-1 );
 		return pData[dwDataLen-1] == lrc;
 	}
 

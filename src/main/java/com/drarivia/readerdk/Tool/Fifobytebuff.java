@@ -143,8 +143,8 @@ public class Fifobytebuff {
 	 */
 	private int interGetData(byte[] out_data,int pos,int len ,boolean isOnlyRead){
 		//backup
-		int m_tail=tail;
-		boolean m_istheSameSide=istheSameSide;
+		int savedTail=tail;
+		boolean savedSameSide=istheSameSide;
 		
 		if (len > getDataLen()) {
 			len = getDataLen();
@@ -169,8 +169,8 @@ public class Fifobytebuff {
 		// Restoring tail and flag makes this a peek that leaves the stored data in place.
 		if (isOnlyRead) {
 			//restore
-			tail=m_tail;
-			istheSameSide=m_istheSameSide;
+			tail=savedTail;
+			istheSameSide=savedSameSide;
 		}
 		
 		return len;

@@ -186,7 +186,7 @@ abstract class AbstractCardTerminal extends CardTerminal
      */
     public int getBatteryStatus(long timeout) throws CardException
     {
-        return 0;
+        return BluetoothTerminalManager.BATTERY_STATUS_NOT_SUPPORTED;
     }
 
     /**

@@ -34,7 +34,6 @@ final class Acr1255V2Terminal extends BluetoothCardTerminal {
 
     @Override
     public final int getTerminalType() {
-        // Must stay equal to BluetoothTerminalManager.TERMINAL_TYPE_ACR1255U_J1_V2.
-        return 3;
+        return BluetoothTerminalManager.TERMINAL_TYPE_ACR1255U_J1_V2;
     }
 }

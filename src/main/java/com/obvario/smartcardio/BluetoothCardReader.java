@@ -907,7 +907,7 @@ final class BluetoothCardReader extends AbstractCardTerminal {
         byte[] response;
         int length;
 
-        if (controlCode == 3500) {
+        if (controlCode == BluetoothTerminalManager.IOCTL_ESCAPE) {
 
             // outputLength is the number of transmitData bytes sent. Only code 3500 is accepted.
             response = sendCommand(buildPacket((byte) 0x6B, transmitData, outputLength),
@@ -942,7 +942,7 @@ final class BluetoothCardReader extends AbstractCardTerminal {
 
     @Override
     public int getTerminalType() {
-        return 0;
+        return BluetoothTerminalManager.TERMINAL_TYPE_ACR3901U_S1;
     }
 
     @Override
@@ -990,19 +990,19 @@ final class BluetoothCardReader extends AbstractCardTerminal {
         // Raw level 0 maps to 1, 254 to 3, 255 to 4 and any other level to 2.
         switch (level) {
             case 0:
-                ret = 1;
+                ret = BluetoothTerminalManager.BATTERY_STATUS_NONE;
                 break;
 
             case 254:
-                ret = 3;
+                ret = BluetoothTerminalManager.BATTERY_STATUS_FULL;
                 break;
 
             case 255:
-                ret = 4;
+                ret = BluetoothTerminalManager.BATTERY_STATUS_USB_PLUGGED;
                 break;
 
             default:
-                ret = 2;
+                ret = BluetoothTerminalManager.BATTERY_STATUS_LOW;
                 break;
         }
 
@@ -1020,19 +1020,19 @@ final class BluetoothCardReader extends AbstractCardTerminal {
             // These tags equal 0x2A24, 0x2A25, 0x2A26 and 0x2A29, the varying part of the matching
             // characteristic UUIDs. Other tags return null without a read.
             switch (tag) {
-                case 10788:
+                case BluetoothTerminalManager.DEVICE_INFO_MODEL_NUMBER_STRING:
                     characteristic = commandCharacteristic;
                     break;
 
-                case 10789:
+                case BluetoothTerminalManager.DEVICE_INFO_SERIAL_NUMBER_STRING:
                     characteristic = responseCharacteristic;
                     break;
 
-                case 10790:
+                case BluetoothTerminalManager.DEVICE_INFO_FIRMWARE_REVISION_STRING:
                     characteristic = firmwareCharacteristic;
                     break;
 
-                case 10793:
+                case BluetoothTerminalManager.DEVICE_INFO_MANUFACTURER_NAME_STRING:
                     characteristic = serialCharacteristic;
                     break;
 

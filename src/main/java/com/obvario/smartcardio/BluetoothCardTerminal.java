@@ -3,6 +3,7 @@ package com.obvario.smartcardio;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -151,7 +152,7 @@ class BluetoothCardTerminal extends AbstractCardTerminal {
 
     private byte[] sendCommand(byte[] message, byte expectedType, long timeout) {
         try {
-            if (getState() != 2) {
+            if (getState() != BluetoothProfile.STATE_CONNECTED) {
                 throw new DeviceNotConnectedException();
             }
             if (this.commandCharacteristic == null || this.responseCharacteristic == null) {
@@ -237,7 +238,7 @@ class BluetoothCardTerminal extends AbstractCardTerminal {
     @Override
     public final void connect(long timeout) {
         try {
-            if (getState() == 0) {
+            if (getState() == BluetoothProfile.STATE_DISCONNECTED) {
                 this.systemIdCharacteristic = null;
                 this.modelNumberCharacteristic = null;
                 this.serialNumberCharacteristic = null;
@@ -507,7 +508,7 @@ class BluetoothCardTerminal extends AbstractCardTerminal {
     @Override
     public final byte[] transmitControl(int controlCode, byte[] command, int length, long timeout) {
         switch (controlCode) {
-            case 3500:
+            case BluetoothTerminalManager.IOCTL_ESCAPE:
                 return sendEscape(command, length, timeout);
             default:
                 throw new IllegalArgumentException("Invalid control code: " + controlCode);
@@ -528,7 +529,7 @@ class BluetoothCardTerminal extends AbstractCardTerminal {
 
     @Override
     public int getTerminalType() {
-        return 1;
+        return BluetoothTerminalManager.TERMINAL_TYPE_ACR1255U_J1;
     }
 
     @Override
@@ -577,26 +578,26 @@ class BluetoothCardTerminal extends AbstractCardTerminal {
             BluetoothGattCharacteristic characteristic = null;
             boolean isText = true;
             switch (type) {
-                case 10787:
+                case BluetoothTerminalManager.DEVICE_INFO_SYSTEM_ID:
                     characteristic = this.systemIdCharacteristic;
                     isText = false;
                     break;
-                case 10788:
+                case BluetoothTerminalManager.DEVICE_INFO_MODEL_NUMBER_STRING:
                     characteristic = this.modelNumberCharacteristic;
                     break;
-                case 10789:
+                case BluetoothTerminalManager.DEVICE_INFO_SERIAL_NUMBER_STRING:
                     characteristic = this.serialNumberCharacteristic;
                     break;
-                case 10790:
+                case BluetoothTerminalManager.DEVICE_INFO_FIRMWARE_REVISION_STRING:
                     characteristic = this.firmwareRevisionCharacteristic;
                     break;
-                case 10791:
+                case BluetoothTerminalManager.DEVICE_INFO_HARDWARE_REVISION_STRING:
                     characteristic = this.hardwareRevisionCharacteristic;
                     break;
-                case 10792:
+                case BluetoothTerminalManager.DEVICE_INFO_SOFTWARE_REVISION_STRING:
                     characteristic = this.softwareRevisionCharacteristic;
                     break;
-                case 10793:
+                case BluetoothTerminalManager.DEVICE_INFO_MANUFACTURER_NAME_STRING:
                     characteristic = this.manufacturerNameCharacteristic;
                     break;
                 default:
@@ -707,7 +708,7 @@ class BluetoothCardTerminal extends AbstractCardTerminal {
     @Override
     public final synchronized void disconnect() {
         getName();
-        if (getState() == 2) {
+        if (getState() == BluetoothProfile.STATE_CONNECTED) {
             BluetoothGattCharacteristic batteryCharacteristic = this.batteryLevelCharacteristic;
             if (batteryCharacteristic != null) {
                 try {

@@ -34,7 +34,7 @@ public class BluetoothTerminalManager {
 
     /**
      * startScan and notifyScanResult switch on these values, and
-     * Acr1255V2Terminal.getTerminalType() returns 3, so renumbering breaks that link.
+     * each terminal's getTerminalType() returns one of them.
      */
     public static final int TERMINAL_TYPE_ACR3901U_S1 = 0;
     public static final int TERMINAL_TYPE_ACR1255U_J1 = 1;

@@ -66,8 +66,7 @@ final class BluetoothCard extends Card {
 
         } else {
 
-            byte[] atr1 = reader.reset();
-            atr = new ATR(atr1);
+            atr = new ATR(reader.reset());
 
             // Stores the protocol the reader reports, which can differ from the requested mask.
             protocol = reader.setProtocol(protocolInt);
@@ -184,11 +183,8 @@ final class BluetoothCard extends Card {
         }
 
         try {
-            byte[] response = reader.transmitControl(controlCode, command,
+            return reader.transmitControl(controlCode, command,
                     command.length);
-
-            return response;
-
         } catch (AcsCardException | InterruptedException | TimeoutException ex) {
             handleException(ex);
             throw new CardException("transmitControlCommand() failed", ex);

@@ -43,10 +43,8 @@ final class BluetoothCardReader extends AbstractCardTerminal {
         apduState.setSequence(3);
         apduState.setChannel(0);
         apduState.setFlags(4800);
-        apduState.getClass();
         apduState.setOffset(12903);
         apduState.setLength(600000);
-        apduState.getClass();
     }
 
     private static final UUID commandCharUuid = UUID.fromString("AE442A24-6E87-DF33-ADB8-51DFD29BE725");
@@ -1072,12 +1070,8 @@ final class BluetoothCardReader extends AbstractCardTerminal {
             return;
         }
 
-        final String uuid = characteristic.getUuid().toString();
-
-
         if (characteristic == batteryCharacteristic) {
             // Battery level changed
-            final byte batteryLevel = value[0];
             synchronized (batteryLock) {
                 // Stored unsigned so that levels 254 and 255 match the cases in getBatteryStatus.
                 this.batteryLevel = value[0] & 0xFF;
@@ -1179,7 +1173,6 @@ final class BluetoothCardReader extends AbstractCardTerminal {
                 try {
                     setNotification(batteryCharacteristic, false, 5000);
                 } catch (AcsCardException e) {
-                    e.getMessage();
                 } catch (InterruptedException | TimeoutException e) {
                 }
             }
@@ -1188,7 +1181,6 @@ final class BluetoothCardReader extends AbstractCardTerminal {
                 try {
                     setNotification(secureResponseCharacteristic, false, 5000);
                 } catch (AcsCardException e) {
-                    e.getMessage();
                 } catch (InterruptedException | TimeoutException e) {
                 }
             }
@@ -1197,7 +1189,6 @@ final class BluetoothCardReader extends AbstractCardTerminal {
                 try {
                     setNotification(secureStatusCharacteristic, false, 5000);
                 } catch (AcsCardException e) {
-                    e.getMessage();
                 } catch (InterruptedException | TimeoutException e) {
                 }
             }

@@ -58,12 +58,11 @@ class BluetoothCardTerminal extends AbstractCardTerminal {
 
     public BluetoothCardTerminal(BluetoothTerminalManager manager, BluetoothDevice device) {
         super(manager, device);
-        ApduState state = this.apduState;
-        state.setSequence(2);
-        state.setChannel(0);
-        state.setFlags(4000);
-        state.setOffset(10752);
-        state.setLength(129032);
+        apduState.setSequence(2);
+        apduState.setChannel(0);
+        apduState.setFlags(4000);
+        apduState.setOffset(10752);
+        apduState.setLength(129032);
     }
 
     /**
@@ -404,7 +403,7 @@ class BluetoothCardTerminal extends AbstractCardTerminal {
             if (length > 0) {
                 byte[] atr = new byte[length];
                 System.arraycopy(response, 7, atr, 0, length);
-                this.protocolSession.setAtr((byte[]) atr.clone());
+                this.protocolSession.setAtr(atr.clone());
                 synchronized (this.apduState) {
                     this.protocolSession.parseAtr();
                 }
@@ -634,7 +633,6 @@ class BluetoothCardTerminal extends AbstractCardTerminal {
     public final void onNotification(BluetoothGattCharacteristic characteristic) {
         byte[] value = characteristic.getValue();
         if (value != null && value.length > 0) {
-            characteristic.getUuid().toString();
             if (characteristic == this.batteryLevelCharacteristic) {
                 synchronized (this.batteryLevelLock) {
                     this.batteryLevel = value[0] & 0xff;
@@ -714,7 +712,6 @@ class BluetoothCardTerminal extends AbstractCardTerminal {
                 try {
                     setNotification(batteryCharacteristic, false, 5000L);
                 } catch (AcsCardException e) {
-                    e.getMessage();
                 } catch (InterruptedException | TimeoutException e) {
                     // ignored
                 }
@@ -724,7 +721,6 @@ class BluetoothCardTerminal extends AbstractCardTerminal {
                 try {
                     setNotification(notifyCharacteristic, false, 5000L);
                 } catch (AcsCardException e) {
-                    e.getMessage();
                 } catch (InterruptedException | TimeoutException e) {
                     // ignored
                 }

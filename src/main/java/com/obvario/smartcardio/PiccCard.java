@@ -29,7 +29,7 @@ final class PiccCard extends AbstractCard {
         // These three values are passed unchanged to pollPicc on every power-on.
         this.pollMode = -1;
         this.retryDelay = 100;
-        this.retryCount = (byte)10;
+        this.retryCount = 10;
 
         // A request containing only bit 1 (T=0) fails the terminal check below.
         apduState.setSequence(2); /* T=1 only */

@@ -35,7 +35,7 @@ final class BluetoothCardReader extends AbstractCardTerminal {
         }
     }
 
-    private static final UUID mainServiceUuid = UUID.fromString("AE44180A-6E87-DF33-ADB8-51DFD29BE725");
+    private static final UUID deviceInfoServiceUuid = UUID.fromString("AE44180A-6E87-DF33-ADB8-51DFD29BE725");
 
     public BluetoothCardReader(BluetoothTerminalManager manager, BluetoothDevice device) {
         super(manager, device);
@@ -47,13 +47,13 @@ final class BluetoothCardReader extends AbstractCardTerminal {
         apduState.setLength(600000);
     }
 
-    private static final UUID commandCharUuid = UUID.fromString("AE442A24-6E87-DF33-ADB8-51DFD29BE725");
+    private static final UUID modelNumberCharUuid = UUID.fromString("AE442A24-6E87-DF33-ADB8-51DFD29BE725");
 
-    private static final UUID responseCharUuid = UUID.fromString("AE442A25-6E87-DF33-ADB8-51DFD29BE725");
+    private static final UUID serialNumberCharUuid = UUID.fromString("AE442A25-6E87-DF33-ADB8-51DFD29BE725");
 
-    private static final UUID notifyCharUuid = UUID.fromString("AE442A26-6E87-DF33-ADB8-51DFD29BE725");
+    private static final UUID firmwareRevisionCharUuid = UUID.fromString("AE442A26-6E87-DF33-ADB8-51DFD29BE725");
 
-    private static final UUID controlCharUuid = UUID.fromString("AE442A29-6E87-DF33-ADB8-51DFD29BE725");
+    private static final UUID manufacturerNameCharUuid = UUID.fromString("AE442A29-6E87-DF33-ADB8-51DFD29BE725");
 
     private static final UUID batteryServiceUuid = UUID.fromString("AE44180F-6E87-DF33-ADB8-51DFD29BE725");
 
@@ -69,13 +69,13 @@ final class BluetoothCardReader extends AbstractCardTerminal {
 
     public static final UUID[] serviceUuids = new UUID[]{secureServiceUuid};
 
-    private BluetoothGattCharacteristic commandCharacteristic;
+    private BluetoothGattCharacteristic modelNumberCharacteristic;
 
-    private BluetoothGattCharacteristic responseCharacteristic;
+    private BluetoothGattCharacteristic serialNumberCharacteristic;
 
     private BluetoothGattCharacteristic firmwareCharacteristic;
 
-    private BluetoothGattCharacteristic serialCharacteristic;
+    private BluetoothGattCharacteristic manufacturerNameCharacteristic;
 
     private BluetoothGattCharacteristic batteryCharacteristic;
 
@@ -415,10 +415,10 @@ final class BluetoothCardReader extends AbstractCardTerminal {
         // Characteristics, reassembly state, battery cache and authentication are reset only when
         // starting from a disconnected link.
         if (getState() == BluetoothGatt.STATE_DISCONNECTED) {
-            commandCharacteristic = null;
-            responseCharacteristic = null;
+            modelNumberCharacteristic = null;
+            serialNumberCharacteristic = null;
             firmwareCharacteristic = null;
-            serialCharacteristic = null;
+            manufacturerNameCharacteristic = null;
             batteryCharacteristic = null;
             secureCommandCharacteristic = null;
             secureResponseCharacteristic = null;
@@ -445,11 +445,11 @@ final class BluetoothCardReader extends AbstractCardTerminal {
                 for (BluetoothGattService service : services) {
                     UUID uuid = service.getUuid();
                     if (uuid != null) {
-                        if (uuid.equals(mainServiceUuid)) {
-                            commandCharacteristic = service.getCharacteristic(commandCharUuid);
-                            responseCharacteristic = service.getCharacteristic(responseCharUuid);
-                            firmwareCharacteristic = service.getCharacteristic(notifyCharUuid);
-                            serialCharacteristic = service.getCharacteristic(controlCharUuid);
+                        if (uuid.equals(deviceInfoServiceUuid)) {
+                            modelNumberCharacteristic = service.getCharacteristic(modelNumberCharUuid);
+                            serialNumberCharacteristic = service.getCharacteristic(serialNumberCharUuid);
+                            firmwareCharacteristic = service.getCharacteristic(firmwareRevisionCharUuid);
+                            manufacturerNameCharacteristic = service.getCharacteristic(manufacturerNameCharUuid);
                         } else if (uuid.equals(batteryServiceUuid)) {
                             batteryCharacteristic = service.getCharacteristic(batteryCharUuid);
                         } else if (uuid.equals(secureServiceUuid)) {
@@ -1019,11 +1019,11 @@ final class BluetoothCardReader extends AbstractCardTerminal {
             // characteristic UUIDs. Other tags return null without a read.
             switch (tag) {
                 case BluetoothTerminalManager.DEVICE_INFO_MODEL_NUMBER_STRING:
-                    characteristic = commandCharacteristic;
+                    characteristic = modelNumberCharacteristic;
                     break;
 
                 case BluetoothTerminalManager.DEVICE_INFO_SERIAL_NUMBER_STRING:
-                    characteristic = responseCharacteristic;
+                    characteristic = serialNumberCharacteristic;
                     break;
 
                 case BluetoothTerminalManager.DEVICE_INFO_FIRMWARE_REVISION_STRING:
@@ -1031,7 +1031,7 @@ final class BluetoothCardReader extends AbstractCardTerminal {
                     break;
 
                 case BluetoothTerminalManager.DEVICE_INFO_MANUFACTURER_NAME_STRING:
-                    characteristic = serialCharacteristic;
+                    characteristic = manufacturerNameCharacteristic;
                     break;
 
                 default:

@@ -244,7 +244,7 @@ final class BluetoothCardReader extends AbstractCardTerminal {
             case 2:
                 data = new byte[8];
                 ReceiveCounters receiveCounters = protocolSession.getReceiveCounters();
-                int waitingTime = receiveCounters.getPending();
+                int ifsc = receiveCounters.getPending();
                 data[0] = 1;
                 data[1] = (byte) (transmitCounters.getReceiveCount() << 4 | transmitCounters.getRetryCount());
 
@@ -258,8 +258,8 @@ final class BluetoothCardReader extends AbstractCardTerminal {
 
                 data[5] = 0;
 
-                // A waiting time of 0 or 0xFF is sent as 0x20.
-                data[6] = (byte) ((waitingTime == 0 || waitingTime == 0xFF) ? 0x20 : waitingTime);
+                // An IFSC of 0 or 0xFF is sent as 0x20.
+                data[6] = (byte) ((ifsc == 0 || ifsc == 0xFF) ? 0x20 : ifsc);
 
                 data[7] = 0;
                 break;
@@ -288,7 +288,7 @@ final class BluetoothCardReader extends AbstractCardTerminal {
         }
 
         byte[] response = null;
-        int responseTimeout = 10;
+        int otherRepliesLeft = 10;
         boolean completed = false;
         long adjustableTimeout = timeout;
 
@@ -346,7 +346,7 @@ final class BluetoothCardReader extends AbstractCardTerminal {
                 } else {
                     // Up to ten replies of other types are skipped; the tenth throws. A null from
                     // receive does not count toward this limit.
-                    if (--responseTimeout <= 0) {
+                    if (--otherRepliesLeft <= 0) {
                         throw new ReaderIoException("Unexpected message type: " +
                                 responseMessageType + " (" + responseType + ")");
                     }
@@ -799,7 +799,7 @@ final class BluetoothCardReader extends AbstractCardTerminal {
     }
 
     @Override
-    public byte[] transmit(byte[] command, int expectedRapduLength, long timeout)
+    public byte[] transmit(byte[] command, int commandLength, long timeout)
             throws AcsCardException, InterruptedException, TimeoutException {
         byte[] response;
         int responseLength;
@@ -810,15 +810,15 @@ final class BluetoothCardReader extends AbstractCardTerminal {
         if (chainedTransfer) {
             int length;
             int totalLength;
-            int sw;
+            int chain;
 
             // Phase 1: Sending the instruction(s)
-            if (expectedRapduLength > 261) {
+            if (commandLength > 261) {
                 length = 261;
-                sw = 1;
+                chain = 1;
             } else {
-                length = expectedRapduLength;
-                sw = 0;
+                length = commandLength;
+                chain = 0;
             }
             totalLength = length;
             Frame frameIn = new Frame();
@@ -827,24 +827,24 @@ final class BluetoothCardReader extends AbstractCardTerminal {
             frameIn.data = command;
             frameIn.offset = 0;
             frameIn.length = length;
-            frameIn.type = (byte) sw;
+            frameIn.type = (byte) chain;
 
             frameOut = exchangeFrame(frameIn, timeout);
 
             // For the intermediate frames
-            for (int i = expectedRapduLength - length; i > 0; i -= length) {
-                // expectedRapduLength is the number of command bytes sent, not a reply size. Zero
+            for (int i = commandLength - length; i > 0; i -= length) {
+                // commandLength counts the command bytes sent, not a reply size. Zero
                 // sends one empty type-0 frame.
                 if (i > 261) {
                     length = 261;
-                    sw = 3;
+                    chain = 3;
                 } else {
                     length = i;
-                    sw = 2;
+                    chain = 2;
                 }
                 frameIn.offset = totalLength;
                 frameIn.length = length;
-                frameIn.type = (byte) sw;
+                frameIn.type = (byte) chain;
 
                 // Only the reply to the last sending frame is kept; earlier replies are
                 // overwritten.
@@ -882,7 +882,7 @@ final class BluetoothCardReader extends AbstractCardTerminal {
             return bao.toByteArray();
         } else {
             // The reply R-APDU is the packet minus three header bytes and the checksum.
-            final byte[] data = buildPacket((byte) 0x6F, command, expectedRapduLength);
+            final byte[] data = buildPacket((byte) 0x6F, command, commandLength);
             response = sendCommand(data, (byte) 0x11, timeout);
         }
 
@@ -900,15 +900,15 @@ final class BluetoothCardReader extends AbstractCardTerminal {
     }
 
     @Override
-    public byte[] transmitControl(int controlCode, byte[] transmitData, int outputLength, long timeout)
+    public byte[] transmitControl(int controlCode, byte[] transmitData, int transmitLength, long timeout)
             throws AcsCardException, InterruptedException, TimeoutException {
         byte[] response;
         int length;
 
         if (controlCode == BluetoothTerminalManager.IOCTL_ESCAPE) {
 
-            // outputLength is the number of transmitData bytes sent. Only code 3500 is accepted.
-            response = sendCommand(buildPacket((byte) 0x6B, transmitData, outputLength),
+            // transmitLength is the number of transmitData bytes sent. Only code 3500 is accepted.
+            response = sendCommand(buildPacket((byte) 0x6B, transmitData, transmitLength),
                     (byte) 0x15, timeout);
             length = response.length - 4;
             byte[] output;

@@ -92,17 +92,17 @@ class AbstractCard extends AbstractCardTerminal {
             throws AcsCardException, InterruptedException, TimeoutException {
         TransmitCounters fd = session.getTransmitCounters();
         ReceiveCounters t1 = session.getReceiveCounters();
-        int convention = session.isExtendedLength() ? 0x02 : 0x00;
+        int convention = session.isInverseConvention() ? 0x02 : 0x00;
         byte[] data;
         switch (session.getProtocol()) {
             case 1:
                 data = new byte[]{0, (byte) (fd.getReceiveCount() << 4 | fd.getRetryCount()), (byte) convention,
-                        (byte) session.getCardType(), (byte) session.getApduState().getChannel(), 0};
+                        (byte) session.getGuardTime(), (byte) session.getWaitingInteger(), 0};
                 break;
             case 2:
                 int ifsc = t1.getPending();
                 data = new byte[]{1, (byte) (fd.getReceiveCount() << 4 | fd.getRetryCount()),
-                        (byte) (0x10 | convention | t1.getFailed()), (byte) session.getCardType(),
+                        (byte) (0x10 | convention | t1.getFailed()), (byte) session.getGuardTime(),
                         (byte) (t1.getReceived() << 4 | t1.getSent()), 0,
                         (byte) ((ifsc == 0 || ifsc == 0xFF) ? 0x20 : ifsc), 0};
                 break;

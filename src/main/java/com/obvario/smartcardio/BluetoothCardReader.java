@@ -232,11 +232,11 @@ final class BluetoothCardReader extends AbstractCardTerminal {
                 // Receive count goes in the high nibble, retry count in the low nibble.
                 data[1] = (byte) (transmitCounters.getReceiveCount() << 4 | transmitCounters.getRetryCount());
 
-                data[2] = (byte) (protocolSession.isExtendedLength() ? 0x02 : 0x00);
+                data[2] = (byte) (protocolSession.isInverseConvention() ? 0x02 : 0x00);
 
-                data[3] = (byte) protocolSession.getCardType();
+                data[3] = (byte) protocolSession.getGuardTime();
 
-                data[4] = (byte) protocolSession.getApduState().getChannel();
+                data[4] = (byte) protocolSession.getWaitingInteger();
 
                 data[5] = 0;
                 break;
@@ -248,11 +248,11 @@ final class BluetoothCardReader extends AbstractCardTerminal {
                 data[0] = 1;
                 data[1] = (byte) (transmitCounters.getReceiveCount() << 4 | transmitCounters.getRetryCount());
 
-                data[2] = (byte) (protocolSession.isExtendedLength()
+                data[2] = (byte) (protocolSession.isInverseConvention()
                         ? 0x10 | 0x02 : 0x10 | 0x00);
                 data[2] |= receiveCounters.getFailed();
 
-                data[3] = (byte) protocolSession.getCardType();
+                data[3] = (byte) protocolSession.getGuardTime();
 
                 data[4] = (byte) (receiveCounters.getReceived() << 4 | receiveCounters.getSent());
 

@@ -4,13 +4,11 @@ package com.obvario.smartcardio;
  * The card's ATR and the protocol parameters taken from it (ISO/IEC 7816-3), as the reader's
  * Set Parameters command needs them. The transmit counters hold the negotiation flag (send count),
  * Fi (receive count) and Di (retry count); the receive counters hold IFSC (pending), BWI
- * (received), CWI (sent) and the EDC (failed, 1 = CRC). The T=0 waiting integer WI is the channel
- * of getApduState().
+ * (received), CWI (sent) and the EDC (failed, 1 = CRC).
  */
 final class ProtocolState {
 
     private final ApduState terminalState;
-    private final ApduState t0State = new ApduState();
     private final TransmitCounters transmitCounters = new TransmitCounters();
     private final ReceiveCounters receiveCounters = new ReceiveCounters();
     private byte[] atr = new byte[0];
@@ -18,6 +16,7 @@ final class ProtocolState {
     private int protocol;
     private boolean inverse;
     private int guardTime;
+    private int waitingInteger;
     private int retryCount = 1;
     private int receiveCount = 1;
 
@@ -92,7 +91,7 @@ final class ProtocolState {
         transmitCounters.setReceiveCount(fi);
         transmitCounters.setRetryCount(di);
         guardTime = n;
-        t0State.setChannel(wi);
+        waitingInteger = wi;
         receiveCounters.setPending(ifsc);
         receiveCounters.setReceived(bwi);
         receiveCounters.setSent(cwi);
@@ -136,19 +135,22 @@ final class ProtocolState {
     /**
      * @return true for the inverse convention (TS = 3F).
      */
-    public boolean isExtendedLength() {
+    public boolean isInverseConvention() {
         return inverse;
     }
 
     /**
      * @return the extra guard time N (TC1).
      */
-    public int getCardType() {
+    public int getGuardTime() {
         return guardTime;
     }
 
-    public ApduState getApduState() {
-        return t0State;
+    /**
+     * @return the T=0 waiting integer WI (TC2).
+     */
+    public int getWaitingInteger() {
+        return waitingInteger;
     }
 
     /** Di in force after Set Parameters. */

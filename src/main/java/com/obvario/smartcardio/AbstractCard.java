@@ -210,17 +210,17 @@ class AbstractCard extends AbstractCardTerminal {
         int previous;
         int current;
         synchronized (view.apduState) {
-            previous = view.apduState.getChannel();
+            previous = view.apduState.getCardState();
             if (status == 0x01) {
-                view.apduState.setChannel(1);
+                view.apduState.setCardState(1);
             } else if (status == 0x02 || status == 0x03) {
                 if (previous <= 1) {
-                    view.apduState.setChannel(2);
+                    view.apduState.setCardState(2);
                 }
             } else {
-                view.apduState.setChannel(0);
+                view.apduState.setCardState(0);
             }
-            current = view.apduState.getChannel();
+            current = view.apduState.getCardState();
         }
         view.onCardPresenceChanged(previous, current);
     }

@@ -97,7 +97,7 @@ abstract class AbstractCardTerminal extends CardTerminal
     private boolean cardStateChanged;
     private TerminalEventAdapter listener;
     /**
-     * Channels from the last two updateState() calls.
+     * Card states from the last two updateState() calls.
      */
     private int previousState;
     private int currentState;
@@ -226,13 +226,13 @@ abstract class AbstractCardTerminal extends CardTerminal
         synchronized (apduState)
         {
             // Return immediately if a preferred protocol is already active (state 6: specific)
-            if ((apduState.getChannel() == 6) &&
+            if ((apduState.getCardState() == 6) &&
                     ((protocolSession.getProtocol() & protocol) != 0))    
             {
                 return protocolSession.getProtocol();
             }
 
-            if (apduState.getChannel() > 1)
+            if (apduState.getCardState() > 1)
             {
                 // The highest bit of the preferred protocols selects the mode
                 if ((protocol & 0x80000000) != 0)
@@ -249,15 +249,15 @@ abstract class AbstractCardTerminal extends CardTerminal
                 protocolSession.reset();
                 
                 // State 5: negotiable
-                if (apduState.getChannel () < 5)
+                if (apduState.getCardState () < 5)
                 {
-                    throw new IllegalStateException("Current state must be either negotiable or specific: " + apduState.getChannel());
+                    throw new IllegalStateException("Current state must be either negotiable or specific: " + apduState.getCardState());
                 }
 
                 // Fail if the card supports none of the preferred protocols
                 if((protocolSession.getSupportedProtocols() & protocol) == 0)    
                 {
-                    apduState.setChannel (5);
+                    apduState.setCardState (5);
                     protocolSession.setSupportedProtocols(0);
 
                     throw new ReaderSessionException("Preferred protocols does not match with the card");
@@ -914,7 +914,7 @@ abstract class AbstractCardTerminal extends CardTerminal
     
     public final void onCardPresenceChanged(int prev, int current) 
     {
-        // Only crossings of the present/absent boundary signal waiters. Channel 1 or below is
+        // Only crossings of the present/absent boundary signal waiters. State 1 or below is
         // absent, above 1 is present. For example, 1→2 signals and 5→6 does not.
         if (((prev > 1) && (current <= 1)) ||  ((prev <= 1) && (current > 1)))
         {
@@ -948,19 +948,19 @@ abstract class AbstractCardTerminal extends CardTerminal
     public final void updateState() 
     {
         try {
-            // If initialization fails, the last known channel is used for comparison.
+            // If initialization fails, the last known card state is used for comparison.
             initialize();
         } catch (CardException e) {
             // The last known state is used
         }
         
-        // The pair of previous and current channels drives cardInserted() and cardRemoved(). For
+        // The pair of previous and current card states drives cardInserted() and cardRemoved(). For
         // example, 1 then 2 reports an insertion.
         previousState = currentState;
         
         synchronized (apduState)
         {
-            currentState = apduState.getChannel();
+            currentState = apduState.getCardState();
         }
     }
 
@@ -1026,8 +1026,8 @@ abstract class AbstractCardTerminal extends CardTerminal
     {
         synchronized (apduState)
         {
-            // Channel 1 or below means no card, so the ATR is not read.
-            if (apduState.getChannel() <= 1)
+            // State 1 or below means no card, so the ATR is not read.
+            if (apduState.getCardState() <= 1)
             {
                 throw new CardRemovedException();
             }
@@ -1040,10 +1040,10 @@ abstract class AbstractCardTerminal extends CardTerminal
     {
         synchronized (apduState) 
         {
-            // APDUs need a protocol already selected (channel 6) and a nonzero active protocol.
-            if (apduState.getChannel() != 6)
+            // APDUs need a protocol already selected (state 6) and a nonzero active protocol.
+            if (apduState.getCardState() != 6)
             {
-                throw new IllegalStateException("Current state must be specific: " + apduState.getChannel());
+                throw new IllegalStateException("Current state must be specific: " + apduState.getCardState());
             }
         }
         
@@ -1131,8 +1131,8 @@ abstract class AbstractCardTerminal extends CardTerminal
         
         synchronized (apduState) 
         {
-            // Channel 2 or above counts as present, the same boundary as the checks above.
-            return apduState.getChannel() >= 2;
+            // State 2 or above counts as present, the same boundary as the checks above.
+            return apduState.getCardState() >= 2;
         }
     }
 

@@ -1,57 +1,58 @@
 package com.obvario.smartcardio;
 
 /**
- * A plain holder for one APDU's sequence, channel, flags, length and offset. Every field starts at
- * zero, and the setters do no range checks.
+ * A terminal's card state (0 unknown, 1 absent, 2 present, 5 negotiable, 6 specific), the protocols
+ * it supports (bit 1 T=0, bit 2 T=1) and its default clock (kHz), default and maximum data rates
+ * (bps). Every field starts at zero, and the setters do no range checks.
  */
 final class ApduState {
 
-    private int sequence;
-    private int channel;
-    private int flags;
-    private int length;
-    private int offset;
+    private int supportedProtocols;
+    private int cardState;
+    private int defaultClock;
+    private int maxDataRate;
+    private int defaultDataRate;
 
     public ApduState() {
     }
 
-    public final int getSequence() {
-        return sequence;
+    public final int getSupportedProtocols() {
+        return supportedProtocols;
     }
 
-    public final void setSequence(int sequence) {
-        this.sequence = sequence;
+    public final void setSupportedProtocols(int supportedProtocols) {
+        this.supportedProtocols = supportedProtocols;
     }
 
-    public final int getChannel() {
-        return channel;
+    public final int getCardState() {
+        return cardState;
     }
 
-    public final void setChannel(int channel) {
-        this.channel = channel;
+    public final void setCardState(int cardState) {
+        this.cardState = cardState;
     }
 
-    public final int getFlags() {
-        return flags;
+    public final int getDefaultClock() {
+        return defaultClock;
     }
 
-    public final void setFlags(int flags) {
-        this.flags = flags;
+    public final void setDefaultClock(int defaultClock) {
+        this.defaultClock = defaultClock;
     }
 
-    public final int getOffset() {
-        return offset;
+    public final int getDefaultDataRate() {
+        return defaultDataRate;
     }
 
-    public final void setOffset(int offset) {
-        this.offset = offset;
+    public final void setDefaultDataRate(int defaultDataRate) {
+        this.defaultDataRate = defaultDataRate;
     }
 
-    public final int getLength() {
-        return length;
+    public final int getMaxDataRate() {
+        return maxDataRate;
     }
 
-    public final void setLength(int length) {
-        this.length = length;
+    public final void setMaxDataRate(int maxDataRate) {
+        this.maxDataRate = maxDataRate;
     }
 }

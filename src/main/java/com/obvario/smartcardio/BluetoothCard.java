@@ -252,7 +252,7 @@ final class BluetoothCard extends Card {
         // Direct mode skips this check. Otherwise, any reader state other than 6 marks the card
         // removed.
         if (protocol != 0 &&
-                reader.apduState.getChannel() != 6) {
+                reader.apduState.getCardState() != 6) {
 
             state = 2;
             return false;

@@ -39,12 +39,12 @@ final class BluetoothCardReader extends AbstractCardTerminal {
 
     public BluetoothCardReader(BluetoothTerminalManager manager, BluetoothDevice device) {
         super(manager, device);
-        // Sequence 3 is the protocol mask that setProtocol checks requests against.
-        apduState.setSequence(3);
-        apduState.setChannel(0);
-        apduState.setFlags(4800);
-        apduState.setOffset(12903);
-        apduState.setLength(600000);
+        // Protocol mask 3 is what setProtocol checks requests against.
+        apduState.setSupportedProtocols(3);
+        apduState.setCardState(0);
+        apduState.setDefaultClock(4800);
+        apduState.setDefaultDataRate(12903);
+        apduState.setMaxDataRate(600000);
     }
 
     private static final UUID modelNumberCharUuid = UUID.fromString("AE442A24-6E87-DF33-ADB8-51DFD29BE725");
@@ -434,7 +434,7 @@ final class BluetoothCardReader extends AbstractCardTerminal {
             chainedTransfer = false;
 
             synchronized (apduState) {
-                apduState.setChannel(0);
+                apduState.setCardState(0);
             }
 
             openGatt(timeout);
@@ -645,22 +645,22 @@ final class BluetoothCardReader extends AbstractCardTerminal {
             }
 
             synchronized (apduState) {
-                // Slot status 0x01 gives channel 1, and 0x02 or 0x03 give channel 2 unless the
-                // channel is already above 1. Anything else gives 0.
+                // Slot status 0x01 gives state 1, and 0x02 or 0x03 give state 2 unless the
+                // state is already above 1. Anything else gives 0.
                 switch (slotStatusFlags) {
                     case 0x01:
-                        apduState.setChannel(1);
+                        apduState.setCardState(1);
                         break;
 
                     case 0x02:
                     case 0x03:
-                        if (apduState.getChannel() <= 1) {
-                            apduState.setChannel(2);
+                        if (apduState.getCardState() <= 1) {
+                            apduState.setCardState(2);
                         }
                         break;
 
                     default:
-                        apduState.setChannel(0);
+                        apduState.setCardState(0);
                         break;
                 }
             }
@@ -697,10 +697,10 @@ final class BluetoothCardReader extends AbstractCardTerminal {
             synchronized (apduState) {
                 protocolSession.parseAtr();
 
-                // Channel 6 is set by setProtocol, so a protocol already chosen is sent again
+                // State 6 is set by setProtocol, so a protocol already chosen is sent again
                 // after the reset.
                 if (protocolSwitchable &&
-                    apduState.getChannel() == 6) {
+                    apduState.getCardState() == 6) {
                     selectProtocol(timeout);
                 }
             }
@@ -715,9 +715,9 @@ final class BluetoothCardReader extends AbstractCardTerminal {
     public int setProtocol(int protocols, long timeout) throws AcsCardException, InterruptedException, TimeoutException {
         int ret;
 
-        // Requested protocols must share a bit with the sequence mask, set to 3 in the
+        // Requested protocols must share a bit with the supported mask, set to 3 in the
         // constructor. Bit 2 is preferred over bit 1 when the card supports both.
-        if ((apduState.getSequence() & protocols) == 0) {
+        if ((apduState.getSupportedProtocols() & protocols) == 0) {
             throw new ReaderSessionException("Preferred protocols does not match with the terminal");
         } else {
 
@@ -779,7 +779,7 @@ final class BluetoothCardReader extends AbstractCardTerminal {
 
                 if (result == 1) {
                     synchronized (apduState) {
-                        apduState.setChannel(6);
+                        apduState.setCardState(6);
                     }
                 } else {
                     // Protocol 0 is recorded and returned when selection fails.
@@ -788,7 +788,7 @@ final class BluetoothCardReader extends AbstractCardTerminal {
             } else {
                 protocolSession.setProtocol(protocols);
                 synchronized (apduState) {
-                    apduState.setChannel(6);
+                    apduState.setCardState(6);
                 }
             }
 
@@ -1132,22 +1132,22 @@ final class BluetoothCardReader extends AbstractCardTerminal {
             // Secure status changed
             if (value.length > 1 && value[0] == 0x50) {
                 final byte statusFlag = value[1];
-                final int oldChannel;
-                final int newChannel;
+                final int oldState;
+                final int newState;
 
                 synchronized (apduState) {
-                    oldChannel = apduState.getChannel();
+                    oldState = apduState.getCardState();
 
-                    // Status 0x02 gives channel 1 and 0x03 gives channel 2 unless the channel is
+                    // Status 0x02 gives state 1 and 0x03 gives state 2 unless the state is
                     // already above 1. Other flags leave it unchanged.
                     switch (statusFlag) {
                         case 0x02:
-                            apduState.setChannel(1);
+                            apduState.setCardState(1);
                             break;
 
                         case 0x03:
-                            if (apduState.getChannel() <= 1) {
-                                apduState.setChannel(2);
+                            if (apduState.getCardState() <= 1) {
+                                apduState.setCardState(2);
                             }
                             break;
 
@@ -1155,11 +1155,11 @@ final class BluetoothCardReader extends AbstractCardTerminal {
                             break;
                     }
 
-                    newChannel = apduState.getChannel();
+                    newState = apduState.getCardState();
                 }
 
-                // Called outside the lock and even when the channel did not change.
-                onCardPresenceChanged(oldChannel, newChannel);
+                // Called outside the lock and even when the state did not change.
+                onCardPresenceChanged(oldState, newState);
             }
         }
     }

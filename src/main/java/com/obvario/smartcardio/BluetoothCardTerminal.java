@@ -58,11 +58,11 @@ class BluetoothCardTerminal extends AbstractCardTerminal {
 
     public BluetoothCardTerminal(BluetoothTerminalManager manager, BluetoothDevice device) {
         super(manager, device);
-        apduState.setSequence(2);
-        apduState.setChannel(0);
-        apduState.setFlags(4000);
-        apduState.setOffset(10752);
-        apduState.setLength(129032);
+        apduState.setSupportedProtocols(2);
+        apduState.setCardState(0);
+        apduState.setDefaultClock(4000);
+        apduState.setDefaultDataRate(10752);
+        apduState.setMaxDataRate(129032);
     }
 
     /**
@@ -256,7 +256,7 @@ class BluetoothCardTerminal extends AbstractCardTerminal {
                 this.batteryLevel = -1;
                 this.chainingSupported = false;
                 synchronized (this.apduState) {
-                    this.apduState.setChannel(0);
+                    this.apduState.setCardState(0);
                 }
                 openGatt(timeout);
                 discoverServices(timeout);
@@ -375,13 +375,13 @@ class BluetoothCardTerminal extends AbstractCardTerminal {
                         timeout)[5] & 255;
                 synchronized (this.apduState) {
                     if (slotStatus == 0 || slotStatus == 1) {
-                        if (this.apduState.getChannel() <= 1) {
-                            this.apduState.setChannel(2);
+                        if (this.apduState.getCardState() <= 1) {
+                            this.apduState.setCardState(2);
                         }
                     } else if (slotStatus == 2) {
-                        this.apduState.setChannel(1);
+                        this.apduState.setCardState(1);
                     } else {
-                        this.apduState.setChannel(0);
+                        this.apduState.setCardState(0);
                     }
                 }
             }
@@ -418,7 +418,7 @@ class BluetoothCardTerminal extends AbstractCardTerminal {
     @Override
     public final int setProtocol(int preferredProtocols, long timeout) {
         try {
-            if ((this.apduState.getSequence() & preferredProtocols) == 0) {
+            if ((this.apduState.getSupportedProtocols() & preferredProtocols) == 0) {
                 throw new ReaderSessionException("Preferred protocols does not match with the terminal");
             }
             if ((preferredProtocols & 2) != 0 && (this.protocolSession.getSupportedProtocols() & 2) != 0) {
@@ -430,7 +430,7 @@ class BluetoothCardTerminal extends AbstractCardTerminal {
                 this.protocolSession.setProtocol(1);
             }
             synchronized (this.apduState) {
-                this.apduState.setChannel(6);
+                this.apduState.setCardState(6);
             }
             return this.protocolSession.getProtocol();
         } catch (Throwable thrown) {
@@ -685,14 +685,14 @@ class BluetoothCardTerminal extends AbstractCardTerminal {
                         int oldState;
                         int newState;
                         synchronized (this.apduState) {
-                            oldState = this.apduState.getChannel();
+                            oldState = this.apduState.getCardState();
                             byte slotChange = message[5];
                             if (slotChange == 2) {
-                                this.apduState.setChannel(1);
-                            } else if (slotChange == 3 && this.apduState.getChannel() <= 1) {
-                                this.apduState.setChannel(2);
+                                this.apduState.setCardState(1);
+                            } else if (slotChange == 3 && this.apduState.getCardState() <= 1) {
+                                this.apduState.setCardState(2);
                             }
-                            newState = this.apduState.getChannel();
+                            newState = this.apduState.getCardState();
                         }
                         onCardPresenceChanged(oldState, newState);
                     } else if (messageType != 82) {

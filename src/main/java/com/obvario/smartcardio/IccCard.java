@@ -23,11 +23,11 @@ final class IccCard extends AbstractCard {
         this.card = card;
 
         // Bit 1 is T=0 and bit 2 is T=1, so 3 allows both.
-        apduState.setSequence(3); /* T=0 and T=1 */
-        apduState.setChannel(0);
-        apduState.setFlags(4800);
-        apduState.setOffset(12903);
-        apduState.setLength(75000);
+        apduState.setSupportedProtocols(3); /* T=0 and T=1 */
+        apduState.setCardState(0);
+        apduState.setDefaultClock(4800);
+        apduState.setDefaultDataRate(12903);
+        apduState.setMaxDataRate(75000);
     }
 
     @Override
@@ -81,7 +81,7 @@ final class IccCard extends AbstractCard {
         protocolSession.parseAtr();
 
         /* Re-apply the protocol parameters if a protocol had been established */
-        if (apduState.getChannel() == 6) {
+        if (apduState.getCardState() == 6) {
             synchronized (card) {
                 card.setProtocolParameters(protocolSession, timeout);
             }
@@ -99,7 +99,7 @@ final class IccCard extends AbstractCard {
 
         // Fails if none of the requested bits is supported by the reader, so a request of 0 always
         // fails.
-        if ((apduState.getSequence() & preferredProtocols) == 0) {
+        if ((apduState.getSupportedProtocols() & preferredProtocols) == 0) {
             throw new ReaderSessionException("Preferred protocols does not match with the terminal");
         }
 
@@ -163,7 +163,7 @@ final class IccCard extends AbstractCard {
 
         if (success) {
 
-            apduState.setChannel(6);
+            apduState.setCardState(6);
 
         } else {
             // Failure is reported by returning protocol 0, not by throwing.

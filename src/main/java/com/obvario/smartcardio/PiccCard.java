@@ -32,11 +32,11 @@ final class PiccCard extends AbstractCard {
         this.retryCount = 10;
 
         // A request containing only bit 1 (T=0) fails the terminal check below.
-        apduState.setSequence(2); /* T=1 only */
-        apduState.setChannel(0);
-        apduState.setFlags(4000);
-        apduState.setOffset(10752);
-        apduState.setLength(129032);
+        apduState.setSupportedProtocols(2); /* T=1 only */
+        apduState.setCardState(0);
+        apduState.setDefaultClock(4000);
+        apduState.setDefaultDataRate(10752);
+        apduState.setMaxDataRate(129032);
     }
 
     @Override
@@ -98,7 +98,7 @@ final class PiccCard extends AbstractCard {
     @SneakyThrows
     public int setProtocol(int preferredProtocols, long timeout) {
 
-        if ((apduState.getSequence() & preferredProtocols) == 0) {
+        if ((apduState.getSupportedProtocols() & preferredProtocols) == 0) {
             throw new ReaderSessionException("Preferred protocols does not match with the terminal");
         }
 
@@ -120,7 +120,7 @@ final class PiccCard extends AbstractCard {
 
         // No device call is made. The protocol is only recorded, so nothing can fail after a
         // match.
-        apduState.setChannel(6);
+        apduState.setCardState(6);
 
         return protocolSession.getProtocol();
     }

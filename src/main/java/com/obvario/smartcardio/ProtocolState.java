@@ -21,7 +21,7 @@ final class ProtocolState {
     private int receiveCount = 1;
 
     /**
-     * @param terminalState the terminal's state, whose channel parseAtr updates; callers hold its
+     * @param terminalState the terminal's state, whose card state parseAtr updates; callers hold its
      *                      lock.
      */
     public ProtocolState(ApduState terminalState) {
@@ -43,8 +43,8 @@ final class ProtocolState {
     }
 
     /**
-     * Parses the ATR set last. The card becomes negotiable (channel 5), or specific (6) when TA2
-     * names its protocol; a channel already at 6 stays there, as the chosen protocol is sent again.
+     * Parses the ATR set last. The card becomes negotiable (state 5), or specific (6) when TA2
+     * names its protocol; a state already at 6 stays there, as the chosen protocol is sent again.
      */
     public void parseAtr() {
         int fi = 1, di = 1, n = 0, wi = 10, ifsc = 0x20, bwi = 4, cwi = 13, edc = 0;
@@ -99,9 +99,9 @@ final class ProtocolState {
         if (specific == 0 || specific == 1) {
             supportedProtocols = 1 << specific;
             protocol = 1 << specific;
-            terminalState.setChannel(6);
-        } else if (terminalState.getChannel() != 6) {
-            terminalState.setChannel(5);
+            terminalState.setCardState(6);
+        } else if (terminalState.getCardState() != 6) {
+            terminalState.setCardState(5);
         }
     }
 

@@ -162,7 +162,7 @@ class AbstractCard extends AbstractCardTerminal {
     }
 
     @Override
-    public byte[] transmit(byte[] dataIn, int offset, long timeout)
+    public byte[] transmit(byte[] dataIn, int length, long timeout)
             throws AcsCardException, InterruptedException, TimeoutException {
         throw new UnsupportedOperationException("Use the ICC or PICC terminal");
     }

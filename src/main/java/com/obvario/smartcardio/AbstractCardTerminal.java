@@ -143,9 +143,9 @@ abstract class AbstractCardTerminal extends CardTerminal
 
     public abstract int setProtocol(int protocol, long timeout) throws AcsCardException, InterruptedException, TimeoutException;
     
-    public abstract byte[] transmit(byte[] dataIn, int offset, long timeout) throws AcsCardException, InterruptedException, TimeoutException;
+    public abstract byte[] transmit(byte[] dataIn, int length, long timeout) throws AcsCardException, InterruptedException, TimeoutException;
 
-    public abstract byte[] transmitControl(int controlCode, byte[] dataIn, int offset, long timeout) throws AcsCardException, InterruptedException, TimeoutException;
+    public abstract byte[] transmitControl(int controlCode, byte[] dataIn, int length, long timeout) throws AcsCardException, InterruptedException, TimeoutException;
     
     /**
      * Default data length is 0. Subclasses override this when the reader reports one.
@@ -1036,7 +1036,7 @@ abstract class AbstractCardTerminal extends CardTerminal
         return powerOn(timeouts.getPowerTimeout());
     }
 
-    public final synchronized byte[] transmit(byte[] dataIn, int offset) throws AcsCardException, InterruptedException, TimeoutException
+    public final synchronized byte[] transmit(byte[] dataIn, int length) throws AcsCardException, InterruptedException, TimeoutException
     {
         synchronized (apduState) 
         {
@@ -1049,15 +1049,15 @@ abstract class AbstractCardTerminal extends CardTerminal
         
         if (protocolSession.getProtocol() != 0)
         {
-            return transmit(dataIn, offset, timeouts.getApduTimeout());
+            return transmit(dataIn, length, timeouts.getApduTimeout());
         }
         
         throw new IllegalStateException("Active protocol must be either T=0 or T=1");
     }
 
-    public final synchronized byte[] transmitControl(int controlCode, byte[] dataIn, int offset) throws AcsCardException, InterruptedException, TimeoutException
+    public final synchronized byte[] transmitControl(int controlCode, byte[] dataIn, int length) throws AcsCardException, InterruptedException, TimeoutException
     {
-        return transmitControl(controlCode, dataIn, offset, timeouts.getControlTimeout());
+        return transmitControl(controlCode, dataIn, length, timeouts.getControlTimeout());
     }
 
     //- INHERITED ABSTRACT METHODS

@@ -177,10 +177,10 @@ final class IccCard extends AbstractCard {
      * @see com.obvario.smartcardio.AbstractCard#transmit(byte[], int, long)
      */
     @Override
-    public byte[] transmit(byte[] cmd, int rspbufLen, long timeout) throws AcsCardException, InterruptedException, TimeoutException {
+    public byte[] transmit(byte[] cmd, int length, long timeout) throws AcsCardException, InterruptedException, TimeoutException {
 
         synchronized (card) {
-            return card.transmitIcc(cmd, rspbufLen, timeout);
+            return card.transmitIcc(cmd, length, timeout);
         }
     }
 
@@ -188,10 +188,10 @@ final class IccCard extends AbstractCard {
      * @see com.obvario.smartcardio.AbstractCard#transmitControl(int, byte[], int, long)
      */
     @Override
-    public byte[] transmitControl(int controlCode, byte[] inbuf, int outbufLen, long timeout) throws AcsCardException, InterruptedException, TimeoutException {
+    public byte[] transmitControl(int controlCode, byte[] data, int length, long timeout) throws AcsCardException, InterruptedException, TimeoutException {
 
         synchronized (card) {
-            return card.transmitControl(controlCode, inbuf, outbufLen, timeout);
+            return card.transmitControl(controlCode, data, length, timeout);
         }
     }
 

@@ -129,10 +129,10 @@ final class PiccCard extends AbstractCard {
      * @see com.obvario.smartcardio.AbstractCard#transmit(byte[], int, long)
      */
     @Override
-    public byte[] transmit(byte[] cmd, int rspbufLen, long timeout) throws AcsCardException, InterruptedException, TimeoutException {
+    public byte[] transmit(byte[] cmd, int length, long timeout) throws AcsCardException, InterruptedException, TimeoutException {
 
         synchronized (card) {
-            return card.transmitPicc(cmd, rspbufLen, timeout);
+            return card.transmitPicc(cmd, length, timeout);
         }
     }
 
@@ -140,10 +140,10 @@ final class PiccCard extends AbstractCard {
      * @see com.obvario.smartcardio.AbstractCard#transmitControl(int, byte[], int, long)
      */
     @Override
-    public byte[] transmitControl(int controlCode, byte[] inbuf, int outbufLen, long timeout) throws AcsCardException, InterruptedException, TimeoutException {
+    public byte[] transmitControl(int controlCode, byte[] data, int length, long timeout) throws AcsCardException, InterruptedException, TimeoutException {
 
         synchronized (card) {
-            return card.transmitControl(controlCode, inbuf, outbufLen, timeout);
+            return card.transmitControl(controlCode, data, length, timeout);
         }
     }
 

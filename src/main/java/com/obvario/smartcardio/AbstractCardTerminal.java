@@ -1156,7 +1156,7 @@ abstract class AbstractCardTerminal extends CardTerminal
 
     private boolean waitForState(boolean expectedState, long timeout) throws CardException 
     {
-        boolean expired = false;
+        boolean reached = false;
         
         if (timeout >= 0) 
         {
@@ -1194,8 +1194,8 @@ abstract class AbstractCardTerminal extends CardTerminal
                         }
                         // True only if the state was already reached or a presence change was
                         // signalled before the timeout. On a timeout the method returns false.
-                        expired = cardStateChanged;
-                        if (!expired)
+                        reached = cardStateChanged;
+                        if (!reached)
                         {
                             break;
                         }
@@ -1223,7 +1223,7 @@ abstract class AbstractCardTerminal extends CardTerminal
             throw new IllegalArgumentException("Timeout must not be negative: " + timeout);
         }
         
-        return expired;
+        return reached;
     }
 
     public interface TerminalEventAdapter

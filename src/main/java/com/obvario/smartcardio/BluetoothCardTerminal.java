@@ -290,12 +290,12 @@ class BluetoothCardTerminal extends AbstractCardTerminal {
                 setNotification(this.responseCharacteristic, true, timeout);
                 readCharacteristic(this.firmwareRevisionCharacteristic, timeout);
                 byte[] value = this.firmwareRevisionCharacteristic.getValue();
-                String str = "";
+                String firmwareRevision = "";
                 if (value != null && value.length > 0) {
                     try {
-                        str = new String(value, "UTF-8");
+                        firmwareRevision = new String(value, "UTF-8");
                     } catch (UnsupportedEncodingException e) {
-                        str = "";
+                        firmwareRevision = "";
                     }
                 }
                 // Only the major firmware version is collected.
@@ -303,19 +303,19 @@ class BluetoothCardTerminal extends AbstractCardTerminal {
                 int partCount = 1;
                 String[] versionParts = new String[1];
                 versionParts[0] = "";
-                for (int index = 0; index < str.length(); index++) {
-                    char charAt = str.charAt(index);
+                for (int index = 0; index < firmwareRevision.length(); index++) {
+                    char c = firmwareRevision.charAt(index);
                     if (part < partCount) {
-                        if (charAt == '.') {
+                        if (c == '.') {
                             part++;
-                        } else if (charAt >= '0' && charAt <= '9') {
-                            versionParts[part] = versionParts[part] + charAt;
+                        } else if (c >= '0' && c <= '9') {
+                            versionParts[part] = versionParts[part] + c;
                         }
                     }
                 }
-                int parseInt = versionParts[0].isEmpty() ? 0 : Integer.parseInt(versionParts[0]);
+                int majorVersion = versionParts[0].isEmpty() ? 0 : Integer.parseInt(versionParts[0]);
                 this.chainingSupported = true;
-                if (parseInt == 0 || parseInt == 1 || parseInt == 3) {
+                if (majorVersion == 0 || majorVersion == 1 || majorVersion == 3) {
                     this.chainingSupported = false;
                 }
             }

@@ -116,7 +116,7 @@ final class IccCard extends AbstractCard {
         boolean success = false;
         // The send count acts as a one-shot retry allowance. A failure with a nonzero count resets
         // the card and tries once more after clearing it.
-        TransmitCounters backCounters = protocolSession.getTransmitCounters();
+        TransmitCounters transmitCounters = protocolSession.getTransmitCounters();
 
         for (;;) {
 
@@ -140,17 +140,17 @@ final class IccCard extends AbstractCard {
 
                 // On success, the retry and receive counts saved before the attempt are written
                 // back into the protocolSession.
-                protocolSession.setRetryCount(backCounters.getRetryCount());
-                protocolSession.setReceiveCount(backCounters.getReceiveCount());
+                protocolSession.setRetryCount(transmitCounters.getRetryCount());
+                protocolSession.setReceiveCount(transmitCounters.getReceiveCount());
                 break;
             }
 
-            if (backCounters.getSendCount() == 0) {
+            if (transmitCounters.getSendCount() == 0) {
                 break;
             }
 
             /* Retry one more time */
-            backCounters.setSendCount(0);
+            transmitCounters.setSendCount(0);
 
             try {
                 reset();

@@ -32,7 +32,7 @@ public class ProtocolExtended implements IProto{
 			int[] RapduLen) {
 		int ret = 0;
 		int dataLen = length, sendLen, remainLen;
-		int  m_nOffs = 0;
+		int  offset = 0;
 		int  nOutLen = 0;
 		byte []cmd = new byte[CMD_BUF_SIZE];
 		byte []p = new byte[CMD_BUF_SIZE];
@@ -45,7 +45,7 @@ public class ProtocolExtended implements IProto{
 
 		// level 0: single block, 1: first, 3: middle, 2: last block of a chain
 		int dwLevel = 0x00;
-		sendLen = length - m_nOffs;
+		sendLen = length - offset;
 		if (sendLen > MAX_CCID_MESSAGE_LEN - 10)
 		{
 			dwLevel = 0x01;
@@ -54,12 +54,12 @@ public class ProtocolExtended implements IProto{
 
 		while (true)
 		{
-			System.arraycopy(sendCmd, m_nOffs, cmd, 0, sendLen);
+			System.arraycopy(sendCmd, offset, cmd, 0, sendLen);
 			mCmd.BuildApdu(cmd,sendLen,dwLevel,0);
 			ret = mCmd.CmdSend();
 			if (ret != 0) return ret;
 
-			m_nOffs += sendLen;
+			offset += sendLen;
 			remainLen = dataLen - sendLen;
 			if (dwLevel == 0x02 || dwLevel == 0x00) break;
 
@@ -80,7 +80,7 @@ public class ProtocolExtended implements IProto{
 			}
 		}
 
-		m_nOffs = 0;
+		offset = 0;
 		while(true)
 		{
 			
@@ -99,13 +99,13 @@ public class ProtocolExtended implements IProto{
 			}
 			if (p_len[0] > 10)
 			{
-				System.arraycopy(p, 10, recvRapdu, m_nOffs, p_len[0] - 10);
-				m_nOffs += p_len[0] - 10;
+				System.arraycopy(p, 10, recvRapdu, offset, p_len[0] - 10);
+				offset += p_len[0] - 10;
 			}
 
 			if (!((p[9] == 0x01) || (p[9] == 0x03) || (p[9] == 0x10)))
 			{
-				nOutLen = m_nOffs;
+				nOutLen = offset;
 				break;
 			}
 			

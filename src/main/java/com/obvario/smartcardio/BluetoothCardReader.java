@@ -580,9 +580,9 @@ final class BluetoothCardReader extends AbstractCardTerminal {
                 throw new AuthenticationException();
             }
 
-            final byte[] block1_encrypted = new byte[16];
+            final byte[] block1_decrypted = new byte[16];
             try {
-                AesCbcUtil.decryptBlocks(key, block1_rsp, block1_off, 16, block1_encrypted, 0);
+                AesCbcUtil.decryptBlocks(key, block1_rsp, block1_off, 16, block1_decrypted, 0);
             } catch (GeneralSecurityException e) {
                 throw new AuthenticationException();
             }
@@ -595,38 +595,38 @@ final class BluetoothCardReader extends AbstractCardTerminal {
             // Local random in bytes 0 to 15 and the reader's decrypted block in bytes 16 to 31,
             // processed together as one 32-byte run.
             final byte[] block2 = new byte[32];
-            final byte[] block2_encrypted = new byte[32];
+            final byte[] block2_decrypted = new byte[32];
 
             System.arraycopy(random, 0, block2, 0, 16);
-            System.arraycopy(block1_encrypted, 0, block2, 16, 16);
+            System.arraycopy(block1_decrypted, 0, block2, 16, 16);
 
             try {
-                AesCbcUtil.decryptBlocks(key, block2, 0, 32, block2_encrypted, 0);
+                AesCbcUtil.decryptBlocks(key, block2, 0, 32, block2_decrypted, 0);
             } catch (GeneralSecurityException e) {
                 throw new AuthenticationException();
             }
 
-            final byte[] verifyCmd = buildPacket((byte) 113, block2_encrypted, block2_len);
+            final byte[] verifyCmd = buildPacket((byte) 113, block2_decrypted, block2_len);
             final byte[] block3_rsp = sendCommand(verifyCmd, (byte) 33, timeout);
 
             if (block3_rsp.length < 20) {
                 throw new AuthenticationException();
             }
 
-            final byte[] block3_encrypted = new byte[16];
+            final byte[] block3_decrypted = new byte[16];
             try {
-                AesCbcUtil.decryptBlocks(key, block3_rsp, block1_off, 16, block3_encrypted, 0);
+                AesCbcUtil.decryptBlocks(key, block3_rsp, block1_off, 16, block3_decrypted, 0);
             } catch (GeneralSecurityException e) {
                 throw new AuthenticationException();
             }
 
             // The reader proves it holds the same key by returning the local random.
-            if (!Arrays.equals(random, block3_encrypted)) {
+            if (!Arrays.equals(random, block3_decrypted)) {
                 throw new AuthenticationException();
             }
 
             // Authentication successfully.
-            System.arraycopy(block1_encrypted, 0, sessionKey, 0 , 8);
+            System.arraycopy(block1_decrypted, 0, sessionKey, 0 , 8);
             // Bytes 8 to 15 of the session key come from the local random; bytes 0 to 7 come from
             // the reader's decrypted block.
             System.arraycopy(random, 0 , sessionKey, 8, 8);

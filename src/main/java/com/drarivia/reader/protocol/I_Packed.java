@@ -6,25 +6,25 @@ class I_Packed {
    public I_Packed() {}
 
    public static void I_Build( 
-		   int next,
+		   int nad,
 		   int currentSn,
 		   int more,
 		   byte []data_in,
 		   int data_in_len,
 		   byte[] raw,
 		   int[] raw_len){
-        byte[] bytJamBuf = new byte[259];
+        byte[] block = new byte[259];
         int offset =0;
 		
-        bytJamBuf[offset++] = (byte)(next & 0xFF);
-        bytJamBuf[offset++] = (byte)((( currentSn % 2) << 6) | ((more & 0x1) << 5));
-        bytJamBuf[offset++] = (byte)(data_in_len &0xFF);
-		System.arraycopy(data_in, 0, bytJamBuf, offset, data_in_len);
+        block[offset++] = (byte)(nad & 0xFF);
+        block[offset++] = (byte)((( currentSn % 2) << 6) | ((more & 0x1) << 5));
+        block[offset++] = (byte)(data_in_len &0xFF);
+		System.arraycopy(data_in, 0, block, offset, data_in_len);
 		offset += data_in_len;
 		
-		byte lrc= Javacrc.csum_lrc_compute(bytJamBuf, offset);
-		bytJamBuf[offset++] =lrc;
-		System.arraycopy(bytJamBuf, 0, raw, 0, offset);
+		byte lrc= Javacrc.csum_lrc_compute(block, offset);
+		block[offset++] =lrc;
+		System.arraycopy(block, 0, raw, 0, offset);
         raw_len[0] = offset;
         return;
     }

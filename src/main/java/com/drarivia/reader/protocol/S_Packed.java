@@ -6,8 +6,8 @@ class S_Packed {
 	
 	public static void S_Build( 
 			int device_addr,
-			int device_status,
-			int seq_num,
+			int response,
+			int type,
 			byte[] send_buf,
 			int send_len,
 			byte[] buf,
@@ -16,15 +16,15 @@ class S_Packed {
 //		  buf[0] is the device address.
 //		  buf[1]
 //		  bits 7-6 set to 0b11,
-//		  bit 5 is bit 0 of device_status,
-//		  bits 4-0 are the low bits of seq_num.
+//		  bit 5 is bit 0 of response,
+//		  bits 4-0 are the low bits of type.
 //		  buf[2]
 //		  is length of send_buf
 //		  buf[3+send_len] is the LRC over all preceding bytes.
 		
 		buf[0] = (byte) (device_addr & 0xFF);
-		// Example: status 1, seq 33 gives 0xC0|0x20|0x01 = 0xE1; seq keeps only five bits.
-		buf[1] = (byte) (0xC0 | ( (0x01 & device_status) << 5 ) | (0x1F & seq_num) << 0);
+		// Example: response 1, type 33 gives 0xC0|0x20|0x01 = 0xE1; type keeps only five bits.
+		buf[1] = (byte) (0xC0 | ( (0x01 & response) << 5 ) | (0x1F & type) << 0);
 		// A send_len above 255 keeps only its low byte here; buf must hold send_len+4 bytes.
 		buf[2] = (byte)send_len;
 		if(0!=send_len)

@@ -92,17 +92,17 @@ class AbstractCard extends AbstractCardTerminal {
             throws AcsCardException, InterruptedException, TimeoutException {
         TransmitCounters fd = session.getTransmitCounters();
         ReceiveCounters t1 = session.getReceiveCounters();
-        int convention = session.isExtendedLength() ? 0x02 : 0x00;
+        int convention = session.isInverseConvention() ? 0x02 : 0x00;
         byte[] data;
         switch (session.getProtocol()) {
             case 1:
                 data = new byte[]{0, (byte) (fd.getReceiveCount() << 4 | fd.getRetryCount()), (byte) convention,
-                        (byte) session.getCardType(), (byte) session.getApduState().getChannel(), 0};
+                        (byte) session.getGuardTime(), (byte) session.getWaitingInteger(), 0};
                 break;
             case 2:
                 int ifsc = t1.getPending();
                 data = new byte[]{1, (byte) (fd.getReceiveCount() << 4 | fd.getRetryCount()),
-                        (byte) (0x10 | convention | t1.getFailed()), (byte) session.getCardType(),
+                        (byte) (0x10 | convention | t1.getFailed()), (byte) session.getGuardTime(),
                         (byte) (t1.getReceived() << 4 | t1.getSent()), 0,
                         (byte) ((ifsc == 0 || ifsc == 0xFF) ? 0x20 : ifsc), 0};
                 break;
@@ -162,7 +162,7 @@ class AbstractCard extends AbstractCardTerminal {
     }
 
     @Override
-    public byte[] transmit(byte[] dataIn, int offset, long timeout)
+    public byte[] transmit(byte[] dataIn, int length, long timeout)
             throws AcsCardException, InterruptedException, TimeoutException {
         throw new UnsupportedOperationException("Use the ICC or PICC terminal");
     }
@@ -210,17 +210,17 @@ class AbstractCard extends AbstractCardTerminal {
         int previous;
         int current;
         synchronized (view.apduState) {
-            previous = view.apduState.getChannel();
+            previous = view.apduState.getCardState();
             if (status == 0x01) {
-                view.apduState.setChannel(1);
+                view.apduState.setCardState(1);
             } else if (status == 0x02 || status == 0x03) {
                 if (previous <= 1) {
-                    view.apduState.setChannel(2);
+                    view.apduState.setCardState(2);
                 }
             } else {
-                view.apduState.setChannel(0);
+                view.apduState.setCardState(0);
             }
-            current = view.apduState.getChannel();
+            current = view.apduState.getCardState();
         }
         view.onCardPresenceChanged(previous, current);
     }

@@ -35,27 +35,25 @@ final class BluetoothCardReader extends AbstractCardTerminal {
         }
     }
 
-    private static final UUID mainServiceUuid = UUID.fromString("AE44180A-6E87-DF33-ADB8-51DFD29BE725");
+    private static final UUID deviceInfoServiceUuid = UUID.fromString("AE44180A-6E87-DF33-ADB8-51DFD29BE725");
 
     public BluetoothCardReader(BluetoothTerminalManager manager, BluetoothDevice device) {
         super(manager, device);
-        // Sequence 3 is the protocol mask that setProtocol checks requests against.
-        apduState.setSequence(3);
-        apduState.setChannel(0);
-        apduState.setFlags(4800);
-        apduState.getClass();
-        apduState.setOffset(12903);
-        apduState.setLength(600000);
-        apduState.getClass();
+        // Protocol mask 3 is what setProtocol checks requests against.
+        apduState.setSupportedProtocols(3);
+        apduState.setCardState(0);
+        apduState.setDefaultClock(4800);
+        apduState.setDefaultDataRate(12903);
+        apduState.setMaxDataRate(600000);
     }
 
-    private static final UUID commandCharUuid = UUID.fromString("AE442A24-6E87-DF33-ADB8-51DFD29BE725");
+    private static final UUID modelNumberCharUuid = UUID.fromString("AE442A24-6E87-DF33-ADB8-51DFD29BE725");
 
-    private static final UUID responseCharUuid = UUID.fromString("AE442A25-6E87-DF33-ADB8-51DFD29BE725");
+    private static final UUID serialNumberCharUuid = UUID.fromString("AE442A25-6E87-DF33-ADB8-51DFD29BE725");
 
-    private static final UUID notifyCharUuid = UUID.fromString("AE442A26-6E87-DF33-ADB8-51DFD29BE725");
+    private static final UUID firmwareRevisionCharUuid = UUID.fromString("AE442A26-6E87-DF33-ADB8-51DFD29BE725");
 
-    private static final UUID controlCharUuid = UUID.fromString("AE442A29-6E87-DF33-ADB8-51DFD29BE725");
+    private static final UUID manufacturerNameCharUuid = UUID.fromString("AE442A29-6E87-DF33-ADB8-51DFD29BE725");
 
     private static final UUID batteryServiceUuid = UUID.fromString("AE44180F-6E87-DF33-ADB8-51DFD29BE725");
 
@@ -71,13 +69,13 @@ final class BluetoothCardReader extends AbstractCardTerminal {
 
     public static final UUID[] serviceUuids = new UUID[]{secureServiceUuid};
 
-    private BluetoothGattCharacteristic commandCharacteristic;
+    private BluetoothGattCharacteristic modelNumberCharacteristic;
 
-    private BluetoothGattCharacteristic responseCharacteristic;
+    private BluetoothGattCharacteristic serialNumberCharacteristic;
 
     private BluetoothGattCharacteristic firmwareCharacteristic;
 
-    private BluetoothGattCharacteristic serialCharacteristic;
+    private BluetoothGattCharacteristic manufacturerNameCharacteristic;
 
     private BluetoothGattCharacteristic batteryCharacteristic;
 
@@ -234,11 +232,11 @@ final class BluetoothCardReader extends AbstractCardTerminal {
                 // Receive count goes in the high nibble, retry count in the low nibble.
                 data[1] = (byte) (transmitCounters.getReceiveCount() << 4 | transmitCounters.getRetryCount());
 
-                data[2] = (byte) (protocolSession.isExtendedLength() ? 0x02 : 0x00);
+                data[2] = (byte) (protocolSession.isInverseConvention() ? 0x02 : 0x00);
 
-                data[3] = (byte) protocolSession.getCardType();
+                data[3] = (byte) protocolSession.getGuardTime();
 
-                data[4] = (byte) protocolSession.getApduState().getChannel();
+                data[4] = (byte) protocolSession.getWaitingInteger();
 
                 data[5] = 0;
                 break;
@@ -246,22 +244,22 @@ final class BluetoothCardReader extends AbstractCardTerminal {
             case 2:
                 data = new byte[8];
                 ReceiveCounters receiveCounters = protocolSession.getReceiveCounters();
-                int waitingTime = receiveCounters.getPending();
+                int ifsc = receiveCounters.getPending();
                 data[0] = 1;
                 data[1] = (byte) (transmitCounters.getReceiveCount() << 4 | transmitCounters.getRetryCount());
 
-                data[2] = (byte) (protocolSession.isExtendedLength()
+                data[2] = (byte) (protocolSession.isInverseConvention()
                         ? 0x10 | 0x02 : 0x10 | 0x00);
                 data[2] |= receiveCounters.getFailed();
 
-                data[3] = (byte) protocolSession.getCardType();
+                data[3] = (byte) protocolSession.getGuardTime();
 
                 data[4] = (byte) (receiveCounters.getReceived() << 4 | receiveCounters.getSent());
 
                 data[5] = 0;
 
-                // A waiting time of 0 or 0xFF is sent as 0x20.
-                data[6] = (byte) ((waitingTime == 0 || waitingTime == 0xFF) ? 0x20 : waitingTime);
+                // An IFSC of 0 or 0xFF is sent as 0x20.
+                data[6] = (byte) ((ifsc == 0 || ifsc == 0xFF) ? 0x20 : ifsc);
 
                 data[7] = 0;
                 break;
@@ -290,7 +288,7 @@ final class BluetoothCardReader extends AbstractCardTerminal {
         }
 
         byte[] response = null;
-        int responseTimeout = 10;
+        int otherRepliesLeft = 10;
         boolean completed = false;
         long adjustableTimeout = timeout;
 
@@ -348,7 +346,7 @@ final class BluetoothCardReader extends AbstractCardTerminal {
                 } else {
                     // Up to ten replies of other types are skipped; the tenth throws. A null from
                     // receive does not count toward this limit.
-                    if (--responseTimeout <= 0) {
+                    if (--otherRepliesLeft <= 0) {
                         throw new ReaderIoException("Unexpected message type: " +
                                 responseMessageType + " (" + responseType + ")");
                     }
@@ -417,10 +415,10 @@ final class BluetoothCardReader extends AbstractCardTerminal {
         // Characteristics, reassembly state, battery cache and authentication are reset only when
         // starting from a disconnected link.
         if (getState() == BluetoothGatt.STATE_DISCONNECTED) {
-            commandCharacteristic = null;
-            responseCharacteristic = null;
+            modelNumberCharacteristic = null;
+            serialNumberCharacteristic = null;
             firmwareCharacteristic = null;
-            serialCharacteristic = null;
+            manufacturerNameCharacteristic = null;
             batteryCharacteristic = null;
             secureCommandCharacteristic = null;
             secureResponseCharacteristic = null;
@@ -436,7 +434,7 @@ final class BluetoothCardReader extends AbstractCardTerminal {
             chainedTransfer = false;
 
             synchronized (apduState) {
-                apduState.setChannel(0);
+                apduState.setCardState(0);
             }
 
             openGatt(timeout);
@@ -447,11 +445,11 @@ final class BluetoothCardReader extends AbstractCardTerminal {
                 for (BluetoothGattService service : services) {
                     UUID uuid = service.getUuid();
                     if (uuid != null) {
-                        if (uuid.equals(mainServiceUuid)) {
-                            commandCharacteristic = service.getCharacteristic(commandCharUuid);
-                            responseCharacteristic = service.getCharacteristic(responseCharUuid);
-                            firmwareCharacteristic = service.getCharacteristic(notifyCharUuid);
-                            serialCharacteristic = service.getCharacteristic(controlCharUuid);
+                        if (uuid.equals(deviceInfoServiceUuid)) {
+                            modelNumberCharacteristic = service.getCharacteristic(modelNumberCharUuid);
+                            serialNumberCharacteristic = service.getCharacteristic(serialNumberCharUuid);
+                            firmwareCharacteristic = service.getCharacteristic(firmwareRevisionCharUuid);
+                            manufacturerNameCharacteristic = service.getCharacteristic(manufacturerNameCharUuid);
                         } else if (uuid.equals(batteryServiceUuid)) {
                             batteryCharacteristic = service.getCharacteristic(batteryCharUuid);
                         } else if (uuid.equals(secureServiceUuid)) {
@@ -582,9 +580,9 @@ final class BluetoothCardReader extends AbstractCardTerminal {
                 throw new AuthenticationException();
             }
 
-            final byte[] block1_encrypted = new byte[16];
+            final byte[] block1_decrypted = new byte[16];
             try {
-                AesCbcUtil.decryptBlocks(key, block1_rsp, block1_off, 16, block1_encrypted, 0);
+                AesCbcUtil.decryptBlocks(key, block1_rsp, block1_off, 16, block1_decrypted, 0);
             } catch (GeneralSecurityException e) {
                 throw new AuthenticationException();
             }
@@ -597,38 +595,38 @@ final class BluetoothCardReader extends AbstractCardTerminal {
             // Local random in bytes 0 to 15 and the reader's decrypted block in bytes 16 to 31,
             // processed together as one 32-byte run.
             final byte[] block2 = new byte[32];
-            final byte[] block2_encrypted = new byte[32];
+            final byte[] block2_decrypted = new byte[32];
 
             System.arraycopy(random, 0, block2, 0, 16);
-            System.arraycopy(block1_encrypted, 0, block2, 16, 16);
+            System.arraycopy(block1_decrypted, 0, block2, 16, 16);
 
             try {
-                AesCbcUtil.decryptBlocks(key, block2, 0, 32, block2_encrypted, 0);
+                AesCbcUtil.decryptBlocks(key, block2, 0, 32, block2_decrypted, 0);
             } catch (GeneralSecurityException e) {
                 throw new AuthenticationException();
             }
 
-            final byte[] verifyCmd = buildPacket((byte) 113, block2_encrypted, block2_len);
+            final byte[] verifyCmd = buildPacket((byte) 113, block2_decrypted, block2_len);
             final byte[] block3_rsp = sendCommand(verifyCmd, (byte) 33, timeout);
 
             if (block3_rsp.length < 20) {
                 throw new AuthenticationException();
             }
 
-            final byte[] block3_encrypted = new byte[16];
+            final byte[] block3_decrypted = new byte[16];
             try {
-                AesCbcUtil.decryptBlocks(key, block3_rsp, block1_off, 16, block3_encrypted, 0);
+                AesCbcUtil.decryptBlocks(key, block3_rsp, block1_off, 16, block3_decrypted, 0);
             } catch (GeneralSecurityException e) {
                 throw new AuthenticationException();
             }
 
             // The reader proves it holds the same key by returning the local random.
-            if (!Arrays.equals(random, block3_encrypted)) {
+            if (!Arrays.equals(random, block3_decrypted)) {
                 throw new AuthenticationException();
             }
 
             // Authentication successfully.
-            System.arraycopy(block1_encrypted, 0, sessionKey, 0 , 8);
+            System.arraycopy(block1_decrypted, 0, sessionKey, 0 , 8);
             // Bytes 8 to 15 of the session key come from the local random; bytes 0 to 7 come from
             // the reader's decrypted block.
             System.arraycopy(random, 0 , sessionKey, 8, 8);
@@ -647,22 +645,22 @@ final class BluetoothCardReader extends AbstractCardTerminal {
             }
 
             synchronized (apduState) {
-                // Slot status 0x01 gives channel 1, and 0x02 or 0x03 give channel 2 unless the
-                // channel is already above 1. Anything else gives 0.
+                // Slot status 0x01 gives state 1, and 0x02 or 0x03 give state 2 unless the
+                // state is already above 1. Anything else gives 0.
                 switch (slotStatusFlags) {
                     case 0x01:
-                        apduState.setChannel(1);
+                        apduState.setCardState(1);
                         break;
 
                     case 0x02:
                     case 0x03:
-                        if (apduState.getChannel() <= 1) {
-                            apduState.setChannel(2);
+                        if (apduState.getCardState() <= 1) {
+                            apduState.setCardState(2);
                         }
                         break;
 
                     default:
-                        apduState.setChannel(0);
+                        apduState.setCardState(0);
                         break;
                 }
             }
@@ -699,10 +697,10 @@ final class BluetoothCardReader extends AbstractCardTerminal {
             synchronized (apduState) {
                 protocolSession.parseAtr();
 
-                // Channel 6 is set by setProtocol, so a protocol already chosen is sent again
+                // State 6 is set by setProtocol, so a protocol already chosen is sent again
                 // after the reset.
                 if (protocolSwitchable &&
-                    apduState.getChannel() == 6) {
+                    apduState.getCardState() == 6) {
                     selectProtocol(timeout);
                 }
             }
@@ -717,9 +715,9 @@ final class BluetoothCardReader extends AbstractCardTerminal {
     public int setProtocol(int protocols, long timeout) throws AcsCardException, InterruptedException, TimeoutException {
         int ret;
 
-        // Requested protocols must share a bit with the sequence mask, set to 3 in the
+        // Requested protocols must share a bit with the supported mask, set to 3 in the
         // constructor. Bit 2 is preferred over bit 1 when the card supports both.
-        if ((apduState.getSequence() & protocols) == 0) {
+        if ((apduState.getSupportedProtocols() & protocols) == 0) {
             throw new ReaderSessionException("Preferred protocols does not match with the terminal");
         } else {
 
@@ -781,7 +779,7 @@ final class BluetoothCardReader extends AbstractCardTerminal {
 
                 if (result == 1) {
                     synchronized (apduState) {
-                        apduState.setChannel(6);
+                        apduState.setCardState(6);
                     }
                 } else {
                     // Protocol 0 is recorded and returned when selection fails.
@@ -790,7 +788,7 @@ final class BluetoothCardReader extends AbstractCardTerminal {
             } else {
                 protocolSession.setProtocol(protocols);
                 synchronized (apduState) {
-                    apduState.setChannel(6);
+                    apduState.setCardState(6);
                 }
             }
 
@@ -801,7 +799,7 @@ final class BluetoothCardReader extends AbstractCardTerminal {
     }
 
     @Override
-    public byte[] transmit(byte[] command, int expectedRapduLength, long timeout)
+    public byte[] transmit(byte[] command, int commandLength, long timeout)
             throws AcsCardException, InterruptedException, TimeoutException {
         byte[] response;
         int responseLength;
@@ -812,15 +810,15 @@ final class BluetoothCardReader extends AbstractCardTerminal {
         if (chainedTransfer) {
             int length;
             int totalLength;
-            int sw;
+            int chain;
 
             // Phase 1: Sending the instruction(s)
-            if (expectedRapduLength > 261) {
+            if (commandLength > 261) {
                 length = 261;
-                sw = 1;
+                chain = 1;
             } else {
-                length = expectedRapduLength;
-                sw = 0;
+                length = commandLength;
+                chain = 0;
             }
             totalLength = length;
             Frame frameIn = new Frame();
@@ -829,24 +827,24 @@ final class BluetoothCardReader extends AbstractCardTerminal {
             frameIn.data = command;
             frameIn.offset = 0;
             frameIn.length = length;
-            frameIn.type = (byte) sw;
+            frameIn.type = (byte) chain;
 
             frameOut = exchangeFrame(frameIn, timeout);
 
             // For the intermediate frames
-            for (int i = expectedRapduLength - length; i > 0; i -= length) {
-                // expectedRapduLength is the number of command bytes sent, not a reply size. Zero
+            for (int i = commandLength - length; i > 0; i -= length) {
+                // commandLength counts the command bytes sent, not a reply size. Zero
                 // sends one empty type-0 frame.
                 if (i > 261) {
                     length = 261;
-                    sw = 3;
+                    chain = 3;
                 } else {
                     length = i;
-                    sw = 2;
+                    chain = 2;
                 }
                 frameIn.offset = totalLength;
                 frameIn.length = length;
-                frameIn.type = (byte) sw;
+                frameIn.type = (byte) chain;
 
                 // Only the reply to the last sending frame is kept; earlier replies are
                 // overwritten.
@@ -884,7 +882,7 @@ final class BluetoothCardReader extends AbstractCardTerminal {
             return bao.toByteArray();
         } else {
             // The reply R-APDU is the packet minus three header bytes and the checksum.
-            final byte[] data = buildPacket((byte) 0x6F, command, expectedRapduLength);
+            final byte[] data = buildPacket((byte) 0x6F, command, commandLength);
             response = sendCommand(data, (byte) 0x11, timeout);
         }
 
@@ -902,15 +900,15 @@ final class BluetoothCardReader extends AbstractCardTerminal {
     }
 
     @Override
-    public byte[] transmitControl(int controlCode, byte[] transmitData, int outputLength, long timeout)
+    public byte[] transmitControl(int controlCode, byte[] transmitData, int transmitLength, long timeout)
             throws AcsCardException, InterruptedException, TimeoutException {
         byte[] response;
         int length;
 
-        if (controlCode == 3500) {
+        if (controlCode == BluetoothTerminalManager.IOCTL_ESCAPE) {
 
-            // outputLength is the number of transmitData bytes sent. Only code 3500 is accepted.
-            response = sendCommand(buildPacket((byte) 0x6B, transmitData, outputLength),
+            // transmitLength is the number of transmitData bytes sent. Only code 3500 is accepted.
+            response = sendCommand(buildPacket((byte) 0x6B, transmitData, transmitLength),
                     (byte) 0x15, timeout);
             length = response.length - 4;
             byte[] output;
@@ -942,7 +940,7 @@ final class BluetoothCardReader extends AbstractCardTerminal {
 
     @Override
     public int getTerminalType() {
-        return 0;
+        return BluetoothTerminalManager.TERMINAL_TYPE_ACR3901U_S1;
     }
 
     @Override
@@ -990,19 +988,19 @@ final class BluetoothCardReader extends AbstractCardTerminal {
         // Raw level 0 maps to 1, 254 to 3, 255 to 4 and any other level to 2.
         switch (level) {
             case 0:
-                ret = 1;
+                ret = BluetoothTerminalManager.BATTERY_STATUS_NONE;
                 break;
 
             case 254:
-                ret = 3;
+                ret = BluetoothTerminalManager.BATTERY_STATUS_FULL;
                 break;
 
             case 255:
-                ret = 4;
+                ret = BluetoothTerminalManager.BATTERY_STATUS_USB_PLUGGED;
                 break;
 
             default:
-                ret = 2;
+                ret = BluetoothTerminalManager.BATTERY_STATUS_LOW;
                 break;
         }
 
@@ -1020,20 +1018,20 @@ final class BluetoothCardReader extends AbstractCardTerminal {
             // These tags equal 0x2A24, 0x2A25, 0x2A26 and 0x2A29, the varying part of the matching
             // characteristic UUIDs. Other tags return null without a read.
             switch (tag) {
-                case 10788:
-                    characteristic = commandCharacteristic;
+                case BluetoothTerminalManager.DEVICE_INFO_MODEL_NUMBER_STRING:
+                    characteristic = modelNumberCharacteristic;
                     break;
 
-                case 10789:
-                    characteristic = responseCharacteristic;
+                case BluetoothTerminalManager.DEVICE_INFO_SERIAL_NUMBER_STRING:
+                    characteristic = serialNumberCharacteristic;
                     break;
 
-                case 10790:
+                case BluetoothTerminalManager.DEVICE_INFO_FIRMWARE_REVISION_STRING:
                     characteristic = firmwareCharacteristic;
                     break;
 
-                case 10793:
-                    characteristic = serialCharacteristic;
+                case BluetoothTerminalManager.DEVICE_INFO_MANUFACTURER_NAME_STRING:
+                    characteristic = manufacturerNameCharacteristic;
                     break;
 
                 default:
@@ -1072,12 +1070,8 @@ final class BluetoothCardReader extends AbstractCardTerminal {
             return;
         }
 
-        final String uuid = characteristic.getUuid().toString();
-
-
         if (characteristic == batteryCharacteristic) {
             // Battery level changed
-            final byte batteryLevel = value[0];
             synchronized (batteryLock) {
                 // Stored unsigned so that levels 254 and 255 match the cases in getBatteryStatus.
                 this.batteryLevel = value[0] & 0xFF;
@@ -1138,22 +1132,22 @@ final class BluetoothCardReader extends AbstractCardTerminal {
             // Secure status changed
             if (value.length > 1 && value[0] == 0x50) {
                 final byte statusFlag = value[1];
-                final int oldChannel;
-                final int newChannel;
+                final int oldState;
+                final int newState;
 
                 synchronized (apduState) {
-                    oldChannel = apduState.getChannel();
+                    oldState = apduState.getCardState();
 
-                    // Status 0x02 gives channel 1 and 0x03 gives channel 2 unless the channel is
+                    // Status 0x02 gives state 1 and 0x03 gives state 2 unless the state is
                     // already above 1. Other flags leave it unchanged.
                     switch (statusFlag) {
                         case 0x02:
-                            apduState.setChannel(1);
+                            apduState.setCardState(1);
                             break;
 
                         case 0x03:
-                            if (apduState.getChannel() <= 1) {
-                                apduState.setChannel(2);
+                            if (apduState.getCardState() <= 1) {
+                                apduState.setCardState(2);
                             }
                             break;
 
@@ -1161,11 +1155,11 @@ final class BluetoothCardReader extends AbstractCardTerminal {
                             break;
                     }
 
-                    newChannel = apduState.getChannel();
+                    newState = apduState.getCardState();
                 }
 
-                // Called outside the lock and even when the channel did not change.
-                onCardPresenceChanged(oldChannel, newChannel);
+                // Called outside the lock and even when the state did not change.
+                onCardPresenceChanged(oldState, newState);
             }
         }
     }
@@ -1179,7 +1173,6 @@ final class BluetoothCardReader extends AbstractCardTerminal {
                 try {
                     setNotification(batteryCharacteristic, false, 5000);
                 } catch (AcsCardException e) {
-                    e.getMessage();
                 } catch (InterruptedException | TimeoutException e) {
                 }
             }
@@ -1188,7 +1181,6 @@ final class BluetoothCardReader extends AbstractCardTerminal {
                 try {
                     setNotification(secureResponseCharacteristic, false, 5000);
                 } catch (AcsCardException e) {
-                    e.getMessage();
                 } catch (InterruptedException | TimeoutException e) {
                 }
             }
@@ -1197,7 +1189,6 @@ final class BluetoothCardReader extends AbstractCardTerminal {
                 try {
                     setNotification(secureStatusCharacteristic, false, 5000);
                 } catch (AcsCardException e) {
-                    e.getMessage();
                 } catch (InterruptedException | TimeoutException e) {
                 }
             }

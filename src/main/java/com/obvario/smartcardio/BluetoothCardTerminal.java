@@ -3,6 +3,7 @@ package com.obvario.smartcardio;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -57,12 +58,11 @@ class BluetoothCardTerminal extends AbstractCardTerminal {
 
     public BluetoothCardTerminal(BluetoothTerminalManager manager, BluetoothDevice device) {
         super(manager, device);
-        ApduState state = this.apduState;
-        state.setSequence(2);
-        state.setChannel(0);
-        state.setFlags(4000);
-        state.setOffset(10752);
-        state.setLength(129032);
+        apduState.setSupportedProtocols(2);
+        apduState.setCardState(0);
+        apduState.setDefaultClock(4000);
+        apduState.setDefaultDataRate(10752);
+        apduState.setMaxDataRate(129032);
     }
 
     /**
@@ -151,7 +151,7 @@ class BluetoothCardTerminal extends AbstractCardTerminal {
 
     private byte[] sendCommand(byte[] message, byte expectedType, long timeout) {
         try {
-            if (getState() != 2) {
+            if (getState() != BluetoothProfile.STATE_CONNECTED) {
                 throw new DeviceNotConnectedException();
             }
             if (this.commandCharacteristic == null || this.responseCharacteristic == null) {
@@ -237,7 +237,7 @@ class BluetoothCardTerminal extends AbstractCardTerminal {
     @Override
     public final void connect(long timeout) {
         try {
-            if (getState() == 0) {
+            if (getState() == BluetoothProfile.STATE_DISCONNECTED) {
                 this.systemIdCharacteristic = null;
                 this.modelNumberCharacteristic = null;
                 this.serialNumberCharacteristic = null;
@@ -256,7 +256,7 @@ class BluetoothCardTerminal extends AbstractCardTerminal {
                 this.batteryLevel = -1;
                 this.chainingSupported = false;
                 synchronized (this.apduState) {
-                    this.apduState.setChannel(0);
+                    this.apduState.setCardState(0);
                 }
                 openGatt(timeout);
                 discoverServices(timeout);
@@ -290,12 +290,12 @@ class BluetoothCardTerminal extends AbstractCardTerminal {
                 setNotification(this.responseCharacteristic, true, timeout);
                 readCharacteristic(this.firmwareRevisionCharacteristic, timeout);
                 byte[] value = this.firmwareRevisionCharacteristic.getValue();
-                String str = "";
+                String firmwareRevision = "";
                 if (value != null && value.length > 0) {
                     try {
-                        str = new String(value, "UTF-8");
+                        firmwareRevision = new String(value, "UTF-8");
                     } catch (UnsupportedEncodingException e) {
-                        str = "";
+                        firmwareRevision = "";
                     }
                 }
                 // Only the major firmware version is collected.
@@ -303,19 +303,19 @@ class BluetoothCardTerminal extends AbstractCardTerminal {
                 int partCount = 1;
                 String[] versionParts = new String[1];
                 versionParts[0] = "";
-                for (int index = 0; index < str.length(); index++) {
-                    char charAt = str.charAt(index);
+                for (int index = 0; index < firmwareRevision.length(); index++) {
+                    char c = firmwareRevision.charAt(index);
                     if (part < partCount) {
-                        if (charAt == '.') {
+                        if (c == '.') {
                             part++;
-                        } else if (charAt >= '0' && charAt <= '9') {
-                            versionParts[part] = versionParts[part] + charAt;
+                        } else if (c >= '0' && c <= '9') {
+                            versionParts[part] = versionParts[part] + c;
                         }
                     }
                 }
-                int parseInt = versionParts[0].isEmpty() ? 0 : Integer.parseInt(versionParts[0]);
+                int majorVersion = versionParts[0].isEmpty() ? 0 : Integer.parseInt(versionParts[0]);
                 this.chainingSupported = true;
-                if (parseInt == 0 || parseInt == 1 || parseInt == 3) {
+                if (majorVersion == 0 || majorVersion == 1 || majorVersion == 3) {
                     this.chainingSupported = false;
                 }
             }
@@ -375,13 +375,13 @@ class BluetoothCardTerminal extends AbstractCardTerminal {
                         timeout)[5] & 255;
                 synchronized (this.apduState) {
                     if (slotStatus == 0 || slotStatus == 1) {
-                        if (this.apduState.getChannel() <= 1) {
-                            this.apduState.setChannel(2);
+                        if (this.apduState.getCardState() <= 1) {
+                            this.apduState.setCardState(2);
                         }
                     } else if (slotStatus == 2) {
-                        this.apduState.setChannel(1);
+                        this.apduState.setCardState(1);
                     } else {
-                        this.apduState.setChannel(0);
+                        this.apduState.setCardState(0);
                     }
                 }
             }
@@ -403,7 +403,7 @@ class BluetoothCardTerminal extends AbstractCardTerminal {
             if (length > 0) {
                 byte[] atr = new byte[length];
                 System.arraycopy(response, 7, atr, 0, length);
-                this.protocolSession.setAtr((byte[]) atr.clone());
+                this.protocolSession.setAtr(atr.clone());
                 synchronized (this.apduState) {
                     this.protocolSession.parseAtr();
                 }
@@ -418,7 +418,7 @@ class BluetoothCardTerminal extends AbstractCardTerminal {
     @Override
     public final int setProtocol(int preferredProtocols, long timeout) {
         try {
-            if ((this.apduState.getSequence() & preferredProtocols) == 0) {
+            if ((this.apduState.getSupportedProtocols() & preferredProtocols) == 0) {
                 throw new ReaderSessionException("Preferred protocols does not match with the terminal");
             }
             if ((preferredProtocols & 2) != 0 && (this.protocolSession.getSupportedProtocols() & 2) != 0) {
@@ -430,7 +430,7 @@ class BluetoothCardTerminal extends AbstractCardTerminal {
                 this.protocolSession.setProtocol(1);
             }
             synchronized (this.apduState) {
-                this.apduState.setChannel(6);
+                this.apduState.setCardState(6);
             }
             return this.protocolSession.getProtocol();
         } catch (Throwable thrown) {
@@ -507,7 +507,7 @@ class BluetoothCardTerminal extends AbstractCardTerminal {
     @Override
     public final byte[] transmitControl(int controlCode, byte[] command, int length, long timeout) {
         switch (controlCode) {
-            case 3500:
+            case BluetoothTerminalManager.IOCTL_ESCAPE:
                 return sendEscape(command, length, timeout);
             default:
                 throw new IllegalArgumentException("Invalid control code: " + controlCode);
@@ -528,7 +528,7 @@ class BluetoothCardTerminal extends AbstractCardTerminal {
 
     @Override
     public int getTerminalType() {
-        return 1;
+        return BluetoothTerminalManager.TERMINAL_TYPE_ACR1255U_J1;
     }
 
     @Override
@@ -577,26 +577,26 @@ class BluetoothCardTerminal extends AbstractCardTerminal {
             BluetoothGattCharacteristic characteristic = null;
             boolean isText = true;
             switch (type) {
-                case 10787:
+                case BluetoothTerminalManager.DEVICE_INFO_SYSTEM_ID:
                     characteristic = this.systemIdCharacteristic;
                     isText = false;
                     break;
-                case 10788:
+                case BluetoothTerminalManager.DEVICE_INFO_MODEL_NUMBER_STRING:
                     characteristic = this.modelNumberCharacteristic;
                     break;
-                case 10789:
+                case BluetoothTerminalManager.DEVICE_INFO_SERIAL_NUMBER_STRING:
                     characteristic = this.serialNumberCharacteristic;
                     break;
-                case 10790:
+                case BluetoothTerminalManager.DEVICE_INFO_FIRMWARE_REVISION_STRING:
                     characteristic = this.firmwareRevisionCharacteristic;
                     break;
-                case 10791:
+                case BluetoothTerminalManager.DEVICE_INFO_HARDWARE_REVISION_STRING:
                     characteristic = this.hardwareRevisionCharacteristic;
                     break;
-                case 10792:
+                case BluetoothTerminalManager.DEVICE_INFO_SOFTWARE_REVISION_STRING:
                     characteristic = this.softwareRevisionCharacteristic;
                     break;
-                case 10793:
+                case BluetoothTerminalManager.DEVICE_INFO_MANUFACTURER_NAME_STRING:
                     characteristic = this.manufacturerNameCharacteristic;
                     break;
                 default:
@@ -633,7 +633,6 @@ class BluetoothCardTerminal extends AbstractCardTerminal {
     public final void onNotification(BluetoothGattCharacteristic characteristic) {
         byte[] value = characteristic.getValue();
         if (value != null && value.length > 0) {
-            characteristic.getUuid().toString();
             if (characteristic == this.batteryLevelCharacteristic) {
                 synchronized (this.batteryLevelLock) {
                     this.batteryLevel = value[0] & 0xff;
@@ -686,14 +685,14 @@ class BluetoothCardTerminal extends AbstractCardTerminal {
                         int oldState;
                         int newState;
                         synchronized (this.apduState) {
-                            oldState = this.apduState.getChannel();
+                            oldState = this.apduState.getCardState();
                             byte slotChange = message[5];
                             if (slotChange == 2) {
-                                this.apduState.setChannel(1);
-                            } else if (slotChange == 3 && this.apduState.getChannel() <= 1) {
-                                this.apduState.setChannel(2);
+                                this.apduState.setCardState(1);
+                            } else if (slotChange == 3 && this.apduState.getCardState() <= 1) {
+                                this.apduState.setCardState(2);
                             }
-                            newState = this.apduState.getChannel();
+                            newState = this.apduState.getCardState();
                         }
                         onCardPresenceChanged(oldState, newState);
                     } else if (messageType != 82) {
@@ -707,13 +706,12 @@ class BluetoothCardTerminal extends AbstractCardTerminal {
     @Override
     public final synchronized void disconnect() {
         getName();
-        if (getState() == 2) {
+        if (getState() == BluetoothProfile.STATE_CONNECTED) {
             BluetoothGattCharacteristic batteryCharacteristic = this.batteryLevelCharacteristic;
             if (batteryCharacteristic != null) {
                 try {
                     setNotification(batteryCharacteristic, false, 5000L);
                 } catch (AcsCardException e) {
-                    e.getMessage();
                 } catch (InterruptedException | TimeoutException e) {
                     // ignored
                 }
@@ -723,7 +721,6 @@ class BluetoothCardTerminal extends AbstractCardTerminal {
                 try {
                     setNotification(notifyCharacteristic, false, 5000L);
                 } catch (AcsCardException e) {
-                    e.getMessage();
                 } catch (InterruptedException | TimeoutException e) {
                     // ignored
                 }

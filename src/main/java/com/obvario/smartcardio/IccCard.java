@@ -23,11 +23,11 @@ final class IccCard extends AbstractCard {
         this.card = card;
 
         // Bit 1 is T=0 and bit 2 is T=1, so 3 allows both.
-        apduState.setSequence(3); /* T=0 and T=1 */
-        apduState.setChannel(0);
-        apduState.setFlags(4800);
-        apduState.setOffset(12903);
-        apduState.setLength(75000);
+        apduState.setSupportedProtocols(3); /* T=0 and T=1 */
+        apduState.setCardState(0);
+        apduState.setDefaultClock(4800);
+        apduState.setDefaultDataRate(12903);
+        apduState.setMaxDataRate(75000);
     }
 
     @Override
@@ -81,7 +81,7 @@ final class IccCard extends AbstractCard {
         protocolSession.parseAtr();
 
         /* Re-apply the protocol parameters if a protocol had been established */
-        if (apduState.getChannel() == 6) {
+        if (apduState.getCardState() == 6) {
             synchronized (card) {
                 card.setProtocolParameters(protocolSession, timeout);
             }
@@ -99,7 +99,7 @@ final class IccCard extends AbstractCard {
 
         // Fails if none of the requested bits is supported by the reader, so a request of 0 always
         // fails.
-        if ((apduState.getSequence() & preferredProtocols) == 0) {
+        if ((apduState.getSupportedProtocols() & preferredProtocols) == 0) {
             throw new ReaderSessionException("Preferred protocols does not match with the terminal");
         }
 
@@ -116,7 +116,7 @@ final class IccCard extends AbstractCard {
         boolean success = false;
         // The send count acts as a one-shot retry allowance. A failure with a nonzero count resets
         // the card and tries once more after clearing it.
-        TransmitCounters backCounters = protocolSession.getTransmitCounters();
+        TransmitCounters transmitCounters = protocolSession.getTransmitCounters();
 
         for (;;) {
 
@@ -140,17 +140,17 @@ final class IccCard extends AbstractCard {
 
                 // On success, the retry and receive counts saved before the attempt are written
                 // back into the protocolSession.
-                protocolSession.setRetryCount(backCounters.getRetryCount());
-                protocolSession.setReceiveCount(backCounters.getReceiveCount());
+                protocolSession.setRetryCount(transmitCounters.getRetryCount());
+                protocolSession.setReceiveCount(transmitCounters.getReceiveCount());
                 break;
             }
 
-            if (backCounters.getSendCount() == 0) {
+            if (transmitCounters.getSendCount() == 0) {
                 break;
             }
 
             /* Retry one more time */
-            backCounters.setSendCount(0);
+            transmitCounters.setSendCount(0);
 
             try {
                 reset();
@@ -163,7 +163,7 @@ final class IccCard extends AbstractCard {
 
         if (success) {
 
-            apduState.setChannel(6);
+            apduState.setCardState(6);
 
         } else {
             // Failure is reported by returning protocol 0, not by throwing.
@@ -177,10 +177,10 @@ final class IccCard extends AbstractCard {
      * @see com.obvario.smartcardio.AbstractCard#transmit(byte[], int, long)
      */
     @Override
-    public byte[] transmit(byte[] cmd, int rspbufLen, long timeout) throws AcsCardException, InterruptedException, TimeoutException {
+    public byte[] transmit(byte[] cmd, int length, long timeout) throws AcsCardException, InterruptedException, TimeoutException {
 
         synchronized (card) {
-            return card.transmitIcc(cmd, rspbufLen, timeout);
+            return card.transmitIcc(cmd, length, timeout);
         }
     }
 
@@ -188,10 +188,10 @@ final class IccCard extends AbstractCard {
      * @see com.obvario.smartcardio.AbstractCard#transmitControl(int, byte[], int, long)
      */
     @Override
-    public byte[] transmitControl(int controlCode, byte[] inbuf, int outbufLen, long timeout) throws AcsCardException, InterruptedException, TimeoutException {
+    public byte[] transmitControl(int controlCode, byte[] data, int length, long timeout) throws AcsCardException, InterruptedException, TimeoutException {
 
         synchronized (card) {
-            return card.transmitControl(controlCode, inbuf, outbufLen, timeout);
+            return card.transmitControl(controlCode, data, length, timeout);
         }
     }
 

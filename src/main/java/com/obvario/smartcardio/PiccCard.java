@@ -29,14 +29,14 @@ final class PiccCard extends AbstractCard {
         // These three values are passed unchanged to pollPicc on every power-on.
         this.pollMode = -1;
         this.retryDelay = 100;
-        this.retryCount = (byte)10;
+        this.retryCount = 10;
 
         // A request containing only bit 1 (T=0) fails the terminal check below.
-        apduState.setSequence(2); /* T=1 only */
-        apduState.setChannel(0);
-        apduState.setFlags(4000);
-        apduState.setOffset(10752);
-        apduState.setLength(129032);
+        apduState.setSupportedProtocols(2); /* T=1 only */
+        apduState.setCardState(0);
+        apduState.setDefaultClock(4000);
+        apduState.setDefaultDataRate(10752);
+        apduState.setMaxDataRate(129032);
     }
 
     @Override
@@ -98,7 +98,7 @@ final class PiccCard extends AbstractCard {
     @SneakyThrows
     public int setProtocol(int preferredProtocols, long timeout) {
 
-        if ((apduState.getSequence() & preferredProtocols) == 0) {
+        if ((apduState.getSupportedProtocols() & preferredProtocols) == 0) {
             throw new ReaderSessionException("Preferred protocols does not match with the terminal");
         }
 
@@ -120,7 +120,7 @@ final class PiccCard extends AbstractCard {
 
         // No device call is made. The protocol is only recorded, so nothing can fail after a
         // match.
-        apduState.setChannel(6);
+        apduState.setCardState(6);
 
         return protocolSession.getProtocol();
     }
@@ -129,10 +129,10 @@ final class PiccCard extends AbstractCard {
      * @see com.obvario.smartcardio.AbstractCard#transmit(byte[], int, long)
      */
     @Override
-    public byte[] transmit(byte[] cmd, int rspbufLen, long timeout) throws AcsCardException, InterruptedException, TimeoutException {
+    public byte[] transmit(byte[] cmd, int length, long timeout) throws AcsCardException, InterruptedException, TimeoutException {
 
         synchronized (card) {
-            return card.transmitPicc(cmd, rspbufLen, timeout);
+            return card.transmitPicc(cmd, length, timeout);
         }
     }
 
@@ -140,10 +140,10 @@ final class PiccCard extends AbstractCard {
      * @see com.obvario.smartcardio.AbstractCard#transmitControl(int, byte[], int, long)
      */
     @Override
-    public byte[] transmitControl(int controlCode, byte[] inbuf, int outbufLen, long timeout) throws AcsCardException, InterruptedException, TimeoutException {
+    public byte[] transmitControl(int controlCode, byte[] data, int length, long timeout) throws AcsCardException, InterruptedException, TimeoutException {
 
         synchronized (card) {
-            return card.transmitControl(controlCode, inbuf, outbufLen, timeout);
+            return card.transmitControl(controlCode, data, length, timeout);
         }
     }
 

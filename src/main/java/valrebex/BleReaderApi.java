@@ -33,7 +33,7 @@ public class BleReaderApi extends ClassicReaderApi
     public static final UUID WRITE_UUID = UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb");
     public static final UUID NOTIFY_UUID = UUID.fromString("0000fff2-0000-1000-8000-00805f9b34fb");
     static final UUID CCCD_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
-    /** SCARD_E_NO_SMARTCARD, the code BluetoothManager2 maps to -16. */
+    /** SCARD_E_NO_SMARTCARD, the code BleReader maps to -16. */
     static final int NO_CARD = 0x8010000C;
     static final int TIMEOUT_SECONDS = 5;
 

@@ -17,9 +17,9 @@ public class ReaderManager {
 
 
     public final String deviceAddress; 
-    public static final UsbCardReader acsHelper;
+    public static final UsbCardReader usbReader;
     public static final SppHelper bluetoothHelper;
-    public static final BluetoothManager2 usbHelper;
+    public static final BleReader bleReader;
     
     public static ReaderManager instance;
     public static CardReader session;
@@ -43,9 +43,9 @@ public class ReaderManager {
     
     static {
        // Created once, when the class loads.
-       acsHelper = new UsbCardReader();
+       usbReader = new UsbCardReader();
        bluetoothHelper = new SppHelper();
-       usbHelper = new BluetoothManager2();
+       bleReader = new BleReader();
     }
    public ReaderManager(Activity activity, final String readerType) {
 	   appContext = activity.getApplicationContext();

@@ -18,10 +18,10 @@ import javax.smartcardio.CardTerminal;
  */
 public class ReaderSession
 {
-    public static final UsbCardReader stateA;
-    public static final SppHelper stateB;
-    public static final BluetoothManager2 stateC;
-    public static final BluetoothHelper stateD;
+    public static final UsbCardReader usbReader;
+    public static final SppHelper classicReader;
+    public static final BleReader bleReader;
+    public static final BluetoothHelper terminalReader;
     public static CardReader cardSlot;
     /**
      * lastResult holds this placeholder until a read stores a real result.
@@ -129,7 +129,7 @@ public class ReaderSession
      * 1 when a card is present, -16 when absent, -1 on CardException, -3 when no terminal is open.
      */
     public int isCardPresent2() {
-        final CardTerminal terminal = ReaderSession.stateD.getTerminal();
+        final CardTerminal terminal = ReaderSession.terminalReader.getTerminal();
         if (terminal == null) {
             return -3;
         }
@@ -163,12 +163,11 @@ public class ReaderSession
         if (deviceInfo == null) {
             return -3;
         }
-        final BluetoothHelper stateD = ReaderSession.stateD;
-        final CardTerminal terminal = stateD.getTerminal();
+        final CardTerminal terminal = terminalReader.getTerminal();
         if (terminal != null && terminal.getName().contentEquals(deviceInfo.getReaderDevice().getName())) {
-            stateD.disconnect();
+            terminalReader.disconnect();
         }
-        if (stateD.connect(deviceInfo.getReaderDevice(), bluetoothTerminalManager)) {
+        if (terminalReader.connect(deviceInfo.getReaderDevice(), bluetoothTerminalManager)) {
             final int connectWithRetry = this.connectWithRetry(deviceInfo);
             // Only when every attempt returned -2 is CardReader loaded. One more round of attempts
             // follows, and only for the listed result strings.
@@ -185,9 +184,8 @@ public class ReaderSession
     }
     
     public void stopSession() {
-        final BluetoothHelper stateD = ReaderSession.stateD;
-        stateD.disconnect();
-        stateD.release();
+        terminalReader.disconnect();
+        terminalReader.release();
     }
     
     /**
@@ -197,7 +195,7 @@ public class ReaderSession
     public int connectWithRetry(final DeviceInfo deviceInfo) {
         this.retryCount = 1;
         while (this.retryCount <= 2) {
-            final int result = ReaderSession.cardSlot.connect(this.appContext, ReaderSession.stateD, deviceInfo, this.settingsHolder.isVerifyEnabled(), this.settingsHolder.getLicenseTag(), this.settingsHolder.getKeyText());
+            final int result = ReaderSession.cardSlot.connect(this.appContext, ReaderSession.terminalReader, deviceInfo, this.settingsHolder.isVerifyEnabled(), this.settingsHolder.getLicenseTag(), this.settingsHolder.getKeyText());
             if (result == 0) {
                 this.retryCount = 0;
                 this.ready = true;
@@ -213,14 +211,14 @@ public class ReaderSession
     }
     
     public String getInfoFor(final DeviceInfo deviceInfo) {
-        return ReaderSession.stateD.getInfo(deviceInfo);
+        return ReaderSession.terminalReader.getInfo(deviceInfo);
     }
     
     static {
         // Created once per class load and shared by all sessions.
-        stateA = new UsbCardReader();
-        stateB = new SppHelper();
-        stateC = new BluetoothManager2();
-        stateD = new BluetoothHelper();
+        usbReader = new UsbCardReader();
+        classicReader = new SppHelper();
+        bleReader = new BleReader();
+        terminalReader = new BluetoothHelper();
     }
 }

@@ -514,23 +514,23 @@ public class NativeLib {
         public String readerInfo(DeviceInfo device) { return btReaders.getDeviceLabel(device); }
     }
 
-    /** Kind 3: Bluetooth LE readers: ReaderManager's BluetoothManager2 under ReaderManager's card session (no licence retry). */
+    /** Kind 3: Bluetooth LE readers: ReaderManager's BleReader under ReaderManager's card session (no licence retry). */
     final class BleKind extends ClassicKind {
         @Override
         public int select(DeviceInfo device) {
-            if (!ReaderManager.usbHelper.connect(device.getDevice(), activity))
+            if (!ReaderManager.bleReader.connect(device.getDevice(), activity))
                 return ExceptionNA.NA_READER_NOT_FOUND;
             LicenseManager settings = btReaders.settings;
-            return ReaderManager.session.connect(activity, ReaderManager.usbHelper, device,
+            return ReaderManager.session.connect(activity, ReaderManager.bleReader, device,
                     settings.isVerifyEnabled(), settings.getLicenseTag(), settings.getKeyText());
         }
         @Override
         public void deselect() {
             ReaderManager.session.connect(activity, null, null, false, null, null);
-            ReaderManager.usbHelper.disconnect();
+            ReaderManager.bleReader.disconnect();
         }
         @Override
-        public String readerInfo(DeviceInfo device) { return ReaderManager.usbHelper.getVersionInfo(device); }
+        public String readerInfo(DeviceInfo device) { return ReaderManager.bleReader.getVersionInfo(device); }
     }
 
     /** Kind 4: Bluetooth card terminals through ReaderSession and its BluetoothHelper. */

@@ -10,14 +10,14 @@ import valrebex.ReaderManager;
 import valrebex.SimGatt;
 import valrebex.SimReader;
 
-/** Kind 3: a Bluetooth LE reader on a GATT write/notify pair, through BluetoothManager2 and BleReaderApi. */
+/** Kind 3: a Bluetooth LE reader on a GATT write/notify pair, through BleReader and BleReaderApi. */
 @RunWith(ProjectRunner.class)
 public class BleReaderTest extends BtReaderTestBase {
     int selectBle() throws Exception {
         DeviceInfo info = new DeviceInfo(device("00:11:22:33:44:66", "EXAMPLE LE"), 3, act);
         SimGatt.ble(sim).attach(info.getDevice());
         int rc = select(info);
-        ReaderManager.session.transport = ReaderManager.usbHelper; // as connect does after a passing licence
+        ReaderManager.session.transport = ReaderManager.bleReader; // as connect does after a passing licence
         return rc;
     }
 
@@ -36,7 +36,7 @@ public class BleReaderTest extends BtReaderTestBase {
     public void noCardIsMinus16() throws Exception {
         sim.cardIn = false;
         selectBle();
-        // BluetoothManager2 reads the code from the reader's "err : ... err : code" message
+        // BleReader reads the code from the reader's "err : ... err : code" message
         assertEquals(-16, na.connectCardNA());
         assertEquals(-16, na.getCardStatusNA());
     }

@@ -41,7 +41,7 @@ public class BtTerminalReaderTest extends BtReaderTestBase {
         na.lib.terminalManager.setMasterKey(na.lib.deviceList.get(0).getReaderDevice(), SimTerminal.KEY);
         assertEquals(-2, select(na.lib.deviceList.get(0)));
         assertEquals("-15", ReaderSession.activeSession.getResult()); // the retry asked the licence server
-        ReaderSession.cardSlot.transport = ReaderSession.stateD; // as connect does after a passing licence
+        ReaderSession.cardSlot.transport = ReaderSession.terminalReader; // as connect does after a passing licence
         readCard("SIM-T (T0011223344556677)");
         assertEquals(null, ReaderSession.cardSlot.transport); // a later refused select reads no card
         assertEquals(ExceptionNA.NA_READER_NOT_FOUND, na.lib.terminalReaders.isCardPresent2()); // no terminal open

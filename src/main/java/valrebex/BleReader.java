@@ -17,7 +17,7 @@ import javax.smartcardio.CommandAPDU;
  * Card reader reached over Bluetooth Low Energy through BleReaderApi. Methods that use reader need
  * a successful connect first.
  */
-public class BluetoothManager2 implements CardReader2
+public class BleReader implements CardReader2
 {
     public static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 

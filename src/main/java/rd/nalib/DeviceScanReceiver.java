@@ -89,7 +89,7 @@ public class DeviceScanReceiver extends BroadcastReceiver {
                         if (!isSettled(lib)) {
                             setScanFinished(lib, isDiscovering(lib));
                         }
-                        if (needsUpdate(lib)) {
+                        if (shouldStopRound(lib)) {
                             resetScanState(lib);
                         }
                     }

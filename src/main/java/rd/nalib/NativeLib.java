@@ -137,10 +137,10 @@ public class NativeLib {
 
     /** Continues getReaderList once ScanDialogTask has built the dialog and registered the receiver. */
     public final class ScanStart {
-        public void onOpenLibNA(int rc) {
+        public void start() {
             if (autoSelect && !deviceList.isEmpty()) {
                 // a USB reader is already listed: it is the one
-                setSelectedAddress(NativeLib.this, deviceList.get(0).getLabel());
+                setSelectedName(NativeLib.this, deviceList.get(0).getLabel());
                 setSettled(NativeLib.this, true);
                 endScanning(NativeLib.this);
                 return;
@@ -370,7 +370,7 @@ public class NativeLib {
     static ArrayList<CardTerminal> getFoundTerminals(NativeLib lib) { return lib.foundTerminals; }
     static AlertDialog getScanDialog(NativeLib lib) { return lib.scanDialog; }
     static void setScanDialog(NativeLib lib, AlertDialog dialog) { lib.scanDialog = dialog; }
-    static void setHeaderText(NativeLib lib, TextView view) { lib.statusText = view; }
+    static void setStatusText(NativeLib lib, TextView view) { lib.statusText = view; }
     static TextView getStatusText(NativeLib lib) { return lib.statusText; }
     static ProgressBar getProgressBar(NativeLib lib) { return lib.progressBar; }
     static void setProgressBar(NativeLib lib, ProgressBar bar) { lib.progressBar = bar; }
@@ -383,19 +383,19 @@ public class NativeLib {
     static void setReceiverRegistered(NativeLib lib, boolean registered) { lib.receiverRegistered = registered; }
     static BluetoothTerminalManager getTerminalManager(NativeLib lib) { return lib.terminalManager; }
     static void setBluetoothAdapter(NativeLib lib, BluetoothAdapter adapter) { lib.bluetoothAdapter = adapter; }
-    static ScanStart getBluetoothManager(NativeLib lib) { return lib.scanStart; }
+    static ScanStart getScanStart(NativeLib lib) { return lib.scanStart; }
     static boolean isAutoSelect(NativeLib lib) { return lib.autoSelect; }
     static boolean isDialogVisible(NativeLib lib) { return lib.dialogVisible; }
     static boolean isSettled(NativeLib lib) { return lib.settled; }
     static void setSettled(NativeLib lib, boolean settled) { lib.settled = settled; }
     static boolean isScanStopped(NativeLib lib) { return lib.scanStopped; }
     /** The round should stop: a reader was chosen or the user cancelled. */
-    static boolean needsUpdate(NativeLib lib) { return lib.settled || lib.userCancelled; }
+    static boolean shouldStopRound(NativeLib lib) { return lib.settled || lib.userCancelled; }
     static void setDiscoveryFinished(NativeLib lib, boolean finished) { lib.discoveryFinished = finished; }
     static void setSearching(NativeLib lib, boolean searching) { lib.searching = searching; }
     static void setUserCancelled(NativeLib lib, boolean cancelled) { lib.userCancelled = cancelled; }
     static String getSelectedName(NativeLib lib) { return lib.selectedName; }
-    static void setSelectedAddress(NativeLib lib, String label) { lib.selectedName = label; }
+    static void setSelectedName(NativeLib lib, String label) { lib.selectedName = label; }
     static boolean isKnownReader(NativeLib lib, String name) { return lib.knownReaders.contains(name); }
 
     /** false asks for another round unless the list is settled; true only marks the round as ended. */
@@ -408,10 +408,6 @@ public class NativeLib {
     @SuppressLint("MissingPermission")
     static boolean isDiscovering(NativeLib lib) {
         return lib.bluetoothAdapter != null && lib.bluetoothAdapter.isDiscovering();
-    }
-
-    static boolean isScanActive(NativeLib lib) {
-        return isDiscovering(lib);
     }
 
     static boolean isLocationEnabled(NativeLib lib) {

@@ -31,12 +31,12 @@ public class ScanDialogTask implements Runnable {
         setAdapter(lib, new ReaderListAdapter(this, getActivity(lib), R.layout.list_item, getItemList(lib)));
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity(lib), R.style.MyDialogTheme);
         View view = getActivity(lib).getLayoutInflater().inflate(R.layout.dialog_list, null);
-        setHeaderText(lib, view.findViewById(R.id.tv_headerdialog));
+        setStatusText(lib, view.findViewById(R.id.tv_headerdialog));
         setProgressBar(lib, view.findViewById(R.id.pb));
         setRescanView(lib, view.findViewById(R.id.tv_rescan));
         getRescanView(lib).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                setScanFinished(lib, isScanActive(lib));
+                setScanFinished(lib, isDiscovering(lib));
             }
         });
         dialogBuilder.setCustomTitle(view);
@@ -45,7 +45,7 @@ public class ScanDialogTask implements Runnable {
             public void onClick(DialogInterface dialog, int which) {
                 // The clicked position indexes the device list, which relies on the device list
                 // and item list always growing together.
-                setSelectedAddress(lib, getDeviceList(lib).get(which).getLabel());
+                setSelectedName(lib, getDeviceList(lib).get(which).getLabel());
                 setSettled(lib, true);
                 resetScanState(lib);
             }
@@ -134,6 +134,6 @@ public class ScanDialogTask implements Runnable {
         // The receiver is registered on the application context, and this flag records that it
         // must later be unregistered.
         setReceiverRegistered(lib, true);
-        getBluetoothManager(lib).onOpenLibNA(0);
+        getScanStart(lib).start();
     }
 }

@@ -35,7 +35,7 @@ public class ReaderListAdapter extends ArrayAdapter<CodeMessage> {
     }
     @NonNull
     @SuppressLint("InflateParams")
-    public View getView(int position, View itemview, @NonNull ViewGroup listExtra) {
+    public View getView(int position, View itemview, @NonNull ViewGroup parent) {
         LayoutInflater inflater = (LayoutInflater) getActivity(task.lib).getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         CodeMessage codeItem = getItem(position);
         // New rows are inflated and get a ViewHolder stored as their tag, while recycled rows

@@ -31,10 +31,10 @@ public class UsbEventReceiverActivity extends Activity {
             // Get the attached USB device
             Parcelable parcelableExtra = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
             // Send device to receiver
-            Intent closeIntent = new Intent(ACTION_USB_DEVICE_ATTACHED);
+            Intent relayIntent = new Intent(ACTION_USB_DEVICE_ATTACHED);
             // Forwarded even when the extra is null.
-            closeIntent.putExtra(UsbManager.EXTRA_DEVICE, parcelableExtra);
-            sendBroadcast(closeIntent);
+            relayIntent.putExtra(UsbManager.EXTRA_DEVICE, parcelableExtra);
+            sendBroadcast(relayIntent);
         }
         // Runs on every resume, so this activity never stays open.
         finish();

@@ -236,16 +236,16 @@ public class BleReader implements CardReader2
     }
 
     @Override
-    public byte[] getUid()
+    public byte[] readCardType()
     {
         return readBinary(0, 0, 4);
     }
 
     @Override
-    public int getLastError()
+    public int powerOn()
     {
         try {
-            return reader.getLastErrorCode();
+            return reader.powerOn();
         } catch (ReaderException2 e) {
             e.printStackTrace();
             // The message must contain "err :" at least twice, or index 2 throws. The text after
@@ -264,8 +264,8 @@ public class BleReader implements CardReader2
     }
 
     @Override
-    public int getErrorCode() {
-        return getLastError();
+    public int powerOnAgain() {
+        return powerOn();
     }
 
     @Override
@@ -298,10 +298,10 @@ public class BleReader implements CardReader2
     }
 
     @Override
-    public void reset()
+    public void powerOff()
     {
         try {
-            reader.resetReader();
+            reader.powerOff();
         } catch (ReaderException2 e) {
             e.printStackTrace();
         }

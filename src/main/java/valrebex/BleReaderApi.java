@@ -49,8 +49,8 @@ public class BleReaderApi extends ClassicReaderApi
     }
 
     @Override
-    public int getLastErrorCode() throws ReaderException2 {
-        if (super.getLastErrorCode() == -16)
+    public int powerOn() throws ReaderException2 {
+        if (super.powerOn() == -16)
             throw error("powerOn", "no card", NO_CARD);
         return 0;
     }

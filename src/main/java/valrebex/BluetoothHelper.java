@@ -134,13 +134,13 @@ public class BluetoothHelper implements CardReader2
     }
 
     @Override
-    public byte[] getUid() {
+    public byte[] readCardType() {
         return readBinary(0, 0, 4);
     }
 
     /** Powers the card on: 0, -16 without a card, -1 on another failure. */
     @Override
-    public int getLastError() {
+    public int powerOn() {
         try {
             card = terminal.connect("*");
             return 0;
@@ -153,8 +153,8 @@ public class BluetoothHelper implements CardReader2
     }
 
     @Override
-    public int getErrorCode() {
-        return getLastError();
+    public int powerOnAgain() {
+        return powerOn();
     }
 
     @Override
@@ -169,7 +169,7 @@ public class BluetoothHelper implements CardReader2
 
     /** Powers the card off. */
     @Override
-    public void reset() {
+    public void powerOff() {
         try {
             if (card != null)
                 card.disconnect(true);

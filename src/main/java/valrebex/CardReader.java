@@ -42,7 +42,7 @@ public class CardReader {
     */
    public final byte[] buffer = new byte[6500];   
    /**
-    * "0000" keeps the file 0 read layout until detectCardType replaces it with the decoded UID.
+    * "0000" keeps the file 0 read layout until detectCardType replaces it with the decoded card type.
     */
    public String cardType = "0000";
    /** How many photo bytes loadDataBlock read. */
@@ -167,12 +167,12 @@ public class CardReader {
 
    /**
     * Returns -3 without a transport, a nonzero reader error as is, -4 from the select, -7 when the
-    * retried select fails (0 for "CA"), and -8 without a UID.
+    * retried select fails (0 for "CA"), and -8 without a card type.
     */
    public int detectCardType() {    
       if (transport == null)
          return -3;
-      int errorCode = transport.getLastError();
+      int errorCode = transport.powerOn();
       if (errorCode != 0)
          return errorCode;
 
@@ -182,7 +182,7 @@ public class CardReader {
       if (status == -4)
          return -4;
       else if ((status & 0xff00) != 0x9000) {
-          errorCode = transport.getErrorCode();
+          errorCode = transport.powerOnAgain();
           if(errorCode != 0)
               return errorCode;
           // The select is retried once after cancel.
@@ -200,7 +200,7 @@ public class CardReader {
           }
       }   
       this.authenticated = true;
-      byte[] idRaw = transport.getUid();
+      byte[] idRaw = transport.readCardType();
       if(idRaw==null)
           return -8; 
 
@@ -369,7 +369,7 @@ public class CardReader {
       return transport.readField(device);
    }
    public void close() {
-          transport.reset();
+          transport.powerOff();
    }
 
    /**

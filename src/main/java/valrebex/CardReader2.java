@@ -27,13 +27,13 @@ public interface CardReader2 {
     byte[] readBinary(int file, int offset, int length);
 
     /** The 4 bytes at offset 0 of file 0 (card version). */
-    byte[] getUid();
+    byte[] readCardType();
 
     /** Powers the card on: 0 or an error code. */
-    int getLastError();
+    int powerOn();
 
     /** Powers the card on again: 0 or an error code. */
-    int getErrorCode();
+    int powerOnAgain();
 
     boolean isConnected();
 
@@ -41,5 +41,5 @@ public interface CardReader2 {
     void cancel();
 
     /** Powers the card off. */
-    void reset();
+    void powerOff();
 }

@@ -50,7 +50,7 @@ public class ClassicReaderApi
     }
 
     /** Powers the card on: 0, or -16 when no card answers. */
-    public int getLastErrorCode() throws ReaderException2 {
+    public int powerOn() throws ReaderException2 {
         int ret = cmd.PowerOn(new byte[33], new int[1]);
         if (ret == CardCmd.ICC_MUTE)
             return -16;
@@ -60,7 +60,7 @@ public class ClassicReaderApi
     }
 
     /** Powers the card off. */
-    public void resetReader() throws ReaderException2 {
+    public void powerOff() throws ReaderException2 {
         int ret = cmd.PowerOff();
         if (ret != 0)
             throw error("powerOff", "reader", ret);

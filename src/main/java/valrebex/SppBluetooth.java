@@ -153,7 +153,7 @@ public class SppBluetooth implements CardReader2
      * are cleared in every case.
      */
     @Override
-    public void reset() {
+    public void powerOff() {
         if (!"68 00 00 00 73 c8 40 12 00 90 00".equals(this.atrRead)) {
             this.settings.icOff();
         }
@@ -167,7 +167,7 @@ public class SppBluetooth implements CardReader2
      * it.
      */
     @Override
-    public int getLastError() {
+    public int powerOn() {
         try {
             this.atrRead = this.settings.icReset();
             if (this.atrRead != null && !this.atrRead.equals("ff 3f") && this.atrRead.startsWith("3b")) {
@@ -194,8 +194,8 @@ public class SppBluetooth implements CardReader2
     }
     
     @Override
-    public int getErrorCode() {
-        return this.getLastError();
+    public int powerOnAgain() {
+        return this.powerOn();
     }
 
     @Override
@@ -208,13 +208,13 @@ public class SppBluetooth implements CardReader2
      * unless the hex ends with "9000".
      */
     @Override
-    public byte[] getUid() {
-        final byte[] array = new byte[4];
-        final String dataWithAPDU = this.settings.getDataWithAPDU(ByteUtils.toHex(ApduCommands.GET_ATS_COMMAND));
-        final byte[] array2 = ByteUtils.fromHex(dataWithAPDU);
+    public byte[] readCardType() {
+        final byte[] cardType = new byte[4];
+        final String dataWithAPDU = this.settings.getDataWithAPDU(ByteUtils.toHex(ApduCommands.READ_CARD_TYPE));
+        final byte[] reply = ByteUtils.fromHex(dataWithAPDU);
         if (dataWithAPDU.endsWith("9000")) {
-            System.arraycopy(array2, 1, array, 0, Math.min(array.length, array2.length - 3));
-            return array;
+            System.arraycopy(reply, 1, cardType, 0, Math.min(cardType.length, reply.length - 3));
+            return cardType;
         }
         return null;
     }

@@ -308,17 +308,17 @@ public class SppHelper implements CardReader2
     }
 
     @Override
-    public byte[] getUid()
+    public byte[] readCardType()
     {
-        // The UID is the first 4 bytes at address 0.
+        // The card type is the first 4 bytes at address 0.
         return readBinary(0, 0, 4);
     }
 
     @Override
-    public int getLastError()
+    public int powerOn()
     {
         try {
-            return reader.getLastErrorCode();
+            return reader.powerOn();
         } catch (ReaderException2 e) {
             e.printStackTrace();
             return -1;
@@ -326,8 +326,8 @@ public class SppHelper implements CardReader2
     }
 
     @Override
-    public int getErrorCode() {
-        return getLastError();
+    public int powerOnAgain() {
+        return powerOn();
     }
 
     @Override
@@ -358,10 +358,10 @@ public class SppHelper implements CardReader2
     }
 
     @Override
-    public void reset()
+    public void powerOff()
     {
         try {
-            reader.resetReader();
+            reader.powerOff();
         } catch (ReaderException2 e) {
             e.printStackTrace();
         }

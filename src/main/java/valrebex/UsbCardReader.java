@@ -262,7 +262,7 @@ public class UsbCardReader implements CardReader2 {
   }
 
   @Override
-  public byte[] getUid() {
+  public byte[] readCardType() {
     return readBinary(0, 0, 4);
   }
 
@@ -360,9 +360,9 @@ public class UsbCardReader implements CardReader2 {
   }
 
   @Override
-  public int getLastError() {
+  public int powerOn() {
     try {
-      return connection.getSlotStatus(1);
+      return connection.powerOn(1);
     } catch (ReaderException2 e) {
       e.printStackTrace();
       return -1;
@@ -370,9 +370,9 @@ public class UsbCardReader implements CardReader2 {
   }
 
   @Override
-  public int getErrorCode() {
+  public int powerOnAgain() {
     try {
-      return connection.getSlotStatus(2);
+      return connection.powerOn(2);
     } catch (ReaderException2 e) {
       e.printStackTrace();
       return -1;
@@ -381,7 +381,7 @@ public class UsbCardReader implements CardReader2 {
 
   @Override
   public void cancel() {
-    connection.reset();
+    connection.abort();
   }
 
   /**
@@ -405,9 +405,9 @@ public class UsbCardReader implements CardReader2 {
   }
 
   @Override
-  public void reset() {
+  public void powerOff() {
     try {
-      connection.close();
+      connection.powerOff();
     } catch (ReaderException2 e) {
       e.printStackTrace();
     }

@@ -44,10 +44,10 @@ public class UsbTransport {
         return result;
     }
 
-    /** Powers the card on (sequence 1 runs the authentication step): 0, or 612 when that fails. */
-    public int getSlotStatus(int sequence) throws ReaderException2 {
+    /** Powers the card on (authMode 1 runs the authentication step): 0, or 612 when that fails. */
+    public int powerOn(int authMode) throws ReaderException2 {
         checkOpen();
-        return reader.initialize(sequence);
+        return reader.initialize(authMode);
     }
 
     /** 1 card present, 3 absent, 65281 no reply. */
@@ -60,14 +60,14 @@ public class UsbTransport {
     }
 
     /** Powers the card off; the USB link stays open. */
-    public void close() throws ReaderException2 {
+    public void powerOff() throws ReaderException2 {
         checkOpen();
         reader.initialized = false;
         reader.reset();
     }
 
     /** Aborts a pending exchange (CCID ABORT class request); the card stays powered. */
-    public void reset() {
+    public void abort() {
         if (reader.connection != null)
             reader.connection.controlTransfer(0x21, 0x01, ((reader.sequence + 255) % 256) << 8, reader.usbInterface.getId(), null, 0, 1000);
     }

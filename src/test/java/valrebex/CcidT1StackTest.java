@@ -27,7 +27,7 @@ public class CcidT1StackTest {
     @Test
     public void t1CardTakesParametersFromItsAtrAndChainsAndRepeatsBlocks() throws Exception {
         ClassicReaderApi api = open();
-        assertEquals(0, api.getLastErrorCode());
+        assertEquals(0, api.powerOn());
         // TA1 16 offers D=32: the slower 11 stays; IFSC is TA3 (08), not TA2 (81)
         assertArrayEquals(SimReader.hex("11100045000800"), sim.params);
         byte[] r = new byte[300];
@@ -46,7 +46,7 @@ public class CcidT1StackTest {
     public void noCardGivesMinus16AndStatus3() throws Exception {
         sim.cardIn = false;
         ClassicReaderApi api = open();
-        assertEquals(-16, api.getLastErrorCode());
+        assertEquals(-16, api.powerOn());
         assertEquals(3, api.readCardStatus());
     }
 }

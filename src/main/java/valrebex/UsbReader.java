@@ -49,7 +49,7 @@ public class UsbReader {
 	 *
 	 * @return 0 = สำเร็จ , 1001 = ให้ลอง slot อื่น , 612 / 65281 = ผิดพลาด
 	 */
-	public final int writeCommand(int[] outLen, byte[] buffer, int slot) {
+	public final int powerOn(int[] outLen, byte[] buffer, int slot) {
 		int result;
 		byte[] request;
 
@@ -95,7 +95,7 @@ public class UsbReader {
 	 * @param statusOut buffer ขนาดอย่างน้อย 10 ไบต์
 	 * @return 0 = สำเร็จ , 612 = ผิดพลาด
 	 */
-	public final int queryState(byte[] statusOut) {
+	public final int powerOff(byte[] statusOut) {
 		byte[] buffer, respBuffer;
 		int[] outLen;
 		int result;
@@ -548,8 +548,8 @@ public class UsbReader {
 			for (int i = 0; i < interfaceCount; i++) {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
-					String test1 = device.getInterface(i).getName();
-					if(test1.contains("CNT")){
+					String interfaceName = device.getInterface(i).getName();
+					if(interfaceName.contains("CNT")){
 						usbInterface = device.getInterface(i);
 					}
 				}
@@ -663,8 +663,8 @@ public class UsbReader {
 	 *
 	 * @return 612 / 65281 = ผิดพลาด , 3 เมื่อบิต 0x02 ตั้งอยู่ , อื่น ๆ = 1
 	 */
-	public synchronized int getTagState() {
-		int typeError, result;
+	public synchronized int getSlotStatus() {
+		int cardStatus, result;
 		byte[] request, response;
 		int[] cmdResultLen;
 
@@ -672,7 +672,7 @@ public class UsbReader {
 		response = new byte[512];
 		cmdResultLen = new int[2];
 
-		typeError = 0;
+		cardStatus = 0;
 		request[0] = 0x65;
 		request[1] = 0;
 		request[2] = 0;
@@ -694,28 +694,28 @@ public class UsbReader {
 		switch (response[7] & 0x02) {
 			case 0x00:
 			case 0x01:
-				typeError = 1;
+				cardStatus = 1;
 				break;
 
 			case 0x02:
-				typeError = 3;
+				cardStatus = 3;
 				break;
 
 			default:
-				typeError = 2;
+				cardStatus = 2;
 				break;
 		}
 
-		return typeError;
+		return cardStatus;
 	}
 
 	/**
 	 * เมธอด สำหรับอ่านข้อมูลเริ่มต้นจาก Reader แล้วนำมาสร้าง {@link Atr_t}
 	 *
-	 * @param sequence 1 = ทำขั้นตอน authentication สำหรับอุปกรณ์ที่ต้องใช้
+	 * @param authMode 1 = ทำขั้นตอน authentication สำหรับอุปกรณ์ที่ต้องใช้
 	 * @return 0 = สำเร็จ , 612 = ผิดพลาด
 	 */
-	public int initialize(int sequence) {
+	public int initialize(int authMode) {
 		int bytesRead, resultCode;
 		byte[] buffer;
 		int[] outLen;
@@ -724,15 +724,15 @@ public class UsbReader {
 		buffer = new byte[256];
 		outLen = new int[2];
 
-		resultCode = writeCommand(outLen, buffer, 0);
+		resultCode = powerOn(outLen, buffer, 0);
 		if (resultCode == 1001) {
-			resultCode = writeCommand(outLen, buffer, 3);
+			resultCode = powerOn(outLen, buffer, 3);
 			slotNumber = 3;
 			if (resultCode == 1001) {
-				resultCode = writeCommand(outLen, buffer, 2);
+				resultCode = powerOn(outLen, buffer, 2);
 				slotNumber = 2;
 				if (resultCode == 1001) {
-					resultCode = writeCommand(outLen, buffer, 1);
+					resultCode = powerOn(outLen, buffer, 1);
 					slotNumber = 1;
 				}
 			}
@@ -745,12 +745,12 @@ public class UsbReader {
 			return 612;
 
 		bytesRead = outLen[0] - 10;
-		byte[] bf = new byte[bytesRead];
+		byte[] atr = new byte[bytesRead];
 
-		System.arraycopy(buffer, 10, bf, 0, bytesRead);
+		System.arraycopy(buffer, 10, atr, 0, bytesRead);
 		this.state = new Atr_t();
 
-		Catr.analysis_atr(bf, bytesRead, this.state);
+		Catr.analysis_atr(atr, bytesRead, this.state);
 
 		byte[] param = Catr.getPpsParam(state);
 
@@ -758,7 +758,7 @@ public class UsbReader {
 
 		if ((this.device.getVendorId() == 2414) && this.device.getProductId() == Integer.parseInt("503", 16)
 				&& (param[0] != 0x11)) {
-			if (sequence == 1) {
+			if (authMode == 1) {
 
 				byte[] authSeq = new byte[128];
 				int[] respAuthSeqLen = new int[1];
@@ -776,22 +776,22 @@ public class UsbReader {
 				// ถ้า Reader ไม่ตอบกลับ block เดิม ให้ reset แล้วส่งใหม่ด้วยค่า 0x11
 				if (!Arrays.equals(authSeqResp, authBlock) && !Arrays.equals(authSeqResp, authBlock)) {
 					reset();
-					writeCommand(outLen, buffer, slotNumber);
+					powerOn(outLen, buffer, slotNumber);
 					authBlock[2] = 0x11;
 					authBlock[3] = (byte) (authBlock[0] ^ authBlock[1] ^ authBlock[2]);
 					sendAuthBlock(authBlock, authSeq, respAuthSeqLen);
 					param[0] = 0x11;
 				}
 
-				if (this.writeData(param, param.length) == 612) {
+				if (this.setParameters(param, param.length) == 612) {
 					param[0] = 0x11;
-					this.writeData(param, param.length);
+					this.setParameters(param, param.length);
 				}
 			}
 
 		} else {
 			ReaderSettings.setTimeout(Catr.getIfsc(state));
-			this.writeData(param, param.length);
+			this.setParameters(param, param.length);
 		}
 
 		this.initialized = true;
@@ -827,7 +827,7 @@ public class UsbReader {
 	 *
 	 * @return 0 = สำเร็จ , 612 = ผิดพลาด
 	 */
-	public int writeData(byte[] aData, int dataLength) {
+	public int setParameters(byte[] aData, int dataLength) {
 		int result = 0;
 		byte[] lBuf;
 		byte[] lRespBuf;
@@ -865,7 +865,7 @@ public class UsbReader {
 	}
 
 	public int reset() {
-		int result = queryState(new byte[10]);
+		int result = powerOff(new byte[10]);
 		FrameUtils.setDebug(false);
 		return result;
 	}

@@ -53,7 +53,7 @@ public class UsbTransport {
     /** 1 card present, 3 absent, 65281 no reply. */
     public int getStatus() throws ReaderException2 {
         checkOpen();
-        int result = reader.getTagState();
+        int result = reader.getSlotStatus();
         if (result == 612)
             throw new ReaderException2("slot status failed");
         return result;

@@ -151,11 +151,10 @@ public class BleReader implements CardReader2
      * gives P1 0x01 and P2 0x23. l is cast to a byte, so values above 255 wrap. Returns 0 on no
      * reply.
      */
-    public int updateBinary(byte offset, int data, int l)
+    public int readBinaryChunk(byte file, int addr, int l)
     {
-        int addr = data;
         byte[] buff = new byte[2];
-        buff[0] = offset;
+        buff[0] = file;
         buff[1] = (byte) l;
         CommandAPDU cmd2 = new CommandAPDU(0x80, 0xB0, (byte)(addr >> 8), (byte)(addr & 0x00FF), buff);
         ApduReply reply = sendCommand(cmd2);
@@ -187,7 +186,7 @@ public class BleReader implements CardReader2
      * fails.
      */
     @Override
-    public byte[] readBinary(int offset, int addr, int l)
+    public byte[] readBinary(int file, int addr, int l)
     {
         Date start = new Date();
         byte[] r = new byte[l];
@@ -204,7 +203,7 @@ public class BleReader implements CardReader2
                 m = last;
             else
                 m = 248;
-            int result = updateBinary((byte)offset, addr, m);
+            int result = readBinaryChunk((byte)file, addr, m);
             int sw = result & 0xFF00;
             if ((sw != 0x6100) && (sw != 0x9000))
                 break;
@@ -219,14 +218,14 @@ public class BleReader implements CardReader2
             }
             else
             {
-                int label = result & 0x00FF;
-                byte[] data_2 = getResponse(label);
-                if(data_2.length < label || (status & 0xFF00) != 0x9000){
+                int available = result & 0x00FF;
+                byte[] data = getResponse(available);
+                if(data.length < available || (status & 0xFF00) != 0x9000){
                     return null;
                 }
-                System.arraycopy(data_2, 0, r, read, label);
-                read += label;
-                addr += label;
+                System.arraycopy(data, 0, r, read, available);
+                read += available;
+                addr += available;
             }
         }
         // A full loop leaves count at -1; a break leaves it at zero or above.

@@ -214,14 +214,13 @@ public class SppHelper implements CardReader2
 
     /**
      * Sends CLA 0x80, INS 0xB0 with the address split over P1 (high) and P2 (low); addr 0x0123
-     * gives P1 0x01 and P2 0x23. The body is the offset byte plus the length as a byte, so l above
+     * gives P1 0x01 and P2 0x23. The body is the file byte plus the length as a byte, so l above
      * 255 wraps. Returns 0 on no reply; otherwise status and response are kept for getResponse.
      */
-    public int updateBinary(byte offset, int data, int l)
+    public int readBinaryChunk(byte file, int addr, int l)
     {
-        int addr = data;
         byte[] buff = new byte[2];
-        buff[0] = offset;
+        buff[0] = file;
         buff[1] = (byte) l;
         CommandAPDU cmd2 = new CommandAPDU(0x80, 0xB0, (byte)(addr >> 8), (byte)(addr & 0x00FF), buff);
         ApduReply reply = sendCommand(cmd2);
@@ -255,7 +254,7 @@ public class SppHelper implements CardReader2
      * chunk fails.
      */
     @Override
-    public byte[] readBinary(int offset, int addr, int l)
+    public byte[] readBinary(int file, int addr, int l)
     {
         byte[] r = new byte[l];
         int count = l / 248;
@@ -271,7 +270,7 @@ public class SppHelper implements CardReader2
                 m = last;
             else
                 m = 248;
-            int result = updateBinary((byte)offset, addr, m);
+            int result = readBinaryChunk((byte)file, addr, m);
             int sw = result & 0xFF00;
             // Any status other than 9000 or 61xx stops the loop with count still >= 0, which leads
             // to the null below.
@@ -290,14 +289,14 @@ public class SppHelper implements CardReader2
             {
                 // On 61xx the card states how many bytes to fetch, and read and addr advance by
                 // that count, not by m.
-                int label = result & 0x00FF;
-                byte[] data_2 = getResponse(label);
-                if(data_2.length < label || (status & 0xFF00) != 0x9000){
+                int available = result & 0x00FF;
+                byte[] data = getResponse(available);
+                if(data.length < available || (status & 0xFF00) != 0x9000){
                     return null;
                 }
-                System.arraycopy(data_2, 0, r, read, label);
-                read += label;
-                addr += label;
+                System.arraycopy(data, 0, r, read, available);
+                read += available;
+                addr += available;
             }
         }
         // A full loop leaves count at -1 because of the post-decrement; only a break leaves it at

@@ -7,7 +7,7 @@ import javax.smartcardio.CommandAPDU;
 
 /**
  * Card reader on a USB transport. status holds the last status word seen. response holds the data
- * of the last writeData reply, which readResponse may hand back.
+ * of the last readBinaryChunk reply, which readResponse may hand back.
  */
 public class UsbCardReader implements CardReader2 {
   public int status;
@@ -164,9 +164,9 @@ public class UsbCardReader implements CardReader2 {
    * The offset is split into P1 (high byte) and P2 (low byte), so 0x0123 gives P1 0x01 and P2
    * 0x23. dataLen is cut to one byte, so it must stay below 256. Returns 0 when no reply came.
    */
-  public int writeData(byte innerCmd, int offset, int dataLen) {
+  public int readBinaryChunk(byte file, int offset, int dataLen) {
     byte[] buf = new byte[2];
-    buf[0] = innerCmd;
+    buf[0] = file;
     buf[1] = (byte) dataLen;
     CommandAPDU cmd = new CommandAPDU(128, 176, (byte) (offset >> 8), (byte) (offset & 255), buf);
     ApduReply res = null;
@@ -206,51 +206,51 @@ public class UsbCardReader implements CardReader2 {
   }
 
   @Override
-  public byte[] readBinary(int instruction, int offset, int length) {
+  public byte[] readBinary(int file, int offset, int length) {
     byte[] fileBytes;
     try {
       fileBytes = new byte[length];
-      int bitOffset = 0;
+      int byteOffset = 0;
       // the file is read in pages of at most 248 bytes
       int pages = length / 248;
       // A length of 600 gives 2 full pages plus 104, so 3 pages, and the last one reads 104. A
       // length of 496 gives exactly 2 pages. Length 0 returns an empty array without sending
       // anything.
       int overflow = length % 248;
-      int bites_to_read = overflow;
+      int chunkLength = overflow;
       if (overflow > 0)
         pages++;
 
       // c counts down, so the short page is always read last.
       for (int c = pages; c > 0; c--) {
         if (c == 1 && overflow > 0)
-          bites_to_read = overflow;
+          chunkLength = overflow;
         else
-          bites_to_read = 248;
-        int write_status = writeData((byte) instruction, offset, bites_to_read);
+          chunkLength = 248;
+        int chunkStatus = readBinaryChunk((byte) file, offset, chunkLength);
 
         // Only 0x61xx and 0x9000 continue. Any other status aborts the whole read.
-        if ((write_status & 65280) != 24832 && (write_status & 65280) != 36864) {
+        if ((chunkStatus & 65280) != 24832 && (chunkStatus & 65280) != 36864) {
           return null;
         }
 
         byte[] recv;
-        if ((write_status & 65280) == 36864) {
-          recv = readResponse(bites_to_read);
+        if ((chunkStatus & 65280) == 36864) {
+          recv = readResponse(chunkLength);
           // A reply shorter than the page throws here, and the catch turns that into null.
-          System.arraycopy(recv, 0, fileBytes, bitOffset, bites_to_read);
-          bitOffset += bites_to_read;
-          offset += bites_to_read;
+          System.arraycopy(recv, 0, fileBytes, byteOffset, chunkLength);
+          byteOffset += chunkLength;
+          offset += chunkLength;
         } else {
           // With 0x61xx the card states how many bytes it holds, and the offset advances by that
           // count rather than by the page size.
-          int length_left = write_status & 255;
+          int length_left = chunkStatus & 255;
           recv = readResponse(length_left);
           if (recv.length < length_left || (status & 65280) != 36864) {
             return null;
           }
-          System.arraycopy(recv, 0, fileBytes, bitOffset, length_left);
-          bitOffset += length_left;
+          System.arraycopy(recv, 0, fileBytes, byteOffset, length_left);
+          byteOffset += length_left;
           offset += length_left;
         }
       }

@@ -26,10 +26,10 @@ public class SppBluetooth implements CardReader2
     public String atrRead;
     public byte[] responseData;
     public int retCode;
-    public boolean bValider;
+    public boolean cardReady;
     
     public SppBluetooth() {
-        this.bValider = false;
+        this.cardReady = false;
         this.atrRead = "";
         // sppHandler is still null when this runs. connect later replaces both the handler and
         // these settings with the ones passed in.
@@ -158,12 +158,12 @@ public class SppBluetooth implements CardReader2
             this.settings.icOff();
         }
         this.atrRead = "";
-        this.bValider = false;
+        this.cardReady = false;
     }
     
     /**
      * Tries icReset at most twice. It accepts only a non-null ATR that starts with "3b" and is not
-     * "ff 3f", and returns 0 or -1. A plain -1 leaves bValider as it was; only an exception clears
+     * "ff 3f", and returns 0 or -1. A plain -1 leaves cardReady as it was; only an exception clears
      * it.
      */
     @Override
@@ -171,7 +171,7 @@ public class SppBluetooth implements CardReader2
         try {
             this.atrRead = this.settings.icReset();
             if (this.atrRead != null && !this.atrRead.equals("ff 3f") && this.atrRead.startsWith("3b")) {
-                this.bValider = true;
+                this.cardReady = true;
                 return 0;
             }
             this.atrRead = this.settings.icReset();
@@ -184,11 +184,11 @@ public class SppBluetooth implements CardReader2
             if (!this.atrRead.startsWith("3b")) {
                 return -1;
             }
-            this.bValider = true;
+            this.cardReady = true;
             return 0;
         }
         catch (Exception ex) {
-            this.bValider = false;
+            this.cardReady = false;
             return -1;
         }
     }
@@ -224,29 +224,29 @@ public class SppBluetooth implements CardReader2
      * 65535 when transmit throws.
      */
     @Override
-    public int selectFile(final String s) {
-        final byte[] convertHexToBytes = StringUtils.convertHexToBytes(s);
-        final CommandAPDU commandAPDU = new CommandAPDU(0, 164, 4, 0, convertHexToBytes);
-        ResponseAPDU transmit;
+    public int selectFile(final String aid) {
+        final byte[] aidBytes = StringUtils.convertHexToBytes(aid);
+        final CommandAPDU commandAPDU = new CommandAPDU(0, 164, 4, 0, aidBytes);
+        ResponseAPDU response;
         int sw1sw2;
         try {
-            transmit = this.transmit(commandAPDU);
+            response = this.transmit(commandAPDU);
         }
         catch (Exception ex) {
             return 65535;
         }
-        sw1sw2 = this.retCode = transmit.getSW();
+        sw1sw2 = this.retCode = response.getSW();
         // Any status other than 61xx causes one card reset and one resend, and that status is
         // returned as is. On 61xx, GET RESPONSE uses SW2 as its length and its status is returned.
         if ((sw1sw2 & 0xFF00) != 0x6100) {
             this.settings.icReset();
             try {
-                transmit = this.transmit(commandAPDU);
+                response = this.transmit(commandAPDU);
             }
             catch (Exception ex2) {
                 return 65535;
             }
-            sw1sw2 = (this.retCode = transmit.getSW());
+            sw1sw2 = (this.retCode = response.getSW());
             return sw1sw2;
         }
         this.getResponseData(sw1sw2 & 0xFF);
@@ -261,12 +261,12 @@ public class SppBluetooth implements CardReader2
         final byte[] data = new byte[2];
         data[0] = sfi;
         data[1] = (byte)length;
-        final ResponseAPDU transmit = this.transmit(new CommandAPDU(128, 176, (byte)(offset >> 8), (byte)(offset & 0xFF), data));
-        if (transmit == null) {
+        final ResponseAPDU response = this.transmit(new CommandAPDU(128, 176, (byte)(offset >> 8), (byte)(offset & 0xFF), data));
+        if (response == null) {
             return 0;
         }
-        this.retCode = transmit.getSW();
-        this.responseData = transmit.getData();
+        this.retCode = response.getSW();
+        this.responseData = response.getData();
         return this.retCode;
     }
     
@@ -279,19 +279,19 @@ public class SppBluetooth implements CardReader2
         if ((this.retCode & 0xFF00) == 0x9000) {
             return this.responseData;
         }
-        ResponseAPDU transmit = null;
+        ResponseAPDU response = null;
         try {
-            transmit = this.transmit(new CommandAPDU(0, 192, 0, 0, n));
+            response = this.transmit(new CommandAPDU(0, 192, 0, 0, n));
         }
         catch (Exception ex) {
             ex.printStackTrace();
         }
-        if (transmit == null) {
+        if (response == null) {
             this.retCode = 65535;
             return this.responseData;
         }
-        this.retCode = transmit.getSW();
-        return transmit.getData();
+        this.retCode = response.getSW();
+        return response.getData();
     }
     
     /**
@@ -355,7 +355,7 @@ public class SppBluetooth implements CardReader2
     
     @Override
     public boolean isConnected() {
-        return this.bValider;
+        return this.cardReady;
     }
     
     public String getVersion(final DeviceInfo deviceInfo) {
@@ -402,7 +402,7 @@ public class SppBluetooth implements CardReader2
         // is closed.
         Log.i("ggggg","Deattach = "+getDevice().getName());
         this.sppHandler.close();
-        this.bValider = false;
+        this.cardReady = false;
     }
     
     public void release() {

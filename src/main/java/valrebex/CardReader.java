@@ -222,7 +222,7 @@ public class CardReader {
    {    
        return transport.getCardStatus();     
    }
-   public String readTextField(DeviceInfo device) {
+   public String readReaderId(DeviceInfo device) {
       return (transport.readString(device)).replaceAll(" ", "");
    }
 

@@ -55,7 +55,7 @@ public class ReaderManager {
        deviceAddress = readerType;
        session = new CardReader(readerType,settings);
    }
-   public int initialize() {
+   public int connectCard() {
        return session.detectCardType();
    }
    /**
@@ -127,16 +127,16 @@ public class ReaderManager {
         int status = session.getStatus();
 
         if ( wasReady )
-           initialize();
+           connectCard();
         
         if ( status == 0xFF01 )
            status = -3;
         return status;
 
     }
-  public String readTextField(DeviceInfo device) {
+  public String readReaderId(DeviceInfo device) {
     String field;
-    field = session.readTextField(device);
+    field = session.readReaderId(device);
     return field;
   }    
     
@@ -219,7 +219,7 @@ public class ReaderManager {
         return -2;
     }
     
-    public String getDeviceLabel(DeviceInfo device) {
+    public String getReaderInfo(DeviceInfo device) {
         return (bluetoothHelper.getVersionInfo(device));
     }    
 }

@@ -57,11 +57,11 @@ public class ReaderSession
      * Returns "-4" when not open and "-6" on any exception. A result starting with "-" is returned
      * but not stored.
      */
-    public String getInfo(final int code) {
+    public String readFields(final int format) {
         String info;
         if (ReaderSession.cardSlot.isReady()) {
             try {
-                info = ReaderSession.cardSlot.readFields(code);
+                info = ReaderSession.cardSlot.readFields(format);
                 if (info.startsWith("-")) {
                     return info;
                 }
@@ -76,9 +76,9 @@ public class ReaderSession
     }
     
     /**
-     * Unlike getInfo, this stores every result, including those starting with "-".
+     * Unlike readFields, this stores every result, including those starting with "-".
      */
-    public String readInfo() {
+    public String readCardId() {
         String info;
         if (ReaderSession.cardSlot.isReady()) {
             try {
@@ -128,7 +128,7 @@ public class ReaderSession
     /**
      * 1 when a card is present, -16 when absent, -1 on CardException, -3 when no terminal is open.
      */
-    public int isCardPresent2() {
+    public int isCardPresent() {
         final CardTerminal terminal = ReaderSession.terminalReader.getTerminal();
         if (terminal == null) {
             return -3;
@@ -141,8 +141,8 @@ public class ReaderSession
         }
     }
     
-    public String getSessionInfo(final DeviceInfo deviceInfo) {
-        return ReaderSession.cardSlot.readTextField(deviceInfo);
+    public String readReaderId(final DeviceInfo deviceInfo) {
+        return ReaderSession.cardSlot.readReaderId(deviceInfo);
     }
     
     public int closeSession() {
@@ -210,7 +210,7 @@ public class ReaderSession
         return -2;
     }
     
-    public String getInfoFor(final DeviceInfo deviceInfo) {
+    public String getReaderInfo(final DeviceInfo deviceInfo) {
         return ReaderSession.terminalReader.getInfo(deviceInfo);
     }
     

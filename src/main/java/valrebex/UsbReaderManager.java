@@ -78,7 +78,7 @@ public class UsbReaderManager {
     session = new CardReader(packageName, config);
   }
 
-  public int getStatus() {
+  public int connectCard() {
     return session.detectCardType();
   }
 
@@ -86,10 +86,10 @@ public class UsbReaderManager {
    * Results starting with "-" are error codes and do not replace lastResponse. -4 means the
    * session is not ready, and -6 means reading threw.
    */
-  public String readBlock(int slot) {
+  public String readFields(int format) {
     if (session.isReady()) {
       try {
-        String result = session.readFields(slot);
+        String result = session.readFields(format);
         if (result.startsWith("-")) {
           return result;
         } else {
@@ -105,7 +105,7 @@ public class UsbReaderManager {
     }
   }
 
-  public String getVersionInfo() {
+  public String readCardId() {
     if (session.isReady()) {
       try {
         String info = session.readCardId();
@@ -152,15 +152,15 @@ public class UsbReaderManager {
     }
   }
 
-  public String getDeviceLabel(DeviceInfo device) {
-    return session.readTextField(device);
+  public String readReaderId(DeviceInfo device) {
+    return session.readReaderId(device);
   }
 
   /**
    * An open session is closed first, and the card type is detected again afterwards. Status 0xFF01
    * is reported as -3.
    */
-  public int initializeReader() {
+  public int closeAndGetStatus() {
     boolean handledConnection = false;
     if (session.isReady()) {
       handledConnection = true;
@@ -169,7 +169,7 @@ public class UsbReaderManager {
 
     int code = session.getStatus();
     if (handledConnection) {
-      getStatus();
+      connectCard();
     }
 
     if (code == 65281) {
@@ -317,7 +317,7 @@ public class UsbReaderManager {
     }
   }
 
-  public String describeDevice(DeviceInfo device) {
+  public String getReaderInfo(DeviceInfo device) {
     return cardReader.describe(device);
   }
 

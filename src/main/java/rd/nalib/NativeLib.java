@@ -483,14 +483,14 @@ public class NativeLib {
     final class UsbKind implements ReaderKind {
         public int select(DeviceInfo device) { return usbReaders.connectDevice(device, 1); }
         public void deselect() { usbReaders.disconnect(); }
-        public int connectCard() { return usbReaders.getStatus(); }
-        public String nidNumber() { return usbReaders.getVersionInfo(); }
-        public String nidText(int format) { return usbReaders.readBlock(format); }
+        public int connectCard() { return usbReaders.connectCard(); }
+        public String nidNumber() { return usbReaders.readCardId(); }
+        public String nidText(int format) { return usbReaders.readFields(format); }
         public byte[] nidPhoto() { return usbReaders.readStream(); }
-        public int cardStatus() { return UsbReaderManager.session.transport == null ? -3 : usbReaders.initializeReader(); }
+        public int cardStatus() { return UsbReaderManager.session.transport == null ? -3 : usbReaders.closeAndGetStatus(); }
         public int disconnectCard() { return usbReaders.closeReader(); }
-        public String rid(DeviceInfo device) { return UsbReaderManager.session.transport == null ? null : usbReaders.getDeviceLabel(device); }
-        public String readerInfo(DeviceInfo device) { return usbReaders.describeDevice(device); }
+        public String rid(DeviceInfo device) { return UsbReaderManager.session.transport == null ? null : usbReaders.readReaderId(device); }
+        public String readerInfo(DeviceInfo device) { return usbReaders.getReaderInfo(device); }
     }
 
     /** Kind 2: classic Bluetooth readers through ReaderManager and its SppHelper. */
@@ -500,14 +500,14 @@ public class NativeLib {
             ReaderManager.session.connect(activity, null, null, false, null, null);
             btReaders.resetBluetoothState();
         }
-        public int connectCard() { return btReaders.initialize(); }
+        public int connectCard() { return btReaders.connectCard(); }
         public String nidNumber() { return btReaders.readCardId(); }
         public String nidText(int format) { return btReaders.readFields(format); }
         public byte[] nidPhoto() { return btReaders.readFileBytes(); }
         public int cardStatus() { return ReaderManager.session.transport == null ? -3 : btReaders.closeAndGetStatus(); }
         public int disconnectCard() { return btReaders.disconnect(); }
-        public String rid(DeviceInfo device) { return ReaderManager.session.transport == null ? null : btReaders.readTextField(device); }
-        public String readerInfo(DeviceInfo device) { return btReaders.getDeviceLabel(device); }
+        public String rid(DeviceInfo device) { return ReaderManager.session.transport == null ? null : btReaders.readReaderId(device); }
+        public String readerInfo(DeviceInfo device) { return btReaders.getReaderInfo(device); }
     }
 
     /** Kind 3: Bluetooth LE readers: ReaderManager's BleReader under ReaderManager's card session (no licence retry). */
@@ -537,13 +537,13 @@ public class NativeLib {
             terminalReaders.stopSession();
         }
         public int connectCard() { return ReaderSession.cardSlot.detectCardType(); }
-        public String nidNumber() { return terminalReaders.readInfo(); }
-        public String nidText(int format) { return terminalReaders.getInfo(format); }
+        public String nidNumber() { return terminalReaders.readCardId(); }
+        public String nidText(int format) { return terminalReaders.readFields(format); }
         public byte[] nidPhoto() { return terminalReaders.readFile(); }
-        public int cardStatus() { return ReaderSession.cardSlot.transport == null ? -3 : terminalReaders.isCardPresent2(); }
+        public int cardStatus() { return ReaderSession.cardSlot.transport == null ? -3 : terminalReaders.isCardPresent(); }
         public int disconnectCard() { return terminalReaders.closeSession(); }
-        public String rid(DeviceInfo device) { return ReaderSession.cardSlot.transport == null ? null : terminalReaders.getSessionInfo(device); }
-        public String readerInfo(DeviceInfo device) { return terminalReaders.getInfoFor(device); }
+        public String rid(DeviceInfo device) { return ReaderSession.cardSlot.transport == null ? null : terminalReaders.readReaderId(device); }
+        public String readerInfo(DeviceInfo device) { return terminalReaders.getReaderInfo(device); }
     }
 
     /** Kind 5: SPP readers through SppBluetooth (com.symevan SppHandler and Settings), read by their own CardReader. */
@@ -576,7 +576,7 @@ public class NativeLib {
         }
         public int cardStatus() { return sppSession.transport == null ? -3 : sppSession.getStatus(); }
         public int disconnectCard() { sppSession.close(); return 0; }
-        public String rid(DeviceInfo device) { return sppSession.transport == null ? null : sppSession.readTextField(device); }
+        public String rid(DeviceInfo device) { return sppSession.transport == null ? null : sppSession.readReaderId(device); }
         public String readerInfo(DeviceInfo device) { return sppReader.getVersion(device); }
     }
 

@@ -44,6 +44,6 @@ public class BtTerminalReaderTest extends BtReaderTestBase {
         ReaderSession.cardSlot.transport = ReaderSession.terminalReader; // as connect does after a passing licence
         readCard("SIM-T (T0011223344556677)");
         assertEquals(null, ReaderSession.cardSlot.transport); // a later refused select reads no card
-        assertEquals(ExceptionNA.NA_READER_NOT_FOUND, na.lib.terminalReaders.isCardPresent2()); // no terminal open
+        assertEquals(ExceptionNA.NA_READER_NOT_FOUND, na.lib.terminalReaders.isCardPresent()); // no terminal open
     }
 }

@@ -48,7 +48,7 @@ public class BleReader implements CardReader2
         int[] swBuff = new int[2];
         try {
             reader.transceive(data.length, data, swBuff, respBuff);
-        } catch (ReaderException2 e) {
+        } catch (ReaderException e) {
             e.printStackTrace();
             return null;
         }
@@ -123,7 +123,7 @@ public class BleReader implements CardReader2
     public int getCardStatus() {
         try {
             return reader.readCardStatus();
-        } catch (ReaderException2 e) {
+        } catch (ReaderException e) {
             e.printStackTrace();
             return -1;
         }
@@ -245,7 +245,7 @@ public class BleReader implements CardReader2
     {
         try {
             return reader.powerOn();
-        } catch (ReaderException2 e) {
+        } catch (ReaderException e) {
             e.printStackTrace();
             // The message must contain "err :" at least twice, or index 2 throws. The text after
             // the second marker, without "]", is the code. Only the one listed code maps to -16;
@@ -301,7 +301,7 @@ public class BleReader implements CardReader2
     {
         try {
             reader.powerOff();
-        } catch (ReaderException2 e) {
+        } catch (ReaderException e) {
             e.printStackTrace();
         }
     }

@@ -49,7 +49,7 @@ public class BleReaderApi extends ClassicReaderApi
     }
 
     @Override
-    public int powerOn() throws ReaderException2 {
+    public int powerOn() throws ReaderException {
         if (super.powerOn() == -16)
             throw error("powerOn", "no card", NO_CARD);
         return 0;

@@ -9,7 +9,7 @@ import java.io.OutputStream;
 /**
  * Card reader speaking CCID over a pair of streams (the RFCOMM socket of SppHelper). The card's
  * APDUs go through com.drarivia's CardCmd and the protocol picked from the ATR. Failures throw
- * ReaderException2 with the message "[op err : reason err : code]".
+ * ReaderException with the message "[op err : reason err : code]".
  */
 public class ClassicReaderApi
 {
@@ -29,12 +29,12 @@ public class ClassicReaderApi
         this.cmd = new CardCmd(in, out);
     }
 
-    static ReaderException2 error(String op, String reason, long code) {
-        return new ReaderException2("[" + op + " err : " + reason + " err : " + code + "]");
+    static ReaderException error(String op, String reason, long code) {
+        return new ReaderException("[" + op + " err : " + reason + " err : " + code + "]");
     }
 
     /** Sends len bytes of apdu to the card; outLen[0] gets the response length, status word included. */
-    public int transceive(int len, byte[] apdu, int[] outLen, byte[] resp) throws ReaderException2 {
+    public int transceive(int len, byte[] apdu, int[] outLen, byte[] resp) throws ReaderException {
         int ret = cmd.TransmitApdu(apdu, len, resp, outLen);
         if (ret != 0)
             throw error("transceive", "card", ret);
@@ -42,7 +42,7 @@ public class ClassicReaderApi
     }
 
     /** 1 when a card is in the slot, 3 when it is empty. */
-    public int readCardStatus() throws ReaderException2 {
+    public int readCardStatus() throws ReaderException {
         int s = cmd.SlotStatus();
         if (s < 0)
             throw error("readCardStatus", "reader", -s);
@@ -50,7 +50,7 @@ public class ClassicReaderApi
     }
 
     /** Powers the card on: 0, or -16 when no card answers. */
-    public int powerOn() throws ReaderException2 {
+    public int powerOn() throws ReaderException {
         int ret = cmd.PowerOn(new byte[33], new int[1]);
         if (ret == CardCmd.ICC_MUTE)
             return -16;
@@ -60,7 +60,7 @@ public class ClassicReaderApi
     }
 
     /** Powers the card off. */
-    public void powerOff() throws ReaderException2 {
+    public void powerOff() throws ReaderException {
         int ret = cmd.PowerOff();
         if (ret != 0)
             throw error("powerOff", "reader", ret);

@@ -59,7 +59,7 @@ public class SppHelper implements CardReader2
         int[] swBuff = new int[2];
         try {
             reader.transceive(data.length, data, swBuff, respBuff);
-        } catch (ReaderException2 e) {
+        } catch (ReaderException e) {
             e.printStackTrace();
             return null;
         }
@@ -184,7 +184,7 @@ public class SppHelper implements CardReader2
     public int getCardStatus() {
         try {
             return reader.readCardStatus();
-        } catch (ReaderException2 e) {
+        } catch (ReaderException e) {
             e.printStackTrace();
             return -1;
         }
@@ -318,7 +318,7 @@ public class SppHelper implements CardReader2
     {
         try {
             return reader.powerOn();
-        } catch (ReaderException2 e) {
+        } catch (ReaderException e) {
             e.printStackTrace();
             return -1;
         }
@@ -361,7 +361,7 @@ public class SppHelper implements CardReader2
     {
         try {
             reader.powerOff();
-        } catch (ReaderException2 e) {
+        } catch (ReaderException e) {
             e.printStackTrace();
         }
     }

@@ -39,7 +39,7 @@ public class UsbCardReader implements CardReader2 {
 
   /**
    * Same as transmit but over the control channel. Returns null when the transport throws
-   * ReaderException2. A -4 result is rethrown as an Exception with message "-4".
+   * ReaderException. A -4 result is rethrown as an Exception with message "-4".
    */
   public final ApduReply transmitRaw(CommandAPDU command) throws Exception {
     int recvLen[] = new int[2];
@@ -51,7 +51,7 @@ public class UsbCardReader implements CardReader2 {
       if (dataReceived == -4) {
         throw new Exception("-4");
       }
-    } catch (ReaderException2 e) {
+    } catch (ReaderException e) {
       e.printStackTrace();
       return null;
     }
@@ -69,7 +69,7 @@ public class UsbCardReader implements CardReader2 {
       if (dataReceived == -4) {
         throw new Exception("-4");
       }
-    } catch (ReaderException2 e) {
+    } catch (ReaderException e) {
       e.printStackTrace();
       return null;
     }
@@ -90,7 +90,7 @@ public class UsbCardReader implements CardReader2 {
       attach(usbManager, usbDevice);
       int status = connection.open();
       return status >= 0;
-    } catch (ReaderException2 e) {
+    } catch (ReaderException e) {
       e.printStackTrace();
     }
     return false;
@@ -125,7 +125,7 @@ public class UsbCardReader implements CardReader2 {
   public int getCardStatus() {
     try {
       return connection.getStatus();
-    } catch (ReaderException2 e) {
+    } catch (ReaderException e) {
       e.printStackTrace();
       return -1;
     }
@@ -363,7 +363,7 @@ public class UsbCardReader implements CardReader2 {
   public int powerOn() {
     try {
       return connection.powerOn(1);
-    } catch (ReaderException2 e) {
+    } catch (ReaderException e) {
       e.printStackTrace();
       return -1;
     }
@@ -373,7 +373,7 @@ public class UsbCardReader implements CardReader2 {
   public int powerOnAgain() {
     try {
       return connection.powerOn(2);
-    } catch (ReaderException2 e) {
+    } catch (ReaderException e) {
       e.printStackTrace();
       return -1;
     }
@@ -408,7 +408,7 @@ public class UsbCardReader implements CardReader2 {
   public void powerOff() {
     try {
       connection.powerOff();
-    } catch (ReaderException2 e) {
+    } catch (ReaderException e) {
       e.printStackTrace();
     }
   }

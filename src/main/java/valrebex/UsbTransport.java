@@ -5,7 +5,7 @@ import android.hardware.usb.UsbManager;
 
 /**
  * The USB link of UsbCardReader: UsbReader's CCID driver, its failure codes turned into
- * ReaderException2.
+ * ReaderException.
  */
 public class UsbTransport {
     public final UsbReader reader;
@@ -14,53 +14,53 @@ public class UsbTransport {
         reader = new UsbReader(manager, device);
     }
 
-    private void checkOpen() throws ReaderException2 {
+    private void checkOpen() throws ReaderException {
         if (reader.connection == null)
-            throw new ReaderException2("USB reader not open");
+            throw new ReaderException("USB reader not open");
     }
 
     /** Opens the device: 0, or -1 when it has no CCID endpoints or cannot be opened. */
-    public int open() throws ReaderException2 {
+    public int open() throws ReaderException {
         return reader.open();
     }
 
     /** APDU exchange (XfrBlock): 0, or -4 when the card speaks T=1. */
-    public int transceive(int length, byte[] apdu, int[] replyLength, byte[] reply) throws ReaderException2 {
+    public int transceive(int length, byte[] apdu, int[] replyLength, byte[] reply) throws ReaderException {
         checkOpen();
         if (reader.state == null)
-            throw new ReaderException2("card not powered");
+            throw new ReaderException("card not powered");
         int result = reader.transceiveChecked(length, apdu, replyLength, reply);
         if (result != 0 && result != -4)
-            throw new ReaderException2("transceive failed: " + result);
+            throw new ReaderException("transceive failed: " + result);
         return result;
     }
 
     /** Reader command (Escape). */
-    public int transceiveControl(int length, byte[] command, int[] replyLength, byte[] reply) throws ReaderException2 {
+    public int transceiveControl(int length, byte[] command, int[] replyLength, byte[] reply) throws ReaderException {
         checkOpen();
         int result = reader.transceive(length, command, replyLength, reply);
         if (result != 0)
-            throw new ReaderException2("escape failed: " + result);
+            throw new ReaderException("escape failed: " + result);
         return result;
     }
 
     /** Powers the card on (authMode 1 runs the authentication step): 0, or 612 when that fails. */
-    public int powerOn(int authMode) throws ReaderException2 {
+    public int powerOn(int authMode) throws ReaderException {
         checkOpen();
         return reader.initialize(authMode);
     }
 
     /** 1 card present, 3 absent, 65281 no reply. */
-    public int getStatus() throws ReaderException2 {
+    public int getStatus() throws ReaderException {
         checkOpen();
         int result = reader.getSlotStatus();
         if (result == 612)
-            throw new ReaderException2("slot status failed");
+            throw new ReaderException("slot status failed");
         return result;
     }
 
     /** Powers the card off; the USB link stays open. */
-    public void powerOff() throws ReaderException2 {
+    public void powerOff() throws ReaderException {
         checkOpen();
         reader.initialized = false;
         reader.reset();

@@ -39,7 +39,7 @@ public class CcidT1StackTest {
         api.transceive(5, SimReader.hex("00C000000D"), n, r);
         assertEquals(SimReader.CID + "\u0090\u0000", new String(r, 0, n[0], "ISO-8859-1"));
         sim.cardIn = false; // the card is pulled: the exchange fails, not an empty success
-        assertThrows(ReaderException2.class, () -> api.transceive(5, SimReader.hex("00C000000D"), n, r));
+        assertThrows(ReaderException.class, () -> api.transceive(5, SimReader.hex("00C000000D"), n, r));
     }
 
     @Test

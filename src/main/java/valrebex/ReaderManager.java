@@ -16,7 +16,7 @@ import java.util.ArrayList;
 public class ReaderManager {
 
 
-    public final String deviceAddress; 
+    public final String readerType; 
     public static final UsbCardReader usbReader;
     public static final SppHelper bluetoothHelper;
     public static final BleReader bleReader;
@@ -52,7 +52,7 @@ public class ReaderManager {
 	   this.activity = activity;
        instance = this;
        settings = LicenseManager.load(readerType);
-       deviceAddress = readerType;
+       this.readerType = readerType;
        session = new CardReader(readerType,settings);
    }
    public int connectCard() {

@@ -26,13 +26,13 @@ public class ReaderSession
     /**
      * lastResult holds this placeholder until a read stores a real result.
      */
-    public final String serialNumber = "unknown########## ########## ##########";
+    public final String defaultInfo = "unknown########## ########## ##########";
     public Activity activity;
     public Context appContext;
     public final String deviceId;
     public static LicenseChecker activeSession;
     public LicenseManager settingsHolder;
-    public String lastResult = this.serialNumber;
+    public String lastResult = this.defaultInfo;
     public String sessionName = "SATAN";
     public String sessionKey = "XAMBRA";
     public static ReaderSession instance;

@@ -23,7 +23,7 @@ public class UsbReaderManager {
   public final UsbManager usbManager;
   public final PendingIntent permissionIntent;
   public final String packageName;
-  public final String defaultSerial = "unknown########## ########## ##########";
+  public final String defaultInfo = "unknown########## ########## ##########";
   public static final UsbCardReader cardReader = new UsbCardReader();
   public static LicenseChecker currentCardReader;
   public boolean initialized = false;
@@ -48,7 +48,6 @@ public class UsbReaderManager {
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
       if ("com.android.example.USB_PERMISSION".equals(action)) {
-        boolean granted = intent.getBooleanExtra("permission", false);
         permissionGranted = true;
       }
     }
@@ -57,7 +56,7 @@ public class UsbReaderManager {
   public UsbReaderManager(Activity context, String packageName) {
     this.activity = context;
     this.context = context.getApplicationContext();
-    usbManager = (UsbManager) this.context.getSystemService("usb");
+    usbManager = (UsbManager) this.context.getSystemService(Context.USB_SERVICE);
     // setPackage keeps the broadcast within this app. From API 31 a PendingIntent must state its
     // mutability.
     permissionIntent = PendingIntent.getBroadcast(this.context, 0, new Intent("com.android.example.USB_PERMISSION").setPackage(this.context.getPackageName()), PendingIntent.FLAG_IMMUTABLE);
@@ -66,7 +65,7 @@ public class UsbReaderManager {
     IntentFilter filter = new IntentFilter("com.android.example.USB_PERMISSION");
     // API 33 added the export flag. Not exported means only this app's broadcasts reach the
     // receiver.
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       context.registerReceiver(permissionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
     } else {
       context.registerReceiver(permissionReceiver, filter);
@@ -127,14 +126,13 @@ public class UsbReaderManager {
     if (session.isReady()) {
       try {
         InputStream stream = session.openStream();
-        InputStream is = stream;
         if (stream != null) {
           ByteArrayOutputStream baos = new ByteArrayOutputStream();
           int chunkSize = 16384;
-          byte[] buffer = new byte[16384];
+          byte[] buffer = new byte[chunkSize];
 
           int bytesRead;
-          while((bytesRead = is.read(buffer, 0, chunkSize)) != -1) {
+          while((bytesRead = stream.read(buffer, 0, chunkSize)) != -1) {
             baos.write(buffer, 0, bytesRead);
           }
 
@@ -225,7 +223,7 @@ public class UsbReaderManager {
             if (!usbManager.hasPermission(usbDevice)) {
               PendingIntent permIntent = PendingIntent.getBroadcast(activity, 0, new Intent("com.android.example.USB_PERMISSION").setPackage(activity.getPackageName()), PendingIntent.FLAG_IMMUTABLE);
               IntentFilter filter = new IntentFilter("com.android.example.USB_PERMISSION");
-              if (Build.VERSION.SDK_INT >= 33) {
+              if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 activity.registerReceiver(permissionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
               } else {
                 activity.registerReceiver(permissionReceiver, filter);

@@ -918,7 +918,7 @@ public class UsbReader {
 	 * ทำการ Receive Data จาก devices
 	 */
 
-	public int receiveResponse(int[] dataType, byte[] aData, byte opt) {
+	public int receiveResponse(int[] respLength, byte[] aData, byte opt) {
 
 
 		int resultCode = 0;
@@ -929,36 +929,36 @@ public class UsbReader {
 		readLoop = true;
 
 		while (readLoop) {
-			outLen[0] = dataType.length;
+			outLen[0] = respLength.length;
 			bulkRead(outLen, aData);
 
 			if (outLen[0] < 8) {
 				return 612;
 			}
 			if ((aData[7] & 0xC0) == 0) {
-				dataType[0] = outLen[0] - 10;
-				dataType[1] = 0;
+				respLength[0] = outLen[0] - 10;
+				respLength[1] = 0;
 			}
 
 			if ((aData[7] & 0x40) != 0) {
 				switch (aData[8]) {
 					case (byte) 0xEF:
-						if (dataType[0] < 2) {
+						if (respLength[0] < 2) {
 							return 612;
 						}
 
 						aData[0] = 100;
 						aData[1] = 1;
-						dataType[0] = 2;
+						respLength[0] = 2;
 						return 0;
 					case (byte) 0xF0:
-						if (dataType[0] < 2) {
+						if (respLength[0] < 2) {
 							return 612;
 						}
 
 						aData[0] = 100;
 						aData[1] = 0;
-						dataType[0] = 2;
+						respLength[0] = 2;
 						return 0;
 					case (byte) 0xFD:
 						return 699;
@@ -979,7 +979,7 @@ public class UsbReader {
 		if (opt != 0) {
 			byte status = aData[9];
 		}
-		System.arraycopy(aData, 10, aData, 0, dataType[0]);
+		System.arraycopy(aData, 10, aData, 0, respLength[0]);
 
 		return resultCode;
 	}
@@ -987,43 +987,43 @@ public class UsbReader {
 	/**
 	 * รับ response ของ frame ที่ส่งด้วย {@link #sendFrame(int, byte[], short, byte)}
 	 */
-	public int receiveStatus(int[] dataType, byte[] aData, byte opt) {
+	public int receiveStatus(int[] respLength, byte[] aData, byte opt) {
 		int resultCode = 0;
 		boolean readLoop;
 		int[] outLen;
 		outLen = new int[2];
 		readLoop = true;
 		while (readLoop) {
-			outLen[0] = dataType.length;
+			outLen[0] = respLength.length;
 			bulkRead(outLen, aData);
 
 			if (outLen[0] < 8) {
 				return 612;
 			}
 			if ((aData[7] & 0xC0) == 0) {
-				dataType[0] = outLen[0] - 10;
-				dataType[1] = 0;
+				respLength[0] = outLen[0] - 10;
+				respLength[1] = 0;
 			}
 
 			if ((aData[7] & 0x40) != 0) {
 				switch (aData[8]) {
 					case (byte) 0xEF:
-						if (dataType[0] < 2) {
+						if (respLength[0] < 2) {
 							return 612;
 						}
 
 						aData[0] = 100;
 						aData[1] = 1;
-						dataType[0] = 2;
+						respLength[0] = 2;
 						return 0;
 					case (byte) 0xF0:
-						if (dataType[0] < 2) {
+						if (respLength[0] < 2) {
 							return 612;
 						}
 
 						aData[0] = 100;
 						aData[1] = 0;
-						dataType[0] = 2;
+						respLength[0] = 2;
 						return 0;
 					case (byte) 0xFD:
 						return 699;
@@ -1044,7 +1044,7 @@ public class UsbReader {
 		if (opt != 0) {
 			byte status = aData[9];
 		}
-		System.arraycopy(aData, 10, aData, 0, dataType[0]);
+		System.arraycopy(aData, 10, aData, 0, respLength[0]);
 
 		return resultCode;
 

@@ -307,32 +307,32 @@ public class SppBluetooth implements CardReader2
             array = new byte[len];
             int offset = 0;
             n = len / 248;
-            final int n2 = len % 248;
-            int len2 = 248;
-            if (n2 > 0) {
+            final int remainder = len % 248;
+            int chunkLength = 248;
+            if (remainder > 0) {
                 ++n;
             }
             while (n-- > 0) {
                 // the last chunk only holds the remainder, if there is one
-                if (n == 0 && n2 > 0) {
-                    len2 = n2;
+                if (n == 0 && remainder > 0) {
+                    chunkLength = remainder;
                 }
-                final int iResult = this.readBinaryChunk((byte)sfi, startAddr, len2);
-                final int sw1 = iResult & 0xFF00;
+                final int chunkStatus = this.readBinaryChunk((byte)sfi, startAddr, chunkLength);
+                final int sw1 = chunkStatus & 0xFF00;
                 // Only 90xx and 61xx continue. Any other status stops the loop, and the n check
                 // below then returns null.
                 if (sw1 != 0x6100 && sw1 != 0x9000) {
                     break;
                 }
                 if (sw1 == 0x9000) {
-                    System.arraycopy(this.getResponseData(len2), 0, array, offset, len2);
-                    offset += len2;
-                    startAddr += len2;
+                    System.arraycopy(this.getResponseData(chunkLength), 0, array, offset, chunkLength);
+                    offset += chunkLength;
+                    startAddr += chunkLength;
                 }
                 else {
-                    // On 61xx, SW2 gives the pending byte count, and that count, not len2,
+                    // On 61xx, SW2 gives the pending byte count, and that count, not chunkLength,
                     // advances the offset.
-                    final int available = iResult & 0xFF;
+                    final int available = chunkStatus & 0xFF;
                     final byte[] responseData = this.getResponseData(available);
                     if (responseData.length < available || (this.retCode & 0xFF00) != 0x9000) {
                         return null;

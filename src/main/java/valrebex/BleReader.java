@@ -94,8 +94,7 @@ public class BleReader implements CardReader2
         int[] hl = new int[1];
         reader.readData(data, hl);
         // Converts exactly hl[0] bytes of the buffer to text.
-        String some = ByteUtil.toAscii(data, hl[0]);
-        return some;
+        return ByteUtil.toAscii(data, hl[0]);
     }
 
     @Override

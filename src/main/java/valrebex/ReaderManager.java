@@ -135,9 +135,7 @@ public class ReaderManager {
 
     }
   public String readReaderId(DeviceInfo device) {
-    String field;
-    field = session.readReaderId(device);
-    return field;
+    return session.readReaderId(device);
   }    
     
     public int disconnect() {

@@ -347,13 +347,11 @@ public class SppHelper implements CardReader2
      */
     public String getVersionInfo(DeviceInfo info) {
         byte[] verData = new byte[128];
-        String some;
         int[] hl = new int[1];
         int r = reader.readVersion(verData, hl);
         if (r != 0)
             return "";
-        some = Integer.toHexString(verData[0] & 0xff) + "." + Integer.toHexString(verData[1] & 0xff);
-        return some;
+        return Integer.toHexString(verData[0] & 0xff) + "." + Integer.toHexString(verData[1] & 0xff);
     }
 
     @Override

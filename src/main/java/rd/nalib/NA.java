@@ -32,9 +32,8 @@ public class NA {
         return lib.getReaderList(timeouts);
     }
 
-    public int openLibNA(String lib) {
-        // The parameter shadows the field, so the field needs this.
-        return this.lib.openLib(lib);
+    public int openLibNA(String licenseFile) {
+        return lib.openLib(licenseFile);
     }
 
 

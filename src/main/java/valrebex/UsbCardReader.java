@@ -88,8 +88,7 @@ public class UsbCardReader implements CardReader2 {
   public boolean connect(UsbManager usbManager, UsbDevice usbDevice) {
     try {
       attach(usbManager, usbDevice);
-      int status = connection.open();
-      return status >= 0;
+      return connection.open() >= 0;
     } catch (ReaderException e) {
       e.printStackTrace();
     }
@@ -287,9 +286,9 @@ public class UsbCardReader implements CardReader2 {
   }
 
   public byte[] getDeviceId() {
-    byte[] serial_cmd = new byte[1];
-    serial_cmd[0] = 0x22;
-    CommandAPDU cmd = new CommandAPDU(255, 0, 0, 0, serial_cmd);
+    byte[] command = new byte[1];
+    command[0] = 0x22;
+    CommandAPDU cmd = new CommandAPDU(255, 0, 0, 0, command);
     try {
       ApduReply res = transmitRaw(cmd);
       status = res.getStatusWord();
@@ -303,13 +302,13 @@ public class UsbCardReader implements CardReader2 {
   }
 
   public boolean verifyFirstApplet() {
-    byte[] serial_cmd = new byte[5];
-    serial_cmd[0] = 0x24;
-    serial_cmd[1] = 0x00;
-    serial_cmd[2] = 0x03;
-    serial_cmd[3] = 0x00;
-    serial_cmd[4] = 0x00;
-    CommandAPDU cmd = new CommandAPDU(255, 0, 0, 0, serial_cmd);
+    byte[] command = new byte[5];
+    command[0] = 0x24;
+    command[1] = 0x00;
+    command[2] = 0x03;
+    command[3] = 0x00;
+    command[4] = 0x00;
+    CommandAPDU cmd = new CommandAPDU(255, 0, 0, 0, command);
     try {
       ApduReply res = transmitRaw(cmd);
       status = res.getStatusWord();
@@ -321,13 +320,13 @@ public class UsbCardReader implements CardReader2 {
     }
   }
   public boolean verifySecondApplet() {
-    byte[] serial_cmd = new byte[5];
-    serial_cmd[0] = 0x23;
-    serial_cmd[1] = 0x00;
-    serial_cmd[2] = 0x02;
-    serial_cmd[3] = 0x00;
-    serial_cmd[4] = 0x00;
-    CommandAPDU cmd = new CommandAPDU(255, 0, 0, 0, serial_cmd);
+    byte[] command = new byte[5];
+    command[0] = 0x23;
+    command[1] = 0x00;
+    command[2] = 0x02;
+    command[3] = 0x00;
+    command[4] = 0x00;
+    CommandAPDU cmd = new CommandAPDU(255, 0, 0, 0, command);
     try {
       ApduReply res = transmitRaw(cmd);
       status = res.getStatusWord();

@@ -197,8 +197,8 @@ public class SppHelper implements CardReader2
     public int selectFile(String aid)
     {
         byte[] buff = hexToBytes(aid);
-        CommandAPDU cmd1 = new CommandAPDU(0x0, 0xA4, 0x04, 0x00, buff);
-        ApduReply reply = sendCommand(cmd1);
+        CommandAPDU command = new CommandAPDU(0x0, 0xA4, 0x04, 0x00, buff);
+        ApduReply reply = sendCommand(command);
         if (reply == null)
             return 0xFFFF;
         status = reply.getStatusWordCopy();
@@ -222,8 +222,8 @@ public class SppHelper implements CardReader2
         byte[] buff = new byte[2];
         buff[0] = file;
         buff[1] = (byte) l;
-        CommandAPDU cmd2 = new CommandAPDU(0x80, 0xB0, (byte)(addr >> 8), (byte)(addr & 0x00FF), buff);
-        ApduReply reply = sendCommand(cmd2);
+        CommandAPDU command = new CommandAPDU(0x80, 0xB0, (byte)(addr >> 8), (byte)(addr & 0x00FF), buff);
+        ApduReply reply = sendCommand(command);
         if (reply == null)
             return 0;
         status = reply.getStatusWordCopy();

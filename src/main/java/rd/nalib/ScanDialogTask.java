@@ -102,14 +102,14 @@ public class ScanDialogTask implements Runnable {
             public void onShow(DialogInterface dialogInterface) {
                 // The buttons exist only once the dialog is shown, so they are styled here rather
                 // than at build time.
-                Button button = getScanDialog(lib).getButton(AlertDialog.BUTTON_NEGATIVE);
-                button.setAllCaps(false);
-                button.setTextSize(16.0f);
-                button.setTypeface(Typeface.SANS_SERIF);
-                Button button2 = getScanDialog(lib).getButton(AlertDialog.BUTTON_POSITIVE);
-                button2.setAllCaps(false);
-                button2.setTextSize(16.0f);
-                button2.setTypeface(Typeface.SANS_SERIF);
+                Button closeButton = getScanDialog(lib).getButton(AlertDialog.BUTTON_NEGATIVE);
+                closeButton.setAllCaps(false);
+                closeButton.setTextSize(16.0f);
+                closeButton.setTypeface(Typeface.SANS_SERIF);
+                Button cancelButton = getScanDialog(lib).getButton(AlertDialog.BUTTON_POSITIVE);
+                cancelButton.setAllCaps(false);
+                cancelButton.setTextSize(16.0f);
+                cancelButton.setTypeface(Typeface.SANS_SERIF);
                 // Notification is forced back on and the list redrawn, so readers found before the
                 // dialog appeared are shown.
                 getAdapter(lib).setNotifyOnChange(true);

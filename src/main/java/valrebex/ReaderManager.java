@@ -16,10 +16,10 @@ import java.util.ArrayList;
 public class ReaderManager {
 
 
-    public final String deviceAddress; 
-    public static final UsbCardReader acsHelper;
+    public final String readerType; 
+    public static final UsbCardReader usbReader;
     public static final SppHelper bluetoothHelper;
-    public static final BluetoothManager2 usbHelper;
+    public static final BleReader bleReader;
     
     public static ReaderManager instance;
     public static CardReader session;
@@ -43,19 +43,19 @@ public class ReaderManager {
     
     static {
        // Created once, when the class loads.
-       acsHelper = new UsbCardReader();
+       usbReader = new UsbCardReader();
        bluetoothHelper = new SppHelper();
-       usbHelper = new BluetoothManager2();
+       bleReader = new BleReader();
     }
    public ReaderManager(Activity activity, final String readerType) {
 	   appContext = activity.getApplicationContext();
 	   this.activity = activity;
        instance = this;
        settings = LicenseManager.load(readerType);
-       deviceAddress = readerType;
+       this.readerType = readerType;
        session = new CardReader(readerType,settings);
    }
-   public int initialize() {
+   public int connectCard() {
        return session.detectCardType();
    }
    /**
@@ -127,17 +127,15 @@ public class ReaderManager {
         int status = session.getStatus();
 
         if ( wasReady )
-           initialize();
+           connectCard();
         
         if ( status == 0xFF01 )
            status = -3;
         return status;
 
     }
-  public String readTextField(DeviceInfo device) {
-    String field;
-    field = session.readTextField(device);
-    return field;
+  public String readReaderId(DeviceInfo device) {
+    return session.readReaderId(device);
   }    
     
     public int disconnect() {
@@ -219,7 +217,7 @@ public class ReaderManager {
         return -2;
     }
     
-    public String getDeviceLabel(DeviceInfo device) {
+    public String getReaderInfo(DeviceInfo device) {
         return (bluetoothHelper.getVersionInfo(device));
     }    
 }

@@ -26,10 +26,10 @@ public class SppBluetooth implements CardReader2
     public String atrRead;
     public byte[] responseData;
     public int retCode;
-    public boolean bValider;
+    public boolean cardReady;
     
     public SppBluetooth() {
-        this.bValider = false;
+        this.cardReady = false;
         this.atrRead = "";
         // sppHandler is still null when this runs. connect later replaces both the handler and
         // these settings with the ones passed in.
@@ -153,25 +153,25 @@ public class SppBluetooth implements CardReader2
      * are cleared in every case.
      */
     @Override
-    public void reset() {
+    public void powerOff() {
         if (!"68 00 00 00 73 c8 40 12 00 90 00".equals(this.atrRead)) {
             this.settings.icOff();
         }
         this.atrRead = "";
-        this.bValider = false;
+        this.cardReady = false;
     }
     
     /**
      * Tries icReset at most twice. It accepts only a non-null ATR that starts with "3b" and is not
-     * "ff 3f", and returns 0 or -1. A plain -1 leaves bValider as it was; only an exception clears
+     * "ff 3f", and returns 0 or -1. A plain -1 leaves cardReady as it was; only an exception clears
      * it.
      */
     @Override
-    public int getLastError() {
+    public int powerOn() {
         try {
             this.atrRead = this.settings.icReset();
             if (this.atrRead != null && !this.atrRead.equals("ff 3f") && this.atrRead.startsWith("3b")) {
-                this.bValider = true;
+                this.cardReady = true;
                 return 0;
             }
             this.atrRead = this.settings.icReset();
@@ -184,18 +184,18 @@ public class SppBluetooth implements CardReader2
             if (!this.atrRead.startsWith("3b")) {
                 return -1;
             }
-            this.bValider = true;
+            this.cardReady = true;
             return 0;
         }
         catch (Exception ex) {
-            this.bValider = false;
+            this.cardReady = false;
             return -1;
         }
     }
     
     @Override
-    public int getErrorCode() {
-        return this.getLastError();
+    public int powerOnAgain() {
+        return this.powerOn();
     }
 
     @Override
@@ -208,13 +208,13 @@ public class SppBluetooth implements CardReader2
      * unless the hex ends with "9000".
      */
     @Override
-    public byte[] getUid() {
-        final byte[] array = new byte[4];
-        final String dataWithAPDU = this.settings.getDataWithAPDU(ByteUtils.toHex(ApduCommands.GET_ATS_COMMAND));
-        final byte[] array2 = ByteUtils.fromHex(dataWithAPDU);
+    public byte[] readCardType() {
+        final byte[] cardType = new byte[4];
+        final String dataWithAPDU = this.settings.getDataWithAPDU(ByteUtils.toHex(ApduCommands.READ_CARD_TYPE));
+        final byte[] reply = ByteUtils.fromHex(dataWithAPDU);
         if (dataWithAPDU.endsWith("9000")) {
-            System.arraycopy(array2, 1, array, 0, Math.min(array.length, array2.length - 3));
-            return array;
+            System.arraycopy(reply, 1, cardType, 0, Math.min(cardType.length, reply.length - 3));
+            return cardType;
         }
         return null;
     }
@@ -224,29 +224,29 @@ public class SppBluetooth implements CardReader2
      * 65535 when transmit throws.
      */
     @Override
-    public int selectFile(final String s) {
-        final byte[] convertHexToBytes = StringUtils.convertHexToBytes(s);
-        final CommandAPDU commandAPDU = new CommandAPDU(0, 164, 4, 0, convertHexToBytes);
-        ResponseAPDU transmit;
+    public int selectFile(final String aid) {
+        final byte[] aidBytes = StringUtils.convertHexToBytes(aid);
+        final CommandAPDU commandAPDU = new CommandAPDU(0, 164, 4, 0, aidBytes);
+        ResponseAPDU response;
         int sw1sw2;
         try {
-            transmit = this.transmit(commandAPDU);
+            response = this.transmit(commandAPDU);
         }
         catch (Exception ex) {
             return 65535;
         }
-        sw1sw2 = this.retCode = transmit.getSW();
+        sw1sw2 = this.retCode = response.getSW();
         // Any status other than 61xx causes one card reset and one resend, and that status is
         // returned as is. On 61xx, GET RESPONSE uses SW2 as its length and its status is returned.
         if ((sw1sw2 & 0xFF00) != 0x6100) {
             this.settings.icReset();
             try {
-                transmit = this.transmit(commandAPDU);
+                response = this.transmit(commandAPDU);
             }
             catch (Exception ex2) {
                 return 65535;
             }
-            sw1sw2 = (this.retCode = transmit.getSW());
+            sw1sw2 = (this.retCode = response.getSW());
             return sw1sw2;
         }
         this.getResponseData(sw1sw2 & 0xFF);
@@ -261,12 +261,12 @@ public class SppBluetooth implements CardReader2
         final byte[] data = new byte[2];
         data[0] = sfi;
         data[1] = (byte)length;
-        final ResponseAPDU transmit = this.transmit(new CommandAPDU(128, 176, (byte)(offset >> 8), (byte)(offset & 0xFF), data));
-        if (transmit == null) {
+        final ResponseAPDU response = this.transmit(new CommandAPDU(128, 176, (byte)(offset >> 8), (byte)(offset & 0xFF), data));
+        if (response == null) {
             return 0;
         }
-        this.retCode = transmit.getSW();
-        this.responseData = transmit.getData();
+        this.retCode = response.getSW();
+        this.responseData = response.getData();
         return this.retCode;
     }
     
@@ -279,19 +279,19 @@ public class SppBluetooth implements CardReader2
         if ((this.retCode & 0xFF00) == 0x9000) {
             return this.responseData;
         }
-        ResponseAPDU transmit = null;
+        ResponseAPDU response = null;
         try {
-            transmit = this.transmit(new CommandAPDU(0, 192, 0, 0, n));
+            response = this.transmit(new CommandAPDU(0, 192, 0, 0, n));
         }
         catch (Exception ex) {
             ex.printStackTrace();
         }
-        if (transmit == null) {
+        if (response == null) {
             this.retCode = 65535;
             return this.responseData;
         }
-        this.retCode = transmit.getSW();
-        return transmit.getData();
+        this.retCode = response.getSW();
+        return response.getData();
     }
     
     /**
@@ -307,32 +307,32 @@ public class SppBluetooth implements CardReader2
             array = new byte[len];
             int offset = 0;
             n = len / 248;
-            final int n2 = len % 248;
-            int len2 = 248;
-            if (n2 > 0) {
+            final int remainder = len % 248;
+            int chunkLength = 248;
+            if (remainder > 0) {
                 ++n;
             }
             while (n-- > 0) {
                 // the last chunk only holds the remainder, if there is one
-                if (n == 0 && n2 > 0) {
-                    len2 = n2;
+                if (n == 0 && remainder > 0) {
+                    chunkLength = remainder;
                 }
-                final int iResult = this.readBinaryChunk((byte)sfi, startAddr, len2);
-                final int sw1 = iResult & 0xFF00;
+                final int chunkStatus = this.readBinaryChunk((byte)sfi, startAddr, chunkLength);
+                final int sw1 = chunkStatus & 0xFF00;
                 // Only 90xx and 61xx continue. Any other status stops the loop, and the n check
                 // below then returns null.
                 if (sw1 != 0x6100 && sw1 != 0x9000) {
                     break;
                 }
                 if (sw1 == 0x9000) {
-                    System.arraycopy(this.getResponseData(len2), 0, array, offset, len2);
-                    offset += len2;
-                    startAddr += len2;
+                    System.arraycopy(this.getResponseData(chunkLength), 0, array, offset, chunkLength);
+                    offset += chunkLength;
+                    startAddr += chunkLength;
                 }
                 else {
-                    // On 61xx, SW2 gives the pending byte count, and that count, not len2,
+                    // On 61xx, SW2 gives the pending byte count, and that count, not chunkLength,
                     // advances the offset.
-                    final int available = iResult & 0xFF;
+                    final int available = chunkStatus & 0xFF;
                     final byte[] responseData = this.getResponseData(available);
                     if (responseData.length < available || (this.retCode & 0xFF00) != 0x9000) {
                         return null;
@@ -355,7 +355,7 @@ public class SppBluetooth implements CardReader2
     
     @Override
     public boolean isConnected() {
-        return this.bValider;
+        return this.cardReady;
     }
     
     public String getVersion(final DeviceInfo deviceInfo) {
@@ -402,7 +402,7 @@ public class SppBluetooth implements CardReader2
         // is closed.
         Log.i("ggggg","Deattach = "+getDevice().getName());
         this.sppHandler.close();
-        this.bValider = false;
+        this.cardReady = false;
     }
     
     public void release() {

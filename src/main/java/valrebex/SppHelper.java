@@ -59,7 +59,7 @@ public class SppHelper implements CardReader2
         int[] swBuff = new int[2];
         try {
             reader.transceive(data.length, data, swBuff, respBuff);
-        } catch (ReaderException2 e) {
+        } catch (ReaderException e) {
             e.printStackTrace();
             return null;
         }
@@ -184,7 +184,7 @@ public class SppHelper implements CardReader2
     public int getCardStatus() {
         try {
             return reader.readCardStatus();
-        } catch (ReaderException2 e) {
+        } catch (ReaderException e) {
             e.printStackTrace();
             return -1;
         }
@@ -197,8 +197,8 @@ public class SppHelper implements CardReader2
     public int selectFile(String aid)
     {
         byte[] buff = hexToBytes(aid);
-        CommandAPDU cmd1 = new CommandAPDU(0x0, 0xA4, 0x04, 0x00, buff);
-        ApduReply reply = sendCommand(cmd1);
+        CommandAPDU command = new CommandAPDU(0x0, 0xA4, 0x04, 0x00, buff);
+        ApduReply reply = sendCommand(command);
         if (reply == null)
             return 0xFFFF;
         status = reply.getStatusWordCopy();
@@ -214,17 +214,16 @@ public class SppHelper implements CardReader2
 
     /**
      * Sends CLA 0x80, INS 0xB0 with the address split over P1 (high) and P2 (low); addr 0x0123
-     * gives P1 0x01 and P2 0x23. The body is the offset byte plus the length as a byte, so l above
+     * gives P1 0x01 and P2 0x23. The body is the file byte plus the length as a byte, so l above
      * 255 wraps. Returns 0 on no reply; otherwise status and response are kept for getResponse.
      */
-    public int updateBinary(byte offset, int data, int l)
+    public int readBinaryChunk(byte file, int addr, int l)
     {
-        int addr = data;
         byte[] buff = new byte[2];
-        buff[0] = offset;
+        buff[0] = file;
         buff[1] = (byte) l;
-        CommandAPDU cmd2 = new CommandAPDU(0x80, 0xB0, (byte)(addr >> 8), (byte)(addr & 0x00FF), buff);
-        ApduReply reply = sendCommand(cmd2);
+        CommandAPDU command = new CommandAPDU(0x80, 0xB0, (byte)(addr >> 8), (byte)(addr & 0x00FF), buff);
+        ApduReply reply = sendCommand(command);
         if (reply == null)
             return 0;
         status = reply.getStatusWordCopy();
@@ -255,7 +254,7 @@ public class SppHelper implements CardReader2
      * chunk fails.
      */
     @Override
-    public byte[] readBinary(int offset, int addr, int l)
+    public byte[] readBinary(int file, int addr, int l)
     {
         byte[] r = new byte[l];
         int count = l / 248;
@@ -271,7 +270,7 @@ public class SppHelper implements CardReader2
                 m = last;
             else
                 m = 248;
-            int result = updateBinary((byte)offset, addr, m);
+            int result = readBinaryChunk((byte)file, addr, m);
             int sw = result & 0xFF00;
             // Any status other than 9000 or 61xx stops the loop with count still >= 0, which leads
             // to the null below.
@@ -290,14 +289,14 @@ public class SppHelper implements CardReader2
             {
                 // On 61xx the card states how many bytes to fetch, and read and addr advance by
                 // that count, not by m.
-                int label = result & 0x00FF;
-                byte[] data_2 = getResponse(label);
-                if(data_2.length < label || (status & 0xFF00) != 0x9000){
+                int available = result & 0x00FF;
+                byte[] data = getResponse(available);
+                if(data.length < available || (status & 0xFF00) != 0x9000){
                     return null;
                 }
-                System.arraycopy(data_2, 0, r, read, label);
-                read += label;
-                addr += label;
+                System.arraycopy(data, 0, r, read, available);
+                read += available;
+                addr += available;
             }
         }
         // A full loop leaves count at -1 because of the post-decrement; only a break leaves it at
@@ -308,26 +307,26 @@ public class SppHelper implements CardReader2
     }
 
     @Override
-    public byte[] getUid()
+    public byte[] readCardType()
     {
-        // The UID is the first 4 bytes at address 0.
+        // The card type is the first 4 bytes at address 0.
         return readBinary(0, 0, 4);
     }
 
     @Override
-    public int getLastError()
+    public int powerOn()
     {
         try {
-            return reader.getLastErrorCode();
-        } catch (ReaderException2 e) {
+            return reader.powerOn();
+        } catch (ReaderException e) {
             e.printStackTrace();
             return -1;
         }
     }
 
     @Override
-    public int getErrorCode() {
-        return getLastError();
+    public int powerOnAgain() {
+        return powerOn();
     }
 
     @Override
@@ -348,21 +347,19 @@ public class SppHelper implements CardReader2
      */
     public String getVersionInfo(DeviceInfo info) {
         byte[] verData = new byte[128];
-        String some;
         int[] hl = new int[1];
         int r = reader.readVersion(verData, hl);
         if (r != 0)
             return "";
-        some = Integer.toHexString(verData[0] & 0xff) + "." + Integer.toHexString(verData[1] & 0xff);
-        return some;
+        return Integer.toHexString(verData[0] & 0xff) + "." + Integer.toHexString(verData[1] & 0xff);
     }
 
     @Override
-    public void reset()
+    public void powerOff()
     {
         try {
-            reader.resetReader();
-        } catch (ReaderException2 e) {
+            reader.powerOff();
+        } catch (ReaderException e) {
             e.printStackTrace();
         }
     }

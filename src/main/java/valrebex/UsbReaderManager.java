@@ -23,7 +23,7 @@ public class UsbReaderManager {
   public final UsbManager usbManager;
   public final PendingIntent permissionIntent;
   public final String packageName;
-  public final String defaultSerial = "unknown########## ########## ##########";
+  public final String defaultInfo = "unknown########## ########## ##########";
   public static final UsbCardReader cardReader = new UsbCardReader();
   public static LicenseChecker currentCardReader;
   public boolean initialized = false;
@@ -48,7 +48,6 @@ public class UsbReaderManager {
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
       if ("com.android.example.USB_PERMISSION".equals(action)) {
-        boolean granted = intent.getBooleanExtra("permission", false);
         permissionGranted = true;
       }
     }
@@ -57,7 +56,7 @@ public class UsbReaderManager {
   public UsbReaderManager(Activity context, String packageName) {
     this.activity = context;
     this.context = context.getApplicationContext();
-    usbManager = (UsbManager) this.context.getSystemService("usb");
+    usbManager = (UsbManager) this.context.getSystemService(Context.USB_SERVICE);
     // setPackage keeps the broadcast within this app. From API 31 a PendingIntent must state its
     // mutability.
     permissionIntent = PendingIntent.getBroadcast(this.context, 0, new Intent("com.android.example.USB_PERMISSION").setPackage(this.context.getPackageName()), PendingIntent.FLAG_IMMUTABLE);
@@ -66,7 +65,7 @@ public class UsbReaderManager {
     IntentFilter filter = new IntentFilter("com.android.example.USB_PERMISSION");
     // API 33 added the export flag. Not exported means only this app's broadcasts reach the
     // receiver.
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       context.registerReceiver(permissionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
     } else {
       context.registerReceiver(permissionReceiver, filter);
@@ -78,7 +77,7 @@ public class UsbReaderManager {
     session = new CardReader(packageName, config);
   }
 
-  public int getStatus() {
+  public int connectCard() {
     return session.detectCardType();
   }
 
@@ -86,10 +85,10 @@ public class UsbReaderManager {
    * Results starting with "-" are error codes and do not replace lastResponse. -4 means the
    * session is not ready, and -6 means reading threw.
    */
-  public String readBlock(int slot) {
+  public String readFields(int format) {
     if (session.isReady()) {
       try {
-        String result = session.readFields(slot);
+        String result = session.readFields(format);
         if (result.startsWith("-")) {
           return result;
         } else {
@@ -105,7 +104,7 @@ public class UsbReaderManager {
     }
   }
 
-  public String getVersionInfo() {
+  public String readCardId() {
     if (session.isReady()) {
       try {
         String info = session.readCardId();
@@ -127,14 +126,13 @@ public class UsbReaderManager {
     if (session.isReady()) {
       try {
         InputStream stream = session.openStream();
-        InputStream is = stream;
         if (stream != null) {
           ByteArrayOutputStream baos = new ByteArrayOutputStream();
           int chunkSize = 16384;
-          byte[] buffer = new byte[16384];
+          byte[] buffer = new byte[chunkSize];
 
           int bytesRead;
-          while((bytesRead = is.read(buffer, 0, chunkSize)) != -1) {
+          while((bytesRead = stream.read(buffer, 0, chunkSize)) != -1) {
             baos.write(buffer, 0, bytesRead);
           }
 
@@ -152,15 +150,15 @@ public class UsbReaderManager {
     }
   }
 
-  public String getDeviceLabel(DeviceInfo device) {
-    return session.readTextField(device);
+  public String readReaderId(DeviceInfo device) {
+    return session.readReaderId(device);
   }
 
   /**
    * An open session is closed first, and the card type is detected again afterwards. Status 0xFF01
    * is reported as -3.
    */
-  public int initializeReader() {
+  public int closeAndGetStatus() {
     boolean handledConnection = false;
     if (session.isReady()) {
       handledConnection = true;
@@ -169,7 +167,7 @@ public class UsbReaderManager {
 
     int code = session.getStatus();
     if (handledConnection) {
-      getStatus();
+      connectCard();
     }
 
     if (code == 65281) {
@@ -225,7 +223,7 @@ public class UsbReaderManager {
             if (!usbManager.hasPermission(usbDevice)) {
               PendingIntent permIntent = PendingIntent.getBroadcast(activity, 0, new Intent("com.android.example.USB_PERMISSION").setPackage(activity.getPackageName()), PendingIntent.FLAG_IMMUTABLE);
               IntentFilter filter = new IntentFilter("com.android.example.USB_PERMISSION");
-              if (Build.VERSION.SDK_INT >= 33) {
+              if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 activity.registerReceiver(permissionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
               } else {
                 activity.registerReceiver(permissionReceiver, filter);
@@ -317,7 +315,7 @@ public class UsbReaderManager {
     }
   }
 
-  public String describeDevice(DeviceInfo device) {
+  public String getReaderInfo(DeviceInfo device) {
     return cardReader.describe(device);
   }
 

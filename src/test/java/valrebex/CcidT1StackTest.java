@@ -27,7 +27,7 @@ public class CcidT1StackTest {
     @Test
     public void t1CardTakesParametersFromItsAtrAndChainsAndRepeatsBlocks() throws Exception {
         ClassicReaderApi api = open();
-        assertEquals(0, api.getLastErrorCode());
+        assertEquals(0, api.powerOn());
         // TA1 16 offers D=32: the slower 11 stays; IFSC is TA3 (08), not TA2 (81)
         assertArrayEquals(SimReader.hex("11100045000800"), sim.params);
         byte[] r = new byte[300];
@@ -39,14 +39,14 @@ public class CcidT1StackTest {
         api.transceive(5, SimReader.hex("00C000000D"), n, r);
         assertEquals(SimReader.CID + "\u0090\u0000", new String(r, 0, n[0], "ISO-8859-1"));
         sim.cardIn = false; // the card is pulled: the exchange fails, not an empty success
-        assertThrows(ReaderException2.class, () -> api.transceive(5, SimReader.hex("00C000000D"), n, r));
+        assertThrows(ReaderException.class, () -> api.transceive(5, SimReader.hex("00C000000D"), n, r));
     }
 
     @Test
     public void noCardGivesMinus16AndStatus3() throws Exception {
         sim.cardIn = false;
         ClassicReaderApi api = open();
-        assertEquals(-16, api.getLastErrorCode());
+        assertEquals(-16, api.powerOn());
         assertEquals(3, api.readCardStatus());
     }
 }

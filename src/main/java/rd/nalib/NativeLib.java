@@ -137,10 +137,10 @@ public class NativeLib {
 
     /** Continues getReaderList once ScanDialogTask has built the dialog and registered the receiver. */
     public final class ScanStart {
-        public void onOpenLibNA(int rc) {
+        public void start() {
             if (autoSelect && !deviceList.isEmpty()) {
                 // a USB reader is already listed: it is the one
-                setSelectedAddress(NativeLib.this, deviceList.get(0).getLabel());
+                setSelectedName(NativeLib.this, deviceList.get(0).getLabel());
                 setSettled(NativeLib.this, true);
                 endScanning(NativeLib.this);
                 return;
@@ -370,7 +370,7 @@ public class NativeLib {
     static ArrayList<CardTerminal> getFoundTerminals(NativeLib lib) { return lib.foundTerminals; }
     static AlertDialog getScanDialog(NativeLib lib) { return lib.scanDialog; }
     static void setScanDialog(NativeLib lib, AlertDialog dialog) { lib.scanDialog = dialog; }
-    static void setHeaderText(NativeLib lib, TextView view) { lib.statusText = view; }
+    static void setStatusText(NativeLib lib, TextView view) { lib.statusText = view; }
     static TextView getStatusText(NativeLib lib) { return lib.statusText; }
     static ProgressBar getProgressBar(NativeLib lib) { return lib.progressBar; }
     static void setProgressBar(NativeLib lib, ProgressBar bar) { lib.progressBar = bar; }
@@ -383,19 +383,19 @@ public class NativeLib {
     static void setReceiverRegistered(NativeLib lib, boolean registered) { lib.receiverRegistered = registered; }
     static BluetoothTerminalManager getTerminalManager(NativeLib lib) { return lib.terminalManager; }
     static void setBluetoothAdapter(NativeLib lib, BluetoothAdapter adapter) { lib.bluetoothAdapter = adapter; }
-    static ScanStart getBluetoothManager(NativeLib lib) { return lib.scanStart; }
+    static ScanStart getScanStart(NativeLib lib) { return lib.scanStart; }
     static boolean isAutoSelect(NativeLib lib) { return lib.autoSelect; }
     static boolean isDialogVisible(NativeLib lib) { return lib.dialogVisible; }
     static boolean isSettled(NativeLib lib) { return lib.settled; }
     static void setSettled(NativeLib lib, boolean settled) { lib.settled = settled; }
     static boolean isScanStopped(NativeLib lib) { return lib.scanStopped; }
     /** The round should stop: a reader was chosen or the user cancelled. */
-    static boolean needsUpdate(NativeLib lib) { return lib.settled || lib.userCancelled; }
+    static boolean shouldStopRound(NativeLib lib) { return lib.settled || lib.userCancelled; }
     static void setDiscoveryFinished(NativeLib lib, boolean finished) { lib.discoveryFinished = finished; }
     static void setSearching(NativeLib lib, boolean searching) { lib.searching = searching; }
     static void setUserCancelled(NativeLib lib, boolean cancelled) { lib.userCancelled = cancelled; }
     static String getSelectedName(NativeLib lib) { return lib.selectedName; }
-    static void setSelectedAddress(NativeLib lib, String label) { lib.selectedName = label; }
+    static void setSelectedName(NativeLib lib, String label) { lib.selectedName = label; }
     static boolean isKnownReader(NativeLib lib, String name) { return lib.knownReaders.contains(name); }
 
     /** false asks for another round unless the list is settled; true only marks the round as ended. */
@@ -408,10 +408,6 @@ public class NativeLib {
     @SuppressLint("MissingPermission")
     static boolean isDiscovering(NativeLib lib) {
         return lib.bluetoothAdapter != null && lib.bluetoothAdapter.isDiscovering();
-    }
-
-    static boolean isScanActive(NativeLib lib) {
-        return isDiscovering(lib);
     }
 
     static boolean isLocationEnabled(NativeLib lib) {
@@ -487,14 +483,14 @@ public class NativeLib {
     final class UsbKind implements ReaderKind {
         public int select(DeviceInfo device) { return usbReaders.connectDevice(device, 1); }
         public void deselect() { usbReaders.disconnect(); }
-        public int connectCard() { return usbReaders.getStatus(); }
-        public String nidNumber() { return usbReaders.getVersionInfo(); }
-        public String nidText(int format) { return usbReaders.readBlock(format); }
+        public int connectCard() { return usbReaders.connectCard(); }
+        public String nidNumber() { return usbReaders.readCardId(); }
+        public String nidText(int format) { return usbReaders.readFields(format); }
         public byte[] nidPhoto() { return usbReaders.readStream(); }
-        public int cardStatus() { return UsbReaderManager.session.transport == null ? -3 : usbReaders.initializeReader(); }
+        public int cardStatus() { return UsbReaderManager.session.transport == null ? -3 : usbReaders.closeAndGetStatus(); }
         public int disconnectCard() { return usbReaders.closeReader(); }
-        public String rid(DeviceInfo device) { return UsbReaderManager.session.transport == null ? null : usbReaders.getDeviceLabel(device); }
-        public String readerInfo(DeviceInfo device) { return usbReaders.describeDevice(device); }
+        public String rid(DeviceInfo device) { return UsbReaderManager.session.transport == null ? null : usbReaders.readReaderId(device); }
+        public String readerInfo(DeviceInfo device) { return usbReaders.getReaderInfo(device); }
     }
 
     /** Kind 2: classic Bluetooth readers through ReaderManager and its SppHelper. */
@@ -504,33 +500,33 @@ public class NativeLib {
             ReaderManager.session.connect(activity, null, null, false, null, null);
             btReaders.resetBluetoothState();
         }
-        public int connectCard() { return btReaders.initialize(); }
+        public int connectCard() { return btReaders.connectCard(); }
         public String nidNumber() { return btReaders.readCardId(); }
         public String nidText(int format) { return btReaders.readFields(format); }
         public byte[] nidPhoto() { return btReaders.readFileBytes(); }
         public int cardStatus() { return ReaderManager.session.transport == null ? -3 : btReaders.closeAndGetStatus(); }
         public int disconnectCard() { return btReaders.disconnect(); }
-        public String rid(DeviceInfo device) { return ReaderManager.session.transport == null ? null : btReaders.readTextField(device); }
-        public String readerInfo(DeviceInfo device) { return btReaders.getDeviceLabel(device); }
+        public String rid(DeviceInfo device) { return ReaderManager.session.transport == null ? null : btReaders.readReaderId(device); }
+        public String readerInfo(DeviceInfo device) { return btReaders.getReaderInfo(device); }
     }
 
-    /** Kind 3: Bluetooth LE readers: ReaderManager's BluetoothManager2 under ReaderManager's card session (no licence retry). */
+    /** Kind 3: Bluetooth LE readers: ReaderManager's BleReader under ReaderManager's card session (no licence retry). */
     final class BleKind extends ClassicKind {
         @Override
         public int select(DeviceInfo device) {
-            if (!ReaderManager.usbHelper.connect(device.getDevice(), activity))
+            if (!ReaderManager.bleReader.connect(device.getDevice(), activity))
                 return ExceptionNA.NA_READER_NOT_FOUND;
             LicenseManager settings = btReaders.settings;
-            return ReaderManager.session.connect(activity, ReaderManager.usbHelper, device,
+            return ReaderManager.session.connect(activity, ReaderManager.bleReader, device,
                     settings.isVerifyEnabled(), settings.getLicenseTag(), settings.getKeyText());
         }
         @Override
         public void deselect() {
             ReaderManager.session.connect(activity, null, null, false, null, null);
-            ReaderManager.usbHelper.disconnect();
+            ReaderManager.bleReader.disconnect();
         }
         @Override
-        public String readerInfo(DeviceInfo device) { return ReaderManager.usbHelper.getVersionInfo(device); }
+        public String readerInfo(DeviceInfo device) { return ReaderManager.bleReader.getVersionInfo(device); }
     }
 
     /** Kind 4: Bluetooth card terminals through ReaderSession and its BluetoothHelper. */
@@ -541,13 +537,13 @@ public class NativeLib {
             terminalReaders.stopSession();
         }
         public int connectCard() { return ReaderSession.cardSlot.detectCardType(); }
-        public String nidNumber() { return terminalReaders.readInfo(); }
-        public String nidText(int format) { return terminalReaders.getInfo(format); }
+        public String nidNumber() { return terminalReaders.readCardId(); }
+        public String nidText(int format) { return terminalReaders.readFields(format); }
         public byte[] nidPhoto() { return terminalReaders.readFile(); }
-        public int cardStatus() { return ReaderSession.cardSlot.transport == null ? -3 : terminalReaders.isCardPresent2(); }
+        public int cardStatus() { return ReaderSession.cardSlot.transport == null ? -3 : terminalReaders.isCardPresent(); }
         public int disconnectCard() { return terminalReaders.closeSession(); }
-        public String rid(DeviceInfo device) { return ReaderSession.cardSlot.transport == null ? null : terminalReaders.getSessionInfo(device); }
-        public String readerInfo(DeviceInfo device) { return terminalReaders.getInfoFor(device); }
+        public String rid(DeviceInfo device) { return ReaderSession.cardSlot.transport == null ? null : terminalReaders.readReaderId(device); }
+        public String readerInfo(DeviceInfo device) { return terminalReaders.getReaderInfo(device); }
     }
 
     /** Kind 5: SPP readers through SppBluetooth (com.symevan SppHandler and Settings), read by their own CardReader. */
@@ -580,7 +576,7 @@ public class NativeLib {
         }
         public int cardStatus() { return sppSession.transport == null ? -3 : sppSession.getStatus(); }
         public int disconnectCard() { sppSession.close(); return 0; }
-        public String rid(DeviceInfo device) { return sppSession.transport == null ? null : sppSession.readTextField(device); }
+        public String rid(DeviceInfo device) { return sppSession.transport == null ? null : sppSession.readReaderId(device); }
         public String readerInfo(DeviceInfo device) { return sppReader.getVersion(device); }
     }
 

@@ -17,7 +17,7 @@ import javax.smartcardio.CommandAPDU;
  * Card reader reached over Bluetooth Low Energy through BleReaderApi. Methods that use reader need
  * a successful connect first.
  */
-public class BluetoothManager2 implements CardReader2
+public class BleReader implements CardReader2
 {
     public static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
@@ -48,7 +48,7 @@ public class BluetoothManager2 implements CardReader2
         int[] swBuff = new int[2];
         try {
             reader.transceive(data.length, data, swBuff, respBuff);
-        } catch (ReaderException2 e) {
+        } catch (ReaderException e) {
             e.printStackTrace();
             return null;
         }
@@ -94,8 +94,7 @@ public class BluetoothManager2 implements CardReader2
         int[] hl = new int[1];
         reader.readData(data, hl);
         // Converts exactly hl[0] bytes of the buffer to text.
-        String some = ByteUtil.toAscii(data, hl[0]);
-        return some;
+        return ByteUtil.toAscii(data, hl[0]);
     }
 
     @Override
@@ -123,7 +122,7 @@ public class BluetoothManager2 implements CardReader2
     public int getCardStatus() {
         try {
             return reader.readCardStatus();
-        } catch (ReaderException2 e) {
+        } catch (ReaderException e) {
             e.printStackTrace();
             return -1;
         }
@@ -133,8 +132,8 @@ public class BluetoothManager2 implements CardReader2
     public int selectFile(String aid)
     {
         byte[] buff = hexToBytes(aid);
-        CommandAPDU cmd1 = new CommandAPDU(0x0, 0xA4, 0x04, 0x00, buff);
-        ApduReply reply = sendCommand(cmd1);
+        CommandAPDU command = new CommandAPDU(0x0, 0xA4, 0x04, 0x00, buff);
+        ApduReply reply = sendCommand(command);
         if (reply == null)
             return 0xFFFF;
         status = reply.getStatusWordCopy();
@@ -151,14 +150,13 @@ public class BluetoothManager2 implements CardReader2
      * gives P1 0x01 and P2 0x23. l is cast to a byte, so values above 255 wrap. Returns 0 on no
      * reply.
      */
-    public int updateBinary(byte offset, int data, int l)
+    public int readBinaryChunk(byte file, int addr, int l)
     {
-        int addr = data;
         byte[] buff = new byte[2];
-        buff[0] = offset;
+        buff[0] = file;
         buff[1] = (byte) l;
-        CommandAPDU cmd2 = new CommandAPDU(0x80, 0xB0, (byte)(addr >> 8), (byte)(addr & 0x00FF), buff);
-        ApduReply reply = sendCommand(cmd2);
+        CommandAPDU command = new CommandAPDU(0x80, 0xB0, (byte)(addr >> 8), (byte)(addr & 0x00FF), buff);
+        ApduReply reply = sendCommand(command);
         if (reply == null)
             return 0;
         status = reply.getStatusWordCopy();
@@ -187,7 +185,7 @@ public class BluetoothManager2 implements CardReader2
      * fails.
      */
     @Override
-    public byte[] readBinary(int offset, int addr, int l)
+    public byte[] readBinary(int file, int addr, int l)
     {
         Date start = new Date();
         byte[] r = new byte[l];
@@ -204,7 +202,7 @@ public class BluetoothManager2 implements CardReader2
                 m = last;
             else
                 m = 248;
-            int result = updateBinary((byte)offset, addr, m);
+            int result = readBinaryChunk((byte)file, addr, m);
             int sw = result & 0xFF00;
             if ((sw != 0x6100) && (sw != 0x9000))
                 break;
@@ -219,14 +217,14 @@ public class BluetoothManager2 implements CardReader2
             }
             else
             {
-                int label = result & 0x00FF;
-                byte[] data_2 = getResponse(label);
-                if(data_2.length < label || (status & 0xFF00) != 0x9000){
+                int available = result & 0x00FF;
+                byte[] data = getResponse(available);
+                if(data.length < available || (status & 0xFF00) != 0x9000){
                     return null;
                 }
-                System.arraycopy(data_2, 0, r, read, label);
-                read += label;
-                addr += label;
+                System.arraycopy(data, 0, r, read, available);
+                read += available;
+                addr += available;
             }
         }
         // A full loop leaves count at -1; a break leaves it at zero or above.
@@ -236,17 +234,17 @@ public class BluetoothManager2 implements CardReader2
     }
 
     @Override
-    public byte[] getUid()
+    public byte[] readCardType()
     {
         return readBinary(0, 0, 4);
     }
 
     @Override
-    public int getLastError()
+    public int powerOn()
     {
         try {
-            return reader.getLastErrorCode();
-        } catch (ReaderException2 e) {
+            return reader.powerOn();
+        } catch (ReaderException e) {
             e.printStackTrace();
             // The message must contain "err :" at least twice, or index 2 throws. The text after
             // the second marker, without "]", is the code. Only the one listed code maps to -16;
@@ -264,8 +262,8 @@ public class BluetoothManager2 implements CardReader2
     }
 
     @Override
-    public int getErrorCode() {
-        return getLastError();
+    public int powerOnAgain() {
+        return powerOn();
     }
 
     @Override
@@ -298,11 +296,11 @@ public class BluetoothManager2 implements CardReader2
     }
 
     @Override
-    public void reset()
+    public void powerOff()
     {
         try {
-            reader.resetReader();
-        } catch (ReaderException2 e) {
+            reader.powerOff();
+        } catch (ReaderException e) {
             e.printStackTrace();
         }
     }

@@ -343,11 +343,11 @@ public class Settings {
 		int sourceChar = 0;
 		int retChar = changeHex[0];
 		// 响应数据的异或掩码
-		int[] cAPI5 = new int[] { 0, 0, 0, 0, 0, 0, 0, 0 };
+		int[] xorMask = new int[] { 0, 0, 0, 0, 0, 0, 0, 0 };
 
 		// 每个字节与掩码及前一个原始字节异或
 		for (int retPos = 0; retPos < 1 + retLen + 1; retPos++) {
-			sourceChar = retChar ^ cAPI5[(retPos % 8)];
+			sourceChar = retChar ^ xorMask[(retPos % 8)];
 			retChar = changeHex[(retPos + 1)];
 			changeHex[(retPos + 1)] = retChar ^ sourceChar;
 		}
@@ -377,14 +377,12 @@ public class Settings {
 		for (int i = 0; i < length - s.length(); i++) {
 			sb.append("0");
 		}
-		String s1 = sb.append(s).toString();
-		return s1;
+		return sb.append(s).toString();
 
 	}
 
 	private String toHexPair(int i) {
-		String s = i > 0xf ? Integer.toHexString(i) : "0" + Integer.toHexString(i);
-		return s;
+		return i > 0xf ? Integer.toHexString(i) : "0" + Integer.toHexString(i);
 	}
 
 	private String byteToHex(byte b) {
@@ -403,8 +401,7 @@ public class Settings {
 			for (int i = 0; i < 8 - s.length(); i++) {
 				sb.append("0");
 			}
-			String s1 = sb.append(s).toString();
-			return s1;
+			return sb.append(s).toString();
 		}
 		return null;
 
@@ -1282,7 +1279,7 @@ public class Settings {
 	}
 
 	public String blePinClose() {
-		return getDataWithCipherCode("02 03 01");
+		return getDataWithCipherCode(ProtocolCommands.command35);
 	}
 
 	/**
@@ -2402,7 +2399,7 @@ public class Settings {
 			}
 			hexData = hexData.concat(stringBuilder.toString());
 		}
-		String cmd = "70 01" + hexData;
+		String cmd = ProtocolCommands.command57 + hexData;
 		int length = cmd.length() / 2;
 		if (length > 256) {
 			return null;
@@ -2433,7 +2430,7 @@ public class Settings {
 			}
 			hexData = hexData.concat(stringBuilder.toString());
 		}
-		String cmd = "70 02" + hexData;
+		String cmd = ProtocolCommands.command58 + hexData;
 		int length = cmd.length() / 2;
 		if (length > 256) {
 			return null;
@@ -2464,7 +2461,7 @@ public class Settings {
 			}
 			hexData = hexData.concat(stringBuilder.toString());
 		}
-		String cmd = "70 03" + hexData;
+		String cmd = ProtocolCommands.command59 + hexData;
 		int length = cmd.length() / 2;
 		if (length > 256) {
 			return null;
@@ -2495,7 +2492,7 @@ public class Settings {
 			}
 			hexData = hexData.concat(stringBuilder.toString());
 		}
-		String cmd = "70 04" + hexData;
+		String cmd = ProtocolCommands.command60 + hexData;
 		int length = cmd.length() / 2;
 		if (length > 256) {
 			return null;
@@ -2514,7 +2511,7 @@ public class Settings {
 		if (!isDeviceReady())
 			return 0;
 		int result = 0;
-		String response = handler.getDataWithCipherCode("02 70 05");
+		String response = handler.getDataWithCipherCode(ProtocolCommands.command61);
 		if (response != null) {
 			if (response.equals("31 3f")) {
 				result = TYPE_PLAINTEXT;

@@ -38,9 +38,9 @@ public final class ProtocolCommands
 	public static String command25 = "03 07 00";
 	public static String command26 = "03 07 01";
 	
-	public static String command27 = "ff 3f 00 00 00 00 00 00";
-	public static String command28 = "33 3f 00 00 00 00 00 00";
-	public static String command29 = "32 3f 00 00 00 00 00 00";
+	public static String retryReplyFF = "ff 3f 00 00 00 00 00 00";
+	public static String retryReply33 = "33 3f 00 00 00 00 00 00";
+	public static String retryReply32 = "32 3f 00 00 00 00 00 00";
 	public static String command30 = "02 bb 00";
 	public static String command31 = "02 bb 01";
 	public static String command32 = "02 0c 01";
@@ -68,9 +68,9 @@ public final class ProtocolCommands
 	public static String command50 = "80 03 ";
 	public static String command51 = "02 0C 01";
 	public static String command52 = "02 0C 00";
-	public static String command53 = "36 3f";
-	public static String command54 = "37 3f";
-	public static String command55 = "34 3f";
+	public static String cardInsertedReply = "36 3f";
+	public static String cardRemovedReply = "37 3f";
+	public static String cardInsertedReplyAlt = "34 3f";
 	public static String command56 = "02 70 00";
 	
 	/**

@@ -660,9 +660,9 @@ public class SwipeHandler {
      * the latest response.
      */
     public void onParseData(String data) {
-        if (data != null && (data.startsWith(ProtocolCommands.command53) || data.startsWith(ProtocolCommands.command54))) {
+        if (data != null && (data.startsWith(ProtocolCommands.cardInsertedReply) || data.startsWith(ProtocolCommands.cardRemovedReply))) {
             SwipeEvent event;
-            if (data.startsWith(ProtocolCommands.command53)) {
+            if (data.startsWith(ProtocolCommands.cardInsertedReply)) {
                 event = new SwipeEvent(this, SwipeEvent.TYPE_IC_INSERTED, data);
             } else {
                 event = new SwipeEvent(this, SwipeEvent.TYPE_IC_REMOVED, data);
@@ -803,9 +803,9 @@ public class SwipeHandler {
             }
             // No reply, or a reply with a retry prefix, starts another attempt. After the last
             // attempt that reply, or null, is returned as is.
-            if (this._lastResponse == null || (this._lastResponse.startsWith(ProtocolCommands.command27))
-                    || (this._lastResponse.startsWith(ProtocolCommands.command28))
-                    || (this._lastResponse.startsWith(ProtocolCommands.command29))) {
+            if (this._lastResponse == null || (this._lastResponse.startsWith(ProtocolCommands.retryReplyFF))
+                    || (this._lastResponse.startsWith(ProtocolCommands.retryReply33))
+                    || (this._lastResponse.startsWith(ProtocolCommands.retryReply32))) {
                 try {
                     Thread.sleep(sleepTime);
                 } catch (InterruptedException e) {

@@ -635,9 +635,9 @@ public class BleHandler extends EMVHandler {
 			if (lastResponse != null) {
 				// Replies arrive as compact hex; callers and the retry codes use spaced hex.
 				String spaced = lastResponse.replaceAll("..", "$0 ").trim();
-				if (spaced.equalsIgnoreCase(ProtocolCommands.command27)
-						|| spaced.equalsIgnoreCase(ProtocolCommands.command28)
-						|| spaced.equalsIgnoreCase(ProtocolCommands.command29)) {
+				if (spaced.equalsIgnoreCase(ProtocolCommands.retryReplyFF)
+						|| spaced.equalsIgnoreCase(ProtocolCommands.retryReply33)
+						|| spaced.equalsIgnoreCase(ProtocolCommands.retryReply32)) {
 					continue;
 				} else {
 					break;

@@ -296,11 +296,11 @@ public final class SppHandler extends EMVHandler {
 
     @Override
     public void onParseData(String data) {
-        if (data != null && (data.startsWith(ProtocolCommands.command53)
-                || data.startsWith(ProtocolCommands.command54)
-                || data.startsWith(ProtocolCommands.command55))) {
-            if (data.startsWith(ProtocolCommands.command53)
-                    || data.startsWith(ProtocolCommands.command55)) {
+        if (data != null && (data.startsWith(ProtocolCommands.cardInsertedReply)
+                || data.startsWith(ProtocolCommands.cardRemovedReply)
+                || data.startsWith(ProtocolCommands.cardInsertedReplyAlt))) {
+            if (data.startsWith(ProtocolCommands.cardInsertedReply)
+                    || data.startsWith(ProtocolCommands.cardInsertedReplyAlt)) {
                 onCardDected(CardDetected.INSERTED);
             } else {
                 onCardDected(CardDetected.REMOVED);
@@ -385,11 +385,11 @@ public final class SppHandler extends EMVHandler {
                 }
                 if (this.lastResponse != null
                         && !this.lastResponse
-                        .equalsIgnoreCase(ProtocolCommands.command27)
+                        .equalsIgnoreCase(ProtocolCommands.retryReplyFF)
                         && !this.lastResponse
-                        .equalsIgnoreCase(ProtocolCommands.command28)
+                        .equalsIgnoreCase(ProtocolCommands.retryReply33)
                         && !this.lastResponse
-                        .equalsIgnoreCase(ProtocolCommands.command29)) {
+                        .equalsIgnoreCase(ProtocolCommands.retryReply32)) {
                     break;
                 }
             } else {

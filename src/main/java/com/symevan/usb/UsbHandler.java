@@ -184,10 +184,10 @@ public class UsbHandler extends EMVHandler {
 	@Override
 	public void onParseData(String data) {
 		if (data != null) {
-			if (data.startsWith(ProtocolCommands.command53)
-					|| data.startsWith(ProtocolCommands.command54)) {
+			if (data.startsWith(ProtocolCommands.cardInsertedReply)
+					|| data.startsWith(ProtocolCommands.cardRemovedReply)) {
 				SwipeEvent event = null;
-				if (data.startsWith(ProtocolCommands.command53)) {
+				if (data.startsWith(ProtocolCommands.cardInsertedReply)) {
 					event = new SwipeEvent(this, SwipeEvent.TYPE_IC_INSERTED,
 							data);
 				} else {
@@ -346,11 +346,11 @@ public class UsbHandler extends EMVHandler {
 				data = lastData;
 				total += 100;
 			}
-			// A reply equal to command27, command28 or command29 causes another attempt.
+			// A reply equal to retryReplyFF, retryReply33 or retryReply32 causes another attempt.
 			if (data != null
-					&& !data.equalsIgnoreCase(ProtocolCommands.command27)
-					&& !data.equalsIgnoreCase(ProtocolCommands.command28)
-					&& !data.equalsIgnoreCase(ProtocolCommands.command29)) {
+					&& !data.equalsIgnoreCase(ProtocolCommands.retryReplyFF)
+					&& !data.equalsIgnoreCase(ProtocolCommands.retryReply33)
+					&& !data.equalsIgnoreCase(ProtocolCommands.retryReply32)) {
 				data = lastData;
 				break;
 			}

@@ -38,15 +38,15 @@ public class ReaderSettings {
     private void loadSettings(Context context) {
         preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         powerFrequency = preferences.getInt("powerfrequency",
-                AudioProfileSelector.selectProfile().getSampleRates()[0]);
-        powerChannel = preferences.getInt("powerchannel", AudioProfileSelector.selectProfile().getChannelMasks()[0]);
+                AudioProfileSelector.selectProfile().getPowerFrequencies()[0]);
+        powerChannel = preferences.getInt("powerchannel", AudioProfileSelector.selectProfile().getPowerChannels()[0]);
         // Row 0 of the profile's command signals supplies both defaults: element 0 for the default
         // signal and element 1 for the other.
-        short[] commandSignals = AudioProfileSelector.selectProfile().getPcmRangeTable()[0];
+        short[] commandSignals = AudioProfileSelector.selectProfile().getCommandSignals()[0];
         // Short values are stored as int and cast back on load, so they round-trip unchanged.
         defaultCommandSignal = (short) preferences.getInt("defaultcommandsignal", commandSignals[0]);
         otherCommandSignal = (short) preferences.getInt("othercommandsignal", commandSignals[1]);
-        sampleRate = preferences.getInt("samplerate", AudioProfileSelector.selectProfile().getSupportedRates()[0]);
+        sampleRate = preferences.getInt("samplerate", AudioProfileSelector.selectProfile().getSampleRates()[0]);
         filterSignal = (short) preferences.getInt("filtersignal", DEFAULT_FILTER_SIGNAL);
         readable = preferences.getBoolean("readable", false);
         writable = preferences.getBoolean("writable", false);

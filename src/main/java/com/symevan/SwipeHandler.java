@@ -203,7 +203,7 @@ public class SwipeHandler {
             return false;
         } else {
             AudioProfile profile = AudioProfileSelector.selectProfile();
-            short[][] pcmRangeTable = profile.getPcmRangeTable();
+            short[][] pcmRangeTable = profile.getCommandSignals();
             // Both flags are cleared so the waits below reflect only this configuration.
             this.setReadable(false);
             this.setWritable(false);
@@ -266,7 +266,7 @@ public class SwipeHandler {
             // confirmation.
             if (!this.isWritable() && this.isReadable() && AudioProfileSelector.isSpecialManufacturer()) {
                 profile = AudioProfileSelector.selectProfile();
-                pcmRangeTable = profile.getPcmRangeTable();
+                pcmRangeTable = profile.getCommandSignals();
                 this._env.setDefaultCommandSignal(pcmRangeTable[0][0]);
                 this._env.setOtherCommandSignal(pcmRangeTable[0][1]);
                 this.setWritable(true);
@@ -457,15 +457,15 @@ public class SwipeHandler {
         // commands are not yet confirmed.
         if (!this.isReadable()) {
             profile = AudioProfileSelector.selectProfile();
-            this._env.setPowerFrequency(profile.getSampleRates()[0]);
-            this._env.setPowerChannel(profile.getChannelMasks()[0]);
-            pcmRangeTable = profile.getPcmRangeTable();
+            this._env.setPowerFrequency(profile.getPowerFrequencies()[0]);
+            this._env.setPowerChannel(profile.getPowerChannels()[0]);
+            pcmRangeTable = profile.getCommandSignals();
             this._env.setDefaultCommandSignal(pcmRangeTable[0][0]);
             this._env.setOtherCommandSignal(pcmRangeTable[0][1]);
-            this._env.setSampleRate(profile.getSupportedRates()[0]);
+            this._env.setSampleRate(profile.getSampleRates()[0]);
         } else if (!this.isReadonly() && !this.isWritable()) {
             profile = AudioProfileSelector.selectProfile();
-            pcmRangeTable = profile.getPcmRangeTable();
+            pcmRangeTable = profile.getCommandSignals();
             this._env.setDefaultCommandSignal(pcmRangeTable[0][0]);
             this._env.setOtherCommandSignal(pcmRangeTable[0][1]);
         }
@@ -500,9 +500,9 @@ public class SwipeHandler {
     public synchronized void powerOnWithDefaultEnvironment() {
         new DataParser3().setCheckVersion(true);
         AudioProfile profile = AudioProfileSelector.selectProfile();
-        short[][] pcmRangeTable = profile.getPcmRangeTable();
-        this.powerOn(profile.getSampleRates()[0], profile.getChannelMasks()[0], true, pcmRangeTable[0][0],
-                pcmRangeTable[0][1], profile.getSupportedRates()[0], this._env.getFilterSignal());
+        short[][] pcmRangeTable = profile.getCommandSignals();
+        this.powerOn(profile.getPowerFrequencies()[0], profile.getPowerChannels()[0], true, pcmRangeTable[0][0],
+                pcmRangeTable[0][1], profile.getSampleRates()[0], this._env.getFilterSignal());
     }
 
     public synchronized void powerOn(int signalFrequency, int channelMask, short defaultCommandSignal, short otherCommandSignal,
@@ -838,9 +838,9 @@ public class SwipeHandler {
         this._cancelFlag = false;
         this.setReadable(false);
         this.setWritable(false);
-        int[] sampleRates = AudioProfileSelector.selectProfile().getSupportedRates();
-        int[] signalFrequencies = AudioProfileSelector.selectProfile().getSampleRates();
-        int[] channelMasks = AudioProfileSelector.selectProfile().getChannelMasks();
+        int[] sampleRates = AudioProfileSelector.selectProfile().getSampleRates();
+        int[] signalFrequencies = AudioProfileSelector.selectProfile().getPowerFrequencies();
+        int[] channelMasks = AudioProfileSelector.selectProfile().getPowerChannels();
 
         for (int i = 0; i < channelMasks.length; ++i) {
             this.powerOn(signalFrequencies[0], channelMasks[i], false, (short) 0, (short) 0,
@@ -898,9 +898,9 @@ public class SwipeHandler {
                 this._cancelFlag = false;
 
                 try {
-                    int[] sampleRates = AudioProfileSelector.selectProfile().getSupportedRates();
-                    int[] signalFrequencies = AudioProfileSelector.selectProfile().getSampleRates();
-                    int[] channelMasks = AudioProfileSelector.selectProfile().getChannelMasks();
+                    int[] sampleRates = AudioProfileSelector.selectProfile().getSampleRates();
+                    int[] signalFrequencies = AudioProfileSelector.selectProfile().getPowerFrequencies();
+                    int[] channelMasks = AudioProfileSelector.selectProfile().getPowerChannels();
                     this.delay();
 
                     for (int i = 0; i < sampleRates.length; ++i) {
@@ -967,12 +967,12 @@ public class SwipeHandler {
                     }
                 } else {
                     AudioProfile audioProfile = AudioProfileSelector.selectProfile();
-                    this._env.setPowerFrequency(audioProfile.getSampleRates()[0]);
-                    this._env.setPowerChannel(audioProfile.getChannelMasks()[0]);
-                    short[][] pcmRangeTable = audioProfile.getPcmRangeTable();
+                    this._env.setPowerFrequency(audioProfile.getPowerFrequencies()[0]);
+                    this._env.setPowerChannel(audioProfile.getPowerChannels()[0]);
+                    short[][] pcmRangeTable = audioProfile.getCommandSignals();
                     this._env.setDefaultCommandSignal(pcmRangeTable[0][0]);
                     this._env.setOtherCommandSignal(pcmRangeTable[0][1]);
-                    this._env.setSampleRate(audioProfile.getSupportedRates()[0]);
+                    this._env.setSampleRate(audioProfile.getSampleRates()[0]);
                     this.setReadable(true);
                     this.setWritable(true);
                     if (this.isUpload()) {

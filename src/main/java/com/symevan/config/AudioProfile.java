@@ -2,11 +2,11 @@ package com.symevan.config;
 
 public interface AudioProfile {
 	
+	int[] getPowerFrequencies();
+	int[] getPowerChannels();
 	int[] getSampleRates();
-	int[] getChannelMasks();
-	int[] getSupportedRates();
 	/**
 	 * Each row is a two-element pair of 16-bit PCM range values.
 	 */
-	short[][] getPcmRangeTable();	
+	short[][] getCommandSignals();	
 }

@@ -6,12 +6,12 @@ import com.symevan.utils.DeviceUtils;
 public class ModelAwareProfile implements AudioProfile {
 
 	@Override
-	public int[] getSampleRates() {
+	public int[] getPowerFrequencies() {
 		return new int[] { 10000 };
 	}
 
 	@Override
-	public int[] getChannelMasks() {
+	public int[] getPowerChannels() {
 		return new int[] { AudioUtils.CHANNEL_LEFT, AudioUtils.CHANNEL_RIGHT };
 	}
 
@@ -20,7 +20,7 @@ public class ModelAwareProfile implements AudioProfile {
 	 * wins.
 	 */
 	@Override
-	public int[] getSupportedRates() {
+	public int[] getSampleRates() {
 		if (DeviceUtils.getModel().toUpperCase().indexOf("N9005") >= 0) {
 			return new int[] { 8000, 22050, 16000, 11025 };
 		} else if (DeviceUtils.getModel().toUpperCase().indexOf("GT-I9505") >= 0) {
@@ -35,7 +35,7 @@ public class ModelAwareProfile implements AudioProfile {
 	}
 
 	@Override
-	public short[][] getPcmRangeTable() {
+	public short[][] getCommandSignals() {
 		// In the first branch every pair has its lower value first. In the second branch every
 		// pair has its higher value first.
 		if (DeviceUtils.getModel().toUpperCase().indexOf("GT-I9505") >= 0) {

@@ -5,22 +5,22 @@ import com.symevan.utils.AudioUtils;
 public class ProfileVariantA implements AudioProfile {
 
 	@Override
-	public int[] getSampleRates() {
+	public int[] getPowerFrequencies() {
 		return new int[] { 8000 };
 	}
 
 	@Override
-	public int[] getChannelMasks() {
+	public int[] getPowerChannels() {
 		return new int[] { AudioUtils.CHANNEL_LEFT, AudioUtils.CHANNEL_RIGHT };
 	}
 
 	@Override
-	public int[] getSupportedRates() {
+	public int[] getSampleRates() {
 		return new int[] { 8000, 22050, 16000 };
 	}
 
 	@Override
-	public short[][] getPcmRangeTable() {
+	public short[][] getCommandSignals() {
 		return new short[][] { { -0x8000, 0x7FFF }, { 0x7FFF, -0x8000 },
 				{ 0x0, -0x8000 }, { 0x0, 0x7FFF }, { -0x8000, 0x0 },
 				{ 0x7FFF, 0x0 } };

@@ -7,23 +7,23 @@ import com.symevan.utils.AudioUtils;
  */
 public class Rate10kLeftRightBProfile implements AudioProfile {
     @Override
-    public int[] getSampleRates() {
+    public int[] getPowerFrequencies() {
         // Only 8000 Hz is offered.
         return new int[]{8000};
     }
 
     @Override
-    public int[] getChannelMasks() {
+    public int[] getPowerChannels() {
         return new int[]{AudioUtils.CHANNEL_LEFT, AudioUtils.CHANNEL_RIGHT};
     }
 
     @Override
-    public int[] getSupportedRates() {
+    public int[] getSampleRates() {
         return new int[]{8000, 22050, 16000};
     }
 
     @Override
-    public short[][] getPcmRangeTable() {
+    public short[][] getCommandSignals() {
         // Matches Rate10kLeftRightProfile's table with the third and fourth rows swapped.
         return new short[][]{
                 new short[]{Short.MIN_VALUE, Short.MAX_VALUE},

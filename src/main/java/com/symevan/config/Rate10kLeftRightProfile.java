@@ -7,23 +7,23 @@ import com.symevan.utils.AudioUtils;
  */
 public class Rate10kLeftRightProfile implements AudioProfile {
     @Override
-    public int[] getSampleRates() {
+    public int[] getPowerFrequencies() {
         return new int[]{10000};
     }
 
     @Override
-    public int[] getChannelMasks() {
+    public int[] getPowerChannels() {
         // Left-first counterpart of Rate10kRightLeftProfile; the rates and table are the same.
         return new int[]{AudioUtils.CHANNEL_LEFT, AudioUtils.CHANNEL_RIGHT};
     }
 
     @Override
-    public int[] getSupportedRates() {
+    public int[] getSampleRates() {
         return new int[]{8000, 22050, 16000};
     }
 
     @Override
-    public short[][] getPcmRangeTable() {
+    public short[][] getCommandSignals() {
         // Identical to the table in Rate8kLeftOnlyProfile.
         return new short[][]{
                 new short[]{Short.MIN_VALUE, Short.MAX_VALUE},

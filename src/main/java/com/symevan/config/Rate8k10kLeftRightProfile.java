@@ -7,23 +7,23 @@ import com.symevan.utils.AudioUtils;
  */
 public class Rate8k10kLeftRightProfile implements AudioProfile {
     @Override
-    public int[] getSampleRates() {
+    public int[] getPowerFrequencies() {
         // Two sample rates, with 8000 before 10000; every other profile offers one.
         return new int[]{8000, 10000};
     }
 
     @Override
-    public int[] getChannelMasks() {
+    public int[] getPowerChannels() {
         return new int[]{AudioUtils.CHANNEL_LEFT, AudioUtils.CHANNEL_RIGHT};
     }
 
     @Override
-    public int[] getSupportedRates() {
+    public int[] getSampleRates() {
         return new int[]{8000, 22050, 16000};
     }
 
     @Override
-    public short[][] getPcmRangeTable() {
+    public short[][] getCommandSignals() {
         // Identical to the table in Rate8kRightLeft16kProfile, starting with the rows whose first
         // value is zero.
         return new short[][]{

@@ -7,24 +7,24 @@ import com.symevan.utils.AudioUtils;
  */
 public class Rate8k44kLeftRightProfile implements AudioProfile {
     @Override
-    public int[] getSampleRates() {
+    public int[] getPowerFrequencies() {
         return new int[]{8000};
     }
 
     @Override
-    public int[] getChannelMasks() {
+    public int[] getPowerChannels() {
         return new int[]{AudioUtils.CHANNEL_LEFT, AudioUtils.CHANNEL_RIGHT};
     }
 
     @Override
-    public int[] getSupportedRates() {
+    public int[] getSampleRates() {
         // 44100 is appended last, so the three shared rates keep indexes 0 to 2, as in the other
         // profiles.
         return new int[]{8000, 22050, 16000, 44100};
     }
 
     @Override
-    public short[][] getPcmRangeTable() {
+    public short[][] getCommandSignals() {
         // Same six pairs, in the same order, as Rate8kLeftRightProfile.
         return new short[][]{
                 new short[]{Short.MAX_VALUE, Short.MIN_VALUE},

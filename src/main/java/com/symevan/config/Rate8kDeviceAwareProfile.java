@@ -8,22 +8,22 @@ import com.symevan.utils.DeviceUtils;
  */
 public class Rate8kDeviceAwareProfile implements AudioProfile {
     @Override
-    public int[] getSampleRates() {
+    public int[] getPowerFrequencies() {
         return new int[]{8000};
     }
 
     @Override
-    public int[] getChannelMasks() {
+    public int[] getPowerChannels() {
         return new int[]{AudioUtils.CHANNEL_LEFT, AudioUtils.CHANNEL_RIGHT};
     }
 
     @Override
-    public int[] getSupportedRates() {
+    public int[] getSampleRates() {
         return new int[]{8000, 22050, 16000};
     }
 
     @Override
-    public short[][] getPcmRangeTable() {
+    public short[][] getCommandSignals() {
         // The model is read on every call and matched case-insensitively as a substring, so "y221"
         // anywhere in the name selects the two-row table. Callers therefore get two or six rows,
         // depending on the device.

@@ -8,23 +8,23 @@ import com.symevan.utils.AudioUtils;
 public class Rate8kLeftOnlyProfile implements AudioProfile {
 
     @Override
-    public int[] getSampleRates() {
+    public int[] getPowerFrequencies() {
         return new int[]{8000};
     }
 
     @Override
-    public int[] getChannelMasks() {
+    public int[] getPowerChannels() {
         // A single mask, so callers get a one-element array.
         return new int[]{AudioUtils.CHANNEL_LEFT};
     }
 
     @Override
-    public int[] getSupportedRates() {
+    public int[] getSampleRates() {
         return new int[]{8000, 22050, 16000};
     }
 
     @Override
-    public short[][] getPcmRangeTable() {
+    public short[][] getCommandSignals() {
         // Rows are still pairs despite the single channel; the table is identical to
         // Rate10kLeftRightProfile's.
         return new short[][]{

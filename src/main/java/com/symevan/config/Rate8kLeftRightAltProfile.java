@@ -7,23 +7,23 @@ import com.symevan.utils.AudioUtils;
  */
 public class Rate8kLeftRightAltProfile implements AudioProfile {
     @Override
-    public int[] getSampleRates() {
+    public int[] getPowerFrequencies() {
         return new int[]{8000};
     }
 
     @Override
-    public int[] getChannelMasks() {
+    public int[] getPowerChannels() {
         // Masks and rates match Rate8kLeftRightProfile; only the table differs.
         return new int[]{AudioUtils.CHANNEL_LEFT, AudioUtils.CHANNEL_RIGHT};
     }
 
     @Override
-    public int[] getSupportedRates() {
+    public int[] getSampleRates() {
         return new int[]{8000, 22050, 16000};
     }
 
     @Override
-    public short[][] getPcmRangeTable() {
+    public short[][] getCommandSignals() {
         // Matches Rate8kLeftRightBProfile except that the last two rows are swapped.
         return new short[][]{
                 new short[]{Short.MIN_VALUE, Short.MAX_VALUE},

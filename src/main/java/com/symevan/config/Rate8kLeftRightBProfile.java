@@ -8,22 +8,22 @@ import com.symevan.utils.AudioUtils;
 public class Rate8kLeftRightBProfile implements AudioProfile {
 
     @Override
-    public int[] getSampleRates() {
+    public int[] getPowerFrequencies() {
         return new int[]{8000};
     }
 
     @Override
-    public int[] getChannelMasks() {
+    public int[] getPowerChannels() {
         return new int[]{AudioUtils.CHANNEL_LEFT, AudioUtils.CHANNEL_RIGHT};
     }
 
     @Override
-    public int[] getSupportedRates() {
+    public int[] getSampleRates() {
         return new int[]{8000, 22050, 16000};
     }
 
     @Override
-    public short[][] getPcmRangeTable() {
+    public short[][] getCommandSignals() {
         // Same rows, in the same order, as Rate8kRightLeftBProfile; the two classes differ only in
         // channel order.
         return new short[][]{

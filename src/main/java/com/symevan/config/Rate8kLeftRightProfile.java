@@ -7,24 +7,24 @@ import com.symevan.utils.AudioUtils;
  */
 public class Rate8kLeftRightProfile implements AudioProfile {
     @Override
-    public int[] getSampleRates() {
+    public int[] getPowerFrequencies() {
         return new int[]{8000};
     }
 
     @Override
-    public int[] getChannelMasks() {
+    public int[] getPowerChannels() {
         // Left first, then right.
         return new int[]{AudioUtils.CHANNEL_LEFT, AudioUtils.CHANNEL_RIGHT};
     }
 
     @Override
-    public int[] getSupportedRates() {
+    public int[] getSampleRates() {
         // 22050 is listed before 16000, as in every profile but Rate8kRightLeft16kProfile.
         return new int[]{8000, 22050, 16000};
     }
 
     @Override
-    public short[][] getPcmRangeTable() {
+    public short[][] getCommandSignals() {
         // Same table as Rate8k44kLeftRightProfile; each adjacent pair of rows is swapped relative
         // to Rate8kLeftRightAltProfile.
         return new short[][]{

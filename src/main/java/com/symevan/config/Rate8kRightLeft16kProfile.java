@@ -8,23 +8,23 @@ import com.symevan.utils.AudioUtils;
 public class Rate8kRightLeft16kProfile implements AudioProfile {
 
     @Override
-    public int[] getSampleRates() {
+    public int[] getPowerFrequencies() {
         return new int[]{8000};
     }
 
     @Override
-    public int[] getChannelMasks() {
+    public int[] getPowerChannels() {
         return new int[]{AudioUtils.CHANNEL_RIGHT, AudioUtils.CHANNEL_LEFT};
     }
 
     @Override
-    public int[] getSupportedRates() {
+    public int[] getSampleRates() {
         // 16000 comes before 22050 here; every other profile lists 22050 first.
         return new int[]{8000, 16000, 22050};
     }
 
     @Override
-    public short[][] getPcmRangeTable() {
+    public short[][] getCommandSignals() {
         // Same rows, in the same order, as Rate8k10kLeftRightProfile.
         return new short[][]{
                 new short[]{0, Short.MAX_VALUE},

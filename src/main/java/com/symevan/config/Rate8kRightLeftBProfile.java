@@ -7,23 +7,23 @@ import com.symevan.utils.AudioUtils;
  */
 public class Rate8kRightLeftBProfile implements AudioProfile {
     @Override
-    public int[] getSampleRates() {
+    public int[] getPowerFrequencies() {
         return new int[]{8000};
     }
 
     @Override
-    public int[] getChannelMasks() {
+    public int[] getPowerChannels() {
         // Right-first counterpart of Rate8kLeftRightBProfile; the rates and table match it.
         return new int[]{AudioUtils.CHANNEL_RIGHT, AudioUtils.CHANNEL_LEFT};
     }
 
     @Override
-    public int[] getSupportedRates() {
+    public int[] getSampleRates() {
         return new int[]{8000, 22050, 16000};
     }
 
     @Override
-    public short[][] getPcmRangeTable() {
+    public short[][] getCommandSignals() {
         return new short[][]{
                 new short[]{Short.MIN_VALUE, Short.MAX_VALUE},
                 new short[]{Short.MAX_VALUE, Short.MIN_VALUE},

@@ -7,23 +7,23 @@ import com.symevan.utils.AudioUtils;
  */
 public class Rate8kRightLeftProfile implements AudioProfile {
     @Override
-    public int[] getSampleRates() {
+    public int[] getPowerFrequencies() {
         return new int[]{8000};
     }
 
     @Override
-    public int[] getChannelMasks() {
+    public int[] getPowerChannels() {
         // Right first, then left.
         return new int[]{AudioUtils.CHANNEL_RIGHT, AudioUtils.CHANNEL_LEFT};
     }
 
     @Override
-    public int[] getSupportedRates() {
+    public int[] getSampleRates() {
         return new int[]{8000, 22050, 16000};
     }
 
     @Override
-    public short[][] getPcmRangeTable() {
+    public short[][] getCommandSignals() {
         // Starts with {0, MIN_VALUE} before {0, MAX_VALUE}, the reverse of
         // Rate8kRightLeft16kProfile.
         return new short[][]{

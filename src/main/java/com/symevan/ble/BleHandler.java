@@ -169,21 +169,21 @@ public class BleHandler extends EMVHandler {
 	
 	private static class ScanCallback implements BluetoothAdapter.LeScanCallback{
 		
-		private final WeakReference<BleHandler> mTblutooth;
+		private final WeakReference<BleHandler> handlerRef;
 		
-	    ScanCallback(BleHandler blutooth){
-	    	mTblutooth=new WeakReference<BleHandler>(blutooth);
+	    ScanCallback(BleHandler ble){
+	    	handlerRef=new WeakReference<BleHandler>(ble);
 	    }
 		
 		@Override
 		public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
 			
-			BleHandler tb = this.mTblutooth.get();
+			BleHandler handler = this.handlerRef.get();
 			
-			for (BleListener l : tb.blelisteners) {
+			for (BleListener l : handler.blelisteners) {
 				boolean result = l.onFindReader(device,rssi);
 				if(result){
-					tb.connect(device);
+					handler.connect(device);
 				}
 			}
 		}
@@ -207,16 +207,16 @@ public class BleHandler extends EMVHandler {
 	
 	private static class StartTask implements Runnable{
 		
-		private final WeakReference<BleHandler> mTblutooth;
+		private final WeakReference<BleHandler> handlerRef;
 		
 	    StartTask(BleHandler ble){
-	    	mTblutooth=new WeakReference<BleHandler>(ble);
+	    	handlerRef=new WeakReference<BleHandler>(ble);
 	    }
 	    
 		@Override
 		public void run() {
-			BleHandler tb = this.mTblutooth.get();
-			for (BleListener l : tb.blelisteners) {
+			BleHandler handler = this.handlerRef.get();
+			for (BleListener l : handler.blelisteners) {
 				l.onStartedDiscovery();
 			}
 			
@@ -226,19 +226,19 @@ public class BleHandler extends EMVHandler {
 
 	private static class StopTask implements Runnable{
 		
-		private final WeakReference<BleHandler> mTblutooth;
+		private final WeakReference<BleHandler> handlerRef;
 		
 	    StopTask(BleHandler ble){
-	    	mTblutooth=new WeakReference<BleHandler>(ble);
+	    	handlerRef=new WeakReference<BleHandler>(ble);
 	    }
 	    
 		@Override
 		public void run() {
-			BleHandler tb = this.mTblutooth.get();
+			BleHandler handler = this.handlerRef.get();
 			
-            tb.mScanning=false;
-            tb.mBluetoothAdapter.stopLeScan(tb.mLeScanCallback);
-            for (BleListener l : tb.blelisteners) {
+            handler.mScanning=false;
+            handler.mBluetoothAdapter.stopLeScan(handler.mLeScanCallback);
+            for (BleListener l : handler.blelisteners) {
 				l.onFinishedDiscovery();
 			}
 			
@@ -368,21 +368,21 @@ public class BleHandler extends EMVHandler {
 	
 	private static class ReadLoopTask implements Runnable{
 		
-		private final WeakReference<BleHandler> mTblutooth;
+		private final WeakReference<BleHandler> handlerRef;
 		
 	    ReadLoopTask(BleHandler ble){
-	    	mTblutooth=new WeakReference<BleHandler>(ble);
+	    	handlerRef=new WeakReference<BleHandler>(ble);
 	    }
 	    
 		@Override
 		public void run() {
-			BleHandler tb = this.mTblutooth.get();
+			BleHandler handler = this.handlerRef.get();
 			
 			try {
 				Thread.sleep(100);
 			} catch (Throwable ignore) {
 			}
-			tb.updateConnection(true);
+			handler.updateConnection(true);
 		}
 		
 	}

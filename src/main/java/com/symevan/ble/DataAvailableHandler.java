@@ -16,7 +16,7 @@ class DataAvailableHandler implements BluetoothLeClass.OnDataAvailableListener {
     @Override
     public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
     	// Status 0 is GATT success; the value is logged only then.
-    	if(status==0)
+    	if(status==BluetoothGatt.GATT_SUCCESS)
     	{		
 			Log.e("BLE_data","read"+StringUtils.convertBytesToHex(characteristic.getValue()));
     	}

@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothProfile;
 import android.util.Log;
 
 class GattCallback extends BluetoothGattCallback {
@@ -16,7 +17,7 @@ class GattCallback extends BluetoothGattCallback {
     public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
         // 2 is the connected state. The connect listener runs first, then service discovery
         // starts, with its result arriving in onServicesDiscovered.
-        if (newState == 2) {
+        if (newState == BluetoothProfile.STATE_CONNECTED) {
             if (BluetoothLeClass.getConnectListener(this.bleClass) != null) {
                 BluetoothLeClass.getConnectListener(this.bleClass).onConnect(gatt);
             }
@@ -24,7 +25,7 @@ class GattCallback extends BluetoothGattCallback {
             // discoverServices() is called inside this log statement, so removing the line would
             // also stop discovery.
             Log.i(BluetoothLeClass.getTag(), "Attempting to start service discovery:" + BluetoothLeClass.getBluetoothGatt(this.bleClass).discoverServices());
-        } else if (newState == 0) {
+        } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
             if (BluetoothLeClass.getDisconnectListener(this.bleClass) != null) {
                 BluetoothLeClass.getDisconnectListener(this.bleClass).onDisconnect(gatt);
             }
@@ -35,7 +36,7 @@ class GattCallback extends BluetoothGattCallback {
     public void onServicesDiscovered(BluetoothGatt gatt, int status) {
         // Status 0 is GATT success. A failed discovery, or a missing listener, only logs a
         // warning.
-        if (status == 0 && BluetoothLeClass.getServiceDiscoverListener(this.bleClass) != null) {
+        if (status == BluetoothGatt.GATT_SUCCESS && BluetoothLeClass.getServiceDiscoverListener(this.bleClass) != null) {
             BluetoothLeClass.getServiceDiscoverListener(this.bleClass).onServiceDiscover(gatt);
         } else {
             Log.w(BluetoothLeClass.getTag(), "onServicesDiscovered received: " + status);

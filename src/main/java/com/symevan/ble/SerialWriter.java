@@ -9,8 +9,8 @@ public class SerialWriter {
 	 
 	private BluetoothLeClass ble;
 	private BluetoothGattCharacteristic writeCharacteristic;
-	private int buffer = 20;
-	private int timer = 15;
+	private int packetSize = 20;
+	private int delay = 15;
 	private boolean running = false;
 	
 	public SerialWriter(BluetoothLeClass ble, BluetoothGattCharacteristic writeCharacteristic) {
@@ -31,35 +31,35 @@ public class SerialWriter {
 	}
 	
 	@SuppressLint("NewApi")
-	public void send(String mstr){
-		if(mstr != null) {
+	public void send(String hexCommand){
+		if(hexCommand != null) {
 			try {		
-				Thread.sleep(timer);
+				Thread.sleep(delay);
 				
-				byte[] sendCmdBytes = StringUtils.convertHexToBytes(mstr);
+				byte[] sendCmdBytes = StringUtils.convertHexToBytes(hexCommand);
 				
 		        // Twenty bytes or fewer go out as one write with no splitting.
-		        if(sendCmdBytes.length <= buffer) {
+		        if(sendCmdBytes.length <= packetSize) {
 					writeCharacteristic.setValue(sendCmdBytes);
 					ble.writeCharacteristic(writeCharacteristic);	
 					return;
 				}else{
-					// Split the command into packets of at most "buffer" bytes
+					// Split the command into packets of at most "packetSize" bytes
 					int cmdLen = sendCmdBytes.length;
-					int len = buffer;
+					int len = packetSize;
 					byte[] buf = new byte[len];
 					// A 45-byte command gives cnt 2: bytes 0–19 and 20–39 are sent here, and the
 					// 5-byte tail is sent below.
 					int cnt = cmdLen/len;
 					
 					for(int i=0; i<cnt; i++){
-						System.arraycopy(sendCmdBytes, i*len, buf, 0, len);;
+						System.arraycopy(sendCmdBytes, i*len, buf, 0, len);
 						writeCharacteristic.setValue(buf);
 						ble.writeCharacteristic(writeCharacteristic);	
 						
 						// The 15 ms pause between packets, plus the one before sending, spaces out
 						// consecutive writes.
-						Thread.sleep(timer);
+						Thread.sleep(delay);
 					}
 					
 					// For an exact multiple, such as 40 bytes, there is no tail packet.

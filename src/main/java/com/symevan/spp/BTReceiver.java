@@ -59,9 +59,9 @@ public class BTReceiver extends BroadcastReceiver {
 		filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
 		filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
 		filter.addAction(BluetoothDevice.ACTION_FOUND);
-		filter.addAction("android.bluetooth.device.action.PAIRING_REQUEST");
-		filter.addAction("android.bluetooth.device.action.ACL_DISCONNECTED");
-		filter.addAction("android.bluetooth.device.action.ACL_DISCONNECT_REQUESTED");
+		filter.addAction(BluetoothDevice.ACTION_PAIRING_REQUEST);
+		filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+		filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED);
 		context.registerReceiver(this, filter);
 	}
 
@@ -99,7 +99,7 @@ public class BTReceiver extends BroadcastReceiver {
 			// a callback throws ConcurrentModificationException.
 			for (SppListener listener : listeners)
 				listener.onFindReader(device);
-		} else if ("android.bluetooth.device.action.PAIRING_REQUEST".equalsIgnoreCase(action)) {
+		} else if (BluetoothDevice.ACTION_PAIRING_REQUEST.equalsIgnoreCase(action)) {
 			BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 			// The stored pwd is offered as the pin. With a null pwd, setPin fails and only "Bond
 			// failed!" is logged. Success also stops discovery.
@@ -117,7 +117,7 @@ public class BTReceiver extends BroadcastReceiver {
 			Log.d(TAG, "Finished Discovery");
 			for (SppListener listener : listeners)
 				listener.onFinishedDiscovery();
-		} else if ("android.bluetooth.device.action.ACL_DISCONNECTED".equalsIgnoreCase(action)) {
+		} else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equalsIgnoreCase(action)) {
 			Log.d(TAG, "Bluetooth deivce is disconnected");
 			for (SppListener listener : listeners)
 				listener.onDisconnect();

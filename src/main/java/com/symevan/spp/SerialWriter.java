@@ -12,7 +12,7 @@ public class SerialWriter {
 	/**
 	 * Writes larger than this are split into chunks of at most this many bytes.
 	 */
-	private int buffer = 128;
+	private int chunkSize = 128;
 
 	private OutputStream out;
 	private SppHandler handler;
@@ -50,22 +50,22 @@ public class SerialWriter {
 
 			int total = dst.length;
 
-			if (total <= buffer) {
+			if (total <= chunkSize) {
 				out.write(dst);
 			} else {
-				byte[] temp = new byte[buffer];
+				byte[] temp = new byte[chunkSize];
 				// For example, 300 bytes go out as two 128-byte chunks, each followed by a 10 ms
 				// pause, and then a 44-byte tail.
-				int count = total / buffer;
+				int count = total / chunkSize;
 				for (int i = 0; i < count; i++) {
-					System.arraycopy(dst, i * buffer, temp, 0, buffer);
+					System.arraycopy(dst, i * chunkSize, temp, 0, chunkSize);
 					out.write(temp);
 					Thread.sleep(10L);
 				}
 
-				if (total % buffer != 0) {
-					temp = new byte[total % buffer];
-					System.arraycopy(dst, count * buffer, temp, 0, total % buffer);
+				if (total % chunkSize != 0) {
+					temp = new byte[total % chunkSize];
+					System.arraycopy(dst, count * chunkSize, temp, 0, total % chunkSize);
 					out.write(temp);
 				}
 

@@ -21,7 +21,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class SppHandler extends EMVHandler {
     private static final String TAG = "BluetoothHandler";
-    private static final UUID CUSTOM_UUID = UUID
+    private static final UUID SPP_UUID = UUID
             .fromString("00001101-0000-1000-8000-00805F9B34FB");
     private List<SppListener> listeners = new CopyOnWriteArrayList<SppListener>();
 
@@ -71,7 +71,7 @@ public final class SppHandler extends EMVHandler {
         }
     }
 
-    private void onPadDected(PinPadEvent event) {
+    private void onPadDetected(PinPadEvent event) {
         for (SppListener l : listeners) {
             l.onPinPad(event);
         }
@@ -119,8 +119,7 @@ public final class SppHandler extends EMVHandler {
     private void checkValueForMag(String result) {
         if (result != null) {
             try {
-                String dataTmp = result;
-                dataTmp = result.replaceAll(" ", "");
+                String dataTmp = result.replaceAll(" ", "");
                 CardDetected event = null;
                 _track1 = "";
                 _track2 = "";
@@ -193,12 +192,12 @@ public final class SppHandler extends EMVHandler {
                     event = CardDetected.SWIPED;
                 } else if (dataTmp.endsWith(_pinK)) {
                     _pin = dataTmp.substring(0, dataTmp.indexOf(_pinK));
-                    onPadDected(PinPadEvent.ENTER);
+                    onPadDetected(PinPadEvent.ENTER);
                     return;
                 } else {
                     return;
                 }
-                onCardDected(event);
+                onCardDetected(event);
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.d(TAG, e.getMessage());
@@ -206,18 +205,18 @@ public final class SppHandler extends EMVHandler {
         }
     }
 
-    private void onCardDected(CardDetected event) {
+    private void onCardDetected(CardDetected event) {
         for (SppListener l : listeners) {
             l.onCardDetected(event);
         }
     }
 
-    public void addSppListener(SppListener th) {
-        listeners.add(th);
+    public void addSppListener(SppListener listener) {
+        listeners.add(listener);
     }
 
-    public void removeSppListener(SppListener th) {
-        listeners.remove(th);
+    public void removeSppListener(SppListener listener) {
+        listeners.remove(listener);
     }
 
     @Override
@@ -254,7 +253,7 @@ public final class SppHandler extends EMVHandler {
     public synchronized boolean connect(BluetoothDevice device) {
         try {
             socket = device
-                    .createInsecureRfcommSocketToServiceRecord(CUSTOM_UUID);
+                    .createInsecureRfcommSocketToServiceRecord(SPP_UUID);
         } catch (Exception e) {
             Log.e(TAG, "CreateRfcommSocket failed!", e);
             return false;
@@ -301,19 +300,19 @@ public final class SppHandler extends EMVHandler {
                 || data.startsWith(ProtocolCommands.cardInsertedReplyAlt))) {
             if (data.startsWith(ProtocolCommands.cardInsertedReply)
                     || data.startsWith(ProtocolCommands.cardInsertedReplyAlt)) {
-                onCardDected(CardDetected.INSERTED);
+                onCardDetected(CardDetected.INSERTED);
             } else {
-                onCardDected(CardDetected.REMOVED);
+                onCardDetected(CardDetected.REMOVED);
             }
         } else if (data != null && data.equals("23 fb 23")) {// exit
-            onPadDected(PinPadEvent.EXIT);
+            onPadDetected(PinPadEvent.EXIT);
         } else if (data != null && data.equals("23 fe 23")) {// cancel
-            onPadDected(PinPadEvent.CANCEL);
+            onPadDetected(PinPadEvent.CANCEL);
         } else if (data != null && data.equals("23 fd 23")) {// max
-            onPadDected(PinPadEvent.MAX);
+            onPadDetected(PinPadEvent.MAX);
         } else if (data != null && data.length() == 8 && data.startsWith("23")
                 && data.endsWith("23")) {
-            onPadDected(PinPadEvent.KEY);
+            onPadDetected(PinPadEvent.KEY);
         } else if (isRfApdu && null != data && ((data = data
                 .replaceAll(" ", "")).endsWith(_magP)
                 || data.endsWith(_magD)
@@ -335,28 +334,24 @@ public final class SppHandler extends EMVHandler {
         if (isConnected() && writer != null) {
             String dataTmp = data.replaceAll(" ", "");
             int completedLength = dataTmp.length();
-            int all = 0;
+            int xor = 0;
             // XOR checksum over all bytes
             for (int j = 0; j < completedLength; j = j + 2) {
                 if (j == 0) {
-                    String m = dataTmp.substring(j, j + 2);
-                    int hexM = Integer.parseInt(m, 16);
-                    all = hexM;
+                    xor = Integer.parseInt(dataTmp.substring(j, j + 2), 16);
                 } else {
-                    String m = dataTmp.substring(j, j + 2);
-                    int hexM = Integer.parseInt(m, 16);
-                    all = (all ^ hexM);
+                    xor = xor ^ Integer.parseInt(dataTmp.substring(j, j + 2), 16);
                 }
             }
-            String stringhex = Integer.toHexString(all);
+            String stringhex = Integer.toHexString(xor);
             if (stringhex.length() != 1) {
                 writer.send("02"
                         + dataTmp
-                        + (stringhex));
+                        + stringhex);
             } else {
                 writer.send("02"
                         + dataTmp
-                        + "0" + (stringhex));
+                        + "0" + stringhex);
             }
         }
     }
@@ -401,31 +396,25 @@ public final class SppHandler extends EMVHandler {
     }
 
     public synchronized void close() {
-        SerialReader r = null;
         try {
-            r = reader;
-            if (r != null) {
-                r.stop();
+            if (reader != null) {
+                reader.stop();
             }
         } catch (Exception e) {
         }
         reader = null;
 
-        SerialWriter w = null;
         try {
-            w = writer;
-            if (w != null) {
-                w.stop();
+            if (writer != null) {
+                writer.stop();
             }
         } catch (Exception e) {
         }
         writer = null;
 
-        BluetoothSocket s = null;
         try {
-            s = socket;
-            if (s != null) {
-                s.close();
+            if (socket != null) {
+                socket.close();
             }
         } catch (Exception e) {
         }

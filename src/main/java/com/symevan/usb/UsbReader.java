@@ -23,11 +23,11 @@ public class UsbReader implements Runnable {
 			.synchronizedList(new LinkedList<String>());
 	private UsbHandler handler = null;
 
-	public UsbReader(UsbHandler device, UsbEndpoint epIn,
+	public UsbReader(UsbHandler handler, UsbEndpoint epIn,
 			UsbDeviceConnection connection) {
 		this.epIn = epIn;
 		this.connection = connection;
-		this.handler = device;
+		this.handler = handler;
 	}
 
 	private boolean checkConnection() {
@@ -75,19 +75,19 @@ public class UsbReader implements Runnable {
 
 	@Override
 	public void run() {
-		int redCnt = 0;
+		int readCount = 0;
 		int bufSize = 8;
-		int cnt = 30;
+		int readTimeout = 30;
 		byte[] buffer = new byte[bufSize];
 		while (running && checkConnection()) {
 			try {
-				redCnt = connection.bulkTransfer(epIn, buffer, bufSize, cnt);
+				readCount = connection.bulkTransfer(epIn, buffer, bufSize, readTimeout);
 				// Keeps reading until a read returns nothing within 30 ms, so one burst of chunks
 				// forms one frame.
-				while (redCnt > 0) {
+				while (readCount > 0) {
 					data.add(StringUtils.convertBytesToHex(buffer));
 					Thread.sleep(5);
-					redCnt = connection.bulkTransfer(epIn, buffer, bufSize, cnt);
+					readCount = connection.bulkTransfer(epIn, buffer, bufSize, readTimeout);
 				}
 				if (data != null && data.size() > 0) {
 					tmp.setLength(0);

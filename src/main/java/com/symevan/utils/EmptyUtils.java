@@ -6,21 +6,21 @@ import java.util.List;
 import java.util.Map;
 
 public class EmptyUtils {
-	public static boolean isEmpty(Object str) {
-		if (str == null) {
+	public static boolean isEmpty(Object obj) {
+		if (obj == null) {
 			return true;
 		}
-		if (str instanceof String) {
-			return ((String) str).trim().equals("");
+		if (obj instanceof String) {
+			return ((String) obj).trim().equals("");
 		}
-		if (str instanceof Collection<?>) {
-			return ((java.util.Collection<?>) str).size() == 0;
+		if (obj instanceof Collection<?>) {
+			return ((Collection<?>) obj).size() == 0;
 		}
-		if (str instanceof Map<?, ?>) {
-			return ((java.util.Map<?, ?>) str).size() == 0;
+		if (obj instanceof Map<?, ?>) {
+			return ((Map<?, ?>) obj).size() == 0;
 		}
-		if (str.getClass().isArray()) {
-			return Array.getLength(str) == 0;
+		if (obj.getClass().isArray()) {
+			return Array.getLength(obj) == 0;
 		}
 		return false;
 	}

@@ -22,7 +22,7 @@ final class UpdateClickListener implements DialogInterface.OnClickListener {
         } else {
             // Without external storage, let the browser download the APK
             Intent intent = new Intent();
-            intent.setAction("android.intent.action.VIEW");
+            intent.setAction(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(VersionUtils.getUrlWithTimestamp(VersionUtils.getApkUrl())));
             context.startActivity(intent);
         }

@@ -155,8 +155,7 @@ public final class VersionUtils {
 	}
 
 	private static void showDownloadProgress(Context context) {
-		ProgressDialog _pd = new ProgressDialog(context);
-		ProgressDialog progressDialog = _pd;
+		ProgressDialog progressDialog = new ProgressDialog(context);
 
 		progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 		progressDialog.setTitle("Downloading");
@@ -188,18 +187,17 @@ public final class VersionUtils {
 	// Appends the current time as a query parameter to avoid cached responses
 	private static String appendTimestamp(String path) {
 		StringBuffer buffer = new StringBuffer();
-		StringBuffer _b = buffer;
 		
-		_b.append(path);
+		buffer.append(path);
 		
 		if (buffer.indexOf("?") > 0) {
-			_b.append("&i_mp_date=");
+			buffer.append("&i_mp_date=");
 		} else {
-			_b.append("?i_mp_date=");
+			buffer.append("?i_mp_date=");
 		}
 		
-		_b.append(System.currentTimeMillis());
-		return _b.toString();
+		buffer.append(System.currentTimeMillis());
+		return buffer.toString();
 	}
 
 	public static boolean isUpdateAvailable(Context context, String packageName, String remoteUrl) {

@@ -15,7 +15,7 @@ public final class AudioProfileSelector {
 	private static AudioProfile htcProfile = new Rate8k44kLeftRightProfile();
 	private static AudioProfile xiaomiProfile = new ProfileVariantD();
 	private static AudioProfile sonyEricssonProfile = new ProfileVariantB();
-	private static AudioProfile meizuProfile = new Rate10kLeftRightBProfile();
+	private static AudioProfile meizuProfile = new Rate8kLeftRightCProfile();
 	private static AudioProfile coolpadProfile = new Rate8kLeftRightProfile();
 	private static AudioProfile kTouchProfile = new Rate8kRightLeftProfile();
 	private static AudioProfile lenovoProfile = new Rate8kRightLeftBProfile();

@@ -140,7 +140,6 @@ public class Settings {
 		} else {
 			cmdData = cmdData.substring(3);
 		}
-		String cmd = null;
 		String encode = null;
 
 		StringBuffer buffer = new StringBuffer();
@@ -178,8 +177,7 @@ public class Settings {
 
 		buffer.append(" ");
 		buffer.append(cmdData.trim());
-		cmd = buffer.toString();
-		return cmd;
+		return buffer.toString();
 	}
 
 	/**
@@ -1158,7 +1156,6 @@ public class Settings {
 		// digits.
 		if (iv.length() % 16 != 0)
 			return null;
-		String mac;
 		StringBuffer buffer = new StringBuffer(blockData);
 		if (buffer.length() % 16 != 0) {
 			int normLen = 16 - buffer.length() % 16;
@@ -1193,8 +1190,7 @@ public class Settings {
 		int low_len = buffer.toString().length() / 2 % 256;
 		cmd = getHexString(total_len) + " " + ProtocolCommands.command50 + getHexString(high_len) + " "
 				+ getHexString(low_len) + " " + buffer2.toString().replaceAll("..", "$0 ").trim();
-		mac = handler.getDataWithCipherCode(cmd);
-		return mac;
+		return handler.getDataWithCipherCode(cmd);
 	}
 
 	/**
@@ -1780,8 +1776,7 @@ public class Settings {
 			return "";
 		StringBuilder builder = new StringBuilder();
 		for (int i = 0; i < arr.length; i++) {
-			String cmdstring = arr[i];
-			builder.append(cmdstring);
+			builder.append(arr[i]);
 		}
 		String cmd = null, data = "";
 		// The length byte counts the tag bytes plus the 07 04 header: tags 9f26 and 95 give 3 + 2

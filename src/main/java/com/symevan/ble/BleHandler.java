@@ -264,7 +264,7 @@ public class BleHandler extends EMVHandler {
 
 		BluetoothGattService _command_w_service_1 = null;
 		BluetoothGattService _command_r_service_1 = null;
-		BluetoothGattService _d_service_1 = null;
+		BluetoothGattService _command_rw_service = null;
 
 		for (BluetoothGattService s : gattServices) {
 			
@@ -277,17 +277,17 @@ public class BleHandler extends EMVHandler {
 				_command_r_service_1 = s;
 
 			if (s.getUuid().toString().equalsIgnoreCase(UUID_SERVICE))
-				_d_service_1 = s;
+				_command_rw_service = s;
 		}
 
-		if (_d_service_1 == null && (_command_w_service_1 == null || _command_r_service_1 == null)) {
+		if (_command_rw_service == null && (_command_w_service_1 == null || _command_r_service_1 == null)) {
 			Log.d(TAG, "do not find available service...");
 			updateConnection(false);
 			return;
 		}
 		
-		if(_d_service_1 != null){
-			List<BluetoothGattCharacteristic> characteristics = _d_service_1.getCharacteristics();
+		if(_command_rw_service != null){
+			List<BluetoothGattCharacteristic> characteristics = _command_rw_service.getCharacteristics();
 			for (BluetoothGattCharacteristic c : characteristics) {
 
 				Log.d(TAG, "chars UUID:"+c.getUuid().toString());

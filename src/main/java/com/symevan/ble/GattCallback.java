@@ -15,7 +15,7 @@ class GattCallback extends BluetoothGattCallback {
     }
 
     public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-        // 2 is the connected state. The connect listener runs first, then service discovery
+        // Once connected, the connect listener runs first, then service discovery
         // starts, with its result arriving in onServicesDiscovered.
         if (newState == BluetoothProfile.STATE_CONNECTED) {
             if (BluetoothLeClass.getConnectListener(this.bleClass) != null) {

@@ -134,13 +134,12 @@ public class Settings {
 	 * 00". For the encrypted C-APDU types, its first byte and space are cut off here and emitted
 	 * separately.
 	 */
-	private String buildApduCommand(int type, int cmdDataLen, String cmdData) {
+	private String buildApduCommand(int type, int slot, String cmdData) {
 		String cla = cmdData.substring(0, 3).trim();
 		if (type == APDU_WP_RP || type == APDU_WP_R3DES || type == APDU_WP_RDUKPT) {
 		} else {
 			cmdData = cmdData.substring(3);
 		}
-		String cmd = null;
 		String encode = null;
 
 		StringBuffer buffer = new StringBuffer();
@@ -163,8 +162,8 @@ public class Settings {
 		} else {
 			throw new IllegalArgumentException("Type invalid!");
 		}
-		// length
-		encode = getHexString(cmdDataLen);
+		// slot
+		encode = getHexString(slot);
 		buffer.append(encode);
 
 		buffer.append(" ");
@@ -178,8 +177,7 @@ public class Settings {
 
 		buffer.append(" ");
 		buffer.append(cmdData.trim());
-		cmd = buffer.toString();
-		return cmd;
+		return buffer.toString();
 	}
 
 	/**
@@ -343,11 +341,11 @@ public class Settings {
 		int sourceChar = 0;
 		int retChar = changeHex[0];
 		// 响应数据的异或掩码
-		int[] cAPI5 = new int[] { 0, 0, 0, 0, 0, 0, 0, 0 };
+		int[] xorMask = new int[] { 0, 0, 0, 0, 0, 0, 0, 0 };
 
 		// 每个字节与掩码及前一个原始字节异或
 		for (int retPos = 0; retPos < 1 + retLen + 1; retPos++) {
-			sourceChar = retChar ^ cAPI5[(retPos % 8)];
+			sourceChar = retChar ^ xorMask[(retPos % 8)];
 			retChar = changeHex[(retPos + 1)];
 			changeHex[(retPos + 1)] = retChar ^ sourceChar;
 		}
@@ -377,14 +375,12 @@ public class Settings {
 		for (int i = 0; i < length - s.length(); i++) {
 			sb.append("0");
 		}
-		String s1 = sb.append(s).toString();
-		return s1;
+		return sb.append(s).toString();
 
 	}
 
 	private String toHexPair(int i) {
-		String s = i > 0xf ? Integer.toHexString(i) : "0" + Integer.toHexString(i);
-		return s;
+		return i > 0xf ? Integer.toHexString(i) : "0" + Integer.toHexString(i);
 	}
 
 	private String byteToHex(byte b) {
@@ -403,8 +399,7 @@ public class Settings {
 			for (int i = 0; i < 8 - s.length(); i++) {
 				sb.append("0");
 			}
-			String s1 = sb.append(s).toString();
-			return s1;
+			return sb.append(s).toString();
 		}
 		return null;
 
@@ -796,11 +791,10 @@ public class Settings {
 	}
 
 	/**
-	 * Defaults to APDU_WP_RP. writeAPDU(cmd) passes mode 0, which is neither EMV_DATA_ENCRYPT nor
-	 * EMV_DATA_DECRYPT.
+	 * Defaults to APDU_WP_RP. writeAPDU(cmd) passes slot 0, SLOT_IC.
 	 */
-	public boolean writeAPDU(int enOrDecrypt, String cmd) {
-		return writeAPDU(APDU_WP_RP, enOrDecrypt, cmd);
+	public boolean writeAPDU(int slot, String cmd) {
+		return writeAPDU(APDU_WP_RP, slot, cmd);
 	}
 
 	/**
@@ -814,17 +808,16 @@ public class Settings {
 	 *            5：C-APDU&R-APDU DUKPT 加密 <br>
 	 *            6: C-APDU 3DES加密,R-APDU 明文加密 <br>
 	 *            7: C-APDU DUKPT加密,R-APDU 明文加密<br>
-	 * @param encryOrDecryMod
-	 *            1:加密c-APDU指令的数据域,r-APDU 数据使用明文传输,明文加密<br>
-	 *            2:C-APDU 指令的数据域使用明文传送,r-APDU 数据使用明文传送，明文解密
+	 * @param slot
+	 *            SLOT_IC, SLOT_RF, SLOT_M1 or SLOT_RF_B
 	 * @param cmd
 	 * @return
 	 */
-	public boolean writeAPDU(int type, int encryOrDecryMod, String cmd) {
+	public boolean writeAPDU(int type, int slot, String cmd) {
 		if (!isDeviceReady())
 			return false;
 
-		String cmdData = buildApduCommand(type, encryOrDecryMod, cmd);
+		String cmdData = buildApduCommand(type, slot, cmd);
 		handler.writeCipherCode(cmdData);
 		return true;
 	}
@@ -888,16 +881,16 @@ public class Settings {
 	}
 
 	/**
-	 * Defaults to APDU_WP_RP. getDataWithAPDU(cmd) passes mode 0.
+	 * Defaults to APDU_WP_RP. getDataWithAPDU(cmd) passes slot 0, SLOT_IC.
 	 */
-	public String getDataWithAPDU(int enOrDecrypt, String cmd) {
-		return getDataWithAPDU(APDU_WP_RP, enOrDecrypt, cmd);
+	public String getDataWithAPDU(int slot, String cmd) {
+		return getDataWithAPDU(APDU_WP_RP, slot, cmd);
 	}
 
-	public String getDataWithAPDU(int type, int encryOrDecryMod, String cmd) {
+	public String getDataWithAPDU(int type, int slot, String cmd) {
 		if (!isDeviceReady())
 			return null;
-		String response = handler.getDataWithCipherCode(buildApduCommand(type, encryOrDecryMod, cmd));
+		String response = handler.getDataWithCipherCode(buildApduCommand(type, slot, cmd));
 		if (response == null)
 			return response;
 		response = response.replaceAll(" ", "");
@@ -1163,7 +1156,6 @@ public class Settings {
 		// digits.
 		if (iv.length() % 16 != 0)
 			return null;
-		String mac;
 		StringBuffer buffer = new StringBuffer(blockData);
 		if (buffer.length() % 16 != 0) {
 			int normLen = 16 - buffer.length() % 16;
@@ -1198,8 +1190,7 @@ public class Settings {
 		int low_len = buffer.toString().length() / 2 % 256;
 		cmd = getHexString(total_len) + " " + ProtocolCommands.command50 + getHexString(high_len) + " "
 				+ getHexString(low_len) + " " + buffer2.toString().replaceAll("..", "$0 ").trim();
-		mac = handler.getDataWithCipherCode(cmd);
-		return mac;
+		return handler.getDataWithCipherCode(cmd);
 	}
 
 	/**
@@ -1282,7 +1273,7 @@ public class Settings {
 	}
 
 	public String blePinClose() {
-		return getDataWithCipherCode("02 03 01");
+		return getDataWithCipherCode(ProtocolCommands.command35);
 	}
 
 	/**
@@ -1785,8 +1776,7 @@ public class Settings {
 			return "";
 		StringBuilder builder = new StringBuilder();
 		for (int i = 0; i < arr.length; i++) {
-			String cmdstring = arr[i];
-			builder.append(cmdstring);
+			builder.append(arr[i]);
 		}
 		String cmd = null, data = "";
 		// The length byte counts the tag bytes plus the 07 04 header: tags 9f26 and 95 give 3 + 2
@@ -2402,7 +2392,7 @@ public class Settings {
 			}
 			hexData = hexData.concat(stringBuilder.toString());
 		}
-		String cmd = "70 01" + hexData;
+		String cmd = ProtocolCommands.command57 + hexData;
 		int length = cmd.length() / 2;
 		if (length > 256) {
 			return null;
@@ -2433,7 +2423,7 @@ public class Settings {
 			}
 			hexData = hexData.concat(stringBuilder.toString());
 		}
-		String cmd = "70 02" + hexData;
+		String cmd = ProtocolCommands.command58 + hexData;
 		int length = cmd.length() / 2;
 		if (length > 256) {
 			return null;
@@ -2464,7 +2454,7 @@ public class Settings {
 			}
 			hexData = hexData.concat(stringBuilder.toString());
 		}
-		String cmd = "70 03" + hexData;
+		String cmd = ProtocolCommands.command59 + hexData;
 		int length = cmd.length() / 2;
 		if (length > 256) {
 			return null;
@@ -2495,7 +2485,7 @@ public class Settings {
 			}
 			hexData = hexData.concat(stringBuilder.toString());
 		}
-		String cmd = "70 04" + hexData;
+		String cmd = ProtocolCommands.command60 + hexData;
 		int length = cmd.length() / 2;
 		if (length > 256) {
 			return null;
@@ -2514,7 +2504,7 @@ public class Settings {
 		if (!isDeviceReady())
 			return 0;
 		int result = 0;
-		String response = handler.getDataWithCipherCode("02 70 05");
+		String response = handler.getDataWithCipherCode(ProtocolCommands.command61);
 		if (response != null) {
 			if (response.equals("31 3f")) {
 				result = TYPE_PLAINTEXT;

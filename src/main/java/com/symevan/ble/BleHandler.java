@@ -169,21 +169,21 @@ public class BleHandler extends EMVHandler {
 	
 	private static class ScanCallback implements BluetoothAdapter.LeScanCallback{
 		
-		private final WeakReference<BleHandler> mTblutooth;
+		private final WeakReference<BleHandler> handlerRef;
 		
-	    ScanCallback(BleHandler blutooth){
-	    	mTblutooth=new WeakReference<BleHandler>(blutooth);
+	    ScanCallback(BleHandler ble){
+	    	handlerRef=new WeakReference<BleHandler>(ble);
 	    }
 		
 		@Override
 		public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
 			
-			BleHandler tb = this.mTblutooth.get();
+			BleHandler handler = this.handlerRef.get();
 			
-			for (BleListener l : tb.blelisteners) {
+			for (BleListener l : handler.blelisteners) {
 				boolean result = l.onFindReader(device,rssi);
 				if(result){
-					tb.connect(device);
+					handler.connect(device);
 				}
 			}
 		}
@@ -207,16 +207,16 @@ public class BleHandler extends EMVHandler {
 	
 	private static class StartTask implements Runnable{
 		
-		private final WeakReference<BleHandler> mTblutooth;
+		private final WeakReference<BleHandler> handlerRef;
 		
 	    StartTask(BleHandler ble){
-	    	mTblutooth=new WeakReference<BleHandler>(ble);
+	    	handlerRef=new WeakReference<BleHandler>(ble);
 	    }
 	    
 		@Override
 		public void run() {
-			BleHandler tb = this.mTblutooth.get();
-			for (BleListener l : tb.blelisteners) {
+			BleHandler handler = this.handlerRef.get();
+			for (BleListener l : handler.blelisteners) {
 				l.onStartedDiscovery();
 			}
 			
@@ -226,19 +226,19 @@ public class BleHandler extends EMVHandler {
 
 	private static class StopTask implements Runnable{
 		
-		private final WeakReference<BleHandler> mTblutooth;
+		private final WeakReference<BleHandler> handlerRef;
 		
 	    StopTask(BleHandler ble){
-	    	mTblutooth=new WeakReference<BleHandler>(ble);
+	    	handlerRef=new WeakReference<BleHandler>(ble);
 	    }
 	    
 		@Override
 		public void run() {
-			BleHandler tb = this.mTblutooth.get();
+			BleHandler handler = this.handlerRef.get();
 			
-            tb.mScanning=false;
-            tb.mBluetoothAdapter.stopLeScan(tb.mLeScanCallback);
-            for (BleListener l : tb.blelisteners) {
+            handler.mScanning=false;
+            handler.mBluetoothAdapter.stopLeScan(handler.mLeScanCallback);
+            for (BleListener l : handler.blelisteners) {
 				l.onFinishedDiscovery();
 			}
 			
@@ -264,7 +264,7 @@ public class BleHandler extends EMVHandler {
 
 		BluetoothGattService _command_w_service_1 = null;
 		BluetoothGattService _command_r_service_1 = null;
-		BluetoothGattService _d_service_1 = null;
+		BluetoothGattService _command_rw_service = null;
 
 		for (BluetoothGattService s : gattServices) {
 			
@@ -277,17 +277,17 @@ public class BleHandler extends EMVHandler {
 				_command_r_service_1 = s;
 
 			if (s.getUuid().toString().equalsIgnoreCase(UUID_SERVICE))
-				_d_service_1 = s;
+				_command_rw_service = s;
 		}
 
-		if (_d_service_1 == null && (_command_w_service_1 == null || _command_r_service_1 == null)) {
+		if (_command_rw_service == null && (_command_w_service_1 == null || _command_r_service_1 == null)) {
 			Log.d(TAG, "do not find available service...");
 			updateConnection(false);
 			return;
 		}
 		
-		if(_d_service_1 != null){
-			List<BluetoothGattCharacteristic> characteristics = _d_service_1.getCharacteristics();
+		if(_command_rw_service != null){
+			List<BluetoothGattCharacteristic> characteristics = _command_rw_service.getCharacteristics();
 			for (BluetoothGattCharacteristic c : characteristics) {
 
 				Log.d(TAG, "chars UUID:"+c.getUuid().toString());
@@ -368,21 +368,21 @@ public class BleHandler extends EMVHandler {
 	
 	private static class ReadLoopTask implements Runnable{
 		
-		private final WeakReference<BleHandler> mTblutooth;
+		private final WeakReference<BleHandler> handlerRef;
 		
 	    ReadLoopTask(BleHandler ble){
-	    	mTblutooth=new WeakReference<BleHandler>(ble);
+	    	handlerRef=new WeakReference<BleHandler>(ble);
 	    }
 	    
 		@Override
 		public void run() {
-			BleHandler tb = this.mTblutooth.get();
+			BleHandler handler = this.handlerRef.get();
 			
 			try {
 				Thread.sleep(100);
 			} catch (Throwable ignore) {
 			}
-			tb.updateConnection(true);
+			handler.updateConnection(true);
 		}
 		
 	}
@@ -635,9 +635,9 @@ public class BleHandler extends EMVHandler {
 			if (lastResponse != null) {
 				// Replies arrive as compact hex; callers and the retry codes use spaced hex.
 				String spaced = lastResponse.replaceAll("..", "$0 ").trim();
-				if (spaced.equalsIgnoreCase(ProtocolCommands.command27)
-						|| spaced.equalsIgnoreCase(ProtocolCommands.command28)
-						|| spaced.equalsIgnoreCase(ProtocolCommands.command29)) {
+				if (spaced.equalsIgnoreCase(ProtocolCommands.retryReplyFF)
+						|| spaced.equalsIgnoreCase(ProtocolCommands.retryReply33)
+						|| spaced.equalsIgnoreCase(ProtocolCommands.retryReply32)) {
 					continue;
 				} else {
 					break;

@@ -134,7 +134,7 @@ public class Settings {
 	 * 00". For the encrypted C-APDU types, its first byte and space are cut off here and emitted
 	 * separately.
 	 */
-	private String buildApduCommand(int type, int slot, String cmdData) {
+	private String buildApduCommand(int type, int cmdDataLen, String cmdData) {
 		String cla = cmdData.substring(0, 3).trim();
 		if (type == APDU_WP_RP || type == APDU_WP_R3DES || type == APDU_WP_RDUKPT) {
 		} else {
@@ -162,8 +162,8 @@ public class Settings {
 		} else {
 			throw new IllegalArgumentException("Type invalid!");
 		}
-		// slot
-		encode = getHexString(slot);
+		// length
+		encode = getHexString(cmdDataLen);
 		buffer.append(encode);
 
 		buffer.append(" ");
@@ -791,10 +791,11 @@ public class Settings {
 	}
 
 	/**
-	 * Defaults to APDU_WP_RP. writeAPDU(cmd) passes slot 0, SLOT_IC.
+	 * Defaults to APDU_WP_RP. writeAPDU(cmd) passes mode 0, which is neither EMV_DATA_ENCRYPT nor
+	 * EMV_DATA_DECRYPT.
 	 */
-	public boolean writeAPDU(int slot, String cmd) {
-		return writeAPDU(APDU_WP_RP, slot, cmd);
+	public boolean writeAPDU(int enOrDecrypt, String cmd) {
+		return writeAPDU(APDU_WP_RP, enOrDecrypt, cmd);
 	}
 
 	/**
@@ -808,16 +809,17 @@ public class Settings {
 	 *            5：C-APDU&R-APDU DUKPT 加密 <br>
 	 *            6: C-APDU 3DES加密,R-APDU 明文加密 <br>
 	 *            7: C-APDU DUKPT加密,R-APDU 明文加密<br>
-	 * @param slot
-	 *            SLOT_IC, SLOT_RF, SLOT_M1 or SLOT_RF_B
+	 * @param encryOrDecryMod
+	 *            1:加密c-APDU指令的数据域,r-APDU 数据使用明文传输,明文加密<br>
+	 *            2:C-APDU 指令的数据域使用明文传送,r-APDU 数据使用明文传送，明文解密
 	 * @param cmd
 	 * @return
 	 */
-	public boolean writeAPDU(int type, int slot, String cmd) {
+	public boolean writeAPDU(int type, int encryOrDecryMod, String cmd) {
 		if (!isDeviceReady())
 			return false;
 
-		String cmdData = buildApduCommand(type, slot, cmd);
+		String cmdData = buildApduCommand(type, encryOrDecryMod, cmd);
 		handler.writeCipherCode(cmdData);
 		return true;
 	}
@@ -881,16 +883,16 @@ public class Settings {
 	}
 
 	/**
-	 * Defaults to APDU_WP_RP. getDataWithAPDU(cmd) passes slot 0, SLOT_IC.
+	 * Defaults to APDU_WP_RP. getDataWithAPDU(cmd) passes mode 0.
 	 */
-	public String getDataWithAPDU(int slot, String cmd) {
-		return getDataWithAPDU(APDU_WP_RP, slot, cmd);
+	public String getDataWithAPDU(int enOrDecrypt, String cmd) {
+		return getDataWithAPDU(APDU_WP_RP, enOrDecrypt, cmd);
 	}
 
-	public String getDataWithAPDU(int type, int slot, String cmd) {
+	public String getDataWithAPDU(int type, int encryOrDecryMod, String cmd) {
 		if (!isDeviceReady())
 			return null;
-		String response = handler.getDataWithCipherCode(buildApduCommand(type, slot, cmd));
+		String response = handler.getDataWithCipherCode(buildApduCommand(type, encryOrDecryMod, cmd));
 		if (response == null)
 			return response;
 		response = response.replaceAll(" ", "");

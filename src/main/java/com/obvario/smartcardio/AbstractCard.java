@@ -96,14 +96,14 @@ class AbstractCard extends AbstractCardTerminal {
         byte[] data;
         switch (session.getProtocol()) {
             case 1:
-                data = new byte[]{0, (byte) (fd.getReceiveCount() << 4 | fd.getRetryCount()), (byte) convention,
+                data = new byte[]{0, (byte) (fd.getFi() << 4 | fd.getDi()), (byte) convention,
                         (byte) session.getGuardTime(), (byte) session.getWaitingInteger(), 0};
                 break;
             case 2:
-                int ifsc = t1.getPending();
-                data = new byte[]{1, (byte) (fd.getReceiveCount() << 4 | fd.getRetryCount()),
-                        (byte) (0x10 | convention | t1.getFailed()), (byte) session.getGuardTime(),
-                        (byte) (t1.getReceived() << 4 | t1.getSent()), 0,
+                int ifsc = t1.getIfsc();
+                data = new byte[]{1, (byte) (fd.getFi() << 4 | fd.getDi()),
+                        (byte) (0x10 | convention | t1.getEdc()), (byte) session.getGuardTime(),
+                        (byte) (t1.getBwi() << 4 | t1.getCwi()), 0,
                         (byte) ((ifsc == 0 || ifsc == 0xFF) ? 0x20 : ifsc), 0};
                 break;
             default:

@@ -237,11 +237,11 @@ abstract class AbstractCardTerminal extends CardTerminal
                 // The highest bit of the preferred protocols selects the mode
                 if ((protocol & 0x80000000) != 0)
                 {
-                    protocolSession.getTransmitCounters().setSendCount(0);
+                    protocolSession.getTransmitCounters().setRetryOnFailure(0);
                 }    
                 else
                 {
-                    protocolSession.getTransmitCounters().setSendCount(1);
+                    protocolSession.getTransmitCounters().setRetryOnFailure(1);
                 }
                 
                 // The mode is set and protocolSession is reset before the state check below. Both

@@ -229,8 +229,8 @@ final class BluetoothCardReader extends AbstractCardTerminal {
             case 1:
                 data = new byte[6];
                 data[0] = 0;
-                // Receive count goes in the high nibble, retry count in the low nibble.
-                data[1] = (byte) (transmitCounters.getReceiveCount() << 4 | transmitCounters.getRetryCount());
+                // Fi goes in the high nibble, Di in the low nibble.
+                data[1] = (byte) (transmitCounters.getFi() << 4 | transmitCounters.getDi());
 
                 data[2] = (byte) (protocolSession.isInverseConvention() ? 0x02 : 0x00);
 
@@ -244,17 +244,17 @@ final class BluetoothCardReader extends AbstractCardTerminal {
             case 2:
                 data = new byte[8];
                 ReceiveCounters receiveCounters = protocolSession.getReceiveCounters();
-                int ifsc = receiveCounters.getPending();
+                int ifsc = receiveCounters.getIfsc();
                 data[0] = 1;
-                data[1] = (byte) (transmitCounters.getReceiveCount() << 4 | transmitCounters.getRetryCount());
+                data[1] = (byte) (transmitCounters.getFi() << 4 | transmitCounters.getDi());
 
                 data[2] = (byte) (protocolSession.isInverseConvention()
                         ? 0x10 | 0x02 : 0x10 | 0x00);
-                data[2] |= receiveCounters.getFailed();
+                data[2] |= receiveCounters.getEdc();
 
                 data[3] = (byte) protocolSession.getGuardTime();
 
-                data[4] = (byte) (receiveCounters.getReceived() << 4 | receiveCounters.getSent());
+                data[4] = (byte) (receiveCounters.getBwi() << 4 | receiveCounters.getCwi());
 
                 data[5] = 0;
 
@@ -754,18 +754,18 @@ final class BluetoothCardReader extends AbstractCardTerminal {
 
                     if (result == 1) {
                         // Initiate parameters' values from Transmit Counters.
-                        protocolSession.setRetryCount(transmitCounters.getRetryCount());
-                        protocolSession.setReceiveCount(transmitCounters.getReceiveCount());
+                        protocolSession.setRetryCount(transmitCounters.getDi());
+                        protocolSession.setReceiveCount(transmitCounters.getFi());
                         break;
                     }
 
-                    // On failure the card is reset and selection retried only if the send count is
-                    // non-zero. It is cleared first, so a second failure with the count still zero
+                    // On failure the card is reset and selection retried only if the retry-on-failure
+                    // flag is set. It is cleared first, so a second failure with the flag still zero
                     // ends the loop.
-                    if (transmitCounters.getSendCount() == 0) {
+                    if (transmitCounters.getRetryOnFailure() == 0) {
                         break;
                     }
-                    transmitCounters.setSendCount(0);
+                    transmitCounters.setRetryOnFailure(0);
 
                     try {
                         reset();

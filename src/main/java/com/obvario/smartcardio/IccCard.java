@@ -114,7 +114,7 @@ final class IccCard extends AbstractCard {
         }
 
         boolean success = false;
-        // The send count acts as a one-shot retry allowance. A failure with a nonzero count resets
+        // The retry-on-failure flag is a one-shot retry allowance. A failure with the flag set resets
         // the card and tries once more after clearing it.
         TransmitCounters transmitCounters = protocolSession.getTransmitCounters();
 
@@ -140,17 +140,17 @@ final class IccCard extends AbstractCard {
 
                 // On success, the retry and receive counts saved before the attempt are written
                 // back into the protocolSession.
-                protocolSession.setRetryCount(transmitCounters.getRetryCount());
-                protocolSession.setReceiveCount(transmitCounters.getReceiveCount());
+                protocolSession.setRetryCount(transmitCounters.getDi());
+                protocolSession.setReceiveCount(transmitCounters.getFi());
                 break;
             }
 
-            if (transmitCounters.getSendCount() == 0) {
+            if (transmitCounters.getRetryOnFailure() == 0) {
                 break;
             }
 
             /* Retry one more time */
-            transmitCounters.setSendCount(0);
+            transmitCounters.setRetryOnFailure(0);
 
             try {
                 reset();

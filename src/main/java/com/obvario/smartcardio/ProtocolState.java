@@ -2,9 +2,8 @@ package com.obvario.smartcardio;
 
 /**
  * The card's ATR and the protocol parameters taken from it (ISO/IEC 7816-3), as the reader's
- * Set Parameters command needs them. The transmit counters hold the negotiation flag (send count),
- * Fi (receive count) and Di (retry count); the receive counters hold IFSC (pending), BWI
- * (received), CWI (sent) and the EDC (failed, 1 = CRC).
+ * Set Parameters command needs them. The transmit counters hold the retry-on-failure flag, Fi and
+ * Di; the receive counters hold IFSC, BWI, CWI and the EDC (1 = CRC).
  */
 final class ProtocolState {
 
@@ -26,7 +25,7 @@ final class ProtocolState {
      */
     public ProtocolState(ApduState terminalState) {
         this.terminalState = terminalState;
-        transmitCounters.setSendCount(1);
+        transmitCounters.setRetryOnFailure(1);
     }
 
     /**
@@ -88,14 +87,14 @@ final class ProtocolState {
         }
         if (first < 0) protocols = 1; /* No TD1: T=0 only */
         supportedProtocols = protocols;
-        transmitCounters.setReceiveCount(fi);
-        transmitCounters.setRetryCount(di);
+        transmitCounters.setFi(fi);
+        transmitCounters.setDi(di);
         guardTime = n;
         waitingInteger = wi;
-        receiveCounters.setPending(ifsc);
-        receiveCounters.setReceived(bwi);
-        receiveCounters.setSent(cwi);
-        receiveCounters.setFailed(edc);
+        receiveCounters.setIfsc(ifsc);
+        receiveCounters.setBwi(bwi);
+        receiveCounters.setCwi(cwi);
+        receiveCounters.setEdc(edc);
         if (specific == 0 || specific == 1) {
             supportedProtocols = 1 << specific;
             protocol = 1 << specific;

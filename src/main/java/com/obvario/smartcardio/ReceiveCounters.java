@@ -1,15 +1,15 @@
 package com.obvario.smartcardio;
 
 /**
- * A plain counter holder with no synchronization. The setters accept any value, and nothing ties
- * total to the other counters.
+ * The T=1 parameters IFSC, CWI, BWI and EDC from the ATR, with no synchronization. The setters
+ * accept any value, and nothing ties total to the other fields.
  */
 final class ReceiveCounters {
 
-    private int pending;
-    private int sent;
-    private int received;
-    private int failed;
+    private int ifsc;
+    private int cwi;
+    private int bwi;
+    private int edc;
     private int ready;
     private int total;
 
@@ -17,47 +17,47 @@ final class ReceiveCounters {
     }
 
     /**
-     * Returns every counter to zero in one step.
+     * Returns every field to zero in one step.
      */
     public final void reset() {
-        pending = 0;
-        sent = 0;
-        received = 0;
-        failed = 0;
+        ifsc = 0;
+        cwi = 0;
+        bwi = 0;
+        edc = 0;
         ready = 0;
         total = 0;
     }
 
-    public final int getPending() {
-        return pending;
+    public final int getIfsc() {
+        return ifsc;
     }
 
-    public final void setPending(int pending) {
-        this.pending = pending;
+    public final void setIfsc(int ifsc) {
+        this.ifsc = ifsc;
     }
 
-    public final int getSent() {
-        return sent;
+    public final int getCwi() {
+        return cwi;
     }
 
-    public final void setSent(int sent) {
-        this.sent = sent;
+    public final void setCwi(int cwi) {
+        this.cwi = cwi;
     }
 
-    public final int getReceived() {
-        return received;
+    public final int getBwi() {
+        return bwi;
     }
 
-    public final void setReceived(int received) {
-        this.received = received;
+    public final void setBwi(int bwi) {
+        this.bwi = bwi;
     }
 
-    public final int getFailed() {
-        return failed;
+    public final int getEdc() {
+        return edc;
     }
 
-    public final void setFailed(int failed) {
-        this.failed = failed;
+    public final void setEdc(int edc) {
+        this.edc = edc;
     }
 
     public final int getReady() {

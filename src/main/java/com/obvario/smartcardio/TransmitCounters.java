@@ -1,14 +1,14 @@
 package com.obvario.smartcardio;
 
 /**
- * A plain counter holder with no synchronization, so a caller sharing it across threads must lock
- * around it.
+ * Fi and Di from the ATR and the retry-on-failure flag, with no synchronization, so a caller
+ * sharing it across threads must lock around it.
  */
 final class TransmitCounters {
 
-    private int sendCount;
-    private int receiveCount;
-    private int retryCount;
+    private int retryOnFailure;
+    private int fi;
+    private int di;
     private int timeoutCount;
     private int errorCount;
     private int resetCount;
@@ -17,53 +17,53 @@ final class TransmitCounters {
     }
 
     /**
-     * Zeroes every counter, resetCount included.
+     * Zeroes every field, resetCount included.
      */
     public final void reset() {
-        sendCount = 0;
-        receiveCount = 0;
-        retryCount = 0;
+        retryOnFailure = 0;
+        fi = 0;
+        di = 0;
         timeoutCount = 0;
         errorCount = 0;
         resetCount = 0;
     }
 
-    public final int getSendCount() {
-        return sendCount;
+    public final int getRetryOnFailure() {
+        return retryOnFailure;
     }
 
-    public final void setSendCount(int sendCount) {
-        this.sendCount = sendCount;
+    public final void setRetryOnFailure(int retryOnFailure) {
+        this.retryOnFailure = retryOnFailure;
     }
 
-    public final int getReceiveCount() {
-        return receiveCount;
+    public final int getFi() {
+        return fi;
     }
 
-    public final void setReceiveCount(int receiveCount) {
-        this.receiveCount = receiveCount;
-    }
-
-    /**
-     * No lower bound is enforced, so repeated calls can go below zero.
-     */
-    public final void decrementReceiveCount() {
-        receiveCount--;
-    }
-
-    public final int getRetryCount() {
-        return retryCount;
-    }
-
-    public final void setRetryCount(int retryCount) {
-        this.retryCount = retryCount;
+    public final void setFi(int fi) {
+        this.fi = fi;
     }
 
     /**
      * No lower bound is enforced, so repeated calls can go below zero.
      */
-    public final void decrementRetryCount() {
-        retryCount--;
+    public final void decrementFi() {
+        fi--;
+    }
+
+    public final int getDi() {
+        return di;
+    }
+
+    public final void setDi(int di) {
+        this.di = di;
+    }
+
+    /**
+     * No lower bound is enforced, so repeated calls can go below zero.
+     */
+    public final void decrementDi() {
+        di--;
     }
 
     public final int getTimeoutCount() {

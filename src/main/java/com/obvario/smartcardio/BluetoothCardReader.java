@@ -754,8 +754,8 @@ final class BluetoothCardReader extends AbstractCardTerminal {
 
                     if (result == 1) {
                         // Initiate parameters' values from Transmit Counters.
-                        protocolSession.setRetryCount(transmitCounters.getDi());
-                        protocolSession.setReceiveCount(transmitCounters.getFi());
+                        protocolSession.setCurrentDi(transmitCounters.getDi());
+                        protocolSession.setCurrentFi(transmitCounters.getFi());
                         break;
                     }
 

@@ -138,10 +138,10 @@ final class IccCard extends AbstractCard {
 
             if (success) {
 
-                // On success, the retry and receive counts saved before the attempt are written
-                // back into the protocolSession.
-                protocolSession.setRetryCount(transmitCounters.getDi());
-                protocolSession.setReceiveCount(transmitCounters.getFi());
+                // On success, the Di and Fi just sent become the ones in force in the
+                // protocolSession.
+                protocolSession.setCurrentDi(transmitCounters.getDi());
+                protocolSession.setCurrentFi(transmitCounters.getFi());
                 break;
             }
 

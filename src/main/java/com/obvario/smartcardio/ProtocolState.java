@@ -16,8 +16,8 @@ final class ProtocolState {
     private boolean inverse;
     private int guardTime;
     private int waitingInteger;
-    private int retryCount = 1;
-    private int receiveCount = 1;
+    private int currentDi = 1;
+    private int currentFi = 1;
 
     /**
      * @param terminalState the terminal's state, whose card state parseAtr updates; callers hold its
@@ -33,8 +33,8 @@ final class ProtocolState {
      * the supported protocols and the selected protocol stay.
      */
     public void reset() {
-        retryCount = 1;
-        receiveCount = 1;
+        currentDi = 1;
+        currentFi = 1;
     }
 
     public void setAtr(byte[] atr) {
@@ -153,12 +153,12 @@ final class ProtocolState {
     }
 
     /** Di in force after Set Parameters. */
-    public void setRetryCount(int retryCount) {
-        this.retryCount = retryCount;
+    public void setCurrentDi(int currentDi) {
+        this.currentDi = currentDi;
     }
 
     /** Fi in force after Set Parameters. */
-    public void setReceiveCount(int receiveCount) {
-        this.receiveCount = receiveCount;
+    public void setCurrentFi(int currentFi) {
+        this.currentFi = currentFi;
     }
 }

@@ -2,9 +2,8 @@ package com.obvario.smartcardio;
 
 /**
  * The card's ATR and the protocol parameters taken from it (ISO/IEC 7816-3), as the reader's
- * Set Parameters command needs them. The transmit counters hold the negotiation flag (send count),
- * Fi (receive count) and Di (retry count); the receive counters hold IFSC (pending), BWI
- * (received), CWI (sent) and the EDC (failed, 1 = CRC).
+ * Set Parameters command needs them. The transmit counters hold the retry-on-failure flag, Fi and
+ * Di; the receive counters hold IFSC, BWI, CWI and the EDC (1 = CRC).
  */
 final class ProtocolState {
 
@@ -17,8 +16,8 @@ final class ProtocolState {
     private boolean inverse;
     private int guardTime;
     private int waitingInteger;
-    private int retryCount = 1;
-    private int receiveCount = 1;
+    private int currentDi = 1;
+    private int currentFi = 1;
 
     /**
      * @param terminalState the terminal's state, whose card state parseAtr updates; callers hold its
@@ -26,7 +25,7 @@ final class ProtocolState {
      */
     public ProtocolState(ApduState terminalState) {
         this.terminalState = terminalState;
-        transmitCounters.setSendCount(1);
+        transmitCounters.setRetryOnFailure(1);
     }
 
     /**
@@ -34,8 +33,8 @@ final class ProtocolState {
      * the supported protocols and the selected protocol stay.
      */
     public void reset() {
-        retryCount = 1;
-        receiveCount = 1;
+        currentDi = 1;
+        currentFi = 1;
     }
 
     public void setAtr(byte[] atr) {
@@ -88,14 +87,14 @@ final class ProtocolState {
         }
         if (first < 0) protocols = 1; /* No TD1: T=0 only */
         supportedProtocols = protocols;
-        transmitCounters.setReceiveCount(fi);
-        transmitCounters.setRetryCount(di);
+        transmitCounters.setFi(fi);
+        transmitCounters.setDi(di);
         guardTime = n;
         waitingInteger = wi;
-        receiveCounters.setPending(ifsc);
-        receiveCounters.setReceived(bwi);
-        receiveCounters.setSent(cwi);
-        receiveCounters.setFailed(edc);
+        receiveCounters.setIfsc(ifsc);
+        receiveCounters.setBwi(bwi);
+        receiveCounters.setCwi(cwi);
+        receiveCounters.setEdc(edc);
         if (specific == 0 || specific == 1) {
             supportedProtocols = 1 << specific;
             protocol = 1 << specific;
@@ -154,12 +153,12 @@ final class ProtocolState {
     }
 
     /** Di in force after Set Parameters. */
-    public void setRetryCount(int retryCount) {
-        this.retryCount = retryCount;
+    public void setCurrentDi(int currentDi) {
+        this.currentDi = currentDi;
     }
 
     /** Fi in force after Set Parameters. */
-    public void setReceiveCount(int receiveCount) {
-        this.receiveCount = receiveCount;
+    public void setCurrentFi(int currentFi) {
+        this.currentFi = currentFi;
     }
 }

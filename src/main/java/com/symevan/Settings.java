@@ -243,7 +243,7 @@ public class Settings {
 
 	/**
 	 * mac must be even-length hex. The frame is plainText, mac and the first 8 hex digits of
-	 * encodeTripleDES applied to the zero block and mac, spaced into bytes after 20 and command47.
+	 * encodeTripleDES applied to the zero block and mac, spaced into bytes after 20 and writeTmk.
 	 * A reply starting with 00 counts as success.
 	 */
 	private boolean verifyMac(String plainText, String mac) {
@@ -263,7 +263,7 @@ public class Settings {
 			buffer.append(end);
 			cmd = buffer.toString();
 			cmd = cmd.replaceAll("..", "$0 ").trim();
-			cmd = "20 " + ProtocolCommands.command47 + cmd;
+			cmd = "20 " + ProtocolCommands.writeTmk + cmd;
 			response = handler.getDataWithCipherCode(cmd);
 			if (response.startsWith("00"))
 				result = true;
@@ -305,7 +305,7 @@ public class Settings {
 		System.arraycopy(dataBytes, 0, macByte, 0, 8);
 		String mac = StringUtils.convertBytesToHex(macByte);
 		mac = mac.replaceAll("..", "$0 ").trim();
-		String cmd = "0c " + ProtocolCommands.command50 + "00 08 " + mac;
+		String cmd = "0c " + ProtocolCommands.getMacBlock + "00 08 " + mac;
 		return handler.getDataWithCipherCode(cmd);
 	}
 
@@ -443,7 +443,7 @@ public class Settings {
 	public boolean writeVersion() {
 		if (!isDeviceReady())
 			return false;
-		handler.writeCipherCode(ProtocolCommands.command13);
+		handler.writeCipherCode(ProtocolCommands.getVersion);
 		return true;
 	}
 
@@ -455,7 +455,7 @@ public class Settings {
 	public String getVersion() {
 		if (!isDeviceReady())
 			return null;
-		String response = handler.getDataWithCipherCode(ProtocolCommands.command13);
+		String response = handler.getDataWithCipherCode(ProtocolCommands.getVersion);
 		if (response == null)
 			return response;
 		// Each reply byte is read as one character, so the version is the ASCII text the device
@@ -476,7 +476,7 @@ public class Settings {
 	public boolean writeGetSN() {
 		if (!isDeviceReady())
 			return false;
-		handler.writeCipherCode(ProtocolCommands.command12);
+		handler.writeCipherCode(ProtocolCommands.getSerialNumber);
 		return true;
 	}
 
@@ -487,43 +487,43 @@ public class Settings {
 	public String TagGetVersion() {
 		if (!isDeviceReady())
 			return null;
-		return handler.getDataWithCipherCode(ProtocolCommands.command40);
+		return handler.getDataWithCipherCode(ProtocolCommands.tagGetVersion);
 	}
 
 	public String TagGetPageData(String pageNumber, String pageCount) {
 		if (!isDeviceReady())
 			return null;
-		return handler.getDataWithCipherCode(ProtocolCommands.command41 + pageNumber + pageCount);
+		return handler.getDataWithCipherCode(ProtocolCommands.tagGetPageData + pageNumber + pageCount);
 	}
 
 	public String TagSetPageData(String pageData) {
 		if (!isDeviceReady())
 			return null;
-		return handler.getDataWithCipherCode(ProtocolCommands.command42 + pageData);
+		return handler.getDataWithCipherCode(ProtocolCommands.tagSetPageData + pageData);
 	}
 
 	public String TagGetCount() {
 		if (!isDeviceReady())
 			return null;
-		return handler.getDataWithCipherCode(ProtocolCommands.command43);
+		return handler.getDataWithCipherCode(ProtocolCommands.tagGetCount);
 	}
 
 	public String TagVerifyKey(String keyType) {
 		if (!isDeviceReady())
 			return null;
-		return handler.getDataWithCipherCode(ProtocolCommands.command44 + keyType);
+		return handler.getDataWithCipherCode(ProtocolCommands.tagVerifyKey + keyType);
 	}
 
 	public String TagKeyProtect(String keyType, String controlByte) {
 		if (!isDeviceReady())
 			return null;
-		return handler.getDataWithCipherCode(ProtocolCommands.command45 + keyType + controlByte);
+		return handler.getDataWithCipherCode(ProtocolCommands.tagKeyProtect + keyType + controlByte);
 	}
 
 	public String TagChangeKey(String keyType) {
 		if (!isDeviceReady())
 			return null;
-		return handler.getDataWithCipherCode(ProtocolCommands.command46 + keyType);
+		return handler.getDataWithCipherCode(ProtocolCommands.tagChangeKey + keyType);
 	}
 
 	/**
@@ -538,13 +538,13 @@ public class Settings {
 			return false;
 
 		if (type == TYPE_PLAINTEXT) {
-			handler.writeCipherCode(ProtocolCommands.command04);
+			handler.writeCipherCode(ProtocolCommands.encryptModePlaintext);
 		} else if (type == TYPE_3DES) {
-			handler.writeCipherCode(ProtocolCommands.command03);
+			handler.writeCipherCode(ProtocolCommands.encryptMode3des);
 		} else if (type == TYPE_DUKPT) {
-			handler.writeCipherCode(ProtocolCommands.command01);
+			handler.writeCipherCode(ProtocolCommands.encryptModeDukpt);
 		} else if (type == TYPE_DUKPT_HSM) {
-			handler.writeCipherCode(ProtocolCommands.command02);
+			handler.writeCipherCode(ProtocolCommands.encryptModeDukptHsm);
 		} else {
 			return false;
 		}
@@ -563,11 +563,11 @@ public class Settings {
 			return false;
 
 		if (trackType == TRACK_1) {
-			handler.writeCipherCode(ProtocolCommands.command16);
+			handler.writeCipherCode(ProtocolCommands.trackMode1);
 		} else if (trackType == TRACK_2) {
-			handler.writeCipherCode(ProtocolCommands.command17);
+			handler.writeCipherCode(ProtocolCommands.trackMode2);
 		} else if (trackType == TRACK_BOTH) {
-			handler.writeCipherCode(ProtocolCommands.command18);
+			handler.writeCipherCode(ProtocolCommands.trackModeBoth);
 		} else {
 			return false;
 		}
@@ -584,7 +584,7 @@ public class Settings {
 		if (!isDeviceReady())
 			return false;
 
-		String cmd = ProtocolCommands.command05 + " " + key.trim();
+		String cmd = ProtocolCommands.writeDesKey + " " + key.trim();
 		handler.writeCipherCode(cmd);
 		return true;
 	}
@@ -602,7 +602,7 @@ public class Settings {
 		if (!isDeviceReady())
 			return false;
 
-		String cmd = ProtocolCommands.command06 + " " + KSN.trim() + " " + key.trim();
+		String cmd = ProtocolCommands.writeDukptKey + " " + KSN.trim() + " " + key.trim();
 		handler.writeCipherCode(cmd);
 		return true;
 	}
@@ -620,7 +620,7 @@ public class Settings {
 		if (!isDeviceReady())
 			return false;
 
-		String cmd = ProtocolCommands.command07 + " " + KSN.trim() + " " + key.trim();
+		String cmd = ProtocolCommands.writeSecondDukptKey + " " + KSN.trim() + " " + key.trim();
 		handler.writeCipherCode(cmd);
 		return true;
 	}
@@ -629,7 +629,7 @@ public class Settings {
 		if (!isDeviceReady())
 			return false;
 
-		handler.writeCipherCode(ProtocolCommands.command11);
+		handler.writeCipherCode(ProtocolCommands.lock);
 		return true;
 	}
 
@@ -643,7 +643,7 @@ public class Settings {
 		if (!isDeviceReady())
 			return false;
 
-		handler.writeCipherCode(ProtocolCommands.command09 + " " + pwd);
+		handler.writeCipherCode(ProtocolCommands.unlock + " " + pwd);
 		return true;
 	}
 
@@ -657,7 +657,7 @@ public class Settings {
 		if (!isDeviceReady())
 			return false;
 
-		handler.writeCipherCode(ProtocolCommands.command10 + " " + pwd);
+		handler.writeCipherCode(ProtocolCommands.unlockForever + " " + pwd);
 		return true;
 	}
 
@@ -672,7 +672,7 @@ public class Settings {
 		if (!isDeviceReady())
 			return false;
 
-		handler.writeCipherCode(ProtocolCommands.command08 + " " + sn);
+		handler.writeCipherCode(ProtocolCommands.writeSerialNumber + " " + sn);
 		return true;
 	}
 
@@ -719,7 +719,7 @@ public class Settings {
 		if (!isDeviceReady())
 			return false;
 
-		handler.writeCipherCode(ProtocolCommands.command14);
+		handler.writeCipherCode(ProtocolCommands.getAllData);
 		return true;
 	}
 
@@ -727,7 +727,7 @@ public class Settings {
 		if (!isDeviceReady())
 			return false;
 
-		handler.writeCipherCode(ProtocolCommands.command15);
+		handler.writeCipherCode(ProtocolCommands.getBattery);
 		return true;
 	}
 
@@ -735,7 +735,7 @@ public class Settings {
 		if (!isDeviceReady())
 			return false;
 
-		handler.writeCipherCode(ProtocolCommands.command19);
+		handler.writeCipherCode(ProtocolCommands.getKsn);
 		return true;
 	}
 
@@ -744,7 +744,7 @@ public class Settings {
 			return false;
 
 		// The slot goes as one hex byte, e.g. SLOT_RF is sent as 05.
-		handler.writeCipherCode(ProtocolCommands.command25 + " " + getHexString(slot));
+		handler.writeCipherCode(ProtocolCommands.resetSlot + " " + getHexString(slot));
 		return true;
 	}
 
@@ -752,7 +752,7 @@ public class Settings {
 		if (!isDeviceReady())
 			return false;
 
-		handler.writeCipherCode(ProtocolCommands.command26 + " " + getHexString(slot));
+		handler.writeCipherCode(ProtocolCommands.powerOffSlot + " " + getHexString(slot));
 		return true;
 	}
 
@@ -767,7 +767,7 @@ public class Settings {
 		if (!isDeviceReady())
 			return false;
 
-		handler.writeCipherCode(ProtocolCommands.command23);
+		handler.writeCipherCode(ProtocolCommands.icRandom);
 		return true;
 	}
 
@@ -775,7 +775,7 @@ public class Settings {
 		if (!isDeviceReady())
 			return false;
 
-		handler.writeCipherCode(ProtocolCommands.command22);
+		handler.writeCipherCode(ProtocolCommands.icEmv);
 		return true;
 	}
 
@@ -827,31 +827,31 @@ public class Settings {
 	public String getSN() {
 		if (!isDeviceReady())
 			return null;
-		return handler.getDataWithCipherCode(ProtocolCommands.command12);
+		return handler.getDataWithCipherCode(ProtocolCommands.getSerialNumber);
 	}
 
 	public String getBattery() {
 		if (!isDeviceReady())
 			return null;
-		return handler.getDataWithCipherCode(ProtocolCommands.command15);
+		return handler.getDataWithCipherCode(ProtocolCommands.getBattery);
 	}
 
 	public String getKSN() {
 		if (!isDeviceReady())
 			return null;
-		return handler.getDataWithCipherCode(ProtocolCommands.command19);
+		return handler.getDataWithCipherCode(ProtocolCommands.getKsn);
 	}
 
 	public String reset(int slot) {
 		if (!isDeviceReady())
 			return null;
-		return getDataWithCipherCode(ProtocolCommands.command25 + " " + this.getHexString(slot));
+		return getDataWithCipherCode(ProtocolCommands.resetSlot + " " + this.getHexString(slot));
 	}
 
 	public String off(int slot) {
 		if (!isDeviceReady())
 			return null;
-		return getDataWithCipherCode(ProtocolCommands.command26 + " " + this.getHexString(slot));
+		return getDataWithCipherCode(ProtocolCommands.powerOffSlot + " " + this.getHexString(slot));
 	}
 
 	public String icReset() {
@@ -863,13 +863,13 @@ public class Settings {
 	public String icRandom() {
 		if (!isDeviceReady())
 			return null;
-		return getDataWithCipherCode(ProtocolCommands.command23);
+		return getDataWithCipherCode(ProtocolCommands.icRandom);
 	}
 
 	public String icEMV() {
 		if (!isDeviceReady())
 			return null;
-		return getDataWithCipherCode(ProtocolCommands.command22);
+		return getDataWithCipherCode(ProtocolCommands.icEmv);
 	}
 
 	public String icOff() {
@@ -952,7 +952,7 @@ public class Settings {
 		// Sends the type byte followed by 00.
 		if (type == PIN_TYPE_PLAIN_TEXT || type == PIN_TYPE_3DES || type == PIN_TYPE_DUKPT) {
 			result = getDataWithCipherCode(
-					ProtocolCommands.command37 + " " + getHexString(type) + " " + getHexString(0));
+					ProtocolCommands.pinOpen + " " + getHexString(type) + " " + getHexString(0));
 		} else {
 			throw new IllegalArgumentException(
 					"Pin support plain text/3DES/DUKPT, plz use PIN_TYPE_PLAIN_TEXT/PIN_TYPE_3DES/PIN_TYPE_DUKPT");
@@ -991,11 +991,11 @@ public class Settings {
 	 * @return
 	 */
 	public String pinClose() {
-		return getDataWithCipherCode(ProtocolCommands.command38);
+		return getDataWithCipherCode(ProtocolCommands.pinClose);
 	}
 
 	public String clearPinData() {
-		return getDataWithCipherCode(ProtocolCommands.command34);
+		return getDataWithCipherCode(ProtocolCommands.clearPinData);
 	}
 
 	/**
@@ -1003,7 +1003,7 @@ public class Settings {
 	 * larger than the bytes present throws.
 	 */
 	public String getPinData() {
-		String response = getDataWithCipherCode(ProtocolCommands.command35);
+		String response = getDataWithCipherCode(ProtocolCommands.getPinData);
 		if (response == null)
 			return null;
 		if (!response.startsWith("23 ff"))
@@ -1029,7 +1029,7 @@ public class Settings {
 	 * Returns 0 for null, a wrong prefix or an unparsable count, so 0 also covers failure.
 	 */
 	public int getPinCount() {
-		String response = getDataWithCipherCode(ProtocolCommands.command36);
+		String response = getDataWithCipherCode(ProtocolCommands.getPinCount);
 		if (response == null)
 			return 0;
 		if (!response.startsWith("01 "))
@@ -1059,7 +1059,7 @@ public class Settings {
 		String length = pan.trim();
 		String temp[] = length.split(" ");
 		length = getHexString(temp.length + 1);
-		handler.writeCipherCode(length + ProtocolCommands.command39 + pan);
+		handler.writeCipherCode(length + ProtocolCommands.writePan + pan);
 		return true;
 	}
 
@@ -1088,7 +1088,7 @@ public class Settings {
 		}
 		// The length byte counts 80 02, the start, the PAN digits, the PIN and the closing 00. The
 		// PAN digits and PIN follow as ASCII hex, then 00.
-		String command = getHexString(length + 1 + pin.length()) + " " + ProtocolCommands.command49 + getHexString(startPos) + " ";
+		String command = getHexString(length + 1 + pin.length()) + " " + ProtocolCommands.getEncryptedPin + getHexString(startPos) + " ";
 
 		dataStr += pin;
 		dataStr = StringUtils.convertStringToHex(dataStr);
@@ -1111,9 +1111,9 @@ public class Settings {
 		String cmd;
 		String response;
 
-		// key must be even-length hex; it is spaced into bytes after 2a and command48.
+		// key must be even-length hex; it is spaced into bytes after 2a and signIn.
 		cmd = key.replaceAll("..", "$0 ");
-		cmd = "2a " + ProtocolCommands.command48 + cmd.trim();
+		cmd = "2a " + ProtocolCommands.signIn + cmd.trim();
 		response = handler.getDataWithCipherCode(cmd);
 		if (response != null && response.startsWith("00"))
 			return true;
@@ -1125,9 +1125,9 @@ public class Settings {
 			return false;
 		String cmdStr = null;
 		if (isOpen) {
-			cmdStr = ProtocolCommands.command51;
+			cmdStr = ProtocolCommands.icDetectOn;
 		} else {
-			cmdStr = ProtocolCommands.command52;
+			cmdStr = ProtocolCommands.icDetectOff;
 		}
 		String response = handler.getDataWithCipherCode(cmdStr);
 		return isOkResponse(response);
@@ -1190,7 +1190,7 @@ public class Settings {
 		int total_len = buffer.toString().length() / 2 + 4;
 		int high_len = buffer.toString().length() / 2 / 256;
 		int low_len = buffer.toString().length() / 2 % 256;
-		cmd = getHexString(total_len) + " " + ProtocolCommands.command50 + getHexString(high_len) + " "
+		cmd = getHexString(total_len) + " " + ProtocolCommands.getMacBlock + getHexString(high_len) + " "
 				+ getHexString(low_len) + " " + buffer2.toString().replaceAll("..", "$0 ").trim();
 		return handler.getDataWithCipherCode(cmd);
 	}
@@ -1211,9 +1211,9 @@ public class Settings {
 		String response;
 		boolean result;
 		try {
-			// secret must be even-length hex; it is spaced into bytes after 12 and command47.
+			// secret must be even-length hex; it is spaced into bytes after 12 and writeTmk.
 			cmd = secret.replaceAll("..", "$0 ").trim();
-			cmd = "12 " + ProtocolCommands.command47 + cmd;
+			cmd = "12 " + ProtocolCommands.writeTmk + cmd;
 			response = handler.getDataWithCipherCode(cmd);
 			if ((response == null) || (!response.startsWith("00"))) {
 				result = false;
@@ -1232,7 +1232,7 @@ public class Settings {
 	public boolean writeDetectCard() {
 		if (!isDeviceReady())
 			return false;
-		String response = handler.getDataWithCipherCode(ProtocolCommands.command24);
+		String response = handler.getDataWithCipherCode(ProtocolCommands.detectCard);
 		// Only the exact reply "00 3f" counts; any extra bytes make the result false.
 		if ("00 3f".equals(response))
 			return true;
@@ -1243,7 +1243,7 @@ public class Settings {
 		if (!isDeviceReady())
 			return false;
 
-		handler.writeCipherCode(ProtocolCommands.command32);
+		handler.writeCipherCode(ProtocolCommands.checkChipCard);
 		return true;
 	}
 
@@ -1251,7 +1251,7 @@ public class Settings {
 		if (!isDeviceReady())
 			return false;
 
-		handler.writeCipherCode(ProtocolCommands.command33);
+		handler.writeCipherCode(ProtocolCommands.uncheckChipCard);
 		return true;
 	}
 
@@ -1275,7 +1275,7 @@ public class Settings {
 	}
 
 	public String blePinClose() {
-		return getDataWithCipherCode(ProtocolCommands.command35);
+		return getDataWithCipherCode(ProtocolCommands.getPinData);
 	}
 
 	/**
@@ -2366,7 +2366,7 @@ public class Settings {
 	public String getEncryptKSN() {
 		if (!isDeviceReady())
 			return null;
-		return handler.getDataWithCipherCode(ProtocolCommands.command56);
+		return handler.getDataWithCipherCode(ProtocolCommands.getEncryptKsn);
 	}
 
 	/**
@@ -2394,7 +2394,7 @@ public class Settings {
 			}
 			hexData = hexData.concat(stringBuilder.toString());
 		}
-		String cmd = ProtocolCommands.command57 + hexData;
+		String cmd = ProtocolCommands.encryptByDukpt + hexData;
 		int length = cmd.length() / 2;
 		if (length > 256) {
 			return null;
@@ -2425,7 +2425,7 @@ public class Settings {
 			}
 			hexData = hexData.concat(stringBuilder.toString());
 		}
-		String cmd = ProtocolCommands.command58 + hexData;
+		String cmd = ProtocolCommands.decryptByDukpt + hexData;
 		int length = cmd.length() / 2;
 		if (length > 256) {
 			return null;
@@ -2456,7 +2456,7 @@ public class Settings {
 			}
 			hexData = hexData.concat(stringBuilder.toString());
 		}
-		String cmd = ProtocolCommands.command59 + hexData;
+		String cmd = ProtocolCommands.encryptByDes + hexData;
 		int length = cmd.length() / 2;
 		if (length > 256) {
 			return null;
@@ -2487,7 +2487,7 @@ public class Settings {
 			}
 			hexData = hexData.concat(stringBuilder.toString());
 		}
-		String cmd = ProtocolCommands.command60 + hexData;
+		String cmd = ProtocolCommands.decryptByDes + hexData;
 		int length = cmd.length() / 2;
 		if (length > 256) {
 			return null;
@@ -2506,7 +2506,7 @@ public class Settings {
 		if (!isDeviceReady())
 			return 0;
 		int result = 0;
-		String response = handler.getDataWithCipherCode(ProtocolCommands.command61);
+		String response = handler.getDataWithCipherCode(ProtocolCommands.getEncryptMode);
 		if (response != null) {
 			if (response.equals("31 3f")) {
 				result = TYPE_PLAINTEXT;

@@ -218,7 +218,7 @@ public class SwipeHandler {
                     this.powerOn(signalFrequency, channelMask, true, pcmRangeTable[0][0], pcmRangeTable[0][1], sampleRate, minSignal);
                     this.delayReadable();
                     if (!this.isReadable() && this.isConnected()) {
-                        this.writeCipherCode(ProtocolCommands.command13);
+                        this.writeCipherCode(ProtocolCommands.getVersion);
                         this.delayWritable();
                     }
                     this.off();
@@ -240,10 +240,10 @@ public class SwipeHandler {
                 short[] pcmRange = pcmRangeTable[i];
                 if (this.isConnected() && !this._cancelFlag) {
                     this.powerOn(signalFrequency, channelMask, true, pcmRange[0], pcmRange[1], sampleRate, minSignal);
-                    this.writeCipherCode(ProtocolCommands.command13);
+                    this.writeCipherCode(ProtocolCommands.getVersion);
                     this.delayWritable();
                     if (!this.isWritable() && this.isConnected() && !this._cancelFlag) {
-                        this.writeCipherCode(ProtocolCommands.command13);
+                        this.writeCipherCode(ProtocolCommands.getVersion);
                         this.delayWritable();
                     }
                     this.off();
@@ -767,7 +767,7 @@ public class SwipeHandler {
             }
 
             // Sending the IC mode code switches to IC mode. Nothing here switches back.
-            if (this.getMode() != MODE_IC_CARD && ProtocolCommands.command32.equalsIgnoreCase(cipherCode.trim())) {
+            if (this.getMode() != MODE_IC_CARD && ProtocolCommands.checkChipCard.equalsIgnoreCase(cipherCode.trim())) {
                 this.setMode(MODE_IC_CARD);
             }
 
